@@ -1,5 +1,6 @@
 package com.lanrator.stpm.SCListener;
 
+import com.lanrator.base.share.PubUtil;
 import com.lanrator.stpm.SCListener.dao.RoleJurisdictionDao;
 import com.lanrator.stpm.SCListener.util.DealCacheThread;
 import com.lanrator.stpm.SCListener.util.DealCacheThreadServer;
@@ -43,6 +44,7 @@ public class InitRoleJurisdictionListener implements ServletContextListener {
      * 项目初始化的时候运行
      */
     public void contextInitialized(ServletContextEvent event) {
+        PubUtil.loadSettings(event.getServletContext());
         try {
             InetAddress netAddress = InetAddress.getLocalHost();
             String ip = netAddress.getHostAddress();

@@ -1,7 +1,7 @@
 package com.lanrator.stpm.examsys;
 
 import com.lanrator.base.share.PubFunction;
-import com.lanrator.stpm.genericTable.util.UpLoadFile;
+import com.lanrator.stpm.genericTable.util.ExcelImportUtil;
 import com.lanrator.stpm.login.UserSession;
 
 import java.io.BufferedWriter;
@@ -67,21 +67,21 @@ public class ExamAjaxServlet extends HttpServlet {
 					response.getWriter().write(String.valueOf(t));
 				}
 			} else if (ajaxAction != null && ajaxAction.equals("AjaxCreateExam")) {// 创建考试（存储）
-				String examName = UpLoadFile.ChangeEncoding(request.getParameter("ExamName"));
+				String examName = ExcelImportUtil.ChangeEncoding(request.getParameter("ExamName"));
 				String examTime = request.getParameter("ExamTime");
 				String totalAccount = request.getParameter("TotalAccount_val");
 				String totalScore = request.getParameter("TotalScore_val");
 				String passFs = request.getParameter("PassFS");
-				String tixing = UpLoadFile.ChangeEncoding(request.getParameter("tixing"));
+				String tixing = ExcelImportUtil.ChangeEncoding(request.getParameter("tixing"));
 				String tiku = request.getParameter("tiku");
 				String recordId = request.getParameter("recordId");
 				String editList = request.getParameter("editList");
 				String newCreate = request.getParameter("newCreate");// 是否为创建选项
-				String examPaperType = UpLoadFile.ChangeEncoding(request.getParameter("examPaperType"));
-				String trainClassDocumentNo = UpLoadFile.ChangeEncoding(request.getParameter("trainClassDocumentNo"));
-				String trainClassName = UpLoadFile.ChangeEncoding(request.getParameter("trainClassName"));
+				String examPaperType = ExcelImportUtil.ChangeEncoding(request.getParameter("examPaperType"));
+				String trainClassDocumentNo = ExcelImportUtil.ChangeEncoding(request.getParameter("trainClassDocumentNo"));
+				String trainClassName = ExcelImportUtil.ChangeEncoding(request.getParameter("trainClassName"));
 				String resultType = request.getParameter("resultType");
-				String workType = UpLoadFile.ChangeEncoding(request.getParameter("workType"));
+				String workType = ExcelImportUtil.ChangeEncoding(request.getParameter("workType"));
 				String examBeginTime = request.getParameter("examBeginTime");
 				String examEndTime = request.getParameter("examEndTime");
 				
@@ -172,12 +172,12 @@ public class ExamAjaxServlet extends HttpServlet {
 			// ExamPaper.html
 
 			else if ("ajaxExamFlag".equals(ajaxAction)) {
-				String examName = UpLoadFile.ChangeEncoding(request.getParameter("ExamName"));
+				String examName = ExcelImportUtil.ChangeEncoding(request.getParameter("ExamName"));
 				String examTime = request.getParameter("ExamTime");
 				String totalAccount = request.getParameter("TotalAccount_val");
 				String totalScore = request.getParameter("TotalScore_val");
 				String passFs = request.getParameter("PassFS");
-				String tixing = UpLoadFile.ChangeEncoding(request.getParameter("tixing"));
+				String tixing = ExcelImportUtil.ChangeEncoding(request.getParameter("tixing"));
 				String tiku = request.getParameter("tiku");
 				StringBuffer sb = new StringBuffer();
 				sb.append("var examName='" + examName + "';\n");

@@ -1,7 +1,9 @@
 package com.lanrator.stpm.SCListener.util;
 
-import com.danga.MemCached.MemCachedClient;
-import com.danga.MemCached.SockIOPool;
+import com.whalin.MemCached.MemCachedClient;
+import com.whalin.MemCached.SockIOPool;
+
+import com.lanrator.base.share.PubUtil;
 
 import java.util.Date;
 
@@ -13,7 +15,7 @@ public class MemcacheClientBean {
 	static {
 		// Runs once at class load; every client below shares this pool.
 		SockIOPool ioPool = SockIOPool.getInstance();
-		String[] servers = {"10.169.21.165:13269"};
+		String[] servers = PubUtil.getSetting("memcache.servers").split(",");
 		Integer[] weights = {3};
 		ioPool.setServers(servers);
 		ioPool.setWeights(weights);

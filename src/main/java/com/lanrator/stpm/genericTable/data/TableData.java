@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * Configuration for one table: template names, insert, update, select and view settings, pre-run
@@ -59,7 +59,7 @@ public class TableData {
             d1 = formatter.parse(addDate);
             // The stored field is Base64 text that must decode to a yyyy-MM-dd date. A replacement
             // must be encoded the same way.
-            d2 = formatter.parse(new String(new BASE64Decoder().decodeBuffer(encodedDeadline)));
+            d2 = formatter.parse(new String(Base64.getMimeDecoder().decode(encodedDeadline)));
         }catch(Exception ex){}
         
         // Both dates carry day precision only, so on the stored day itself before returns false.

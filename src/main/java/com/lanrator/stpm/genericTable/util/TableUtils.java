@@ -9,8 +9,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.PublicKey;
 import java.security.Signature;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Checks a DSA-signed record in WEB-INF/conf against this machine's MAC addresses.
@@ -79,9 +78,9 @@ public final class TableUtils {
 		if (s == null) {
 			return null;
 		}
-		BASE64Decoder decoder = new BASE64Decoder();
+		Base64.Decoder decoder = Base64.getMimeDecoder();
 		try {
-			byte[] b = decoder.decodeBuffer(s);
+			byte[] b = decoder.decode(s);
 			return new String(b);
 		} catch (Exception e) {
 		}
@@ -99,8 +98,8 @@ public final class TableUtils {
 		} catch (UnsupportedEncodingException e) {
 			System.out.println("Exception@EncryptPass:" + e.getStackTrace());
 		}
-		BASE64Encoder encoder = new BASE64Encoder();
-		String base64 = encoder.encode(stringBytes);
+		Base64.Encoder encoder = Base64.getMimeEncoder();
+		String base64 = encoder.encodeToString(stringBytes);
 		return base64;
 	}
 
