@@ -1,5 +1,6 @@
 package com.lanrator.stpm.genericExcelImport;
 
+import com.lanrator.base.share.PubUtil;
 import com.lanrator.stpm.genericExcelImport.data.ExcelImportMultiData;
 import com.lanrator.stpm.login.UserSession;
 
@@ -44,12 +45,13 @@ public class ExcelImportMultiUtil {
 	
 	public ExcelImportMultiUtil(HttpServletRequest req) {
 		this.request = req;
-		repositoryPath = "d:\\temp\\";
+		repositoryPath = PubUtil.getDataDir() + "temp/";
 		initUpload();
 	}
 
 	private void initUpload() {
 		DiskFileItemFactory dfileFac = new DiskFileItemFactory();
+		new File(repositoryPath).mkdirs();
 		dfileFac.setRepository(new File(repositoryPath));
 		dfileFac.setSizeThreshold(sizeThreshold);
 		fileUpload = new ServletFileUpload(dfileFac);

@@ -1,5 +1,6 @@
 package com.lanrator.stpm.genericExcelImport;
 
+import com.lanrator.base.share.PubUtil;
 import com.lanrator.stpm.genericExcelImport.data.ExcelImportSingleData;
 import com.lanrator.stpm.login.UserSession;
 
@@ -33,12 +34,13 @@ public class ExcelImportSingleUtil {
 
 	public ExcelImportSingleUtil(HttpServletRequest req) {
 		request = req;
-		this.repositoryPath = "d:\\temp\\";
+		this.repositoryPath = PubUtil.getDataDir() + "temp/";
 		initUpload();
 	}
 
 	private void initUpload() {
 		DiskFileItemFactory dfileFac = new DiskFileItemFactory();
+		new File(this.repositoryPath).mkdirs();
 		dfileFac.setRepository(new File(this.repositoryPath));
 		dfileFac.setSizeThreshold(this.sizeThreshold);
 		upload = new ServletFileUpload(dfileFac);

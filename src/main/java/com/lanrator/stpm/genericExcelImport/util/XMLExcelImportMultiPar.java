@@ -57,9 +57,9 @@ public class XMLExcelImportMultiPar {
 			builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			Element root=null;
-			// The path is built by plain concatenation, so realpath must end with a separator. For
-			// example, "C:\app\" gives "C:\app\WEB-INF\conf\multiExcel.xml".
-			String path=realpath+"WEB-INF\\conf\\multiExcel.xml";
+			// The path is built by plain concatenation; realpath may end with a separator or not
+			// (Jetty gives "/app", Tomcat "/app/"), a doubled "/" is harmless.
+			String path=realpath+"/WEB-INF/conf/multiExcel.xml";
 			Document doc=builder.build(new File(path));
 			root=doc.getRootElement();
 			

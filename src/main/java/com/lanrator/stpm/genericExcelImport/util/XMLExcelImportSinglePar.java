@@ -62,7 +62,7 @@ public class XMLExcelImportSinglePar {
 			builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			Element Root =null;
 			
-			String path=realpath+"\\WEB-INF\\conf\\singleExcel.xml";		
+			String path=realpath+"/WEB-INF/conf/singleExcel.xml";		
 
 			//建立文档对象
 			Document doc=builder.build(new File(path));

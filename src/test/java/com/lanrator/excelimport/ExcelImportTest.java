@@ -1,0 +1,161 @@
+package com.lanrator.excelimport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lanrator.TestApp;
+import com.lanrator.base.DB.DBControl;
+
+import java.io.ByteArrayOutputStream;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+import jxl.Workbook;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** X1 single-table import (singleExcel.xml planItem) and X2 master/detail import (multiExcel.xml planMain). */
+public class ExcelImportTest {
+
+	private static final String SINGLE = "/excelimportsingledoservlet?action=excelImport&ITNO=800&excelName=planItem";
+	private static final String MULTI = "/excelimportmultidoservlet?action=excelImport&ITNO=801&excelName=planMain";
+	private static final String[] HEAD = { "编号", "标题", "类别", "金额", "计划日期", "备注" };
+	private static TestApp.Client client;
+
+	@BeforeClass
+	public static void login() throws Exception {
+		TestApp.start();
+		client = new TestApp.Client().login();
+	}
+
+	/** A sheet: title in A1, then the rows given (null = empty cell). */
+	private static byte[] xls(String title, String[]... rows) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		WritableWorkbook book = Workbook.createWorkbook(out);
+		WritableSheet sheet = book.createSheet("Sheet1", 0);
+		sheet.addCell(new Label(0, 0, title));
+		for (int r = 0; r < rows.length; r++)
+			for (int c = 0; c < rows[r].length; c++)
+				if (rows[r][c] != null)
+					sheet.addCell(new Label(c, r + 1, rows[r][c]));
+		book.write();
+		book.close();
+		return out.toByteArray();
+	}
+
+	private static String importSingle(String importType, String[]... rows) throws Exception {
+		String[][] all = new String[rows.length + 1][];
+		all[0] = HEAD;
+		System.arraycopy(rows, 0, all, 1, rows.length);
+		return client.upload(SINGLE + (importType == null ? "" : "&importType=" + importType), "file", "plan.xls",
+				xls("计划项目导入", all)).body;
+	}
+
+	private static List<String> rows(String sql) throws Exception {
+		DBControl db = new DBControl(TestApp.contextEvent());
+		try {
+			List<String> list = new ArrayList<String>();
+			ResultSet rs = db.SelectDB(sql);
+			int n = rs.getMetaData().getColumnCount();
+			while (rs.next()) {
+				StringBuilder sb = new StringBuilder();
+				for (int i = 1; i <= n; i++)
+					sb.append(i > 1 ? "|" : "").append(rs.getString(i));
+				list.add(sb.toString());
+			}
+			return list;
+		} finally {
+			db.close();
+		}
+	}
+
+	private static void exec(String sql) throws Exception {
+		DBControl db = new DBControl(TestApp.contextEvent());
+		assertTrue(db.ExecuteDB(sql));
+		db.close();
+	}
+
+	private static final String ITEM = "select title, item_type, amount, cast(plan_date as date), remark, CREATED_BY, COMMUNITYID from plan_item where sNo='";
+
+	@Test
+	public void updatesExistingRowsAndInsertsNewOnes() throws Exception {
+		exec("insert into plan_item(sNo, title, item_type, amount, del) values ('XU-1', '旧标题', '采购', 1, 0)");
+		String body = importSingle(null,
+				new String[] { "XU-1", "新标题", "培训", "500", "2026-05-01", "改" },
+				new String[] { "XU-2", "新增项目", "维修", "", "2026/6/2", null });
+		assertTrue(body, body.contains("excel导入成功！"));
+		assertEquals("[新标题|培训|500|2026-05-01|改|null|null]", rows(ITEM + "XU-1'").toString());
+		// a blank int cell is stored as 0, a yyyy/m/d date is taken; insert fills the user's columns
+		assertEquals("[新增项目|维修|0|2026-06-02||1|1]", rows(ITEM + "XU-2'").toString());
+	}
+
+	@Test
+	public void delAndInsertReplacesTheMatchingRow() throws Exception {
+		exec("insert into plan_item(sNo, title, item_type, amount, del) values ('XD-1', '旧', '采购', 1, 0)");
+		String oldId = rows("select id from plan_item where sNo='XD-1'").get(0);
+		String body = importSingle("delAndInsert", new String[] { "XD-1", "重导", "采购", "7", "2026-07-01", "r" });
+		assertTrue(body, body.contains("excel导入成功！"));
+		List<String> now = rows("select id, title, amount from plan_item where sNo='XD-1'");
+		assertEquals(1, now.size());
+		assertTrue(now.toString(), !now.get(0).startsWith(oldId + "|") && now.get(0).endsWith("|重导|7"));
+	}
+
+	@Test
+	public void onlyDelDeletesTheListedRowsOnly() throws Exception {
+		exec("insert into plan_item(sNo, title, item_type, amount, del) values ('XO-1', 'a', '采购', 1, 0), ('XO-2', 'b', '采购', 2, 0)");
+		String body = importSingle("onlyDel", new String[] { "XO-1", "a", "采购", "1", "2026-01-01", "" });
+		assertTrue(body, body.contains("excel导入成功！"));
+		assertEquals("[XO-2]", rows("select sNo from plan_item where sNo like 'XO-%'").toString());
+	}
+
+	@Test
+	public void refusesWrongTitleBlankRequiredCellAndValuesOutsideTheList() throws Exception {
+		String[] ok = { "XR-1", "好", "采购", "1", "2026-01-01", "" };
+		String wrongTitle = client.upload(SINGLE, "file", "plan.xls", xls("别的表格", HEAD, ok)).body;
+		assertTrue(wrongTitle, wrongTitle.contains("请下载EXCEL模版，然后输入要导入的计划项目导入，再进行上传，谢谢！"));
+
+		String blank = importSingle(null, ok, new String[] { "XR-2", null, "采购", "1", "2026-01-01", "x" });
+		assertTrue(blank, blank.contains("列名【标题】为必填项,第4行,第2列没有输入信息"));
+
+		String outside = importSingle(null, ok, new String[] { "XR-3", "c", "装修", "1", "2026-01-01", "" });
+		assertTrue(outside, outside.contains("列名【类别】,第4行,第3列  的数据【装修】不在\\n采购\\n培训\\n维修\\n中，请确认"));
+		assertEquals("[]", rows("select sNo from plan_item where sNo like 'XR-%'").toString());
+
+		// master/detail: a master cell checked against its list
+		String dept = client.upload(MULTI, "file", "m.xls", xls("物资计划导入",
+				new String[] { "编号", "XR-M", "标题", "t" }, new String[] { "部门", "后勤", "年度", "2026" },
+				new String[] { "物品名称", "数量", "备注" }, new String[] { "笔", "1", "" })).body;
+		assertTrue(dept, dept.contains("的数据【后勤】不在\\n办公室\\n财务部\\n中，请确认"));
+		assertEquals("[]", rows("select id from plan_main where sNo='XR-M'").toString());
+	}
+
+	@Test
+	public void importsMasterWithDetailsAndReplacesItOnReimport() throws Exception {
+		String[] head = { "物品名称", "数量", "备注" };
+		String body = client.upload(MULTI, "file", "m.xls", xls("物资计划导入",
+				new String[] { "编号", "XM-1", "标题", "二季度计划" }, new String[] { "部门", "财务部", "年度", "2026" }, head,
+				new String[] { "订书机", "3", "蓝色" }, new String[] { "文件夹", "", null })).body;
+		assertTrue(body, body.contains("excel导入成功！"));
+		List<String> main = rows("select id, title, dept, plan_year, Created_by, communityId from plan_main where sNo='XM-1'");
+		assertEquals(1, main.size());
+		String id = main.get(0).split("\\|")[0];
+		assertEquals(id + "|二季度计划|财务部|2026|1|1", main.get(0));
+		assertEquals("[1|订书机|3|蓝色, 2|文件夹|0|]",
+				rows("select flag, item_name, quantity, remark from plan_sub where main_id=" + id + " order by flag").toString());
+
+		body = client.upload(MULTI, "file", "m.xls", xls("物资计划导入",
+				new String[] { "编号", "XM-1", "标题", "改" }, new String[] { "部门", "办公室", "年度", "2027" }, head,
+				new String[] { "胶水", "9", "" })).body;
+		assertTrue(body, body.contains("excel导入成功！"));
+		main = rows("select id, title from plan_main where sNo='XM-1'");
+		assertEquals(1, main.size());
+		String newId = main.get(0).split("\\|")[0];
+		assertEquals("[]", rows("select id from plan_sub where main_id=" + id).toString());
+		assertEquals("[胶水|9]", rows("select item_name, quantity from plan_sub where main_id=" + newId).toString());
+	}
+}
