@@ -124,14 +124,14 @@ public class PurviewManager {
 		try {			
 			/* 更新    admin_role  表是否删除标识 */
 			db.ExecuteDB(sql);
-			sql = "delete from adrole_purview_"+session.getCommunityType()+" where role_ad_id in(" + id + ")";
-			db.ExecuteDB(sql);
-			sql = "update admin set del=1 where admrole_id in ("+id+")";
-			db.ExecuteDB(sql);
 			for(int i=0;i<role_id.length;i++){
 				UpdateInfoDao  uid= new UpdateInfoDao(request);
 				uid.deleteItnoRoleDataByRoleId(session.getCommunityType()+"", role_id[i]);
 			}
+			sql = "delete from adrole_purview_"+session.getCommunityType()+" where role_ad_id in(" + id + ")";
+			db.ExecuteDB(sql);
+			sql = "update admin set del=1 where admrole_id in ("+id+")";
+			db.ExecuteDB(sql);
 			pf.noteLog(db, session.getRealName(), request, "删除角色:" + roleName, "成功", session.getUserId(),session.getCommunityShortName());
 			br.setMessage("角色已成功删除");
 		} catch (Exception e) {			

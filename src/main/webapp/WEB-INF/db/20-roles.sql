@@ -1,0 +1,43 @@
+-- Roles and menu rights (P1-P5): menu nodes 100-199 under root 1, their buttons and combinations,
+-- the rights of role 1, a role to edit (P2) and a role with one user to delete (P3).
+-- Levels of the rights tree: 1 系统管理 (root) > 100 角色与权限 > 101/102/103.
+
+insert into admin_purview_1(purview_ad_id, pur_name, url, tableName, identify, iparent, sequence) values
+  (100, '角色与权限', '#', null, '100', 1, 1),
+  (101, '角色管理', '/generictableservlet?action=recordList', 'admin_role', '101', 100, 1),
+  (102, '用户管理', '/generictableservlet?action=recordList', 'admin', '102', 100, 2),
+  (103, '菜单管理', '/roleztreeservlet?action=iniZTree', 'admin_purview_1', '103', 100, 3);
+
+-- buttons of the role list (101) and the menu tree (103)
+insert into admin_purview_sub_btn_1(id, identify_id, btnName, btnValue, btnStr, isCommon, seqNo) values
+  (101, '101', '新增', 'add', 'purviewservlet?action=addRolePage', 0, 1),
+  (102, '101', '修改', 'edit', 'purviewservlet?action=modifyRolePage', 0, 2),
+  (103, '101', '复制', 'copy', 'purviewservlet?action=modifyRolePageForInsert', 0, 3),
+  (104, '101', '删除', 'del', 'purviewservlet?action=delRole', 0, 4),
+  (105, '103', '添加按钮', 'addBtn', 'roleztreeservlet?action=addZTree&addType=addBtn', 0, 1);
+
+-- combinations: which buttons a role gets on a node
+insert into admin_purview_sub_comb_1(id, identify_id, combName, cdnoValue, listUrlValue, isCommon, btnIds, seqNo) values
+  (101, '101', '全部操作', '', '', 0, '101,102,103,104', 1),
+  (102, '101', '只读', '', '', 1, '', 2),
+  (103, '103', '维护', '', '', 0, '105', 1);
+
+insert into adrole_purview_1(role_ad_id, identify, range, combId) values
+  (1, '100', 0, '-1'),
+  (1, '101', 0, '101'),
+  (1, '102', 0, '-1'),
+  (1, '103', 0, '103');
+
+-- a role with one user, to be deleted
+insert into admin_role(role_name, about, community_id, DATE_CREATED, CREATED_BY, workGroupName)
+  values ('临时角色', '可删除', 1, '2026-01-01 00:00:00', '系统', '办公室');
+insert into admin(admin_name, admin_pwd, realname, admrole_id, branch_id, commId)
+  select 'temp', 'temp', '临时用户', role_ad_id, 1, 1 from admin_role where role_name = '临时角色';
+insert into adrole_purview_1(role_ad_id, identify, range, combId)
+  select role_ad_id, '102', 0, '-1' from admin_role where role_name = '临时角色';
+
+-- a role to edit
+insert into admin_role(role_name, about, community_id, DATE_CREATED, CREATED_BY, workGroupName)
+  values ('查询角色', '只看用户', 1, '2026-01-01 00:00:00', '系统', '办公室');
+insert into adrole_purview_1(role_ad_id, identify, range, combId)
+  select role_ad_id, '102', 0, '-1' from admin_role where role_name = '查询角色';
