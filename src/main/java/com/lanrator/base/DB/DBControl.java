@@ -130,6 +130,7 @@ public class DBControl {
 		} catch (Exception e) {
 			System.out.println("prepareDB error: " + sql);
 			e.printStackTrace();
+			pstmt = null;
 		}
 	}
 

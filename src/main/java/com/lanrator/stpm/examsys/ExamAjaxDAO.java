@@ -215,7 +215,7 @@ public class ExamAjaxDAO {
 	}
 	
 	public String[] getExamPaperWordById(UserSession info,String rid){
-		String sql="select id,workType as ExamName,ExamTime,ExamTypeDes,subjectList,totalAccount,totalScore,passFs,'','','"+quoteLiteral(info.getBranchName())+" wName','"+quoteLiteral(info.getCommunityName())+" cName','"+quoteLiteral(info.getRealName())+" uName','','','','',workType from DTWrokTypeExam where id='"+quoteLiteral(rid)+"'";
+		String sql="select id,workType as ExamName,ExamTime,ExamTypeDes,subjectList,totalAccount,totalScore,passFs,'','','"+quoteLiteral(info.getBranchName())+"' wName,'"+quoteLiteral(info.getCommunityName())+"' cName,'"+quoteLiteral(info.getRealName())+"' uName,'','','','',workType from DTWrokTypeExam where id='"+quoteLiteral(rid)+"'";
 		
 		ResultSet rs = null;
 		String[] f=new String[18];

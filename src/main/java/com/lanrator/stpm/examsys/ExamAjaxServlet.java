@@ -389,16 +389,16 @@ public class ExamAjaxServlet extends HttpServlet {
 		OutputStreamWriter osw = null;
 		try {
 
-			createFolder(path + "exam\\ExamTm\\" + sjId);
-			File f = new File(path + "exam\\ExamTm\\" + sjId + "\\tm_" + sjId + ".js");
+			createFolder(path + "/exam/ExamTm/" + sjId);
+			File f = new File(path + "/exam/ExamTm/" + sjId + "/tm_" + sjId + ".js");
 			if (f.exists()) {
 				f.delete();
 			}
-			fo = new FileOutputStream(path + "exam\\ExamTm\\" + sjId + "\\tm_" + sjId + ".js");
+			fo = new FileOutputStream(path + "/exam/ExamTm/" + sjId + "/tm_" + sjId + ".js");
 			osw = new OutputStreamWriter(fo, "GBK");
 			BufferedWriter bfw = new BufferedWriter(osw);
 			bfw.write(sb.toString());
-			System.out.println(path + "exam\\ExamTm\\" + sjId + "\\tm_" + sjId + ".js");
+			System.out.println(path + "/exam/ExamTm/" + sjId + "/tm_" + sjId + ".js");
 			bfw.flush();
 			bfw.close();
 			fo.close();
@@ -414,16 +414,16 @@ public class ExamAjaxServlet extends HttpServlet {
 		OutputStreamWriter osw = null;
 		try {
 
-			createFolder(path + "exam\\mockExam\\" + sjId);
-			File f = new File(path + "exam\\mockExam\\" + sjId + "\\tm_" + sjId + ".js");
+			createFolder(path + "/exam/mockExam/" + sjId);
+			File f = new File(path + "/exam/mockExam/" + sjId + "/tm_" + sjId + ".js");
 			if (f.exists()) {
 				f.delete();
 			}
-			fo = new FileOutputStream(path + "exam\\mockExam\\" + sjId + "\\tm_" + sjId + ".js");
+			fo = new FileOutputStream(path + "/exam/mockExam/" + sjId + "/tm_" + sjId + ".js");
 			osw = new OutputStreamWriter(fo, "GBK");
 			BufferedWriter bfw = new BufferedWriter(osw);
 			bfw.write(sb.toString());
-			System.out.println(path + "exam\\mockExam\\" + sjId + "\\tm_" + sjId + ".js");
+			System.out.println(path + "/exam/mockExam/" + sjId + "/tm_" + sjId + ".js");
 			bfw.flush();
 			bfw.close();
 			fo.close();

@@ -129,7 +129,7 @@ public class ExamExcelDoServlet extends HttpServlet {
                                "attachment; filename=" + new String("题库".getBytes("GBK"), "iso8859-1") + ".xls\"");
 
             String url = this.getServletContext().getRealPath("/") +
-                         "\\htm\\excelTemplateDown\\题库.xls";
+                         "/htm/excelTemplateDown/题库.xls";
             ServletOutputStream out = response.getOutputStream();
             jxl.Workbook wb = jxl.Workbook.getWorkbook(new File(url));
             wwb = jxl.Workbook.createWorkbook(out, wb);
@@ -195,7 +195,7 @@ public class ExamExcelDoServlet extends HttpServlet {
     private void doFlashEdit(HttpServletRequest request, UserSession info,
                              PrintWriter out, String ITNO) {
         String msg = new FlashXmlEdit(request).upLoad(info,
-                this.getServletContext().getRealPath("/"));
+                this.getServletContext().getRealPath("/") + "/");
         String url = "window.history.go(-1);";
         if (msg.indexOf("#@#") == 0) {
             url = "location.href='" + msg.substring(3) + "';";

@@ -1,5 +1,6 @@
 package com.lanrator.stpm.examsys;
 
+import com.lanrator.base.share.PubUtil;
 import com.lanrator.stpm.login.UserSession;
 
 import java.io.BufferedInputStream;
@@ -33,7 +34,8 @@ public class FlashXmlEdit {
 
 	public FlashXmlEdit(HttpServletRequest req) {
 		this.request = req;
-		this.tempPath = "d:\\temp\\";
+		this.tempPath = PubUtil.getDataDir() + "temp/";
+		new File(this.tempPath).mkdirs();
 		this.initUpload();
 	}
 

@@ -1,5 +1,6 @@
 package com.lanrator.stpm.examsys;
 
+import com.lanrator.base.share.PubUtil;
 import com.lanrator.stpm.login.UserSession;
 
 import java.io.File;
@@ -46,7 +47,8 @@ public class PlanExcelImportUtil {
 	 */
 	public PlanExcelImportUtil(HttpServletRequest req) {
 		this.request = req;
-		this.repositoryPath = "d:\\temp\\";
+		this.repositoryPath = PubUtil.getDataDir() + "temp/";
+		new File(this.repositoryPath).mkdirs();
 		initUpload();
 	}
 
