@@ -160,7 +160,7 @@ public class ExamsTest {
 	}
 
 	@Test
-	public void e4ImportReadsTheThreeSheetKindsAndNamesABadQuestion() throws Exception {
+	public void e4ImportNamesTheSheetAndQuestionOfABadAnswer() throws Exception {
 		byte[] book = xls(true,
 				new Object[] { "判断题", new String[] { "判断题" }, new String[] { "序号", "题目", "答案" },
 						new String[] { "1", "T1", "对" } },
