@@ -27,13 +27,15 @@ import org.h2.tools.RunScript;
 public class DBControl {
 
 	private static final Set<String> initialized = new HashSet<String>();
+	// 启动时（监听器）取得的应用上下文，之后的请求不必再经 session 取得
+	private static ServletContext appContext = null;
 
 	private Connection conn = null;
 	private PreparedStatement pstmt = null;
 	private ArrayList<Statement> statements = new ArrayList<Statement>();
 
 	public DBControl(HttpServletRequest request) {
-		this(request.getSession().getServletContext());
+		this(appContext != null ? appContext : request.getSession().getServletContext());
 	}
 
 	public DBControl(ServletContextEvent event) {
@@ -41,6 +43,7 @@ public class DBControl {
 	}
 
 	private DBControl(ServletContext context) {
+		appContext = context;
 		PubUtil.loadSettings(context);
 		try {
 			Class.forName(PubUtil.getSetting("jdbc.driver"));
