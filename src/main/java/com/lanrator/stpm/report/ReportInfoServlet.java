@@ -3,6 +3,7 @@ package com.lanrator.stpm.report;
 import com.lanrator.base.share.BaseData;
 import com.lanrator.base.share.BaseResult;
 import com.lanrator.base.share.PubFunction;
+import com.lanrator.base.share.PubUtil;
 import com.lanrator.stpm.genericTable.util.XMLTableConditionPar;
 import com.lanrator.stpm.genericTable.util.XMLTableKeyWordPar;
 import com.lanrator.stpm.login.UserSession;
@@ -10,7 +11,7 @@ import com.lanrator.stpm.report.dao.ReportDao;
 import com.lanrator.stpm.report.data.DefaultFieldData;
 import com.lanrator.stpm.report.data.ExcelFieldsData;
 import com.lanrator.stpm.report.data.ReportTableTemplateData;
-import com.lanrator.stpm.report.data.ViewData;
+import com.lanrator.stpm.workflow.data.ViewData;
 import com.lanrator.stpm.report.util.ReportTablePar;
 import com.lanrator.stpm.report.util.ReportUtil;
 import com.lanrator.stpm.workflow.GetTableRecordInfoServlet;
@@ -159,8 +160,8 @@ public class ReportInfoServlet extends HttpServlet {
     Template mytpl = new Template("", "{", "}");
     String reportId = request.getParameter("templateId");
     String fileNo = request.getParameter("fNo");
-    File baseDir = new File("d:\\upfile\\report");
-    File reportFile = new File(baseDir, reportId + "\\" + fileNo + ".htm");
+    File baseDir = new File(PubUtil.getDataDir() + "upfile/report");
+    File reportFile = new File(baseDir, reportId + "/" + fileNo + ".htm");
     try {
       String basePath = baseDir.getCanonicalPath() + File.separator;
       if (!reportFile.getCanonicalPath().startsWith(basePath)) {
@@ -300,10 +301,10 @@ public class ReportInfoServlet extends HttpServlet {
     pf.startTemplate(mytpl, "/htm/" + tData.getReportViewHtml());
     BaseResult br = (BaseResult) session.getAttribute("reportData_BR");
     String fileName = String.valueOf(System.currentTimeMillis());
-    String path = "d:\\upfile\\report\\" + tData.getReportId();
+    String path = PubUtil.getDataDir() + "upfile/report/" + tData.getReportId();
     //开始创建excel报告
     String url = this.getServletContext().getRealPath("/") +
-                 "WEB-INF\\conf\\excelTemplate\\" +
+                 "/WEB-INF/conf/excelTemplate/" +
                  tData.getExcelData().getExcelTamplate();
     Workbook wb = null;
     WritableWorkbook wwb = null;
@@ -357,10 +358,10 @@ public class ReportInfoServlet extends HttpServlet {
         mytpl.setParam("fNo", fileName);
         mytpl.setParam("reportTitle", "" + br1.getValue("rtitle"));
         if (!new File(path).exists()) {
-          new File(path).mkdir();
+          new File(path).mkdirs();
         }
         //将outputstream保存到XSL文件
-        java.io.FileOutputStream fos = new java.io.FileOutputStream(path + "\\" +
+        java.io.FileOutputStream fos = new java.io.FileOutputStream(path + "/" +
             fileName + ".xls");
         targetFile.writeTo(fos);
         targetFile.close();
@@ -371,7 +372,7 @@ public class ReportInfoServlet extends HttpServlet {
         mytpl.parse("main");
         String temp = mytpl.getText("main");
         ReportUtil rpu = new ReportUtil();
-        rpu.toFilebyByte(temp, path + "\\" + fileName + ".htm");
+        rpu.toFilebyByte(temp, path + "/" + fileName + ".htm");
         out.println("<script language='javascript'>alert('" + br1.getMessage() +
                     "');window.opener.reloadOpener();</script>");
         out.println(temp);
@@ -416,7 +417,7 @@ public class ReportInfoServlet extends HttpServlet {
     pf.startTemplate(mytpl2, "/htm/" + tData.getReportViewHtml().replaceAll(".htm","_excel.htm"));
     BaseResult br = (BaseResult) session.getAttribute("reportData_BR");
     String fileName = String.valueOf(System.currentTimeMillis());
-    String path = "d:\\upfile\\report\\" + tData.getReportId();
+    String path = PubUtil.getDataDir() + "upfile/report/" + tData.getReportId();
     BaseResult br1=null;
     try {
       ArrayList list = tData.getTableList();
@@ -462,7 +463,7 @@ public class ReportInfoServlet extends HttpServlet {
         mytpl1.setParam("reportTitle", "" + br1.getValue("rtitle"));
         mytpl2.setParam("reportTitle", "" + br1.getValue("rtitle"));
         if (!new File(path).exists()) {
-          new File(path).mkdir();
+          new File(path).mkdirs();
         }
         mytpl1.setParam("ITNO", ITNO);
         this.setCommonParams(mytpl1, info, request);
@@ -470,13 +471,13 @@ public class ReportInfoServlet extends HttpServlet {
         mytpl1.parse("main");
         String temp = mytpl1.getText("main");
         ReportUtil rpu = new ReportUtil();
-        rpu.toFilebyByte(temp, path + "\\" + fileName + ".htm");
+        rpu.toFilebyByte(temp, path + "/" + fileName + ".htm");
         mytpl2.parse("main");
         String temp2 = mytpl2.getText("main");
-        rpu.toFilebyByte(temp2, path + "\\" + fileName + "_excel.htm");
+        rpu.toFilebyByte(temp2, path + "/" + fileName + "_excel.htm");
         GetTableRecordInfoServlet gtri = new GetTableRecordInfoServlet();
-        if(gtri.htmlToExcel(path + "\\" + fileName + "_excel.htm", path + "\\" + fileName + ".xls")){
-          GetTableRecordInfoServlet.deleteFile(path + "\\" + fileName + "_excel.htm");
+        if(gtri.htmlToExcel(path + "/" + fileName + "_excel.htm", path + "/" + fileName + ".xls")){
+          GetTableRecordInfoServlet.deleteFile(path + "/" + fileName + "_excel.htm");
         }
         out.println("<script language='javascript'>alert('" + br1.getMessage() +
                     "');window.opener.reloadOpener();</script>");

@@ -7,6 +7,7 @@ import com.jacob.com.Variant;
 import com.lanrator.base.share.BaseData;
 import com.lanrator.base.share.BaseResult;
 import com.lanrator.base.share.PubFunction;
+import com.lanrator.base.share.PubUtil;
 import com.lanrator.stpm.SCListener.data.CombData;
 import com.lanrator.stpm.SCListener.data.GeneralData;
 import com.lanrator.stpm.SCListener.data.ItnoDataHash;
@@ -38,7 +39,7 @@ import liboys.jsp.Template;
 
 public class GetTableRecordInfoServlet extends HttpServlet {
 	private static final String CONTENT_TYPE = "text/html; charset=GBK";
-	private static final String WORD_PATH = "d:\\upfile\\word\\";
+	private static final String WORD_PATH = PubUtil.getDataDir() + "upfile/word/";
 	public void init() throws ServletException {
 	}
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
@@ -179,13 +180,13 @@ public class GetTableRecordInfoServlet extends HttpServlet {
 		this.fillButtonParams(mytpl, btnIds, info, ITNO);
 		fillUserParams(mytpl, info, request);
 		if(listUrl!=null && listUrl.indexOf("excelTemplate")==0){
-			String path = "d:\\upfile\\upload\\viewDocInfoExcel\\" + tId;
+			String path = PubUtil.getDataDir() + "upfile/upload/viewDocInfoExcel/" + tId;
 			
 			mytpl.parse("main");
 			String temp = mytpl.getText("main");
 			
 			if(!(new File(path).exists()))
-				new File(path).mkdir(); 
+				new File(path).mkdirs(); 
 		
 			long t = System.currentTimeMillis();
 			String downFTitle = tData.getDownFileTitle();
@@ -215,18 +216,18 @@ public class GetTableRecordInfoServlet extends HttpServlet {
 			}
 			
 			try {
-				new ReportUtil().toFilebyByte(temp, path+"\\"+String.valueOf(t)+"_"+downFTitle+"_temp.xls");
+				new ReportUtil().toFilebyByte(temp, path+"/"+String.valueOf(t)+"_"+downFTitle+"_temp.xls");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 	
-			if(this.htmlToExcel(path+"\\"+String.valueOf(t)+"_"+downFTitle+"_temp.xls", path+"\\"+String.valueOf(t)+"_"+downFTitle+".xls"))
-				this.deleteFile(path+"\\"+String.valueOf(t)+"_"+downFTitle+"_temp.xls");
+			if(this.htmlToExcel(path+"/"+String.valueOf(t)+"_"+downFTitle+"_temp.xls", path+"/"+String.valueOf(t)+"_"+downFTitle+".xls"))
+				this.deleteFile(path+"/"+String.valueOf(t)+"_"+downFTitle+"_temp.xls");
 			
 			if(request.getParameter("xiazaiwenjian")!=null)
-				out.println("<script language='javascript'>window.location.href='/downloadServlet?filepath="+String.valueOf(t)+"_"+downFTitle+".xls&tableName=viewDocInfoExcel\\\\" + tId+"&xiazaiwenjian=y';</script>");
+				out.println("<script language='javascript'>window.location.href='/downloadServlet?filepath="+String.valueOf(t)+"_"+downFTitle+".xls&tableName=viewDocInfoExcel/" + tId+"&xiazaiwenjian=y';</script>");
 			else
-				out.println("<script language='javascript'>window.location.href='/downloadServlet?filepath="+String.valueOf(t)+"_"+downFTitle+".xls&tableName=viewDocInfoExcel\\\\" + tId+"';</script>");
+				out.println("<script language='javascript'>window.location.href='/downloadServlet?filepath="+String.valueOf(t)+"_"+downFTitle+".xls&tableName=viewDocInfoExcel/" + tId+"';</script>");
 		}
 		
 		else{
@@ -436,11 +437,11 @@ public class GetTableRecordInfoServlet extends HttpServlet {
 		WFTableTemplateData tData = WFTablePar.getXMLTableDataByTemplateId(this.getServletContext().getRealPath("/"), tId);
 		
 		
-		String path = WORD_PATH + tId +"\\";
+		String path = WORD_PATH + tId +"/";
 		String wordProjectName = null;
 		
 		if(!(new File(path).exists()))
-			new File(path).mkdir(); 
+			new File(path).mkdirs(); 
 
 		String tpFile = path + recordId + "_" + tData.getProjectTitle() + ".doc";
 		File tpF = new File(tpFile);
@@ -481,7 +482,7 @@ public class GetTableRecordInfoServlet extends HttpServlet {
 	    Dispatch doc = null;
 	    try {
 	      app = new ActiveXComponent("Word.Application");
-	      String inFile = this.getServletContext().getRealPath("/") + "\\WEB-INF\\conf\\wordTemplate\\"+tData.getProjectTitle()+".doc";
+	      String inFile = this.getServletContext().getRealPath("/") + "/WEB-INF/conf/wordTemplate/"+tData.getProjectTitle()+".doc";
 	      System.out.println("file name : " + inFile);
 	      boolean visible = false;
 	      app.setProperty("Visible", new Variant(visible));
@@ -607,7 +608,7 @@ public class GetTableRecordInfoServlet extends HttpServlet {
 					|| !multiImageList && vdata.getImageList().indexOf((String)list.get(i)) < 0){ //文字字段非图片字段
 				this.repWord("#" + (String)list.get(i) + "#", value, app);
 			}else{ //图片加密名称字段
-				String path = "d:\\upfile\\upload\\" + vdata.getTableName() + "\\" + value;
+				String path = PubUtil.getDataDir() + "upfile/upload/" + vdata.getTableName() + "/" + value;
 				
 				if(value.indexOf("src=\"/uploadImg") > 0){
 					System.out.println("src==" + value.indexOf("src=\"/uploadImg") + "|alt=" + value.indexOf(" alt=") + "|height=" + value.indexOf(" />") + "|" + value);

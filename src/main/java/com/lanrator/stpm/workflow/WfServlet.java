@@ -13,8 +13,8 @@ import com.lanrator.stpm.genericTable.util.XMLTableKeyWordPar;
 import com.lanrator.stpm.login.UserSession;
 import com.lanrator.stpm.workflow.dao.GenericWorkFlowDao;
 import com.lanrator.stpm.workflow.dao.GetTableRecordInfoDao;
-import com.lanrator.stpm.workflow.data.DefaultFieldData;
-import com.lanrator.stpm.workflow.data.SelectData;
+import com.lanrator.stpm.genericTable.data.DefaultFieldData;
+import com.lanrator.stpm.genericTable.data.SelectData;
 import com.lanrator.stpm.workflow.data.StepData;
 import com.lanrator.stpm.workflow.data.ViewData;
 import com.lanrator.stpm.workflow.data.WFTableTemplateData;
@@ -711,7 +711,7 @@ public class WfServlet extends HttpServlet {
 	          for(int sIdx=0;sIdx<sl.size();sIdx++){ //替换高亮标识 由于包含正则表达式不好用
 	              String slInfo = (String)sl.get(sIdx);
 	              if(slInfo.indexOf("-lanrator-")>0&&slInfo.indexOf((String)list.get(col))==0){
-	                  String sInfoVal = slInfo.substring(slInfo.indexOf("-lanrator-")+7);
+	                  String sInfoVal = slInfo.substring(slInfo.indexOf("-lanrator-")+10);
 	                  mytpl.setCycParam("row", i, (String) list.get(col),
 	                                  String.valueOf(bd.getField(i, (String)list.get(col))).replaceAll(sInfoVal,  //正则模式
 	                                  		"<font color=red><B>"+sInfoVal+"</B></font>")); //正则结果

@@ -7,7 +7,7 @@ import com.lanrator.base.share.Paginate;
 import com.lanrator.base.share.PubFunction;
 import com.lanrator.stpm.login.UserSession;
 import com.lanrator.stpm.report.data.TitleData;
-import com.lanrator.stpm.report.data.ViewData;
+import com.lanrator.stpm.workflow.data.ViewData;
 
 import java.sql.ResultSet;
 import java.util.ArrayList;

@@ -1,5 +1,7 @@
 package com.lanrator.stpm.report.data;
 
+import com.lanrator.stpm.workflow.data.ViewData;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 

@@ -5,7 +5,7 @@ import com.lanrator.stpm.report.data.ExcelData;
 import com.lanrator.stpm.report.data.ExcelFieldsData;
 import com.lanrator.stpm.report.data.ReportTableTemplateData;
 import com.lanrator.stpm.report.data.TitleData;
-import com.lanrator.stpm.report.data.ViewData;
+import com.lanrator.stpm.workflow.data.ViewData;
 
 import java.io.File;
 import java.util.HashMap;
@@ -74,9 +74,9 @@ public class ReportTablePar {
             builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
             builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             Element root = null;
-            // realpath is joined directly, so it must end with a separator: "C:\\web\\" gives
-            // "C:\\web\\WEB-INF\\conf\\report.xml".
-            String path = realpath + "WEB-INF\\conf\\report.xml";
+            // realpath is joined with a separator, so "/web" and "/web/" both reach
+            // "/web/WEB-INF/conf/report.xml".
+            String path = realpath + "/WEB-INF/conf/report.xml";
             Document doc = builder.build(new File(path));
             root = doc.getRootElement();
             reportCache = new HashMap();

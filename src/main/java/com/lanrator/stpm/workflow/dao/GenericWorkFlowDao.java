@@ -6,7 +6,7 @@ import com.lanrator.base.share.BaseResult;
 import com.lanrator.base.share.Paginate;
 import com.lanrator.base.share.PubFunction;
 import com.lanrator.stpm.login.UserSession;
-import com.lanrator.stpm.workflow.data.SelectData;
+import com.lanrator.stpm.genericTable.data.SelectData;
 import com.lanrator.stpm.workflow.data.StepData;
 import com.lanrator.stpm.workflow.data.TodoData;
 

@@ -7,6 +7,8 @@ import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
+import com.lanrator.base.share.PubUtil;
+
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.FileUploadException;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
@@ -31,13 +33,14 @@ public class UpLoadWfFileUtil {
 
 	public UpLoadWfFileUtil(HttpServletRequest req) {
 		this.request = req;
-		this.tempDir = "d:\\temp\\";
+		this.tempDir = PubUtil.getDataDir() + "temp/";
 		init();
 
 	}
 
 	private void init() {
 		DiskFileItemFactory dfileFac = new DiskFileItemFactory();
+		new File(tempDir).mkdirs();
 		dfileFac.setRepository(new File(tempDir));
 		dfileFac.setSizeThreshold(sizeThreshold);
 		uploader = new ServletFileUpload(dfileFac);
@@ -47,8 +50,8 @@ public class UpLoadWfFileUtil {
 
 	public String upLoad(String randomNum, String tableName) {
 		List fileItems;
-		String baseDir = "d:\\upfile\\upload\\";
-		String filePath = baseDir + tableName + "\\";
+		String baseDir = PubUtil.getDataDir() + "upfile/upload/";
+		String filePath = baseDir + tableName + "/";
 		if (!isInside(new File(baseDir), new File(filePath))) {
 			return "附件写入异常，请与管理员联系！";
 		}

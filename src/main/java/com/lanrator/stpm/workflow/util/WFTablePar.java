@@ -37,7 +37,7 @@ public class WFTablePar {
 		try {
 			SAXBuilder builder = new SAXBuilder();
 			Element root = null;
-			String path = realpath + "\\WEB-INF\\conf\\viewTableRecord.xml";
+			String path = realpath + "/WEB-INF/conf/viewTableRecord.xml";
 			Document doc = builder.build(new File(path));
 
 			root = doc.getRootElement();

@@ -2,9 +2,9 @@ package com.lanrator.stpm.workflow.util;
 
 import com.lanrator.stpm.genericTable.data.CountData;
 import com.lanrator.stpm.genericTable.data.TableData;
-import com.lanrator.stpm.workflow.data.DefaultFieldData;
+import com.lanrator.stpm.genericTable.data.DefaultFieldData;
 import com.lanrator.stpm.workflow.data.MulInkData;
-import com.lanrator.stpm.workflow.data.SelectData;
+import com.lanrator.stpm.genericTable.data.SelectData;
 import com.lanrator.stpm.workflow.data.StepData;
 import com.lanrator.stpm.workflow.data.TodoData;
 import com.lanrator.stpm.workflow.data.WorkFlowData;
@@ -93,7 +93,7 @@ public class WfXMLPar {
 			Element root = null;
 			Document doc;
 
-			String path = realpath + "\\WEB-INF\\conf\\wfInfo.xml";
+			String path = realpath + "/WEB-INF/conf/wfInfo.xml";
 
 			doc = builder.build(new File(path));
 			root = doc.getRootElement();

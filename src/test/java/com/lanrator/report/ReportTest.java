@@ -1,0 +1,122 @@
+package com.lanrator.report;
+
+import static com.lanrator.workflow.WfTestData.one;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lanrator.TestApp;
+import com.lanrator.base.share.PubUtil;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import jxl.Sheet;
+import jxl.Workbook;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Report jobs R1-R4 over HTTP, logged in, on the shipped report.xml template plan_report. */
+public class ReportTest {
+
+	private TestApp.Client c;
+
+	@Before
+	public void setUp() throws Exception {
+		TestApp.start();
+		c = new TestApp.Client().login();
+	}
+
+	private String preview() throws Exception {
+		return c.post("/reportinfoservlet", "action", "getReportInfo", "templateId", "plan_report", "ITNO", "600", "pType", "采购").body;
+	}
+
+	/** Previews and saves a report with the note given; returns the page. */
+	private String create(String note, String... more) throws Exception {
+		preview();
+		String[] pairs = { "action", "createReport", "templateId", "plan_report", "ITNO", "600", "REPORT_NOTE", note };
+		String[] all = java.util.Arrays.copyOf(pairs, pairs.length + more.length);
+		System.arraycopy(more, 0, all, pairs.length, more.length);
+		return c.post("/reportinfoservlet", all).body;
+	}
+
+	private static File file(String note, String ext) throws Exception {
+		return new File(PubUtil.getDataDir() + "upfile/report/plan_report/" + one("select FILE_NAME from REPORT where REPORT_NOTE='" + note + "'") + ext);
+	}
+
+	@Test
+	public void r2PreviewThenSaveExcelAndPage() throws Exception {
+		String page = preview();
+		assertTrue(page.contains("<td>P-001</td><td>办公设备采购</td><td>12000</td><td>2026-03-01</td>"));
+		assertFalse(page.contains("培训计划"));
+
+		String note = "r2-" + System.nanoTime();
+		page = c.post("/reportinfoservlet", "action", "createReport", "templateId", "plan_report", "ITNO", "600", "REPORT_NOTE", note).body;
+		assertTrue(page.contains("alert('报表保存成功！');window.opener.reloadOpener();"));
+		assertTrue(page.contains("<h3>计划汇总(采购)</h3>") && page.contains("备注 " + note));
+		assertEquals("计划汇总(采购)", one("select REPORT_TITLE from REPORT where REPORT_NOTE='" + note + "'"));
+
+		Sheet sheet = Workbook.getWorkbook(file(note, ".xls")).getSheet(0);
+		assertEquals("计划汇总", sheet.getName());
+		assertEquals("采购计划汇总 " + note, sheet.getCell(0, 0).getContents());
+		assertEquals("1|P-001|办公设备采购|12000|2026-03-01", sheet.getCell(0, 2).getContents() + "|" + sheet.getCell(1, 2).getContents() + "|"
+				+ sheet.getCell(2, 2).getContents() + "|" + sheet.getCell(3, 2).getContents() + "|" + sheet.getCell(4, 2).getContents());
+		assertTrue(new String(Files.readAllBytes(file(note, ".htm").toPath()), "GBK").contains("备注 " + note));
+	}
+
+	@Test
+	public void r2DynamicFieldsVariantAndMissingPreview() throws Exception {
+		String note = "r2d-" + System.nanoTime();
+		assertTrue(create(note, "dynamicFieldsReport", "编号|名称|金额|日期").contains("报表保存成功"));
+		String xls = new String(Files.readAllBytes(file(note, ".xls").toPath()), "GBK");
+		assertTrue(xls.contains("<tr><td>编号</td><td>名称</td><td>金额</td><td>日期</td></tr>") && xls.contains("<td>P-001</td>"));
+		assertFalse(file(note, "_excel.htm").exists());
+
+		String lost = "r2x-" + System.nanoTime();
+		String page = c.post("/reportinfoservlet", "action", "createReport", "templateId", "plan_report", "ITNO", "600", "REPORT_NOTE", lost).body;
+		assertFalse(page.contains("报表保存"));
+		assertNull(one("select ID from REPORT where REPORT_NOTE='" + lost + "'"));
+	}
+
+	@Test
+	public void r1ListWithExcelDownload() throws Exception {
+		String note = "r1-" + System.nanoTime();
+		create(note);
+		String fNo = one("select FILE_NAME from REPORT where REPORT_NOTE='" + note + "'");
+		String list = c.get("/reportinfoservlet?action=reportList&templateId=plan_report&CDNO=report_plan&ITNO=600").body;
+		assertTrue(list.contains("<td>" + note + "</td><td>管理员</td>"));
+		assertTrue(list.contains("<a href=\"/exceldownloadservlet?templateId=plan_report&fNo=" + fNo + "&reportTitle=计划汇总(采购)\">导出Excel</a>"));
+		assertTrue(list.contains("共"));
+
+		TestApp.Page xls = c.get("/exceldownloadservlet?templateId=plan_report&fNo=" + fNo + "&reportTitle=plan");
+		assertEquals("attachment; filename=\"plan.xls\"", xls.connection.getHeaderField("Content-Disposition"));
+		assertArrayEquals(Files.readAllBytes(file(note, ".xls").toPath()), xls.bytes);
+		assertEquals(404, c.get("/exceldownloadservlet?templateId=plan_report&fNo=../../x&reportTitle=x").status);
+	}
+
+	@Test
+	public void r3ViewSavedReport() throws Exception {
+		String note = "r3-" + System.nanoTime();
+		create(note);
+		String fNo = one("select FILE_NAME from REPORT where REPORT_NOTE='" + note + "'");
+		String page = c.get("/reportinfoservlet?action=viewReportInfo&templateId=plan_report&fNo=" + fNo + "&ITNO=600").body;
+		assertTrue(page.contains("<h3>计划汇总(采购)</h3>") && page.contains("备注 " + note) && page.contains("<td>P-001</td>"));
+	}
+
+	@Test
+	public void r4DeleteReportsOnlyByNumericIds() throws Exception {
+		String note = "r4-" + System.nanoTime();
+		create(note);
+		String id = one("select ID from REPORT where REPORT_NOTE='" + note + "'");
+		String none = c.get("/reportinfoservlet?action=delReportRecord&templateId=plan_report&CDNO=report_plan&ITNO=600&id=" + id + "%20or%201=1").body;
+		assertTrue(none.contains("删除记录操作失败，接收不到RecordId列表"));
+		assertEquals(id, one("select ID from REPORT where ID=" + id));
+
+		String done = c.get("/reportinfoservlet?action=delReportRecord&templateId=plan_report&CDNO=report_plan&ITNO=600&id=" + id).body;
+		assertTrue(done.contains("记录删除成功") && done.contains("location.href='/reportinfoservlet?action=reportList&templateId=plan_report"));
+		assertNull(one("select ID from REPORT where ID=" + id));
+	}
+}
