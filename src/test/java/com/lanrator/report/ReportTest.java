@@ -17,12 +17,20 @@ import jxl.Sheet;
 import jxl.Workbook;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Report jobs R1-R4 over HTTP, logged in, on the shipped report.xml template plan_report. */
 public class ReportTest {
 
+	private static String sNo = "R-" + System.nanoTime();
 	private TestApp.Client c;
+
+	@BeforeClass
+	public static void addPlan() throws Exception {
+		TestApp.start();
+		com.lanrator.workflow.WfTestData.addPlan(sNo, "报表样例", "rtype", "0");
+	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -31,7 +39,7 @@ public class ReportTest {
 	}
 
 	private String preview() throws Exception {
-		return c.post("/reportinfoservlet", "action", "getReportInfo", "templateId", "plan_report", "ITNO", "600", "pType", "采购").body;
+		return c.post("/reportinfoservlet", "action", "getReportInfo", "templateId", "plan_report", "ITNO", "600", "pType", "rtype").body;
 	}
 
 	/** Previews and saves a report with the note given; returns the page. */
@@ -50,19 +58,19 @@ public class ReportTest {
 	@Test
 	public void r2PreviewThenSaveExcelAndPage() throws Exception {
 		String page = preview();
-		assertTrue(page.contains("<td>P-001</td><td>办公设备采购</td><td>12000</td><td>2026-03-01</td>"));
-		assertFalse(page.contains("培训计划"));
+		assertTrue(page.contains("<td>1</td><td>" + sNo + "</td><td>报表样例</td><td>500</td><td>2026-05-01</td>"));
+		assertFalse(page.contains("P-001"));
 
 		String note = "r2-" + System.nanoTime();
 		page = c.post("/reportinfoservlet", "action", "createReport", "templateId", "plan_report", "ITNO", "600", "REPORT_NOTE", note).body;
 		assertTrue(page.contains("alert('报表保存成功！');window.opener.reloadOpener();"));
-		assertTrue(page.contains("<h3>计划汇总(采购)</h3>") && page.contains("备注 " + note));
-		assertEquals("计划汇总(采购)", one("select REPORT_TITLE from REPORT where REPORT_NOTE='" + note + "'"));
+		assertTrue(page.contains("<h3>计划汇总(rtype)</h3>") && page.contains("备注 " + note));
+		assertEquals("计划汇总(rtype)", one("select REPORT_TITLE from REPORT where REPORT_NOTE='" + note + "'"));
 
 		Sheet sheet = Workbook.getWorkbook(file(note, ".xls")).getSheet(0);
 		assertEquals("计划汇总", sheet.getName());
-		assertEquals("采购计划汇总 " + note, sheet.getCell(0, 0).getContents());
-		assertEquals("1|P-001|办公设备采购|12000|2026-03-01", sheet.getCell(0, 2).getContents() + "|" + sheet.getCell(1, 2).getContents() + "|"
+		assertEquals("rtype计划汇总 " + note, sheet.getCell(0, 0).getContents());
+		assertEquals("1|" + sNo + "|报表样例|500|2026-05-01", sheet.getCell(0, 2).getContents() + "|" + sheet.getCell(1, 2).getContents() + "|"
 				+ sheet.getCell(2, 2).getContents() + "|" + sheet.getCell(3, 2).getContents() + "|" + sheet.getCell(4, 2).getContents());
 		assertTrue(new String(Files.readAllBytes(file(note, ".htm").toPath()), "GBK").contains("备注 " + note));
 	}
@@ -72,7 +80,7 @@ public class ReportTest {
 		String note = "r2d-" + System.nanoTime();
 		assertTrue(create(note, "dynamicFieldsReport", "编号|名称|金额|日期").contains("报表保存成功"));
 		String xls = new String(Files.readAllBytes(file(note, ".xls").toPath()), "GBK");
-		assertTrue(xls.contains("<tr><td>编号</td><td>名称</td><td>金额</td><td>日期</td></tr>") && xls.contains("<td>P-001</td>"));
+		assertTrue(xls.contains("<tr><td>编号</td><td>名称</td><td>金额</td><td>日期</td></tr>") && xls.contains("<td>" + sNo + "</td>"));
 		assertFalse(file(note, "_excel.htm").exists());
 
 		String lost = "r2x-" + System.nanoTime();
@@ -88,11 +96,13 @@ public class ReportTest {
 		String fNo = one("select FILE_NAME from REPORT where REPORT_NOTE='" + note + "'");
 		String list = c.get("/reportinfoservlet?action=reportList&templateId=plan_report&CDNO=report_plan&ITNO=600").body;
 		assertTrue(list.contains("<td>" + note + "</td><td>管理员</td>"));
-		assertTrue(list.contains("<a href=\"/exceldownloadservlet?templateId=plan_report&fNo=" + fNo + "&reportTitle=计划汇总(采购)\">导出Excel</a>"));
+		assertTrue(list.contains("<a href=\"/exceldownloadservlet?templateId=plan_report&fNo=" + fNo + "&reportTitle=计划汇总(rtype)\">导出Excel</a>"));
 		assertTrue(list.contains("共"));
 
-		TestApp.Page xls = c.get("/exceldownloadservlet?templateId=plan_report&fNo=" + fNo + "&reportTitle=plan");
-		assertEquals("attachment; filename=\"plan.xls\"", xls.connection.getHeaderField("Content-Disposition"));
+		// the link's title goes out as the page's charset (GBK) encodes it
+		TestApp.Page xls = c.get("/exceldownloadservlet?" + TestApp.form("templateId", "plan_report", "fNo", fNo, "reportTitle", "计划汇总(采购)"));
+		assertEquals("attachment; filename=\"" + new String("计划汇总(采购).xls".getBytes("GBK"), "ISO-8859-1") + "\"",
+				xls.connection.getHeaderField("Content-Disposition"));
 		assertArrayEquals(Files.readAllBytes(file(note, ".xls").toPath()), xls.bytes);
 		assertEquals(404, c.get("/exceldownloadservlet?templateId=plan_report&fNo=../../x&reportTitle=x").status);
 	}
@@ -103,7 +113,7 @@ public class ReportTest {
 		create(note);
 		String fNo = one("select FILE_NAME from REPORT where REPORT_NOTE='" + note + "'");
 		String page = c.get("/reportinfoservlet?action=viewReportInfo&templateId=plan_report&fNo=" + fNo + "&ITNO=600").body;
-		assertTrue(page.contains("<h3>计划汇总(采购)</h3>") && page.contains("备注 " + note) && page.contains("<td>P-001</td>"));
+		assertTrue(page.contains("<h3>计划汇总(rtype)</h3>") && page.contains("备注 " + note) && page.contains("<td>" + sNo + "</td>"));
 	}
 
 	@Test

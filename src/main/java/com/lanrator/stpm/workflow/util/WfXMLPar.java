@@ -21,7 +21,7 @@ import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
 
 /**
- * Parses WEB-INF\conf\wfInfo.xml under a web root into a static cache of WorkFlowData keyed by
+ * Parses WEB-INF/conf/wfInfo.xml under a web root into a static cache of WorkFlowData keyed by
  * each table element's tableName attribute. All state is static, so the instance made by the
  * constructor holds nothing.
  */
