@@ -34,27 +34,29 @@ public final class WfTestData {
 
 	/** Adds a plan_item row at the given workflow step; returns its id. */
 	public static String addPlan(String sNo, String title, String type, String nextStep) throws Exception {
-		exec("insert into plan_item(sNo, title, item_type, amount, plan_date, status, next_step) values ('" + sNo + "', '"
-				+ title + "', '" + type + "', 500, '2026-05-01', '新建', '" + nextStep + "')");
-		return one("select id from plan_item where sNo='" + sNo + "'");
-	}
-
-	public static void exec(String sql) throws Exception {
 		DBControl db = new DBControl(TestApp.contextEvent());
 		try {
-			if (!db.ExecuteDB(sql)) {
-				throw new AssertionError(sql);
-			}
+			db.prepareDB("insert into plan_item(sNo, title, item_type, amount, plan_date, status, next_step) values (?, ?, ?, 500, '2026-05-01', '新建', ?)");
+			db.setString(1, sNo);
+			db.setString(2, title);
+			db.setString(3, type);
+			db.setString(4, nextStep);
+			db.preparedExeDB();
 		} finally {
 			db.close();
 		}
+		return one("select id from plan_item where sNo=?", sNo);
 	}
 
-	/** First column of the first row, or null. */
-	public static String one(String sql) throws Exception {
+	/** First column of the first row, or null; args fill the ? of the query in order. */
+	public static String one(String sql, String... args) throws Exception {
 		DBControl db = new DBControl(TestApp.contextEvent());
 		try {
-			ResultSet rs = db.SelectDB(sql);
+			db.prepareDB(sql);
+			for (int i = 0; i < args.length; i++) {
+				db.setString(i + 1, args[i]);
+			}
+			ResultSet rs = db.preparedQuery();
 			return rs.next() ? rs.getString(1) : null;
 		} finally {
 			db.close();
