@@ -1,12 +1,11 @@
 package com.lanrator.stpm.report;
 
 import com.lanrator.base.share.PubUtil;
+import com.lanrator.stpm.genericTable.util.ExcelImportUtil;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.file.Files;
-import java.util.HashMap;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -14,7 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * 报告列表中“导出Excel”：以报告标题为文件名发送已保存的报告 .xls。
- * 链接中的标题未编码，浏览器按页面字符集(GBK)编码，故参数按 GBK 自行解码。
+ * 链接中的标题未编码，浏览器按页面字符集(GBK)编码，故标题按 GBK 转换。
  */
 public class ExcelDownloadServlet extends HttpServlet {
 
@@ -24,20 +23,13 @@ public class ExcelDownloadServlet extends HttpServlet {
 			response.getWriter().println("<script language='javascript'>alert('您还没有登陆或帐号闲置过久！请重新登陆');parent.parent.location.href='adminlogin.do?action=loginForm';</script>");
 			return;
 		}
-		HashMap<String, String> param = new HashMap<String, String>();
-		for (String pair : String.valueOf(request.getQueryString()).split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				param.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "GBK"));
-			}
-		}
 		File baseDir = new File(PubUtil.getDataDir() + "upfile/report");
-		File file = new File(baseDir, param.get("templateId") + "/" + param.get("fNo") + ".xls");
+		File file = new File(baseDir, request.getParameter("templateId") + "/" + request.getParameter("fNo") + ".xls");
 		if (!file.getCanonicalPath().startsWith(baseDir.getCanonicalPath() + File.separator) || !file.isFile()) {
 			response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
-		String fileName = new String((param.get("reportTitle") + ".xls").getBytes("GBK"), "8859_1");
+		String fileName = new String((ExcelImportUtil.ChangeEncoding(request.getParameter("reportTitle")) + ".xls").getBytes("GBK"), "8859_1");
 		response.setContentType("application/x-msdownload");
 		response.addHeader("Content-Disposition", "attachment; filename=\"" + fileName + "\"");
 		response.setContentLength((int) file.length());
