@@ -1,0 +1,31 @@
+package com.lanrator.stpm.workflow.data;
+
+import java.util.ArrayList;
+
+/**
+ * viewTableRecord.xml 中一个查看模板：模板编号、标题、下载文件名、页面及其表格列表
+ */
+public class WFTableTemplateData {
+
+	public String getTId() { return tId; }
+	public void setTId(String tId) { this.tId = tId; }
+
+	public String getProjectTitle() { return projectTitle; }
+	public void setProjectTitle(String projectTitle) { this.projectTitle = projectTitle; }
+
+	public String getDownFileTitle() { return downFileTitle; }
+	public void setDownFileTitle(String downFileTitle) { this.downFileTitle = downFileTitle; }
+
+	public String getSingleness() { return singleness; }
+	public void setSingleness(String singleness) { this.singleness = singleness; }
+
+	// 追加表格
+	public void setTableListByViewData(ViewData vdata) { tableList.add(vdata); }
+	public ArrayList getTableList() { return tableList; }
+
+	private String tId = "";
+	private String projectTitle = "";
+	private String downFileTitle = "";
+	private String singleness = "";
+	private ArrayList tableList = new ArrayList();
+}
