@@ -3,6 +3,7 @@ package com.lanrator.stpm.genericTable;
 import com.lanrator.base.share.BaseData;
 import com.lanrator.base.share.BaseResult;
 import com.lanrator.base.share.PubFunction;
+import com.lanrator.base.share.PubUtil;
 import com.lanrator.stpm.SCListener.data.CombData;
 import com.lanrator.stpm.SCListener.data.GeneralData;
 import com.lanrator.stpm.SCListener.data.ItnoDataHash;
@@ -233,7 +234,7 @@ public class GenericTableServlet extends HttpServlet
 		String sNo = request.getParameter( "sqlNo" );
 		String tableName = request.getParameter( "tableName" ), fileName = request.getParameter( "fileName" );
 		String fileCollectType = request.getParameter( "fileCollectType" ), docAndImg = request.getParameter( "docAndImg" );
-		String upPath = "d:\\upfile\\upload\\" + tableName;
+		String upPath = PubUtil.getDataDir() + "upfile/upload/" + tableName;
 		if( docAndImg == null )
 			out.write( String.valueOf( new GenericTableDao( request, info ).collectDocsBySqlNo( sNo, upPath, fileName, fileCollectType ) ) );
 		else
@@ -264,7 +265,7 @@ public class GenericTableServlet extends HttpServlet
 		}
 		else if( fileName.indexOf( "_" ) > 0 )
 		{
-			String upPath = "d:\\upfile\\upload\\" + tableName + "\\";
+			String upPath = PubUtil.getDataDir() + "upfile/upload/" + tableName + "/";
 			//文件名称
 			String randomNum = fileName.substring( 0, fileName.indexOf( "_" ) );
 			String realFname = fileName.substring( fileName.indexOf( "_" ) );
@@ -296,7 +297,7 @@ public class GenericTableServlet extends HttpServlet
 	{
 		String sNo = request.getParameter( "sqlNo" );
 		String tableName = request.getParameter( "tableName" );
-		String upPath = "d:\\upfile\\upload\\" + tableName + "_publishDoc" + "\\";
+		String upPath = PubUtil.getDataDir() + "upfile/upload/" + tableName + "_publishDoc" + "/";
 		//获取上传的文档列表
 		ArrayList<String> fileList = new GenericTableDao( request, info ).getOfficialDocumnetBySqlNo( sNo );
 		if( fileList == null || fileList.size() == 0 )
@@ -319,7 +320,7 @@ public class GenericTableServlet extends HttpServlet
 				wb = new WordBean();
 				fileList.remove( fileList.size() - 1 );
 				//生成用于实时下载预览的文档
-				if( wb.publishUniteDoc( "d:\\upfile\\upload\\" + tableName + "\\" + docFile, upPath + docFile, fileList, true ) && wb.publishUniteDoc( "d:\\upfile\\upload\\" + tableName + "\\" + sFile, upPath + sFile, fileList, false ) )
+				if( wb.publishUniteDoc( PubUtil.getDataDir() + "upfile/upload/" + tableName + "/" + docFile, upPath + docFile, fileList, true ) && wb.publishUniteDoc( PubUtil.getDataDir() + "upfile/upload/" + tableName + "/" + sFile, upPath + sFile, fileList, false ) )
 				{
 					//直接转下载路径
 					out.println( "<script language='javascript'>" + "location.href='/downloadServlet?filepath=" + docFile + "&tableName=" + tableName + "_publishDoc" + "';" + "</script>" );
@@ -843,18 +844,18 @@ public class GenericTableServlet extends HttpServlet
 		}
 		//赋初始参数
 		setUserParams( mytpl, info, request );
-		String path = "d:\\upfile\\upload\\" + tableName;
+		String path = PubUtil.getDataDir() + "upfile/upload/" + tableName;
 		purview.createFolder( path );
 		String fileName = System.currentTimeMillis() + "";
 		mytpl.parse( "main" );
 		String temp = mytpl.getText( "main" );
 		try
 		{
-			new ReportUtil().toFilebyByte( temp, path + "\\" + fileName + "_excel.htm" );
+			new ReportUtil().toFilebyByte( temp, path + "/" + fileName + "_excel.htm" );
 			//直接转化成Excel
-			if( ( new GetTableRecordInfoServlet() ).htmlToExcel( path + "\\" + fileName + "_excel.htm", path + "\\" + fileName + "_" + excelDes + ".xls" ) )
+			if( ( new GetTableRecordInfoServlet() ).htmlToExcel( path + "/" + fileName + "_excel.htm", path + "/" + fileName + "_" + excelDes + ".xls" ) )
 				//删除文件
-				GetTableRecordInfoServlet.deleteFile( path + "\\" + fileName + "_excel.htm" );
+				GetTableRecordInfoServlet.deleteFile( path + "/" + fileName + "_excel.htm" );
 			out.println( "<script language='javascript'>window.location.href=\"/downloadServlet?filepath=" + fileName + "_" + excelDes + ".xls&tableName=" + tableName + "\";</script>" );
 		}
 		catch( Exception e )

@@ -34,7 +34,7 @@ public class DownloadAppServlet extends HttpServlet {
       System.out.println("fName = " + fName);
       String fullFilePath = "";
       if (docName != null && docName.trim().length() >0 ){
-        fullFilePath = getServletContext().getRealPath("/") + docName + "\\" + fName;	
+        fullFilePath = getServletContext().getRealPath("/") + docName + "/" + fName;	
       }else {
     	fullFilePath = getServletContext().getRealPath("/") + fName;
       }

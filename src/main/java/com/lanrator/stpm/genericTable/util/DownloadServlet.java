@@ -1,5 +1,6 @@
 package com.lanrator.stpm.genericTable.util;
 
+import com.lanrator.base.share.PubUtil;
 import com.lanrator.stpm.login.UserSession;
 
 import java.io.File;
@@ -18,7 +19,7 @@ public class DownloadServlet extends HttpServlet {
 
   private String contentType = "application/x-download";
 
-  private String uploadBasePath = "d:\\upfile\\upload\\"; 
+  private String uploadBasePath = PubUtil.getDataDir() + "upfile/upload/"; 
   
   protected void doGet(HttpServletRequest request, HttpServletResponse response)
       throws javax.servlet.ServletException, java.io.IOException {
@@ -38,7 +39,7 @@ public class DownloadServlet extends HttpServlet {
       if (filepath.indexOf("\\")>0){
       	fullFilePath =uploadBasePath + filepath;	
       }else {
-    	fullFilePath =uploadBasePath + tableName + "\\" +filepath;  
+    	fullFilePath =uploadBasePath + tableName + "/" +filepath;  
       }
       System.out.println("fullFilePath = "+fullFilePath);
       File file = new File(fullFilePath);

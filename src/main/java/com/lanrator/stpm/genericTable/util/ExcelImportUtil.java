@@ -1,5 +1,6 @@
 package com.lanrator.stpm.genericTable.util;
 
+import com.lanrator.base.share.PubUtil;
 import com.lanrator.stpm.genericTable.dao.ExcelImportDao;
 
 import java.io.File;
@@ -36,11 +37,12 @@ public class ExcelImportUtil {
   
   public ExcelImportUtil(HttpServletRequest req) {
     this.request=req;
-    tempDir="d:\\temp\\";
+    tempDir=PubUtil.getDataDir()+"temp/";
     initUpload();
   }
   
   private void initUpload(){
+    new File(tempDir).mkdirs();
     DiskFileItemFactory dfileFac=new DiskFileItemFactory();
     dfileFac.setRepository(new File(tempDir));
     dfileFac.setSizeThreshold(sizeThreshold);

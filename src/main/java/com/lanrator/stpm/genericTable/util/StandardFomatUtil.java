@@ -1,5 +1,6 @@
 package com.lanrator.stpm.genericTable.util;
 
+import com.lanrator.base.share.PubUtil;
 import com.lanrator.stpm.genericTable.dao.GenericTableDao;
 import com.lanrator.stpm.genericTable.data.ObjData;
 import com.lanrator.stpm.genericTable.data.ReplaceData;
@@ -27,7 +28,7 @@ public class StandardFomatUtil {
 	 * 3 a numbered sub-item.
 	 */
 	String[] lable = new String[] { "[#T#]", "[#A#]", "[#B#]", "[#C#]" };
-	String templatFile = "d:\\upfile\\templateDocName\\DocTemplate_sd.doc";
+	String templatFile = PubUtil.getDataDir() + "upfile/templateDocName/DocTemplate_sd.doc";
 	StringBuffer sb = null;
 
 	/**
@@ -320,7 +321,7 @@ public class StandardFomatUtil {
 		try {
 			System.out.println("以行为单位读取文件内容，一次读一整行：");
 			wb = new WordBean();
-			wb.openDocument("d:\\upfile\\templateDocName\\DocTemplate_sd_shrink.doc");
+			wb.openDocument(PubUtil.getDataDir() + "upfile/templateDocName/DocTemplate_sd_shrink.doc");
 
 			for (int i = 0; i < dblist.size(); i++) {
 				tempString = ((ReplaceData) dblist.get(i)).getValue();

@@ -1,5 +1,6 @@
 package com.lanrator.stpm.genericTable.util;
 
+import com.lanrator.base.share.PubUtil;
 import com.lanrator.stpm.genericTable.dao.GenericTableDao;
 import com.lanrator.stpm.genericTable.data.ObjData;
 import com.lanrator.stpm.genericTable.data.ReplaceData;
@@ -29,7 +30,7 @@ public class WordFomatUtil {
 	String[] num_cn={"一","二","三","四","五","六","七","八","九","十"};
 	String[] num={"1","2","3","4","5","6","7","8","9","0"};
 	String[] lable={"[#T#]","[#A#]","[#B#]","[#C#]","[#D#]","[#E#]","[#F1#]","[#F2#]"};
-	String templatFile="d:\\upfile\\templateDocName\\DocTemplate.doc";
+	String templatFile=PubUtil.getDataDir()+"upfile/templateDocName/DocTemplate.doc";
 	StringBuffer sb=null;
 	//需要用到的参数
 	int indexA=1;
@@ -602,7 +603,7 @@ public class WordFomatUtil {
 		
 			wb=new WordBean();
 			// Same as getDbValueToDoc but uses the shrink template and reports failure as false.
-			wb.openDocument("d:\\upfile\\templateDocName\\DocTemplate_shrink.doc");
+			wb.openDocument(PubUtil.getDataDir()+"upfile/templateDocName/DocTemplate_shrink.doc");
 
 			for(int i=0;i<dblist.size();i++){
 				labelString=dblist.get(i).getKey();
