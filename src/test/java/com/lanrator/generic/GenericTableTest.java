@@ -1,0 +1,249 @@
+package com.lanrator.generic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lanrator.TestApp;
+import com.lanrator.base.DB.DBControl;
+import com.lanrator.base.share.PubUtil;
+import com.lanrator.stpm.genericTable.util.XMLTablePar;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.sql.ResultSet;
+import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import jxl.Workbook;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Generic tables T1-T7 (generictableservlet on table.xml's plan_item, ITNO 200/201) from behind the licence gate. */
+public class GenericTableTest {
+
+	private static final String G = "/generictableservlet?ITNO=200&action=";
+	private static TestApp.Client c;
+
+	@BeforeClass
+	public static void login() throws Exception {
+		TestApp.start();
+		c = new TestApp.Client().login();
+	}
+
+	/** Test helper behind the gate: the parser's own build code on the shipped table.xml fills its static cache. */
+	@Before
+	public void fillTableCache() throws Exception {
+		Field f = XMLTablePar.class.getDeclaredField("tableDataMap");
+		f.setAccessible(true);
+		HashMap map = new HashMap();
+		Method build = XMLTablePar.class.getDeclaredMethod("buildTableData", Element.class, String.class);
+		build.setAccessible(true);
+		Element root = new SAXBuilder().build(new File("src/main/webapp/WEB-INF/conf/table.xml")).getRootElement();
+		for (Object o : root.getChildren("table")) {
+			String name = ((Element) o).getAttributeValue("tableName");
+			map.put(name, build.invoke(null, o, name));
+		}
+		f.set(null, map);
+	}
+
+	@Test
+	public void gateClearsParsedTablesWithoutTheHelper() throws Exception {
+		String realPath = TestApp.contextEvent().getServletContext().getRealPath("/");
+		XMLTablePar.reloadXMLTables(realPath, null);
+		assertNull(XMLTablePar.getXMLTableDataByTableName(realPath, "plan_item"));
+		assertFalse(c.get(G + "recordList").body.contains("P-001"));
+	}
+
+	@Test
+	public void t1ListSearchAndSearchAll() throws Exception {
+		TestApp.Page list = c.get(G + "recordList");
+		assertTrue(list.body.contains("P-001") && list.body.contains("培训计划"));
+		assertTrue(list.body.contains("value=\"添加\""));
+		assertTrue(list.body.contains("<option value=\"采购\">采购</option>"));
+		assertTrue(list.body.contains("generictableservlet?action=viewRecord&recordId="));
+		assertTrue(list.body.matches("(?s).*金额合计：\\d+.*"));
+		TestApp.Page found = c.post("/generictableservlet", "action", "searchRecord", "ITNO", "200", "searchFieldName", "title", "soperate", "like", "searchValue", "培训");
+		assertTrue(found.body.contains("<font color=red><B>培训</B></font>计划"));
+		assertFalse(found.body.contains("办公设备采购"));
+		assertTrue(found.body.contains("name=\"isSearchList\" value=\"y\""));
+		TestApp.Page all = c.get(G + "search_all");
+		assertTrue(all.body.contains("培训计划") && !all.body.contains("办公设备采购"));
+	}
+
+	@Test
+	public void searchConditionsPagingAndKeywords() throws Exception {
+		TestApp.Page range = c.post("/generictableservlet", "action", "searchRecord", "ITNO", "200", "searchFieldName", "plan_date$DAT", "soperate", "=", "beginTime", "2026-04-01", "endTime", "2026-04-30");
+		assertTrue(range.body.contains("培训计划") && !range.body.contains("办公设备采购"));
+		c.post("/generictableservlet", "action", "searchRecord", "ITNO", "200", "searchFieldName", "sNo", "soperate", "like", "searchValue", "P-00");
+		TestApp.Page second = c.get(G + "searchRecord&PageSize=1&page=2");
+		assertTrue(second.body.contains("第2/"));
+		assertEquals(1, count(second.body, "name=\"id\" value="));
+		assertTrue(second.body.contains("page=1&action=searchRecord&tableName=plan_item&CDNO=plan_item_all"));
+		TestApp.Page kw = c.get("/generictableservlet?ITNO=201&action=recordList&$TABLEKEYWORD=plan_type");
+		assertTrue(kw.body.contains("办公设备采购") && !kw.body.contains("培训计划"));
+	}
+
+	@Test
+	public void t2AddRecordAndUniqueRefusal() throws Exception {
+		TestApp.Page form = c.get(G + "addRecord");
+		assertTrue(form.body.contains("<option value=\"培训\">培训</option>") && form.body.contains("value=\"新建\""));
+		TestApp.Page saved = c.post("/generictableservlet", "action", "saveAddRecord", "ITNO", "200", "sNo", "T2-1", "title", "新增事项", "item_type", "采购", "amount", "", "status", "新建");
+		assertTrue(saved.body.contains("location.href='generictableservlet?action=recordList&ITNO=200"));
+		assertEquals("1|1|办公室", value("select CREATED_BY||'|'||COMMUNITYID||'|'||WORKGROUPNAME from plan_item where sNo='T2-1'"));
+		TestApp.Page dup = c.post("/generictableservlet", "action", "saveAddRecord", "ITNO", "200", "sNo", "T2-1", "title", "重复");
+		assertTrue(dup.body.contains("T2-1该记录已存在") && dup.body.contains("history.go(-1)"));
+		assertEquals("1", value("select count(*) from plan_item where sNo='T2-1'"));
+		TestApp.Page par = c.post("/generictableservlet", "action", "saveAddRecordPar", "ITNO", "200", "sNo", "T2-2", "title", "带参数新增");
+		Matcher m = Pattern.compile("location.href=\"(generictableservlet\\?action=editRecordPar[^\"]*)\"").matcher(par.body);
+		assertTrue(par.body, m.find());
+		TestApp.Page edit = c.get("/" + m.group(1).replace("'", "%27").replace("$", "%24"));
+		assertTrue(edit.body.contains("value=\"带参数新增\""));
+	}
+
+	@Test
+	public void t3EditAndBatchUpdate() throws Exception {
+		String id = addPlan("T3-1", "待编辑");
+		String id2 = addPlan("T3-2", "待批量");
+		TestApp.Page form = c.get(G + "editRecord&recordId=" + id);
+		assertTrue(form.body.contains("value=\"待编辑\"") && form.body.contains("<option value=\"采购\" selected>"));
+		TestApp.Page saved = c.post("/generictableservlet", "action", "saveEditRecord", "ITNO", "200", "recordId", id, "title", "已编辑", "amount", "500", "curPage", "2");
+		assertTrue(saved.body.contains("action=recordList&ITNO=200&page=2"));
+		assertEquals("已编辑|500", value("select title||'|'||amount from plan_item where id=" + id));
+		TestApp.Page par = c.post("/generictableservlet", "action", "saveEditRecordPar", "ITNO", "200", "recordId", id, "sNo", "T3-1", "remark", "备注");
+		assertTrue(par.body.contains("generictableservlet?action=viewRecord&sNo=T3-1&recordId=" + id));
+		c.post("/generictableservlet", "action", "batUpdateRecord", "ITNO", "200", "tableName", "plan_item", "id", id, "id", id2, "updateFields", "status", "status", "已完成");
+		assertEquals("2", value("select count(*) from plan_item where status='已完成' and id in (" + id + "," + id2 + ")"));
+	}
+
+	@Test
+	public void t4ViewAndDelete() throws Exception {
+		String id = addPlan("T4-1", "待查看");
+		TestApp.Page view = c.get(G + "viewRecord&recordId=" + id);
+		assertTrue(view.body.contains("<td>T4-1</td>") && view.body.contains("<td>待查看</td>"));
+		assertTrue(c.post("/generictableservlet", "action", "deleteRecord", "ITNO", "200", "id", id + " or 1=1").body.contains("记录编号无效"));
+		c.post("/generictableservlet", "action", "deleteRecord", "ITNO", "200", "id", id);
+		assertEquals("0", value("select count(*) from plan_item where id=" + id));
+	}
+
+	@Test
+	public void t5ExcelImportExportAndExcelToHtml() throws Exception {
+		ByteArrayOutputStream xls = new ByteArrayOutputStream();
+		WritableWorkbook book = Workbook.createWorkbook(xls);
+		WritableSheet sheet = book.createSheet("s", 0);
+		String[][] cells = { { "sNo", "title" }, { "X-1", "导入一" }, { "X-2", "导入二" } };
+		for (int r = 0; r < cells.length; r++)
+			for (int col = 0; col < 2; col++)
+				sheet.addCell(new Label(col, r, cells[r][col]));
+		book.write();
+		book.close();
+		TestApp.Page imp = c.upload(G + "excelImport&tableName=plan_item_excel", "excelFile", "plan.xls", xls.toByteArray());
+		assertTrue(imp.body.contains("excel导入成功"));
+		assertEquals("X-1|导入一,X-2|导入二", value("select listagg(sNo||'|'||title, ',') within group (order by rowNo) from plan_item_excel where excelShowFlag=1"));
+
+		TestApp.Page exp = c.get(G + "excelExport&excelDes=plan");
+		Matcher m = Pattern.compile("href=\"(/downloadServlet\\?filepath=\\d+_plan\\.xls&tableName=plan_item)\"").matcher(exp.body);
+		assertTrue(exp.body, m.find());
+		assertTrue(c.get(m.group(1)).body.contains("办公设备采购"));
+
+		File upload = new File(PubUtil.getDataDir() + "upfile/upload/plan_item/77_book.xls");
+		upload.getParentFile().mkdirs();
+		Files.write(upload.toPath(), "<table><tr><td>cell-A1</td></tr></table>".getBytes("GBK"));
+		String id = addPlan("T5-1", "附表", "att", "77_book.xls");
+		File eToh = new File("src/main/webapp/htm/eToh/plan_item");
+		try {
+			assertTrue(c.get(G + "recordList").body.contains("fileName=att" + id + "\""));
+			assertTrue(c.get(G + "excelTohtml&tableName=plan_item&fileName=att" + id).body.contains("cell-A1"));
+		} finally {
+			for (File f : eToh.listFiles())
+				f.delete();
+			eToh.delete();
+			eToh.getParentFile().delete();
+		}
+	}
+
+	@Test
+	public void t6WordDocumentsCollectReformatPublish() throws Exception {
+		String dir = PubUtil.getDataDir() + "upfile/";
+		String block = "[#A#]\r\n[#B#]\r\n[#C#]\r\n[#D#]\r\n[#E#]\r\n\r\n[#F1#]\r\n[#F2#]\r\n";
+		write(dir + "templateDocName/DocTemplate.doc", "[#T#]\r\n" + block);
+		write(dir + "templateDocName/DocTemplate_shrink.doc", "[#T#]\r\n" + block);
+		write(dir + "upload/plan_item/100_tongzhi.doc", "关于开展安全培训的通知\r\n各部门：\r\n一、培训目的\r\n提高安全意识。\r\n二、培训安排\r\n（一）时间\r\n三月中旬。\r\n附件：1.培训名单\r\n2.日程表\r\n\r\n\f附件1 培训名单\r\n张三\r\n");
+		write(dir + "upload/plan_item/101_fujian.doc", "日程安排表\r\n");
+		String mainId = c.get(G + "collectDocsBySNo&sqlNo=P-001&tableName=plan_item").body.trim();
+		assertEquals(value("select id from official_doc where fileName='100_tongzhi.doc'"), mainId);
+		assertEquals("[#T#]|[#B#]|[#A#]|[#B#]|[#A#]|[#C#]|[#B#]|[#F1#]|[#F2#]", value("select listagg(labelKey, '|') within group (order by id) from doc_content where main_id=" + mainId));
+
+		TestApp.Page re = c.get(G + "reFormatDocDown&filepath=100_tongzhi.doc&tableName=plan_item&fileType=C&main_id=" + mainId);
+		assertTrue(re.body, re.body.contains("location.href='/downloadServlet?filepath=100C_tongzhi.doc&tableName=plan_item'"));
+		String doc = c.get("/downloadServlet?filepath=100C_tongzhi.doc&tableName=plan_item").body;
+		assertTrue(doc, doc.startsWith("关于开展安全培训的通知\r\n各部门：\r\n一、培训目的\r\n提高安全意识。\r\n二、培训安排\r\n（一）时间\r\n三月中旬。"));
+		assertTrue(doc.contains("附件：1.培训名单\r\n2.日程表") && doc.contains("\f附件1 培训名单") && !doc.contains("[#"));
+
+		TestApp.Page pub = c.get(G + "publishDoc&sqlNo=P-001&tableName=plan_item");
+		assertTrue(pub.body.contains("filepath=100C_tongzhi.doc&tableName=plan_item_publishDoc"));
+		String published = c.get("/downloadServlet?filepath=100C_tongzhi.doc&tableName=plan_item_publishDoc").body;
+		assertTrue(published.startsWith("关于开展安全培训的通知") && published.endsWith("\f日程安排表\r\n"));
+	}
+
+	@Test
+	public void t7Downloads() throws Exception {
+		write(PubUtil.getDataDir() + "upfile/upload/plan_item/5_note.txt", "下载内容");
+		TestApp.Page stranger = new TestApp.Client().get("/downloadServlet?filepath=5_note.txt&tableName=plan_item");
+		assertTrue(stranger.body.contains("adminlogin.do?action=loginForm"));
+		TestApp.Page file = c.get("/downloadServlet?filepath=5_note.txt&tableName=plan_item&xiazaiwenjian=y");
+		assertEquals("下载内容", file.body);
+		assertTrue(file.connection.getHeaderField("Content-Disposition").startsWith("attachment; filename=\"note.txt"));
+		assertTrue(c.get("/downloadServlet?filepath=6_none.txt&tableName=plan_item").body.contains("none.txt不存在"));
+		assertTrue(c.get("/downloadappservlet?docName=/htm/generic&fName=plan_item_view.htm").body.contains("{sNo}"));
+
+		addPlan("T7-1", "多附件", "att", "note_5.txta62bplan_6.xls");
+		String list = c.get(G + "recordList").body;
+		assertTrue(list.contains("<a href=\"smartDownloadServlet.do?tableName=plan_item&fn=note_5.txt\"><font color=red>note.txt</font></a>"));
+		write(PubUtil.getDataDir() + "upfile/upload/plan_item/note_5.txt", "多附件之一");
+		assertEquals("多附件之一", c.get("/smartDownloadServlet.do?tableName=plan_item&fn=note_5.txt").body);
+	}
+
+	private static String addPlan(String sNo, String title, String... more) throws Exception {
+		String[] pairs = { "action", "saveAddRecord", "ITNO", "200", "sNo", sNo, "title", title, "item_type", "采购", "plan_date", "2026-05-01" };
+		String[] all = new String[pairs.length + more.length];
+		System.arraycopy(pairs, 0, all, 0, pairs.length);
+		System.arraycopy(more, 0, all, pairs.length, more.length);
+		c.post("/generictableservlet", all);
+		return value("select id from plan_item where sNo='" + sNo + "'");
+	}
+
+	private static String value(String sql) throws Exception {
+		DBControl db = new DBControl(TestApp.contextEvent());
+		try {
+			ResultSet rs = db.SelectDB(sql);
+			return rs.next() ? rs.getString(1) : null;
+		} finally {
+			db.close();
+		}
+	}
+
+	private static void write(String path, String text) throws Exception {
+		new File(path).getParentFile().mkdirs();
+		Files.write(new File(path).toPath(), text.getBytes("GBK"));
+	}
+
+	private static int count(String text, String part) {
+		int n = 0;
+		for (int at = text.indexOf(part); at >= 0; at = text.indexOf(part, at + 1))
+			n++;
+		return n;
+	}
+}
