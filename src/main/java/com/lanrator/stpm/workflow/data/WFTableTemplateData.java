@@ -3,9 +3,15 @@ package com.lanrator.stpm.workflow.data;
 import java.util.ArrayList;
 
 /**
- * viewTableRecord.xml 中一个查看模板：模板编号、标题、下载文件名、页面及其表格列表
+ * viewTableRecord.xml 中的一个查看模板：页面、Word 模板名、下载文件名及其各表(ViewData)
  */
 public class WFTableTemplateData {
+
+	private String tId;
+	private String projectTitle;
+	private String downFileTitle;
+	private String singleness;
+	private ArrayList tableList = new ArrayList();
 
 	public String getTId() { return tId; }
 	public void setTId(String tId) { this.tId = tId; }
@@ -19,13 +25,7 @@ public class WFTableTemplateData {
 	public String getSingleness() { return singleness; }
 	public void setSingleness(String singleness) { this.singleness = singleness; }
 
-	// 追加表格
+	// 追加表，保持文档顺序
 	public void setTableListByViewData(ViewData vdata) { tableList.add(vdata); }
 	public ArrayList getTableList() { return tableList; }
-
-	private String tId = "";
-	private String projectTitle = "";
-	private String downFileTitle = "";
-	private String singleness = "";
-	private ArrayList tableList = new ArrayList();
 }
