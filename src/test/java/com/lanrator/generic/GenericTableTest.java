@@ -69,31 +69,33 @@ public class GenericTableTest {
 
 	@Test
 	public void t1ListSearchAndSearchAll() throws Exception {
+		String id = addPlan("T1-1", "列表事项");
 		TestApp.Page list = c.get(G + "recordList");
-		assertTrue(list.body.contains("P-001") && list.body.contains("培训计划"));
+		assertTrue(list.body.contains("<td>T1-1</td>") && list.body.contains("viewRecord&recordId=" + id + "&ITNO=200"));
 		assertTrue(list.body.contains("value=\"添加\""));
 		assertTrue(list.body.contains("<option value=\"采购\">采购</option>"));
-		assertTrue(list.body.contains("generictableservlet?action=viewRecord&recordId="));
 		assertTrue(list.body.matches("(?s).*金额合计：\\d+.*"));
-		TestApp.Page found = c.post("/generictableservlet", "action", "searchRecord", "ITNO", "200", "searchFieldName", "title", "soperate", "like", "searchValue", "培训");
-		assertTrue(found.body.contains("<font color=red><B>培训</B></font>计划"));
+		TestApp.Page found = c.post("/generictableservlet", "action", "searchRecord", "ITNO", "200", "searchFieldName", "title", "soperate", "like", "searchValue", "列表");
+		assertTrue(found.body.contains("<font color=red><B>列表</B></font>事项"));
 		assertFalse(found.body.contains("办公设备采购"));
 		assertTrue(found.body.contains("name=\"isSearchList\" value=\"y\""));
 		TestApp.Page all = c.get(G + "search_all");
-		assertTrue(all.body.contains("培训计划") && !all.body.contains("办公设备采购"));
+		assertTrue(all.body.contains("列表事项") && !all.body.contains("办公设备采购"));
 	}
 
 	@Test
 	public void searchConditionsPagingAndKeywords() throws Exception {
-		TestApp.Page range = c.post("/generictableservlet", "action", "searchRecord", "ITNO", "200", "searchFieldName", "plan_date$DAT", "soperate", "=", "beginTime", "2026-04-01", "endTime", "2026-04-30");
-		assertTrue(range.body.contains("培训计划") && !range.body.contains("办公设备采购"));
-		c.post("/generictableservlet", "action", "searchRecord", "ITNO", "200", "searchFieldName", "sNo", "soperate", "like", "searchValue", "P-00");
+		addPlan("TP-1", "七月", "plan_date", "2031-07-15");
+		addPlan("TP-2", "九月", "plan_date", "2031-09-01", "item_type", "培训");
+		TestApp.Page range = c.post("/generictableservlet", "action", "searchRecord", "ITNO", "200", "searchFieldName", "plan_date$DAT", "soperate", "=", "beginTime", "2031-07-01", "endTime", "2031-07-31");
+		assertTrue(range.body.contains("<td>TP-1</td>") && !range.body.contains("<td>TP-2</td>"));
+		c.post("/generictableservlet", "action", "searchRecord", "ITNO", "200", "searchFieldName", "sNo", "soperate", "like", "searchValue", "TP-");
 		TestApp.Page second = c.get(G + "searchRecord&PageSize=1&page=2");
-		assertTrue(second.body.contains("第2/"));
+		assertTrue(second.body.contains("共2条记录 第2/2页") && second.body.contains("<B>TP-</B></font>1</td>"));
 		assertEquals(1, count(second.body, "name=\"id\" value="));
 		assertTrue(second.body.contains("page=1&action=searchRecord&tableName=plan_item&CDNO=plan_item_all"));
 		TestApp.Page kw = c.get("/generictableservlet?ITNO=201&action=recordList&$TABLEKEYWORD=plan_type");
-		assertTrue(kw.body.contains("办公设备采购") && !kw.body.contains("培训计划"));
+		assertTrue(kw.body.contains("<td>TP-1</td>") && !kw.body.contains("<td>TP-2</td>"));
 	}
 
 	@Test
@@ -153,15 +155,12 @@ public class GenericTableTest {
 		assertTrue(imp.body.contains("excel导入成功"));
 		assertEquals("X-1|导入一,X-2|导入二", value("select listagg(sNo||'|'||title, ',') within group (order by rowNo) from plan_item_excel where excelShowFlag=1"));
 
+		write(PubUtil.getDataDir() + "upfile/upload/plan_item/77_book.xls", "<table><tr><td>cell-A1</td></tr></table>");
+		String id = addPlan("T5-1", "附表", "att", "77_book.xls");
 		TestApp.Page exp = c.get(G + "excelExport&excelDes=plan");
 		Matcher m = Pattern.compile("href=\"(/downloadServlet\\?filepath=\\d+_plan\\.xls&tableName=plan_item)\"").matcher(exp.body);
 		assertTrue(exp.body, m.find());
-		assertTrue(c.get(m.group(1)).body.contains("办公设备采购"));
-
-		File upload = new File(PubUtil.getDataDir() + "upfile/upload/plan_item/77_book.xls");
-		upload.getParentFile().mkdirs();
-		Files.write(upload.toPath(), "<table><tr><td>cell-A1</td></tr></table>".getBytes("GBK"));
-		String id = addPlan("T5-1", "附表", "att", "77_book.xls");
+		assertTrue(c.get(m.group(1)).body.contains("<td>T5-1</td>"));
 		File eToh = new File("src/main/webapp/htm/eToh/plan_item");
 		try {
 			assertTrue(c.get(G + "recordList").body.contains("fileName=att" + id + "\""));
@@ -217,10 +216,12 @@ public class GenericTableTest {
 	}
 
 	private static String addPlan(String sNo, String title, String... more) throws Exception {
-		String[] pairs = { "action", "saveAddRecord", "ITNO", "200", "sNo", sNo, "title", title, "item_type", "采购", "plan_date", "2026-05-01" };
-		String[] all = new String[pairs.length + more.length];
+		String[] pairs = { "action", "saveAddRecord", "ITNO", "200", "sNo", sNo, "title", title };
+		String[] all = new String[pairs.length + more.length + 2];
 		System.arraycopy(pairs, 0, all, 0, pairs.length);
 		System.arraycopy(more, 0, all, pairs.length, more.length);
+		all[all.length - 2] = "item_type";
+		all[all.length - 1] = "采购";
 		c.post("/generictableservlet", all);
 		return value("select id from plan_item where sNo='" + sNo + "'");
 	}
