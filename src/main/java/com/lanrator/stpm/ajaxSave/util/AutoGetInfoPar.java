@@ -44,7 +44,7 @@ public class AutoGetInfoPar {
 			builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			Document doc = null;
 			Element root = null;
-			String path = realpath + "\\WEB-INF\\conf\\autoGetInfo.xml";
+			String path = realpath + "/WEB-INF/conf/autoGetInfo.xml";
 			doc = builder.build(new File(path));
 			root = doc.getRootElement();
 			if (tableCache == null) {

@@ -81,7 +81,7 @@ public class CheckoutUtil {
 		StringBuffer xml = new StringBuffer();
 		xml.append("<?xml version=\"1.0\" encoding=\"GBK\"?>\n");
 		xml.append("<ajaxFieldInfoList>\n");
-		if (br.getMessage() == null) {
+		if (br.getMessage() == null || br.getMessage().length() == 0) {
 			if (sId == null) {
 				for (int i = 0; i < list.size(); i++) {
 					fieldType = "0";

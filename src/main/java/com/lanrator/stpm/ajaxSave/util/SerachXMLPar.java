@@ -78,7 +78,7 @@ public class SerachXMLPar {
 
 			SAXBuilder builder = new SAXBuilder();
 			Element root = null;
-			String path = realpath + "\\WEB-INF\\conf\\search.xml";
+			String path = realpath + "/WEB-INF/conf/search.xml";
 			Document doc = builder.build(new File(path));
 			root = doc.getRootElement();
 			if (searchDatas == null) {

@@ -29,7 +29,7 @@ public class XMLTableConditionPar {
 			builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			Element root = null;
-			String path =realpath + "\\WEB-INF\\conf\\tableCondition.xml";
+			String path =realpath + "/WEB-INF/conf/tableCondition.xml";
 			Document doc = builder.build(new File(path));
 
 			root = doc.getRootElement();

@@ -24,7 +24,7 @@ public class XMLTableKeyWordPar {
 			builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			Element root = null;
-			String path =realpath + "\\WEB-INF\\conf\\tableKeyWord.xml";
+			String path =realpath + "/WEB-INF/conf/tableKeyWord.xml";
 			Document doc = builder.build(new File(path));
 
 			root = doc.getRootElement();

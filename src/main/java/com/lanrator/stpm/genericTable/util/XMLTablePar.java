@@ -70,8 +70,7 @@ public class XMLTablePar {
 		// the path related to the root location
 		SAXBuilder builder = new SAXBuilder();
 		Element root = null;
-		// The path is joined with backslash separators onto whatever realpath is passed.
-		String path = realpath+"\\WEB-INF\\conf\\table.xml";
+		String path = realpath+"/WEB-INF/conf/table.xml";
 		try {
 			// no external entities are resolved while parsing
 			builder.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -542,7 +542,7 @@ public class AjaxSearchAction extends HttpServlet {
         try {
             response.setContentType("application/vnd.ms-excel");
             response.setHeader("Content-Disposition", "attachment; filename=" + new String(tData.getExcelTitle().getBytes("GBK"), "iso8859-1") + ".xls");
-            String url = this.getServletContext().getRealPath("/") + "WEB-INF\\conf\\searchExcelTemplate\\" + tData.getExcelTitle() + ".xls";
+            String url = this.getServletContext().getRealPath("/") + "/WEB-INF/conf/searchExcelTemplate/" + tData.getExcelTitle() + ".xls";
             ServletOutputStream out = response.getOutputStream();
             Workbook wb = Workbook.getWorkbook(new File(url));
             wwb = Workbook.createWorkbook(out, wb);
@@ -605,7 +605,7 @@ public class AjaxSearchAction extends HttpServlet {
             try {
                 response.setContentType("application/vnd.ms-excel");
                 response.setHeader("Content-Disposition", "attachment; filename=" + new String(excelTitle.getBytes("GBK"), "iso8859-1") + ".xls");
-                String url = this.getServletContext().getRealPath("/") + "WEB-INF\\conf\\searchExcelTemplate\\blank.xls";
+                String url = this.getServletContext().getRealPath("/") + "/WEB-INF/conf/searchExcelTemplate/blank.xls";
                 ServletOutputStream out = response.getOutputStream();
                 Workbook wb = Workbook.getWorkbook(new File(url));
                 wwb = Workbook.createWorkbook(out, wb);
@@ -779,7 +779,7 @@ public class AjaxSearchAction extends HttpServlet {
             try {
                 response.setContentType("application/vnd.ms-excel");
                 response.setHeader("Content-Disposition", "attachment; filename=" + new String(excelTitle.getBytes("GBK"), "iso8859-1") + ".xls");
-                String url = this.getServletContext().getRealPath("/") + "WEB-INF\\conf\\searchExcelTemplate\\blank.xls";
+                String url = this.getServletContext().getRealPath("/") + "/WEB-INF/conf/searchExcelTemplate/blank.xls";
                 ServletOutputStream out = response.getOutputStream();
                 Workbook wb = Workbook.getWorkbook(new File(url));
                 wwb = Workbook.createWorkbook(out, wb);
