@@ -423,18 +423,20 @@ public class GenericTableDao {
 				fields += (String) fieldList.get(i) + ",";
 				marks += "?,";
 			}
-			db.prepareDB("insert into " + realTableName + "(" + fields + "CREATED_BY,DATE_CREATED,WORKGROUPID,WORKGROUPNAME,COMMUNITYID,COMMUNITYNAME) values(" + marks + "?,'" + time + "',?,?,?,?)");
+			db.prepareDB("insert into " + realTableName + "(" + fields + "CREATED_BY,DATE_CREATED,WORKGROUPID,WORKGROUPNAME,COMMUNITYID,COMMUNITYNAME) values(" + marks + "?,?,?,?,?,?)");
 			int n = 1;
 			for (int i = 0; i < fieldList.size(); i++)
 				db.setString(n++, blankToNull(fieldValue((String) fieldList.get(i), iData.getMulSelectFields())));
 			db.setString(n++, String.valueOf(session.getUserId()));
+			db.setString(n++, time.toString());
 			db.setInt(n++, session.getBranchId());
 			db.setString(n++, session.getBranchName());
 			db.setInt(n++, session.getCommunityId());
 			db.setString(n++, session.getCommunityName());
 			db.preparedExeDB();
-			db.prepareDB("select id from " + realTableName + " where DATE_CREATED='" + time + "' and CREATED_BY=?");
-			db.setString(1, String.valueOf(session.getUserId()));
+			db.prepareDB("select id from " + realTableName + " where DATE_CREATED=? and CREATED_BY=?");
+			db.setString(1, time.toString());
+			db.setString(2, String.valueOf(session.getUserId()));
 			ResultSet rs = db.preparedQuery();
 			String recordId = rs.next() ? rs.getString(1) : "";
 			rs.close();
