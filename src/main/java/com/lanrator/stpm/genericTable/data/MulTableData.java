@@ -171,13 +171,13 @@ public class MulTableData {
     private ArrayList subSaveAutoGetValueList; 	// 用于存储需要在保存的时候执行获取值或插入值的从表字段，存值顺序为字段名、执行模板、参数列表
     private TempData mulTableSaveTodoData;	// 存放多表头数据新建时需要执行的sql
     /**
-     * Initial values: no default values, real delete on, workflow off, and a multi-select string
+     * Initial values: no default values, real delete off, workflow off, and a multi-select string
      * of "|".
      */
     private boolean haveDefaultValue = false;
     private HashMap editMoreSelectList; // 编辑页面中需要有多选功能字段的sql对应列表，key值为xml中定义的fieldName，value为实例化的data对象
     private String mulSelectFields = "|";	// 存储对应的多选字段
-    private boolean realDel = true;   		// 设置在多表头中是否是真实删除
+    private boolean realDel = false;   		// 设置在多表头中是否是真实删除
     private boolean isHaveWf = false;  // 是否有工作流默认false
     private String defSubTableValueSql;		// 从表明细有默认的值时需要的默认值sql 字段需要与明细记录中的字段一致
     private ArrayList editConditionFieldList; // 编辑时取主表记录所需要的字段列表

@@ -12,6 +12,8 @@ import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.commons.lang.StringUtils;
 
+import com.lanrator.base.share.PubUtil;
+
 public class SaveFileUtil {
   private String tempDir;
   
@@ -27,11 +29,12 @@ public class SaveFileUtil {
   
   public SaveFileUtil(HttpServletRequest req) {
     this.request=req;
-    tempDir="d:\\temp\\";
+    tempDir=PubUtil.getDataDir()+"temp/";
     initUpload();
   }
   
   private void initUpload(){
+    new File(tempDir).mkdirs();
     DiskFileItemFactory dfileFac=new DiskFileItemFactory();
     dfileFac.setRepository(new File(tempDir));
     dfileFac.setSizeThreshold(sizeThreshold);
@@ -41,7 +44,7 @@ public class SaveFileUtil {
   
   public String upLoad(String tableName, long randomNum){
     Iterator it;
-    saveDir="d:\\upfile\\upload\\" + tableName + "\\";
+    saveDir=PubUtil.getDataDir()+"upfile/upload/" + tableName + "/";
     File f = new File(saveDir);
     if (!f.isDirectory()) {
        f.mkdirs();

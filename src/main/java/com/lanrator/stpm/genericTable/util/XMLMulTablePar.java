@@ -72,7 +72,7 @@ public class XMLMulTablePar {
 			builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			Element root = null;
-			String path = realpath + "\\WEB-INF\\conf\\mulTable.xml";
+			String path = realpath + "/WEB-INF/conf/mulTable.xml";
 			Document doc = builder.build(new File(path));
 
 			root = doc.getRootElement();

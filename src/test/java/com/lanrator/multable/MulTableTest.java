@@ -1,0 +1,163 @@
+package com.lanrator.multable;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lanrator.TestApp;
+import com.lanrator.base.DB.DBControl;
+import com.lanrator.base.share.PubUtil;
+import com.lanrator.stpm.genericTable.util.XMLMulTablePar;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.sql.ResultSet;
+import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Master/detail tables M1-M4 (genericmultableservlet on mulTable.xml's plan_main/plan_sub, ITNO 300) from behind the licence gate. */
+public class MulTableTest {
+
+	private static final String M = "/genericmultableservlet";
+	private static TestApp.Client c;
+
+	@BeforeClass
+	public static void login() throws Exception {
+		TestApp.start();
+		c = new TestApp.Client().login();
+	}
+
+	/** Test helper behind the gate: the parser's own build code on the shipped mulTable.xml fills its static cache. */
+	@Before
+	public void fillMulTableCache() throws Exception {
+		Field f = XMLMulTablePar.class.getDeclaredField("mulTableMap");
+		f.setAccessible(true);
+		HashMap map = new HashMap();
+		Method build = XMLMulTablePar.class.getDeclaredMethod("buildMulTableData", Element.class, String.class);
+		build.setAccessible(true);
+		Element root = new SAXBuilder().build(new File("src/main/webapp/WEB-INF/conf/mulTable.xml")).getRootElement();
+		for (Object o : root.getChildren("mulTable")) {
+			String mulId = ((Element) o).getAttributeValue("mulId");
+			map.put(mulId, build.invoke(null, o, mulId));
+		}
+		f.set(null, map);
+	}
+
+	@Test
+	public void gateClearsParsedMulTablesWithoutTheHelper() throws Exception {
+		String realPath = TestApp.contextEvent().getServletContext().getRealPath("/");
+		XMLMulTablePar.reloadXMLMulTables(realPath, null);
+		assertNull(XMLMulTablePar.getXMLMulTableDataByMulId(realPath, "plan_main"));
+	}
+
+	@Test
+	public void m1AddMasterWithDetailRowsAndRefusals() throws Exception {
+		TestApp.Page form = c.get(M + "?action=addRecord&mulId=plan_main&ITNO=300");
+		assertTrue(form.body.contains("name=\"title\" value=\"办公室物资计划\"") && form.body.contains("<option value=\"财务部\">财务部</option>"));
+		assertTrue(form.body.contains("<select name=\"item_name2\"><option value=\"\"></option><option value=\"打印纸\">打印纸</option>"));
+		TestApp.Page saved = save("M1-1", "凭证纸", "50", "计算器", "2");
+		assertTrue(saved.body, saved.body.contains("记录保存成功") && saved.body.contains("location.href='generictableservlet?action=recordList&ITNO=300"));
+		String id = value("select id from plan_main where sNo='M1-1'");
+		assertEquals("财务部|1|1|示例", value("select dept||'|'||Created_by||'|'||communityId||'|'||communityName from plan_main where id=" + id));
+		assertEquals(value("select year(getdate())"), value("select plan_year from plan_main where id=" + id));
+		assertEquals("1|凭证纸|50|M1-1-1,2|计算器|2|含税", subRows(id));
+
+		TestApp.Page dup = save("M1-1", "墨盒", "1", "", "");
+		assertTrue(dup.body.contains("输入信息为：M1-1该记录已存在！") && dup.body.contains("history.go(-1)"));
+		assertEquals("1", value("select count(*) from plan_main where sNo='M1-1'"));
+		assertTrue(save("M1-2", "", "", "", "").body.contains("请填写从表数据！"));
+		assertEquals("0", value("select count(*) from plan_main where sNo='M1-2'"));
+	}
+
+	@Test
+	public void m2EditMasterAndDetails() throws Exception {
+		save("M2-1", "凭证纸", "50", "计算器", "2");
+		String id = value("select id from plan_main where sNo='M2-1'");
+		String sub1 = value("select id from plan_sub where flag=1 and main_id=" + id);
+		TestApp.Page form = c.get(M + "?action=editRecord&mulId=plan_main&ITNO=300&id=" + id);
+		assertTrue(form.body.contains("name=\"main_id\" value=\"" + id + "\"") && form.body.contains("name=\"actorCount\" value=\"2\""));
+		assertTrue(form.body.contains("name=\"sub_id1\" value=\"" + sub1 + "\"") && form.body.contains("<option value=\"财务部\" selected>"));
+		assertTrue(form.body.contains("<select name=\"item_name2\"><option value=\"\"></option><option value=\"凭证纸\">凭证纸</option><option value=\"计算器\" selected>"));
+		assertFalse(form.body.contains("打印纸"));
+
+		TestApp.Page saved = c.post(M, "action", "saveEditRecord", "mulId", "plan_main", "ITNO", "300", "main_id", id, "actorCount", "1", "curPage", "2",
+				"title", "已修改", "dept", "财务部", "item_name1", "计算器", "quantity1", "3", "remark1", "改");
+		assertTrue(saved.body.contains("记录修改成功") && saved.body.contains("generictableservlet?action=recordList&ITNO=300&page=2"));
+		assertEquals("已修改", value("select title from plan_main where id=" + id));
+		assertEquals("1|计算器|3|改", subRows(id));
+		c.post(M, "action", "saveEditRecord", "mulId", "plan_main", "ITNO", "300", "main_id", id, "actorCount", "1", "isAddSub", "1",
+				"item_name1", "凭证纸", "quantity1", "9", "remark1", "加");
+		assertEquals("1|计算器|3|改,1|凭证纸|9|加", subRows(id));
+
+		TestApp.Page def = c.get(M + "?action=editRecord&mulId=plan_main&ITNO=300&subIsDef=1&id=" + id);
+		assertTrue(def.body.contains("name=\"title\" value=\"办公室物资计划\"") && def.body.contains("name=\"actorCount\" value=\"2\""));
+		assertTrue(def.body.contains("<option value=\"打印纸\" selected>") && def.body.contains("name=\"quantity2\" value=\"20\""));
+	}
+
+	@Test
+	public void m3DeleteRealAndSoftAndBadIds() throws Exception {
+		save("M3-1", "凭证纸", "1", "计算器", "1");
+		save("M3-2", "凭证纸", "1", "计算器", "1");
+		String id = value("select id from plan_main where sNo='M3-1'");
+		String id2 = value("select id from plan_main where sNo='M3-2'");
+		TestApp.Page bad = c.post(M, "action", "del", "mulId", "plan_main", "ITNO", "300", "id", id + " or 1=1");
+		assertTrue(bad.body.contains("删除记录操作失败，记录编号无效！") && bad.body.contains("history.go(-1)"));
+		assertTrue(c.post(M, "action", "del", "mulId", "plan_main", "ITNO", "300").body.contains("接收不到RecordId列表"));
+		assertEquals("2", value("select count(*) from plan_main where del=0 and id in (" + id + "," + id2 + ")"));
+
+		TestApp.Page del = c.post(M, "action", "del", "mulId", "plan_main", "ITNO", "300", "id", id);
+		assertTrue(del.body.contains("location.href='generictableservlet?action=recordList&tableName=plan_main"));
+		assertEquals("0|0", value("select (select count(*) from plan_main where id=" + id + ")||'|'||(select count(*) from plan_sub where main_id=" + id + ")"));
+		c.post(M, "action", "del", "mulId", "plan_main_soft", "ITNO", "300", "id", id2);
+		assertEquals("1|2", value("select del||'|'||(select count(*) from plan_sub where main_id=" + id2 + ") from plan_main where id=" + id2));
+	}
+
+	@Test
+	public void m4UploadAttachmentAndDownloadIt() throws Exception {
+		assertTrue(c.get("/htm/admin/Upload.htm?tableName=plan_main&fieldName=att&ITNO=300").body.contains("action=saveFile"));
+		byte[] data = new byte[5000];
+		for (int i = 0; i < data.length; i++)
+			data[i] = (byte) ('a' + i % 26);
+		TestApp.Page up = c.upload(M + "?action=saveFile&tableName=plan_main&fieldName=att&ITNO=300", "file", "plan.txt", data);
+		Matcher m = Pattern.compile("document.all\\('att'\\).value='(\\d+_plan\\.txt)'").matcher(up.body);
+		assertTrue(up.body, up.body.contains("上传成功") && m.find());
+		assertTrue(new File(PubUtil.getDataDir() + "upfile/upload/plan_main/" + m.group(1)).isFile());
+		assertArrayEquals(data, c.get("/downloadServlet?filepath=" + m.group(1) + "&tableName=plan_main").bytes);
+
+		TestApp.Page empty = c.upload(M + "?action=saveFile&tableName=plan_main&fieldName=att&ITNO=300", "file", "none.txt", new byte[0]);
+		assertTrue(empty.body.contains("附件大小为零") && empty.body.contains("location='/htm/admin/Upload.htm?tableName=plan_main"));
+	}
+
+	/** Posts the add form: master sNo (dept 财务部) with up to two detail rows and an empty third row. */
+	private static TestApp.Page save(String sNo, String item1, String qty1, String item2, String qty2) throws Exception {
+		return c.post(M, "action", "saveAddRecord", "mulId", "plan_main", "ITNO", "300", "todo", "1", "actorCount", "3",
+				"sNo", sNo, "title", "计划" + sNo, "dept", "财务部", "remark", "", "att", "",
+				"item_name1", item1, "quantity1", qty1, "remark1", "", "item_name2", item2, "quantity2", qty2, "remark2", "含税",
+				"item_name3", "", "quantity3", "", "remark3", "");
+	}
+
+	private static String subRows(String mainId) throws Exception {
+		return value("select listagg(flag||'|'||item_name||'|'||quantity||'|'||remark, ',') within group (order by id) from plan_sub where main_id=" + mainId);
+	}
+
+	private static String value(String sql) throws Exception {
+		DBControl db = new DBControl(TestApp.contextEvent());
+		try {
+			ResultSet rs = db.SelectDB(sql);
+			return rs.next() ? rs.getString(1) : null;
+		} finally {
+			db.close();
+		}
+	}
+}
