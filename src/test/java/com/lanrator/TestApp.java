@@ -44,6 +44,21 @@ public final class TestApp {
 		return new javax.servlet.ServletContextEvent(context.getServletContext());
 	}
 
+	/** First column of the first row, or null; args fill the ? of the query in order. */
+	public static String value(String sql, String... args) throws Exception {
+		com.lanrator.base.DB.DBControl db = new com.lanrator.base.DB.DBControl(contextEvent());
+		try {
+			db.prepareDB(sql);
+			for (int i = 0; i < args.length; i++) {
+				db.setString(i + 1, args[i]);
+			}
+			java.sql.ResultSet rs = db.preparedQuery();
+			return rs.next() ? rs.getString(1) : null;
+		} finally {
+			db.close();
+		}
+	}
+
 	/** A response: status, body (decoded as GBK, the pages' charset) and raw bytes. */
 	public static final class Page {
 		public final int status;

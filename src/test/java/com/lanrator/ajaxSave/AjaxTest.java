@@ -17,7 +17,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
-import java.sql.ResultSet;
 import java.util.HashMap;
 
 import jxl.Sheet;
@@ -51,16 +50,6 @@ public class AjaxTest {
 		return URLEncoder.encode(s, "GBK");
 	}
 
-	private static String value(String sql) throws Exception {
-		DBControl db = new DBControl(TestApp.contextEvent());
-		try {
-			ResultSet rs = db.SelectDB(sql);
-			return rs.next() ? rs.getString(1) : null;
-		} finally {
-			db.close();
-		}
-	}
-
 	private static void execute(String sql) throws Exception {
 		DBControl db = new DBControl(TestApp.contextEvent());
 		assertTrue(db.ExecuteDB(sql));
@@ -90,7 +79,7 @@ public class AjaxTest {
 			String xml = get("/ajaxsaveinfoaction?tableName=plan_item&recordId=2&fieldName=remark&fieldValue=delayed"
 					+ "&tableKey=id");
 			assertTrue(xml.contains("<ajaxSafeInfo fieldName=\"remark\" returnInfo=\"true\" >"));
-			assertEquals("delayed", value("select remark from plan_item where id=2"));
+			assertEquals("delayed", TestApp.value("select remark from plan_item where id=2"));
 			assertTrue(get("/ajaxsaveinfoaction?tableName=plan_item&recordId=2&fieldName=remark&fieldValue=x&tableKey=id&type=sub")
 					.contains("fieldName=\"remark2\" returnInfo=\"true\""));
 		} finally {
@@ -102,7 +91,7 @@ public class AjaxTest {
 	public void a1RefusesBadKeyAndReportsFailedUpdate() throws Exception {
 		assertEquals("", get("/ajaxsaveinfoaction?tableName=plan_item&recordId=2&fieldName=remark&fieldValue=x&tableKey="
 				+ gbk("id=2 or 1")));
-		assertEquals("安全培训", value("select remark from plan_item where id=2"));
+		assertEquals("安全培训", TestApp.value("select remark from plan_item where id=2"));
 		assertTrue(get("/ajaxsaveinfoaction?tableName=plan_item&recordId=2&fieldName=no_such_column&fieldValue=x&tableKey=id")
 				.contains("returnInfo=\"false\""));
 	}
@@ -154,10 +143,10 @@ public class AjaxTest {
 			Assume.assumeTrue(false);
 		}
 		assertEquals("1", get("/ajaxupdateinfoaction?ajaxAction=PUB_INFO&key=1"));
-		assertNotNull(value("select PronunceDate from DTPronunce where id=1"));
+		assertNotNull(TestApp.value("select PronunceDate from DTPronunce where id=1"));
 		try {
 			assertEquals("处理完成", get("/ajaxupdateinfoaction?ajaxAction=AjaxDeal&sqlNo=403&$KEYWORD=P-002%7Cdone"));
-			assertEquals("done", value("select status from plan_item where sNo='P-002'"));
+			assertEquals("done", TestApp.value("select status from plan_item where sNo='P-002'"));
 			assertEquals("操作失败！", get("/ajaxupdateinfoaction?ajaxAction=AjaxDeal&sqlNo=404&$KEYWORD=P-002%7Cx"));
 		} finally {
 			execute("update plan_item set status='新建' where sNo='P-002'");

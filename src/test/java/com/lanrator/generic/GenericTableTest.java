@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanrator.TestApp;
-import com.lanrator.base.DB.DBControl;
 import com.lanrator.base.share.PubUtil;
 import com.lanrator.stpm.genericTable.util.XMLTablePar;
 
@@ -15,7 +14,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -104,10 +102,10 @@ public class GenericTableTest {
 		assertTrue(form.body.contains("<option value=\"培训\">培训</option>") && form.body.contains("value=\"新建\""));
 		TestApp.Page saved = c.post("/generictableservlet", "action", "saveAddRecord", "ITNO", "200", "sNo", "T2-1", "title", "新增事项", "item_type", "采购", "amount", "", "status", "新建");
 		assertTrue(saved.body.contains("location.href='generictableservlet?action=recordList&ITNO=200"));
-		assertEquals("1|1|办公室", value("select CREATED_BY||'|'||COMMUNITYID||'|'||WORKGROUPNAME from plan_item where sNo='T2-1'"));
+		assertEquals("1|1|办公室", TestApp.value("select CREATED_BY||'|'||COMMUNITYID||'|'||WORKGROUPNAME from plan_item where sNo='T2-1'"));
 		TestApp.Page dup = c.post("/generictableservlet", "action", "saveAddRecord", "ITNO", "200", "sNo", "T2-1", "title", "重复");
 		assertTrue(dup.body.contains("T2-1该记录已存在") && dup.body.contains("history.go(-1)"));
-		assertEquals("1", value("select count(*) from plan_item where sNo='T2-1'"));
+		assertEquals("1", TestApp.value("select count(*) from plan_item where sNo='T2-1'"));
 		TestApp.Page par = c.post("/generictableservlet", "action", "saveAddRecordPar", "ITNO", "200", "sNo", "T2-2", "title", "带参数新增");
 		Matcher m = Pattern.compile("location.href=\"(generictableservlet\\?action=editRecordPar[^\"]*)\"").matcher(par.body);
 		assertTrue(par.body, m.find());
@@ -123,11 +121,11 @@ public class GenericTableTest {
 		assertTrue(form.body.contains("value=\"待编辑\"") && form.body.contains("<option value=\"采购\" selected>"));
 		TestApp.Page saved = c.post("/generictableservlet", "action", "saveEditRecord", "ITNO", "200", "recordId", id, "title", "已编辑", "amount", "500", "curPage", "2");
 		assertTrue(saved.body.contains("action=recordList&ITNO=200&page=2"));
-		assertEquals("已编辑|500", value("select title||'|'||amount from plan_item where id=" + id));
+		assertEquals("已编辑|500", TestApp.value("select title||'|'||amount from plan_item where id=" + id));
 		TestApp.Page par = c.post("/generictableservlet", "action", "saveEditRecordPar", "ITNO", "200", "recordId", id, "sNo", "T3-1", "remark", "备注");
 		assertTrue(par.body.contains("generictableservlet?action=viewRecord&sNo=T3-1&recordId=" + id));
 		c.post("/generictableservlet", "action", "batUpdateRecord", "ITNO", "200", "tableName", "plan_item", "id", id, "id", id2, "updateFields", "status", "status", "已完成");
-		assertEquals("2", value("select count(*) from plan_item where status='已完成' and id in (" + id + "," + id2 + ")"));
+		assertEquals("2", TestApp.value("select count(*) from plan_item where status='已完成' and id in (" + id + "," + id2 + ")"));
 	}
 
 	@Test
@@ -137,7 +135,7 @@ public class GenericTableTest {
 		assertTrue(view.body.contains("<td>T4-1</td>") && view.body.contains("<td>待查看</td>"));
 		assertTrue(c.post("/generictableservlet", "action", "deleteRecord", "ITNO", "200", "id", id + " or 1=1").body.contains("记录编号无效"));
 		c.post("/generictableservlet", "action", "deleteRecord", "ITNO", "200", "id", id);
-		assertEquals("0", value("select count(*) from plan_item where id=" + id));
+		assertEquals("0", TestApp.value("select count(*) from plan_item where id=" + id));
 	}
 
 	@Test
@@ -153,7 +151,7 @@ public class GenericTableTest {
 		book.close();
 		TestApp.Page imp = c.upload(G + "excelImport&tableName=plan_item_excel", "excelFile", "plan.xls", xls.toByteArray());
 		assertTrue(imp.body.contains("excel导入成功"));
-		assertEquals("X-1|导入一,X-2|导入二", value("select listagg(sNo||'|'||title, ',') within group (order by rowNo) from plan_item_excel where excelShowFlag=1"));
+		assertEquals("X-1|导入一,X-2|导入二", TestApp.value("select listagg(sNo||'|'||title, ',') within group (order by rowNo) from plan_item_excel where excelShowFlag=1"));
 
 		write(PubUtil.getDataDir() + "upfile/upload/plan_item/77_book.xls", "<table><tr><td>cell-A1</td></tr></table>");
 		String id = addPlan("T5-1", "附表", "att", "77_book.xls");
@@ -182,8 +180,8 @@ public class GenericTableTest {
 		write(dir + "upload/plan_item/100_tongzhi.doc", "关于开展安全培训的通知\r\n各部门：\r\n一、培训目的\r\n提高安全意识。\r\n二、培训安排\r\n（一）时间\r\n三月中旬。\r\n附件：1.培训名单\r\n2.日程表\r\n\r\n\f附件1 培训名单\r\n张三\r\n");
 		write(dir + "upload/plan_item/101_fujian.doc", "日程安排表\r\n");
 		String mainId = c.get(G + "collectDocsBySNo&sqlNo=P-001&tableName=plan_item").body.trim();
-		assertEquals(value("select id from official_doc where fileName='100_tongzhi.doc'"), mainId);
-		assertEquals("[#T#]|[#B#]|[#A#]|[#B#]|[#A#]|[#C#]|[#B#]|[#F1#]|[#F2#]", value("select listagg(labelKey, '|') within group (order by id) from doc_content where main_id=" + mainId));
+		assertEquals(TestApp.value("select id from official_doc where fileName='100_tongzhi.doc'"), mainId);
+		assertEquals("[#T#]|[#B#]|[#A#]|[#B#]|[#A#]|[#C#]|[#B#]|[#F1#]|[#F2#]", TestApp.value("select listagg(labelKey, '|') within group (order by id) from doc_content where main_id=" + mainId));
 
 		TestApp.Page re = c.get(G + "reFormatDocDown&filepath=100_tongzhi.doc&tableName=plan_item&fileType=C&main_id=" + mainId);
 		assertTrue(re.body, re.body.contains("location.href='/downloadServlet?filepath=100C_tongzhi.doc&tableName=plan_item'"));
@@ -223,17 +221,7 @@ public class GenericTableTest {
 		all[all.length - 2] = "item_type";
 		all[all.length - 1] = "采购";
 		c.post("/generictableservlet", all);
-		return value("select id from plan_item where sNo='" + sNo + "'");
-	}
-
-	private static String value(String sql) throws Exception {
-		DBControl db = new DBControl(TestApp.contextEvent());
-		try {
-			ResultSet rs = db.SelectDB(sql);
-			return rs.next() ? rs.getString(1) : null;
-		} finally {
-			db.close();
-		}
+		return TestApp.value("select id from plan_item where sNo='" + sNo + "'");
 	}
 
 	private static void write(String path, String text) throws Exception {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanrator.TestApp;
-import com.lanrator.base.DB.DBControl;
 import com.lanrator.base.share.PubUtil;
 import com.lanrator.stpm.genericTable.util.XMLMulTablePar;
 
@@ -15,7 +14,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -68,23 +66,23 @@ public class MulTableTest {
 		assertTrue(form.body.contains("<select name=\"item_name2\"><option value=\"\"></option><option value=\"打印纸\">打印纸</option>"));
 		TestApp.Page saved = save("M1-1", "凭证纸", "50", "计算器", "2");
 		assertTrue(saved.body, saved.body.contains("记录保存成功") && saved.body.contains("location.href='generictableservlet?action=recordList&ITNO=300"));
-		String id = value("select id from plan_main where sNo='M1-1'");
-		assertEquals("财务部|1|1|示例", value("select dept||'|'||Created_by||'|'||communityId||'|'||communityName from plan_main where id=" + id));
-		assertEquals(value("select year(getdate())"), value("select plan_year from plan_main where id=" + id));
+		String id = TestApp.value("select id from plan_main where sNo='M1-1'");
+		assertEquals("财务部|1|1|示例", TestApp.value("select dept||'|'||Created_by||'|'||communityId||'|'||communityName from plan_main where id=" + id));
+		assertEquals(TestApp.value("select year(getdate())"), TestApp.value("select plan_year from plan_main where id=" + id));
 		assertEquals("1|凭证纸|50|M1-1-1,2|计算器|2|含税", subRows(id));
 
 		TestApp.Page dup = save("M1-1", "墨盒", "1", "", "");
 		assertTrue(dup.body.contains("输入信息为：M1-1该记录已存在！") && dup.body.contains("history.go(-1)"));
-		assertEquals("1", value("select count(*) from plan_main where sNo='M1-1'"));
+		assertEquals("1", TestApp.value("select count(*) from plan_main where sNo='M1-1'"));
 		assertTrue(save("M1-2", "", "", "", "").body.contains("请填写从表数据！"));
-		assertEquals("0", value("select count(*) from plan_main where sNo='M1-2'"));
+		assertEquals("0", TestApp.value("select count(*) from plan_main where sNo='M1-2'"));
 	}
 
 	@Test
 	public void m2EditMasterAndDetails() throws Exception {
 		save("M2-1", "凭证纸", "50", "计算器", "2");
-		String id = value("select id from plan_main where sNo='M2-1'");
-		String sub1 = value("select id from plan_sub where flag=1 and main_id=" + id);
+		String id = TestApp.value("select id from plan_main where sNo='M2-1'");
+		String sub1 = TestApp.value("select id from plan_sub where flag=1 and main_id=" + id);
 		TestApp.Page form = c.get(M + "?action=editRecord&mulId=plan_main&ITNO=300&id=" + id);
 		assertTrue(form.body.contains("name=\"main_id\" value=\"" + id + "\"") && form.body.contains("name=\"actorCount\" value=\"2\""));
 		assertTrue(form.body.contains("name=\"sub_id1\" value=\"" + sub1 + "\"") && form.body.contains("<option value=\"财务部\" selected>"));
@@ -94,7 +92,7 @@ public class MulTableTest {
 		TestApp.Page saved = c.post(M, "action", "saveEditRecord", "mulId", "plan_main", "ITNO", "300", "main_id", id, "actorCount", "1", "curPage", "2",
 				"title", "已修改", "dept", "财务部", "item_name1", "计算器", "quantity1", "3", "remark1", "改");
 		assertTrue(saved.body.contains("记录修改成功") && saved.body.contains("generictableservlet?action=recordList&ITNO=300&page=2"));
-		assertEquals("已修改", value("select title from plan_main where id=" + id));
+		assertEquals("已修改", TestApp.value("select title from plan_main where id=" + id));
 		assertEquals("1|计算器|3|改", subRows(id));
 		c.post(M, "action", "saveEditRecord", "mulId", "plan_main", "ITNO", "300", "main_id", id, "actorCount", "1", "isAddSub", "1",
 				"item_name1", "凭证纸", "quantity1", "9", "remark1", "加");
@@ -109,18 +107,18 @@ public class MulTableTest {
 	public void m3DeleteRealAndSoftAndBadIds() throws Exception {
 		save("M3-1", "凭证纸", "1", "计算器", "1");
 		save("M3-2", "凭证纸", "1", "计算器", "1");
-		String id = value("select id from plan_main where sNo='M3-1'");
-		String id2 = value("select id from plan_main where sNo='M3-2'");
+		String id = TestApp.value("select id from plan_main where sNo='M3-1'");
+		String id2 = TestApp.value("select id from plan_main where sNo='M3-2'");
 		TestApp.Page bad = c.post(M, "action", "del", "mulId", "plan_main", "ITNO", "300", "id", id + " or 1=1");
 		assertTrue(bad.body.contains("删除记录操作失败，记录编号无效！") && bad.body.contains("history.go(-1)"));
 		assertTrue(c.post(M, "action", "del", "mulId", "plan_main", "ITNO", "300").body.contains("接收不到RecordId列表"));
-		assertEquals("2", value("select count(*) from plan_main where del=0 and id in (" + id + "," + id2 + ")"));
+		assertEquals("2", TestApp.value("select count(*) from plan_main where del=0 and id in (" + id + "," + id2 + ")"));
 
 		TestApp.Page del = c.post(M, "action", "del", "mulId", "plan_main", "ITNO", "300", "id", id);
 		assertTrue(del.body.contains("location.href='generictableservlet?action=recordList&tableName=plan_main"));
-		assertEquals("0|0", value("select (select count(*) from plan_main where id=" + id + ")||'|'||(select count(*) from plan_sub where main_id=" + id + ")"));
+		assertEquals("0|0", TestApp.value("select (select count(*) from plan_main where id=" + id + ")||'|'||(select count(*) from plan_sub where main_id=" + id + ")"));
 		c.post(M, "action", "del", "mulId", "plan_main_soft", "ITNO", "300", "id", id2);
-		assertEquals("1|2", value("select del||'|'||(select count(*) from plan_sub where main_id=" + id2 + ") from plan_main where id=" + id2));
+		assertEquals("1|2", TestApp.value("select del||'|'||(select count(*) from plan_sub where main_id=" + id2 + ") from plan_main where id=" + id2));
 	}
 
 	@Test
@@ -148,16 +146,7 @@ public class MulTableTest {
 	}
 
 	private static String subRows(String mainId) throws Exception {
-		return value("select listagg(flag||'|'||item_name||'|'||quantity||'|'||remark, ',') within group (order by id) from plan_sub where main_id=" + mainId);
+		return TestApp.value("select listagg(flag||'|'||item_name||'|'||quantity||'|'||remark, ',') within group (order by id) from plan_sub where main_id=" + mainId);
 	}
 
-	private static String value(String sql) throws Exception {
-		DBControl db = new DBControl(TestApp.contextEvent());
-		try {
-			ResultSet rs = db.SelectDB(sql);
-			return rs.next() ? rs.getString(1) : null;
-		} finally {
-			db.close();
-		}
-	}
 }

@@ -1,6 +1,5 @@
 package com.lanrator.report;
 
-import static com.lanrator.workflow.WfTestData.one;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,7 +51,7 @@ public class ReportTest {
 	}
 
 	private static File file(String note, String ext) throws Exception {
-		return new File(PubUtil.getDataDir() + "upfile/report/plan_report/" + one("select FILE_NAME from REPORT where REPORT_NOTE=?", note) + ext);
+		return new File(PubUtil.getDataDir() + "upfile/report/plan_report/" + TestApp.value("select FILE_NAME from REPORT where REPORT_NOTE=?", note) + ext);
 	}
 
 	@Test
@@ -65,7 +64,7 @@ public class ReportTest {
 		page = c.post("/reportinfoservlet", "action", "createReport", "templateId", "plan_report", "ITNO", "600", "REPORT_NOTE", note).body;
 		assertTrue(page.contains("alert('报表保存成功！');window.opener.reloadOpener();"));
 		assertTrue(page.contains("<h3>计划汇总(rtype)</h3>") && page.contains("备注 " + note));
-		assertEquals("计划汇总(rtype)", one("select REPORT_TITLE from REPORT where REPORT_NOTE=?", note));
+		assertEquals("计划汇总(rtype)", TestApp.value("select REPORT_TITLE from REPORT where REPORT_NOTE=?", note));
 
 		Sheet sheet = Workbook.getWorkbook(file(note, ".xls")).getSheet(0);
 		assertEquals("计划汇总", sheet.getName());
@@ -86,14 +85,14 @@ public class ReportTest {
 		String lost = "r2x-" + System.nanoTime();
 		String page = c.post("/reportinfoservlet", "action", "createReport", "templateId", "plan_report", "ITNO", "600", "REPORT_NOTE", lost).body;
 		assertFalse(page.contains("报表保存"));
-		assertNull(one("select ID from REPORT where REPORT_NOTE=?", lost));
+		assertNull(TestApp.value("select ID from REPORT where REPORT_NOTE=?", lost));
 	}
 
 	@Test
 	public void r1ListWithExcelDownload() throws Exception {
 		String note = "r1-" + System.nanoTime();
 		create(note);
-		String fNo = one("select FILE_NAME from REPORT where REPORT_NOTE=?", note);
+		String fNo = TestApp.value("select FILE_NAME from REPORT where REPORT_NOTE=?", note);
 		String list = c.get("/reportinfoservlet?action=reportList&templateId=plan_report&CDNO=report_plan&ITNO=600").body;
 		assertTrue(list.contains("<td>" + note + "</td><td>管理员</td>"));
 		assertTrue(list.contains("<a href=\"/exceldownloadservlet?templateId=plan_report&fNo=" + fNo + "&reportTitle=计划汇总(rtype)\">导出Excel</a>"));
@@ -111,7 +110,7 @@ public class ReportTest {
 	public void r3ViewSavedReport() throws Exception {
 		String note = "r3-" + System.nanoTime();
 		create(note);
-		String fNo = one("select FILE_NAME from REPORT where REPORT_NOTE=?", note);
+		String fNo = TestApp.value("select FILE_NAME from REPORT where REPORT_NOTE=?", note);
 		String page = c.get("/reportinfoservlet?action=viewReportInfo&templateId=plan_report&fNo=" + fNo + "&ITNO=600").body;
 		assertTrue(page.contains("<h3>计划汇总(rtype)</h3>") && page.contains("备注 " + note) && page.contains("<td>" + sNo + "</td>"));
 	}
@@ -120,13 +119,13 @@ public class ReportTest {
 	public void r4DeleteReportsOnlyByNumericIds() throws Exception {
 		String note = "r4-" + System.nanoTime();
 		create(note);
-		String id = one("select ID from REPORT where REPORT_NOTE=?", note);
+		String id = TestApp.value("select ID from REPORT where REPORT_NOTE=?", note);
 		String none = c.get("/reportinfoservlet?action=delReportRecord&templateId=plan_report&CDNO=report_plan&ITNO=600&id=" + id + "%20or%201=1").body;
 		assertTrue(none.contains("删除记录操作失败，接收不到RecordId列表"));
-		assertEquals(id, one("select ID from REPORT where ID=?", id));
+		assertEquals(id, TestApp.value("select ID from REPORT where ID=?", id));
 
 		String done = c.get("/reportinfoservlet?action=delReportRecord&templateId=plan_report&CDNO=report_plan&ITNO=600&id=" + id).body;
 		assertTrue(done.contains("记录删除成功") && done.contains("location.href='/reportinfoservlet?action=reportList&templateId=plan_report"));
-		assertNull(one("select ID from REPORT where ID=?", id));
+		assertNull(TestApp.value("select ID from REPORT where ID=?", id));
 	}
 }

@@ -7,7 +7,6 @@ import com.lanrator.stpm.workflow.util.WfXMLPar;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.sql.ResultSet;
 import java.util.HashMap;
 
 import org.jdom.Element;
@@ -45,21 +44,7 @@ public final class WfTestData {
 		} finally {
 			db.close();
 		}
-		return one("select id from plan_item where sNo=?", sNo);
+		return TestApp.value("select id from plan_item where sNo=?", sNo);
 	}
 
-	/** First column of the first row, or null; args fill the ? of the query in order. */
-	public static String one(String sql, String... args) throws Exception {
-		DBControl db = new DBControl(TestApp.contextEvent());
-		try {
-			db.prepareDB(sql);
-			for (int i = 0; i < args.length; i++) {
-				db.setString(i + 1, args[i]);
-			}
-			ResultSet rs = db.preparedQuery();
-			return rs.next() ? rs.getString(1) : null;
-		} finally {
-			db.close();
-		}
-	}
 }

@@ -1,7 +1,6 @@
 package com.lanrator.workflow;
 
 import static com.lanrator.workflow.WfTestData.addPlan;
-import static com.lanrator.workflow.WfTestData.one;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,17 +63,17 @@ public class WorkflowTest {
 		String ok = save(c, id, "1", "wf_opinion", "同意上报", "wf_user", "管理员", "wf_dept", "办公室", "att", "");
 		assertTrue(ok.contains("alert('处理成功！')"));
 		assertTrue(ok.contains("wf_status" + id + "').innerHTML='已审核'"));
-		assertEquals("2", one("select next_step from plan_item where id=?", id));
-		assertEquals("同意上报", one("select wf_opinion from plan_item where id=?", id));
+		assertEquals("2", TestApp.value("select next_step from plan_item where id=?", id));
+		assertEquals("同意上报", TestApp.value("select wf_opinion from plan_item where id=?", id));
 
 		assertTrue(save(c, id, "1", "wf_opinion", "again").contains("该流程您已经处理过了"));
-		assertEquals("同意上报", one("select wf_opinion from plan_item where id=?", id));
+		assertEquals("同意上报", TestApp.value("select wf_opinion from plan_item where id=?", id));
 
 		assertTrue(c.get("/wfservlet?action=processInfo&templateId=plan_view&tableName=plan_item&recordId=" + id + "&step=2&ITNO=500").body
 				.contains("confirm('审批：\\nW2-"));
 		assertTrue(save(c, id, "2", "wf_opinion", "金额过高", "agree", "0").contains("处理成功"));
-		assertEquals("退回", one("select status from plan_item where id=?", id));
-		assertEquals("1", one("select next_step from plan_item where id=?", id));
+		assertEquals("退回", TestApp.value("select status from plan_item where id=?", id));
+		assertEquals("1", TestApp.value("select next_step from plan_item where id=?", id));
 	}
 
 	@Test
@@ -84,11 +83,11 @@ public class WorkflowTest {
 		assertTrue(rnd.matches("\\d+"));
 		String wrong = save(c, id, "2", "agree", "1", "wf_opinion", "x", "ukey_id", "UK-0001", "ciphertext", "BAD");
 		assertTrue(wrong.contains("签名失败"));
-		assertEquals("2", one("select next_step from plan_item where id=?", id));
+		assertEquals("2", TestApp.value("select next_step from plan_item where id=?", id));
 
 		String signed = new SoftKey().StrEnc(rnd, "wf-secret-0001");
 		assertTrue(save(c, id, "2", "agree", "1", "wf_opinion", "x", "ukey_id", "UK-0001", "ciphertext", signed).contains("处理成功"));
-		assertEquals("已批准", one("select status from plan_item where id=?", id));
+		assertEquals("已批准", TestApp.value("select status from plan_item where id=?", id));
 
 		String noId = c.post("/wfservlet", "action", "processSave", "ITNO", "500", "tableName", "plan_item", "step", "1").body;
 		assertTrue(noId.contains("记录ID没能正确得到"));
@@ -100,12 +99,12 @@ public class WorkflowTest {
 		String b = addPlan("W3B-" + System.nanoTime(), "批量二", "wf", "2");
 		String list = c.get("/wfservlet?action=recordList&ITNO=501&operate=do&step=2").body;
 		assertTrue(list.contains("name=\"action\" value=\"batchProcessSave\""));
-		assertTrue(list.contains("批量一") && list.contains("\\n" + one("select sNo from plan_item where id=?", b)));
+		assertTrue(list.contains("批量一") && list.contains("\\n" + TestApp.value("select sNo from plan_item where id=?", b)));
 
 		String done = c.post("/wfservlet", "action", "batchProcessSave", "ITNO", "501", "CDNO", "wf_plan_batch", "tableName", "plan_item",
 				"step", "2", "allSameUpdates", "y", "id", a, "id", b, "agree", "1", "wf_opinion", "同意").body;
 		assertTrue(done.contains("批处理完成"));
-		assertEquals("2", one("select count(*) from plan_item where id in (?, ?) and status='已批准' and next_step='0'", a, b));
+		assertEquals("2", TestApp.value("select count(*) from plan_item where id in (?, ?) and status='已批准' and next_step='0'", a, b));
 	}
 
 	@Test
@@ -120,7 +119,7 @@ public class WorkflowTest {
 		assertEquals("hello", new String(Files.readAllBytes(file.toPath())));
 
 		save(c, id, "1", "wf_opinion", "ok", "wf_user", "u", "wf_dept", "d", "att", id + "_" + name);
-		assertEquals(id + "_" + name, one("select att from plan_item where id=?", id));
+		assertEquals(id + "_" + name, TestApp.value("select att from plan_item where id=?", id));
 		assertTrue(c.get("/wfservlet?action=recordList&ITNO=500&operate=do").body.contains("filepath=" + id + "_" + name + "&CDNO=wf_plan&tableName=plan_item"));
 	}
 
