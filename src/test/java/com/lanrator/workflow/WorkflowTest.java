@@ -49,6 +49,11 @@ public class WorkflowTest {
 				"searchFieldName", "title", "soperate", "like", "searchValue", token).body;
 		assertTrue(found.contains("plan <font color=red><B>" + token + "</B></font>"));
 		assertFalse(found.contains("P-001"));
+
+		String range = c.post("/wfservlet", "action", "searchRecord", "ITNO", "500", "operate", "do",
+				"searchFieldName", "plan_date$DAT", "soperate", "=", "beginTime", "2026-05-01", "endTime", "2026-05-01").body;
+		assertTrue(range.contains("W1-" + token));
+		assertTrue(range.contains("共" + TestApp.value("select count(*) from plan_item where del=0 and plan_date='2026-05-01'") + "条记录"));
 	}
 
 	@Test

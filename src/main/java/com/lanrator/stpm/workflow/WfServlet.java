@@ -641,11 +641,11 @@ public class WfServlet extends HttpServlet {
 	        if (searchFieldName.indexOf("$DAT") > 0) { //筛选字段为时间段
 	        	searchFieldName = searchFieldName.substring(0,
 	                searchFieldName.length() - 4);
-	            condition = " and " + searchFieldName +
-	                  ">= '"
+	            condition = " and (" + searchFieldName +
+	                  " >= '"
 	                  + request.getParameter("beginTime") +
 	                  "' and " + searchFieldName +
-	                  "<= '" + request.getParameter("endTime") + "' ";
+	                  " <= '" + request.getParameter("endTime") + "') ";
 	        }
 	        else if(soperator.equals("like")){
 	        	condition = " and " + searchFieldName +" " + soperator +" '%"
