@@ -59,6 +59,26 @@ public final class TestApp {
 		}
 	}
 
+	/**
+	 * Behind the licence gate: fills a parser's static cache with the parser's own build method on a
+	 * shipped WEB-INF/conf XML file, one entry per element, keyed by the element's attribute.
+	 */
+	public static void fillCache(Class<?> parser, String cacheField, String buildMethod, String xml, String element,
+			String keyAttribute) throws Exception {
+		java.lang.reflect.Method build = parser.getDeclaredMethod(buildMethod, org.jdom.Element.class, String.class);
+		build.setAccessible(true);
+		org.jdom.Element root = new org.jdom.input.SAXBuilder().build(new java.io.File("src/main/webapp/WEB-INF/conf/" + xml))
+				.getRootElement();
+		java.util.HashMap map = new java.util.HashMap();
+		for (Object o : root.getChildren(element)) {
+			String key = ((org.jdom.Element) o).getAttributeValue(keyAttribute);
+			map.put(key, build.invoke(null, o, key));
+		}
+		java.lang.reflect.Field cache = parser.getDeclaredField(cacheField);
+		cache.setAccessible(true);
+		cache.set(null, map);
+	}
+
 	/** A response: status, body (decoded as GBK, the pages' charset) and raw bytes. */
 	public static final class Page {
 		public final int status;

@@ -14,16 +14,11 @@ import com.lanrator.stpm.genericTable.util.XMLTablePar;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.URLEncoder;
-import java.util.HashMap;
 
 import jxl.Sheet;
 import jxl.Workbook;
 
-import org.jdom.Element;
-import org.jdom.input.SAXBuilder;
 import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -58,19 +53,7 @@ public class AjaxTest {
 
 	/** Fills XMLTablePar's cache, which the licence gate empties, with the parser's own build code on the shipped table.xml. */
 	private static void fillTableCache() throws Exception {
-		Field f = XMLTablePar.class.getDeclaredField("tableDataMap");
-		f.setAccessible(true);
-		if (f.get(null) == null) {
-			f.set(null, new HashMap());
-		}
-		Method build = XMLTablePar.class.getDeclaredMethod("buildTableData", Element.class, String.class);
-		build.setAccessible(true);
-		Element root = new SAXBuilder().build(new File("src/main/webapp/WEB-INF/conf/table.xml")).getRootElement();
-		for (Object o : root.getChildren("table")) {
-			Element t = (Element) o;
-			String name = t.getAttributeValue("tableName");
-			((HashMap) f.get(null)).put(name, build.invoke(null, t, name));
-		}
+		TestApp.fillCache(XMLTablePar.class, "tableDataMap", "buildTableData", "table.xml", "table", "tableName");
 	}
 
 	@Test

@@ -11,10 +11,7 @@ import com.lanrator.stpm.genericTable.util.XMLTablePar;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -23,8 +20,6 @@ import jxl.write.Label;
 import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
 
-import org.jdom.Element;
-import org.jdom.input.SAXBuilder;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,17 +39,7 @@ public class GenericTableTest {
 	/** Test helper behind the gate: the parser's own build code on the shipped table.xml fills its static cache. */
 	@Before
 	public void fillTableCache() throws Exception {
-		Field f = XMLTablePar.class.getDeclaredField("tableDataMap");
-		f.setAccessible(true);
-		HashMap map = new HashMap();
-		Method build = XMLTablePar.class.getDeclaredMethod("buildTableData", Element.class, String.class);
-		build.setAccessible(true);
-		Element root = new SAXBuilder().build(new File("src/main/webapp/WEB-INF/conf/table.xml")).getRootElement();
-		for (Object o : root.getChildren("table")) {
-			String name = ((Element) o).getAttributeValue("tableName");
-			map.put(name, build.invoke(null, o, name));
-		}
-		f.set(null, map);
+		TestApp.fillCache(XMLTablePar.class, "tableDataMap", "buildTableData", "table.xml", "table", "tableName");
 	}
 
 	@Test

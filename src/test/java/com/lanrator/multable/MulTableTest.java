@@ -11,15 +11,10 @@ import com.lanrator.base.share.PubUtil;
 import com.lanrator.stpm.genericTable.util.XMLMulTablePar;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.jdom.Element;
-import org.jdom.input.SAXBuilder;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,17 +34,7 @@ public class MulTableTest {
 	/** Test helper behind the gate: the parser's own build code on the shipped mulTable.xml fills its static cache. */
 	@Before
 	public void fillMulTableCache() throws Exception {
-		Field f = XMLMulTablePar.class.getDeclaredField("mulTableMap");
-		f.setAccessible(true);
-		HashMap map = new HashMap();
-		Method build = XMLMulTablePar.class.getDeclaredMethod("buildMulTableData", Element.class, String.class);
-		build.setAccessible(true);
-		Element root = new SAXBuilder().build(new File("src/main/webapp/WEB-INF/conf/mulTable.xml")).getRootElement();
-		for (Object o : root.getChildren("mulTable")) {
-			String mulId = ((Element) o).getAttributeValue("mulId");
-			map.put(mulId, build.invoke(null, o, mulId));
-		}
-		f.set(null, map);
+		TestApp.fillCache(XMLMulTablePar.class, "mulTableMap", "buildMulTableData", "mulTable.xml", "mulTable", "mulId");
 	}
 
 	@Test
