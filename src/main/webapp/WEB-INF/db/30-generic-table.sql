@@ -28,8 +28,8 @@ create table plan_item_excel (
 );
 
 insert into admin_purview_1(purview_ad_id, pur_name, url, tableName, identify, iparent, sequence) values
-  (200, '计划事项', 'generictableservlet?action=recordList&ITNO=200', 'plan_item', '200', 1, 20),
-  (201, '计划事项（按类型）', 'generictableservlet?action=recordList&ITNO=201&$TABLEKEYWORD=plan_type', 'plan_item', '201', 1, 21);
+  (200, '计划事项', '/generictableservlet?action=recordList&ITNO=200', 'plan_item', '200', 1, 20),
+  (201, '计划事项（按类型）', '/generictableservlet?action=recordList&ITNO=201&$TABLEKEYWORD=plan_type', 'plan_item', '201', 1, 21);
 
 insert into admin_purview_sub_btn_1(id, identify_id, btnName, btnValue, btnStr, isCommon, seqNo) values
   (200, '200', '添加', 'addBtn', '<input type="button" value="添加" onclick="location.href=''generictableservlet?action=addRecord&ITNO=200''">', 0, 1),
@@ -41,9 +41,12 @@ insert into admin_purview_sub_comb_1(id, identify_id, combName, cdnoValue, listU
 
 insert into adrole_purview_1(role_ad_id, identify, range, combId) values (1, '200', 0, '200'), (1, '201', 0, '201');
 
+-- the one option list of plan_item.item_type: the add/edit forms, the advanced search, the option
+-- lists of the AJAX helpers and the single-table Excel import all read option_id 200
 insert into field_option(option_id, table_name, field, value, name) values
   (200, 'plan_item', 'item_type', '采购', '采购'),
-  (200, 'plan_item', 'item_type', '培训', '培训');
+  (200, 'plan_item', 'item_type', '培训', '培训'),
+  (200, 'plan_item', 'item_type', '维修', '维修');
 
 -- documents uploaded under serial number P-001 (files in <dataDir>upfile/upload/plan_item/)
 insert into official_doc(sqlNo, fileName, Date_created) values

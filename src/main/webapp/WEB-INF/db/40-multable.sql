@@ -13,7 +13,7 @@ insert into plan_goods(dept, item_name, quantity) values
   ('办公室', '打印纸', 100), ('办公室', '墨盒', 20), ('财务部', '凭证纸', 50), ('财务部', '计算器', 5);
 
 insert into admin_purview_1(purview_ad_id, pur_name, url, tableName, identify, iparent, sequence) values
-  (300, '物资计划（主从表）', 'genericmultableservlet?action=addRecord&mulId=plan_main&ITNO=300', 'plan_main', '300', 1, 30);
+  (300, '物资计划（主从表）', '/genericmultableservlet?action=addRecord&mulId=plan_main&ITNO=300', 'plan_main', '300', 1, 30);
 
 insert into adrole_purview_1(role_ad_id, identify, range, combId) values (1, '300', 0, '-1');
 

@@ -65,17 +65,14 @@ create table DTAttermPersonalityList (
 create schema if not exists dbo;
 create alias dbo.GET_CHILD_community for "com.lanrator.base.DB.DbFunctions.getChildCommunity";
 
-insert into field_option(option_id, table_name, field, value, name) values
-  (401, 'plan_item', 'item_type', '采购', '采购'),
-  (401, 'plan_item', 'item_type', '培训', '培训');
-insert into option_temp(option_id, table_name, field_name) values (401, 'plan_item', 'item_type');
+insert into option_temp(option_id, table_name, field_name) values (200, 'plan_item', 'item_type');
 
 insert into OptListSql(id, sql, noteInfo, logInfo) values
-  (401, 'select value,name from field_option where option_id=401 order by id', '', '计划类别'),
+  (401, 'select value,name from field_option where option_id=200 order by id', '', '计划类别'),
   (402, 'select title from plan_item where sNo=''$KEYWORD1''', '', '查询计划项目''$KEYWORD1'''),
   (403, 'update plan_item set status=''$KEYWORD2'' where sNo=''$KEYWORD1''', '处理完成', '处理计划项目''$KEYWORD1'''),
   (404, 'update plan_item set no_such_column=''$KEYWORD2'' where sNo=''$KEYWORD1''', '处理完成', '处理计划项目''$KEYWORD1'''),
-  (405, 'select c1,c2,c3,c4 from (select ''计划项目表'' c1,''类别:|培训|采购'' c2,'''' c3,'''' c4,0 o union all select ''类别'',''编号'',''名称'',''金额'',1 union all select item_type,sNo,title,cast(amount as varchar(20)),2 from plan_item where del=0) t order by o,c1,c2', '', '计划项目分类导出');
+  (405, 'select c1,c2,c3,c4 from (select ''计划项目表'' c1,''类别:|培训|维修|采购'' c2,'''' c3,'''' c4,0 o union all select ''类别'',''编号'',''名称'',''金额'',1 union all select item_type,sNo,title,cast(amount as varchar(20)),2 from plan_item where del=0) t order by o,c1,c2', '', '计划项目分类导出');
 
 insert into sysJson(id, fields, excuteSql) values
   (401, 'sNo,title', 'select sNo,title from plan_item where amount>=''$KEYWORD1'' order by id');
@@ -95,5 +92,5 @@ insert into DTAttermPersonalityList(battime, Branch, StafferId, Name, laborName,
 
 -- menu node of the AJAX helpers: advanced search of plan items, for role 1
 insert into admin_purview_1(purview_ad_id, pur_name, url, tableName, identify, iparent, sequence)
-values (400, '计划项目查询', 'ajaxsearchaction?action=ajaxSearch&tableName=plan_item&CDNO=$400&ITNO=400', 'plan_item', '400', 1, 40);
+values (400, '计划项目查询', '/ajaxsearchaction?action=ajaxSearch&tableName=plan_item&CDNO=$400&ITNO=400', 'plan_item', '400', 1, 40);
 insert into adrole_purview_1(role_ad_id, identify, range, combId) values (1, '400', 0, '-1');

@@ -16,8 +16,8 @@ create table DTMyPrivateInfo (
 insert into DTMyPrivateInfo(admin_id, ukey_id, ciphertext) values (1, 'UK-0001', 'wf-secret-0001');
 
 insert into admin_purview_1(purview_ad_id, pur_name, url, tableName, identify, iparent, sequence) values
-  (500, '计划流程', 'wfservlet?action=recordList&ITNO=500&operate=do', 'plan_item', '500', 1, 50),
-  (501, '计划批量审批', 'wfservlet?action=recordList&ITNO=501&operate=do&step=2', 'plan_item', '501', 1, 51),
+  (500, '计划流程', '/wfservlet?action=recordList&ITNO=500&operate=do', 'plan_item', '500', 1, 50),
+  (501, '计划批量审批', '/wfservlet?action=recordList&ITNO=501&operate=do&step=2', 'plan_item', '501', 1, 51),
   (502, '计划导出', '#', 'plan_item', '502', 1, 52);
 insert into admin_purview_sub_btn_1(id, identify_id, btnName, btnValue, btnStr, isCommon, seqNo) values
   (500, '500', '批量审批', 'btnBatch', '<a href="wfservlet?action=recordList&ITNO=501&operate=do&step=2">批量审批</a>', 0, 1);

@@ -17,5 +17,5 @@ create table REPORT (
 );
 
 insert into admin_purview_1(purview_ad_id, pur_name, url, tableName, identify, iparent, sequence) values
-  (600, '计划报表', 'reportinfoservlet?action=reportList&templateId=plan_report&CDNO=report_plan&ITNO=600', 'REPORT', '600', 1, 60);
+  (600, '计划报表', '/reportinfoservlet?action=reportList&templateId=plan_report&CDNO=report_plan&ITNO=600', 'REPORT', '600', 1, 60);
 insert into adrole_purview_1(role_ad_id, identify, range, combId) values (1, '600', 0, '-1');

@@ -1,6 +1,7 @@
 -- Generic Excel import (singleExcel.xml / multiExcel.xml) on the sample tables plan_item and
 -- plan_main/plan_sub: menu nodes 800 (single table) and 801 (master/detail) with the admin role's
--- rights, and the option lists the imports check cells against (field_option option_id 800, 801).
+-- rights, and the option list the master/detail import checks cells against (field_option option_id
+-- 801; the single-table import checks plan_item's item_type list, option_id 200).
 
 insert into admin_purview_1(purview_ad_id, pur_name, url, tableName, identify, iparent, sequence)
 values (800, '计划项目Excel导入', '/htm/excelImport/excelImport.htm', 'plan_item', '800', 1, 800),
@@ -8,8 +9,5 @@ values (800, '计划项目Excel导入', '/htm/excelImport/excelImport.htm', 'pla
 insert into adrole_purview_1(role_ad_id, identify, range, combId) values (1, '800', 0, '-1'), (1, '801', 0, '-1');
 
 insert into field_option(option_id, table_name, field, value, name)
-values (800, 'plan_item', 'item_type', '采购', '采购'),
-       (800, 'plan_item', 'item_type', '培训', '培训'),
-       (800, 'plan_item', 'item_type', '维修', '维修'),
-       (801, 'plan_main', 'dept', '办公室', '办公室'),
+values (801, 'plan_main', 'dept', '办公室', '办公室'),
        (801, 'plan_main', 'dept', '财务部', '财务部');

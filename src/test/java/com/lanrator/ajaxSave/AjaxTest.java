@@ -94,11 +94,11 @@ public class AjaxTest {
 	@Test
 	public void a3OptionListsWidgetsAndFolderTree() throws Exception {
 		assertEquals("<TD align=right id=\"searchHtml2\"><SELECT size=\"1\" name=\"searchValue\"><OPTION value=\"采购\">采购</OPTION>"
-				+ "<OPTION value=\"培训\">培训</OPTION></select></td>", get("/ajaxgetoptionlist?tableName=plan_item&fieldName=item_type"));
-		assertEquals("<OPTION value=\"采购\">采购</OPTION><OPTION value=\"培训\">培训</OPTION>", get("/ajaxgetoptionlist?sqlNo=401"));
+				+ "<OPTION value=\"培训\">培训</OPTION><OPTION value=\"维修\">维修</OPTION></select></td>", get("/ajaxgetoptionlist?tableName=plan_item&fieldName=item_type"));
+		assertEquals("<OPTION value=\"采购\">采购</OPTION><OPTION value=\"培训\">培训</OPTION><OPTION value=\"维修\">维修</OPTION>", get("/ajaxgetoptionlist?sqlNo=401"));
 		String box = get("/ajaxgetoptionlist?sqlNo=401&fieldName=item_type&checkboxNum=1");
 		assertTrue(box.contains("<td><input type=\"checkbox\" name=\"item_type\" value=\"采购\">采购&nbsp;</td></tr><tr><td>"));
-		assertTrue(box.endsWith("培训&nbsp;</td></tr>  </table>"));
+		assertTrue(box.endsWith("维修&nbsp;</td></tr>  </table>"));
 		assertTrue(get("/ajaxgetoptionlist?sqlNo=401&fieldName=item_type&radioNum=2")
 				.contains("value=\"采购\">采购&nbsp;</td><td><input type=\"radio\" name=\"item_type\" value=\"培训\">"));
 		assertEquals("foldersTree=gFld(\"计划目录\",\"\",1);\r\nfld2=gFld(\"采购计划\",\"\",1);\r\ninsFld(foldersTree,fld2)\r\n"
@@ -207,10 +207,17 @@ public class AjaxTest {
 				list.getCell(1, 2).getContents(), list.getCell(2, 2).getContents(), list.getCell(3, 2).getContents(), list.getCell(4, 2).getContents() }));
 		assertEquals(3, list.getRows());
 
-		Workbook sheets = excel("/ajaxsearchaction?action=excelExportMoreSheet&sqlNo=405&excelTitle=plan&st_index=1&ITNO=400");
-		assertEquals("培训", sheets.getSheet(0).getName());
-		assertEquals("类别:采购", sheets.getSheet(1).getCell(0, 1).getContents());
-		assertEquals("P-001", sheets.getSheet(1).getCell(1, 3).getContents());
+		// rows of all three types: one sheet a type, titled from statement 405, and no sheet of the template left
+		execute("insert into plan_item(sNo, title, item_type, amount, del) values ('A6-W', '设备维修', '维修', 800, 0)");
+		Workbook sheets;
+		try {
+			sheets = excel("/ajaxsearchaction?action=excelExportMoreSheet&sqlNo=405&excelTitle=plan&st_index=1&ITNO=400");
+		} finally {
+			execute("delete from plan_item where sNo='A6-W'");
+		}
+		assertEquals("[培训, 维修, 采购]", java.util.Arrays.toString(sheets.getSheetNames()));
+		assertEquals("类别:维修|A6-W", sheets.getSheet(1).getCell(0, 1).getContents() + "|" + sheets.getSheet(1).getCell(1, 3).getContents());
+		assertEquals("类别:采购|P-001", sheets.getSheet(2).getCell(0, 1).getContents() + "|" + sheets.getSheet(2).getCell(1, 3).getContents());
 		assertTrue(c.get("/ajaxsearchaction?action=excelExportMoreSheet&sqlNo=499&excelTitle=plan&st_index=1&ITNO=400").body
 				.contains("没有可以导出的记录"));
 

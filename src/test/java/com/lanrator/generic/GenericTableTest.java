@@ -85,6 +85,7 @@ public class GenericTableTest {
 	public void t2AddRecordAndUniqueRefusal() throws Exception {
 		TestApp.Page form = c.get(G + "addRecord");
 		assertTrue(form.body.contains("<option value=\"培训\">培训</option>") && form.body.contains("value=\"新建\""));
+		assertEquals(3, count(form.body, "<option value="));
 		TestApp.Page saved = c.post("/generictableservlet", "action", "saveAddRecord", "ITNO", "200", "sNo", "T2-1", "title", "新增事项", "item_type", "采购", "amount", "", "status", "新建");
 		assertTrue(saved.body.contains("location.href='generictableservlet?action=recordList&ITNO=200"));
 		assertEquals("1|1|办公室", TestApp.value("select CREATED_BY||'|'||COMMUNITYID||'|'||WORKGROUPNAME from plan_item where sNo='T2-1'"));

@@ -737,7 +737,7 @@ public class AjaxSearchAction extends HttpServlet {
                         haveData = null;
                         sheet = null;
                     }
-                    wwb.removeSheet(wwb.getNumberOfSheets());
+                    for (int t = wb.getNumberOfSheets(); t > 0; t--) wwb.removeSheet(wwb.getNumberOfSheets());
                 }
                 wwb.write();
                 wwb.close();
