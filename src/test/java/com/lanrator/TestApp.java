@@ -122,6 +122,15 @@ public final class TestApp {
 			return send(c, body.toByteArray());
 		}
 
+		/** Opens the page that a response's script sends the browser to (its location.href='...'). */
+		public Page follow(Page p) throws Exception {
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("location\\.href='([^']*)'").matcher(p.body);
+			if (!m.find()) {
+				throw new AssertionError("no location.href in: " + p.body);
+			}
+			return get((m.group(1).startsWith("/") ? "" : "/") + m.group(1));
+		}
+
 		/** Logs in with the seeded account of the README. */
 		public Client login() throws Exception {
 			Page p = post("/adminlogin.do?action=login", "admin_name", "admin", "admin_pwd", "admin");

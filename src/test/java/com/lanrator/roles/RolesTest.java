@@ -1,6 +1,7 @@
 package com.lanrator.roles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,10 @@ import static org.junit.Assert.assertTrue;
 import com.lanrator.TestApp;
 import com.lanrator.base.DB.DBControl;
 import com.lanrator.stpm.SCListener.data.ItnoDataHash;
+import com.lanrator.stpm.genericTable.util.XMLTablePar;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -104,9 +109,43 @@ public class RolesTest {
 		assertEquals(0, count("select count(*) from admin_role where del=1 and role_ad_id=1"));
 	}
 
+	/** Behind the gate: the parser's own build code on the shipped table.xml fills its static cache. */
+	private static void fillTableCache() throws Exception {
+		TestApp.fillCache(XMLTablePar.class, "tableDataMap", "buildTableData", "table.xml", "table", "tableName");
+	}
+
+	/** The first link of a list page that starts with start and ends with end, opened. */
+	private static TestApp.Page open(TestApp.Client c, String list, String start, String end) throws Exception {
+		Matcher m = Pattern.compile("href=\"(" + Pattern.quote(start) + "[^\"]*" + Pattern.quote(end) + ")\"").matcher(list);
+		assertTrue(list, m.find());
+		return c.get("/" + m.group(1));
+	}
+
 	@Test
-	public void p4ViewUserPurview() throws Exception {
-		TestApp.Page p = new TestApp.Client().login().get("/purviewservlet?action=viewUserPurview&ITNO=102&user_id=1");
+	public void roleRedirectsLandOnTheRoleListWhichOpensTheEditPage() throws Exception {
+		fillTableCache();
+		TestApp.Client c = new TestApp.Client().login();
+		TestApp.Page list = c.follow(c.post("/purviewservlet?action=addRole", "ITNO", "101", "CDNO", "admin_role_all", "tableName",
+				"admin_role", "community", "1", "role_name", "列表角色", "values", "", "values1", "", "values2", ""));
+		String id = roleId("列表角色");
+		assertTrue(list.body, list.body.contains("<td>列表角色</td>"));
+		TestApp.Page edit = open(c, list.body, "purviewservlet?action=modifyRolePage&ITNO=101&", "&role_id=" + id);
+		assertTrue(edit.body, edit.body.contains("name=\"role_name\" value=\"列表角色\"") && edit.body.contains("value=\"admin_role\""));
+
+		list = c.follow(c.post("/purviewservlet?action=modifyRole", "ITNO", "101", "CDNO", "admin_role_all", "tableName",
+				"admin_role", "role_id", id, "community", "1", "role_name", "改过角色", "values", "", "values1", "", "values2", ""));
+		assertTrue(list.body, list.body.contains("<td>改过角色</td>") && !list.body.contains("列表角色"));
+		list = c.follow(c.post("/purviewservlet?action=delRole", "ITNO", "101", "CDNO", "admin_role_all", "tableName", "admin_role", "id", id));
+		assertFalse(list.body, list.body.contains("改过角色"));
+	}
+
+	@Test
+	public void p4UserListOpensTheUserPurview() throws Exception {
+		fillTableCache();
+		TestApp.Client c = new TestApp.Client().login();
+		TestApp.Page list = c.get("/generictableservlet?action=recordList&tableName=admin&ITNO=102");
+		assertTrue(list.body, list.body.contains("<td>admin</td><td>管理员</td><td>系统管理员</td><td>办公室</td>"));
+		TestApp.Page p = open(c, list.body, "purviewservlet?action=viewUserPurview&ITNO=102&", "user_id=1");
 		for (String v : new String[] { "admin", "管理员", "系统管理员", "示例", "综合", "办公室" }) {
 			assertTrue(v, p.body.contains("<td>" + v + "</td>"));
 		}
