@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanrator.TestApp;
 import com.lanrator.base.DB.DBControl;
+import com.lanrator.stpm.genericTable.util.XMLTablePar;
 
 import java.io.ByteArrayOutputStream;
 import java.sql.ResultSet;
@@ -132,6 +133,18 @@ public class ExcelImportTest {
 				new String[] { "物品名称", "数量", "备注" }, new String[] { "笔", "1", "" })).body;
 		assertTrue(dept, dept.contains("的数据【后勤】不在\\n办公室\\n财务部\\n中，请确认"));
 		assertEquals("[]", rows("select id from plan_main where sNo='XR-M'").toString());
+	}
+
+	@Test
+	public void importsReturnToListsShowingTheImportedRows() throws Exception {
+		TestApp.fillCache(XMLTablePar.class, "tableDataMap", "buildTableData", "table.xml", "table", "tableName");
+		TestApp.Page single = client.follow(client.upload(SINGLE, "file", "plan.xls", xls("计划项目导入", HEAD,
+				new String[] { "XL-1", "列表导入", "维修", "9", "2026-08-01", "" })));
+		assertTrue(single.body, single.body.contains("<td>XL-1</td>") && single.body.contains(">列表导入</a></td><td>维修</td>"));
+		TestApp.Page multi = client.follow(client.upload(MULTI, "file", "m.xls", xls("物资计划导入",
+				new String[] { "编号", "XL-M", "标题", "列表计划" }, new String[] { "部门", "财务部", "年度", "2026" },
+				new String[] { "物品名称", "数量", "备注" }, new String[] { "笔", "1", "" })));
+		assertTrue(multi.body, multi.body.contains("<td>XL-M</td><td>列表计划</td><td>财务部</td>"));
 	}
 
 	@Test

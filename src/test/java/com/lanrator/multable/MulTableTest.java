@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.lanrator.TestApp;
 import com.lanrator.base.share.PubUtil;
 import com.lanrator.stpm.genericTable.util.XMLMulTablePar;
+import com.lanrator.stpm.genericTable.util.XMLTablePar;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -104,6 +105,19 @@ public class MulTableTest {
 		assertEquals("0|0", TestApp.value("select (select count(*) from plan_main where id=" + id + ")||'|'||(select count(*) from plan_sub where main_id=" + id + ")"));
 		c.post(M, "action", "del", "mulId", "plan_main_soft", "ITNO", "300", "id", id2);
 		assertEquals("1|2", TestApp.value("select del||'|'||(select count(*) from plan_sub where main_id=" + id2 + ") from plan_main where id=" + id2));
+	}
+
+	@Test
+	public void saveEditAndDeleteReturnToThePlanMainList() throws Exception {
+		TestApp.fillCache(XMLTablePar.class, "tableDataMap", "buildTableData", "table.xml", "table", "tableName");
+		TestApp.Page list = c.follow(save("ML-1", "凭证纸", "1", "", ""));
+		assertTrue(list.body, list.body.contains("<td>ML-1</td><td>计划ML-1</td><td>财务部</td>"));
+		String id = TestApp.value("select id from plan_main where sNo='ML-1'");
+		list = c.follow(c.post(M, "action", "saveEditRecord", "mulId", "plan_main", "ITNO", "300", "main_id", id, "actorCount", "1",
+				"title", "改名计划", "dept", "财务部", "item_name1", "计算器", "quantity1", "1"));
+		assertTrue(list.body, list.body.contains("<td>ML-1</td><td>改名计划</td>"));
+		list = c.follow(c.post(M, "action", "del", "mulId", "plan_main", "ITNO", "300", "id", id));
+		assertTrue(list.body, list.body.contains("<td>M-001</td>") && !list.body.contains("ML-1"));
 	}
 
 	@Test
