@@ -175,8 +175,8 @@ insert into DTWrokTypeExam(workType, ExamTime, ExamTypeDes, subjectList, totalAc
 
 insert into DTWorkface(workfaceName, DATE_CREATED) values ('一号工作面', '2026-01-05 09:00:00');
 
--- menu: 700 exams; 701 question bank, 702 training plan, 703 staff list, 704 paper structure,
--- 705 home-page Flash
+-- menu: 700 exams; 701 question bank, 702 training plan, 703 staff list (lists of table.xml with the
+-- combination's condition exam_community), 704 paper structure, 705 home-page Flash
 insert into admin_purview_1(purview_ad_id, pur_name, url, tableName, identify, iparent, sequence) values
   (700, '考试管理', '#', '', '700', 1, 70),
   (701, '题库管理', '/generictableservlet?action=recordList&tableName=DTItemBank&ITNO=701', 'DTItemBank', '701', 700, 1),
@@ -184,8 +184,12 @@ insert into admin_purview_1(purview_ad_id, pur_name, url, tableName, identify, i
   (703, '全员信息', '/generictableservlet?action=recordList&tableName=DTIndividual_Info_Excel&ITNO=703', 'DTIndividual_Info_Excel', '703', 700, 3),
   (704, '试卷结构', '/exammanagerservlet?action=view&ITNO=704', 'DTWrokTypeExam', '704', 700, 4),
   (705, '首页FLASH设置', '/xml.xml', '', '705', 700, 5);
+insert into admin_purview_sub_comb_1(id, identify_id, combName, cdnoValue, listUrlValue, isCommon, btnIds, seqNo) values
+  (701, '701', '本单位题库', 'exam_community', '', 0, '', 1),
+  (702, '702', '本单位培训计划', 'exam_community', '', 0, '', 1),
+  (703, '703', '本单位人员', 'exam_community', '', 0, '', 1);
 insert into adrole_purview_1(role_ad_id, identify, range, combId) values
-  (1, '700', 0, '-1'), (1, '701', 0, '-1'), (1, '702', 0, '-1'), (1, '703', 0, '-1'), (1, '704', 0, '-1'), (1, '705', 0, '-1');
+  (1, '700', 0, '-1'), (1, '701', 0, '701'), (1, '702', 0, '702'), (1, '703', 0, '703'), (1, '704', 0, '-1'), (1, '705', 0, '-1');
 
 -- exec proc_other_xmlToWorkface 'name','1' adds a work face and returns its id; 'name','2' deletes it
 create alias proc_other_xmlToWorkface for 'com.lanrator.stpm.examsys.ExamProcedure.xmlToWorkface';

@@ -109,12 +109,16 @@ public final class TestApp {
 			return send(c, form(pairs).getBytes("ISO-8859-1"));
 		}
 
-		/** Posts one file as multipart/form-data under the field name given. */
-		public Page upload(String pathAndQuery, String field, String fileName, byte[] data) throws Exception {
+		/** Posts one file as multipart/form-data under the field name given, after the text fields (name, value, ...). */
+		public Page upload(String pathAndQuery, String field, String fileName, byte[] data, String... fields) throws Exception {
 			String boundary = "----lanratortest" + System.nanoTime();
 			HttpURLConnection c = open(pathAndQuery, "POST");
 			c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			for (int i = 0; i + 1 < fields.length; i += 2) {
+				body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1]
+						+ "\r\n").getBytes("GBK"));
+			}
 			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\""
 					+ fileName + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("GBK"));
 			body.write(data);

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import com.lanrator.TestApp;
 import com.lanrator.base.DB.DBControl;
 import com.lanrator.stpm.examsys.ExamUtil;
+import com.lanrator.stpm.genericTable.util.XMLTablePar;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -169,6 +171,49 @@ public class ExamsTest {
 		TestApp.Page p = user().upload("/examexceldoservlet?action=itemBankExcelImport&ITNO=701&isFirstExamType=2",
 				"file", "bank.xls", book);
 		assertTrue(p.body, p.body.contains("导入失败！（题型[ 单选题 ]，第[ 4 ]题格式不符合要求，请确认。）"));
+		// the failure page goes back to the import page, the question bank's add page
+		TestApp.fillCache(XMLTablePar.class, "tableDataMap", "buildTableData", "table.xml", "table", "tableName");
+		Matcher m = Pattern.compile("location='([^']*)'").matcher(p.body);
+		assertTrue(m.find());
+		String form = user().get(m.group(1)).body;
+		assertTrue(form, form.contains("itemBankExcelImport&ITNO=701&isFirstExamType=") && form.contains("<option value=\"3\">通风知识</option>"));
+	}
+
+	@Test
+	public void importsReturnToTheListsOfTheirMenus() throws Exception {
+		TestApp.fillCache(XMLTablePar.class, "tableDataMap", "buildTableData", "table.xml", "table", "tableName");
+		TestApp.Client c = user();
+		try {
+			String plans = c.get("/generictableservlet?action=recordList&tableName=DTTrain_plan&ITNO=702").body;
+			TestApp.Page list = c.follow(c.upload("/examexceldoservlet?action=planExcelImport&ITNO=702", "file", "plan.xls",
+					plan("注意事项", new String[] { "1", "通风工", "7月", "礼堂", "8" }), "oldUrl", oldUrl(plans)));
+			assertTrue(list.body, list.body.contains("<td>通风工</td><td>7月</td><td>礼堂</td><td>8</td>"));
+
+			String staff = c.get("/generictableservlet?action=recordList&tableName=DTIndividual_Info_Excel&ITNO=703").body;
+			Object[] sheet = { "全员", new String[] { "全员信息" }, new String[] { "注意事项" }, new String[] { "序号", "档案号" },
+					new String[] { "1", "L01", "三矿", "通风队", "赵六", "男", "通风", "工人", "通风工" } };
+			list = c.follow(c.upload("/examexceldoservlet?action=indiExcelImport&ITNO=703", "file", "staff.xls", xls(false, sheet),
+					"oldUrl", oldUrl(staff)));
+			assertTrue(list.body, list.body.contains("<td>L01</td><td>赵六</td><td>通风队</td><td>通风工</td>"));
+
+			byte[] bank = xls(true, new Object[] { "判断题", new String[] { "判断题" }, new String[] { "序号", "题目", "答案" },
+					new String[] { "1", "列表判断题", "对" } });
+			list = c.follow(c.upload("/examexceldoservlet?action=itemBankExcelImport&ITNO=701&isFirstExamType=3&ExamTypeName="
+					+ URLEncoder.encode("通风知识", "GBK"), "file", "bank.xls", bank));
+			assertTrue(list.body, list.body.contains("<td>通风知识</td><td>判断题</td><td>列表判断题</td><td>1</td>"));
+		} finally { // the other exam tests count these tables' rows
+			DBControl db = new DBControl(TestApp.contextEvent());
+			db.ExecuteDB("delete from DTTrain_plan where worktype='通风工'");
+			db.ExecuteDB("delete from dtitembank where subjectTitle='列表判断题'");
+			db.close();
+		}
+	}
+
+	/** The list page's import form names the list as the page to return to. */
+	static String oldUrl(String listPage) {
+		Matcher m = Pattern.compile("name=\"oldUrl\" value=\"([^\"]*)\"").matcher(listPage);
+		assertTrue(listPage, m.find());
+		return m.group(1);
 	}
 
 	static String[] planHead = { "序号", "工种", "培训时间", "培训地点", "计划人数" };
