@@ -29,6 +29,16 @@ insert into adrole_purview_1(role_ad_id, identify, range, combId) values
   (1, '102', 0, '104'),
   (1, '103', 0, '103');
 
+-- the menu tree page (103) adds, edits and deletes buttons and combinations through the generic
+-- table (inner pages 103_1 and 103_2, table.xml), whose insert also fills these columns
+alter table admin_purview_sub_btn_1 add (CREATED_BY varchar(50), DATE_CREATED datetime, WORKGROUPID int,
+  WORKGROUPNAME nvarchar(100), COMMUNITYID int, COMMUNITYNAME nvarchar(100));
+alter table admin_purview_sub_comb_1 add (CREATED_BY varchar(50), DATE_CREATED datetime, WORKGROUPID int,
+  WORKGROUPNAME nvarchar(100), COMMUNITYID int, COMMUNITYNAME nvarchar(100));
+insert into setInnerInfo(DT_itno, DT_tablename, DT_listUrl, DT_cdno, DT_ctype) values
+  ('103_1', 'admin_purview_sub_btn_1', '', 'purview_sub_all', '1'),
+  ('103_2', 'admin_purview_sub_comb_1', '', 'purview_sub_all', '1');
+
 -- a role with one user, to be deleted
 insert into admin_role(role_name, about, community_id, DATE_CREATED, CREATED_BY, workGroupName)
   values ('临时角色', '可删除', 1, '2026-01-01 00:00:00', '系统', '办公室');

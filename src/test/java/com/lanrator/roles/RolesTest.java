@@ -163,9 +163,38 @@ public class RolesTest {
 
 		TestApp.Page btn = c.get("/roleztreeservlet?action=addZTree&addType=addBtn&ITNO=103");
 		assertTrue(btn.body.contains("<title>添加按钮</title>"));
-		assertTrue(btn.body.contains("name=\"ITNO\" value=\"103\""));
+		assertTrue(btn.body.contains("name=\"ITNO\" value=\"103_1\""));
 		TestApp.Page comb = c.get("/roleztreeservlet?action=addZTree&addType=addComb&ITNO=103");
 		assertTrue(comb.body.contains("<title>添加组合</title>"));
+	}
+
+	@Test
+	public void p5ButtonAndCombinationAddedFromTheAddTreesThenEditedAndDeletedFromTheTree() throws Exception {
+		fillTableCache();
+		TestApp.Client c = new TestApp.Client().login();
+		String[][] kinds = { { "addBtn", "103_1", "btnName", "树按钮", "Btn" }, { "addComb", "103_2", "combName", "树组合", "Comb" } };
+		for (String[] k : kinds) {
+			String add = c.get("/roleztreeservlet?action=addZTree&ITNO=103&identify=102&addType=" + k[0]).body;
+			assertTrue(add, add.contains("name=\"ITNO\" value=\"" + k[1] + "\"") && add.contains("{id:102, pId:100, name:'用户管理'}"));
+			TestApp.Page list = c.follow(c.post("/generictableservlet", "action", "saveAddRecord", "ITNO", k[1], "identify_id", "102",
+					k[2], k[3], "isCommon", "0", "seqNo", "5"));
+			assertTrue(list.body, list.body.contains("<td>102</td><td>" + k[3] + "</td>"));
+
+			String tree = c.get("/roleztreeservlet?action=iniZTree&ITNO=103").body;
+			Matcher m = Pattern.compile(k[3] + "<a [^>]*javascript:updateSelf" + k[4] + "\\(102,(\\d+)\\)").matcher(tree);
+			assertTrue(tree, m.find() && tree.contains("\"/generictableservlet?action=editRecord&ITNO=" + k[1] + "&recordId=\" + id")
+					&& tree.contains("\"/generictableservlet?action=deleteRecord&ITNO=" + k[1] + "&id=\" + id"));
+			String id = m.group(1);
+			TestApp.Page edit = c.get("/generictableservlet?action=editRecord&ITNO=" + k[1] + "&recordId=" + id);
+			assertTrue(edit.body, edit.body.contains("name=\"" + k[2] + "\" value=\"" + k[3] + "\""));
+			list = c.follow(c.post("/generictableservlet", "action", "saveEditRecord", "ITNO", k[1], "recordId", id, k[2], "改过" + k[3]));
+			assertTrue(list.body, list.body.contains("<td>102</td><td>改过" + k[3] + "</td>"));
+			assertTrue(c.get("/roleztreeservlet?action=iniZTree&ITNO=103").body.contains("改过" + k[3] + "<a "));
+
+			list = c.follow(c.get("/generictableservlet?action=deleteRecord&ITNO=" + k[1] + "&id=" + id));
+			assertFalse(list.body, list.body.contains(k[3]));
+			assertFalse(c.get("/roleztreeservlet?action=iniZTree&ITNO=103").body.contains(k[3]));
+		}
 	}
 
 	@Test
