@@ -67,12 +67,14 @@ create alias dbo.GET_CHILD_community for "com.lanrator.base.DB.DbFunctions.getCh
 
 insert into option_temp(option_id, table_name, field_name) values (200, 'plan_item', 'item_type');
 
+-- 405 feeds the multi-sheet export (one sheet per item_type): the title row's second column lists
+-- the sheet titles after '类别:', one per type of the exported rows, in sheet order
 insert into OptListSql(id, sql, noteInfo, logInfo) values
   (401, 'select value,name from field_option where option_id=200 order by id', '', '计划类别'),
   (402, 'select title from plan_item where sNo=''$KEYWORD1''', '', '查询计划项目''$KEYWORD1'''),
   (403, 'update plan_item set status=''$KEYWORD2'' where sNo=''$KEYWORD1''', '处理完成', '处理计划项目''$KEYWORD1'''),
   (404, 'update plan_item set no_such_column=''$KEYWORD2'' where sNo=''$KEYWORD1''', '处理完成', '处理计划项目''$KEYWORD1'''),
-  (405, 'select c1,c2,c3,c4 from (select ''计划项目表'' c1,''类别:|培训|维修|采购'' c2,'''' c3,'''' c4,0 o union all select ''类别'',''编号'',''名称'',''金额'',1 union all select item_type,sNo,title,cast(amount as varchar(20)),2 from plan_item where del=0) t order by o,c1,c2', '', '计划项目分类导出');
+  (405, 'select c1,c2,c3,c4 from (select ''计划项目表'' c1,concat(''类别:|'', (select listagg(distinct item_type, ''|'') within group (order by item_type) from plan_item where del=0)) c2,'''' c3,'''' c4,0 o union all select ''类别'',''编号'',''名称'',''金额'',1 union all select item_type,sNo,title,cast(amount as varchar(20)),2 from plan_item where del=0) t order by o,c1,c2', '', '计划项目分类导出');
 
 insert into sysJson(id, fields, excuteSql) values
   (401, 'sNo,title', 'select sNo,title from plan_item where amount>=''$KEYWORD1'' order by id');
