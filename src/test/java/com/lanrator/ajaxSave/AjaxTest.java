@@ -101,10 +101,11 @@ public class AjaxTest {
 		assertTrue(box.endsWith("培训&nbsp;</td></tr>  </table>"));
 		assertTrue(get("/ajaxgetoptionlist?sqlNo=401&fieldName=item_type&radioNum=2")
 				.contains("value=\"采购\">采购&nbsp;</td><td><input type=\"radio\" name=\"item_type\" value=\"培训\">"));
-		assertEquals("foldersTree=gFld(\"计划目录\",\"\",1);\r\nfld2=gFld(\"采购计划\",\"\",1);\r\ninsFld(foldersTree,fld2)\r\n"
+		String tree = "foldersTree=gFld(\"计划目录\",\"\",1);\r\nfld2=gFld(\"采购计划\",\"\",1);\r\ninsFld(foldersTree,fld2)\r\n"
 				+ "doc3=gFld(\"办公设备采购\",\"generictableservlet?action=viewRecord&tableName=plan_item&recordId=1&ITNO=400\",2);\r\n"
-				+ "insFld(fld2,doc3)\r\ninitializeTreeView();\r\n",
-				get("/ajaxgetoptionlist?ajaxAction=fTree&treeType=plan&treeSort=id&$KEYWORD=400"));
+				+ "insFld(fld2,doc3)\r\ninitializeTreeView();\r\n";
+		assertEquals(tree, get("/ajaxgetoptionlist?ajaxAction=fTree&treeType=plan&treeSort=id&$KEYWORD=400"));
+		assertEquals(tree, get("/ajaxgetoptionlist?ajaxAction=fTree&treeType=plan&$KEYWORD=400"));
 	}
 
 	@Test
@@ -184,6 +185,8 @@ public class AjaxTest {
 		String second = get(next);
 		assertTrue(second.contains("<td>培训计划</td>"));
 		assertTrue(second.contains("第2/2页"));
+		assertTrue(get("/ajaxsearchaction?action=ajaxRecordList&tableName=plan_item&CDNO=$400&ITNO=400&okey=title&otype=desc&webCondition="
+				+ gbk("sNo like '@mohuP-@mohu'")).contains("<td>培训计划</td>"));
 
 		fillTableCache();
 		assertEquals("-$@-2-|$-P-002-|$-培训计划-|$--$@-1-|$-P-001-|$-办公设备采购-|$-",

@@ -171,6 +171,27 @@ public class ExamsTest {
 		assertTrue(p.body, p.body.contains("导入失败！（题型[ 单选题 ]，第[ 4 ]题格式不符合要求，请确认。）"));
 	}
 
+	@Test
+	public void e4ImportRaisesTheFolderCount() throws Exception {
+		TestApp.Client c = user();
+		String count = "/examajaxservlet?ajaxAction=getItemCount&tixing=1&tiku=5";
+		assertEquals("0", c.get(count).body);
+		byte[] book = xls(true, new Object[] { "单选题", new String[] { "单选题" }, new String[] { "序号", "题目", "A", "B", "正确答案" },
+				new String[] { "1", "S1", "x", "y", "A" }, new String[] { "2", "S2", "x", "y", "b" } });
+		try {
+			TestApp.Page p = user().upload("/examexceldoservlet?action=itemBankExcelImport&ITNO=701&isFirstExamType=5",
+					"file", "bank.xls", book);
+			assertTrue(p.body, p.body.contains("alert('题库导入成功！')"));
+			assertEquals("2", c.get(count).body);
+			assertEquals("S2|b|1|未归档|1、y", column("select subjectTitle+'|'+subjectAnswer+'|'+subjectScore+'|'+status+'|'"
+					+ "+subjectAnswerDes from dtitembank where ExamTypeId=5 order by id").get(1));
+		} finally {
+			DBControl db = new DBControl(TestApp.contextEvent());
+			db.ExecuteDB("delete from dtitembank where ExamTypeId=5");
+			db.close();
+		}
+	}
+
 	static String[] planHead = { "序号", "工种", "培训时间", "培训地点", "计划人数" };
 
 	static byte[] plan(String note, String[]... rows) throws Exception {
