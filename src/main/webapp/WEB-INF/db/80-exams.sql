@@ -189,5 +189,6 @@ insert into adrole_purview_1(role_ad_id, identify, range, combId) values
 
 -- exec proc_other_xmlToWorkface 'name','1' adds a work face and returns its id; 'name','2' deletes it
 create alias proc_other_xmlToWorkface for 'com.lanrator.stpm.examsys.ExamProcedure.xmlToWorkface';
--- proc_comm_exam_info (called as "exec proc_comm_exam_info ..." and read as an 18-column row) is not
--- provided: H2 runs "exec" only on functions that return one value, not on functions returning rows.
+-- exec proc_comm_exam_info 'userId','branch','community','realName','paperId' returns the paper's
+-- 18-column row for the exam page (the SQL Server stand-in driver runs it as call ...(...))
+create alias proc_comm_exam_info for 'com.lanrator.stpm.examsys.ExamProcedure.examInfo';

@@ -136,6 +136,21 @@ public class ExamsTest {
 	}
 
 	@Test
+	public void e3OpensASavedPaper() throws Exception {
+		TestApp.Client c = user();
+		c.get("/examajaxservlet?ajaxAction=AjaxCreateExam&ExamName=E3paper&ExamTime=30&TotalAccount_val=2&TotalScore_val=2"
+				+ "&PassFS=1&tixing=3-a-1-a-judge-a-tf-a-3-a-2-a-1&tiku=3a1-2-2&examPaperType=&workType=miner");
+		String id = column("select id from dtExamPaper where ExamName='E3paper'").get(0);
+		String page = c.get("/examajaxservlet?ajaxAction=getExamPaper&id=" + id).body;
+		assertTrue(page, page.contains("<h3>E3paper</h3>"));
+		assertTrue(page.contains("考试时间：30分钟　总题量：2　总分：2　及格分：1"));
+		assertTrue(page.contains("单位：示例单位　工作组：办公室　考生：管理员（admin）　排号：　岗位：miner"));
+		String js = paperFile("ExamTm", page);
+		assertTrue(js, js.contains("tx_arr[0]=['3','1','judge','tf','3','2'];"));
+		assertTrue(js.contains("tm_arr[1]=[") && !js.contains("tm_arr[2]"));
+	}
+
+	@Test
 	public void e3WordVersionOfAJobTypePaper() throws Exception {
 		String page = user().get("/examajaxservlet?ajaxAction=getExamPaper&createWd=1&id=1").body;
 		assertTrue(page.contains("<h3>采煤工试卷</h3>"));
