@@ -44,13 +44,13 @@ public class ExamProcedure {
 
 	/**
 	 * proc_comm_exam_info：考试页面所用的试卷信息（一行 18 列，顺序同 ExamAjaxDAO.getExamPaperById 的读取）。
-	 * 试卷取自 dtExamPaper（空值为空串），工作组、小区、用户名称为当前用户的；图片、排号、档案id 试卷中没有，为空。
+	 * 试卷取自 dtExamPaper，工作组、小区、用户名称为当前用户的；图片、排号、档案id 试卷中没有，为空。
 	 */
 	public static ResultSet examInfo(Connection conn, String userId, String branchName, String communityName,
 			String realName, String id) throws SQLException {
 		PreparedStatement ps = conn.prepareStatement("select id,ExamName,ExamTime,ExamTypeDes,subjectList,totalAccount,"
-				+ "totalScore,passFs,'' pictures,'' ph,? wName,? cName,? uName,isnull(examPaperType,''),"
-				+ "isnull(trainClassDocumentNo,''),isnull(trainClassName,''),'' archivesid,workType from dtExamPaper where id=?");
+				+ "totalScore,passFs,'' pictures,'' ph,? wName,? cName,? uName,examPaperType,trainClassDocumentNo,"
+				+ "trainClassName,'' archivesid,workType from dtExamPaper where id=?");
 		ps.setString(1, branchName);
 		ps.setString(2, communityName);
 		ps.setString(3, realName);
