@@ -151,6 +151,26 @@ public class ExamsTest {
 	}
 
 	@Test
+	public void e3MockPaperOpensInTheExamWindowAfterLogin() throws Exception {
+		TestApp.Client c = user();
+		String created = c.get("/examajaxservlet?ajaxAction=AjaxCreateExam&ExamName=E3mock&ExamTime=20&TotalAccount_val=2"
+				+ "&TotalScore_val=2&PassFS=1&tixing=3-a-1-a-judge-a-tf-a-3-a-2-a-1&tiku=3a1-2-2&examPaperType=mockExam").body;
+		Matcher m = Pattern.compile("window.open\\('(/adminlogin.do\\?action=examInfo&recordId=(\\d+))'").matcher(created);
+		assertTrue(created, m.find());
+		String paper = "location.href='/examajaxservlet?ajaxAction=getExamPaper&id=" + m.group(2) + "';";
+		assertTrue(c.get(m.group(1)).body.contains(paper));
+
+		TestApp.Client candidate = new TestApp.Client();
+		String form = candidate.get(m.group(1)).body;
+		assertTrue(form, form.contains("<input type=\"hidden\" name=\"recordId\" value=\"" + m.group(2) + "\">"));
+		assertTrue(candidate.post("/adminlogin.do?action=login", "admin_name", "admin", "admin_pwd", "admin", "recordId",
+				m.group(2)).body.contains(paper));
+		String page = candidate.get("/examajaxservlet?ajaxAction=getExamPaper&id=" + m.group(2)).body;
+		assertTrue(page, page.contains("<h3>E3mock</h3>"));
+		assertTrue(paperFile("ExamTm", page).contains("tx_arr[0]=['3','1','judge','tf','3','2'];"));
+	}
+
+	@Test
 	public void e3WordVersionOfAJobTypePaper() throws Exception {
 		String page = user().get("/examajaxservlet?ajaxAction=getExamPaper&createWd=1&id=1").body;
 		assertTrue(page.contains("<h3>采煤工试卷</h3>"));

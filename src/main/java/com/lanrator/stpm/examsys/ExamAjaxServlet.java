@@ -151,7 +151,7 @@ public class ExamAjaxServlet extends HttpServlet {
 				PrintWriter out = response.getWriter();
 				if("mockExam".equals(examPaperType)){//模拟考试
 					out.println("<script language='javascript'>"
-						+ "window.open('/adminlogin.do?action==examInfo&recordId=" + sjId
+						+ "window.open('/adminlogin.do?action=examInfo&recordId=" + sjId
 						+ "','','toolbar=no, menubar=no,status=no,location=no,fullscreen=yes,resizable=yes,scrollbars=yes');"
 						+ "window.close();"
 						+ "</script>");

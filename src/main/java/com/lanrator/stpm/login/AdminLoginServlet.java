@@ -15,7 +15,8 @@ import javax.servlet.http.HttpServletResponse;
 import liboys.jsp.Template;
 
 /**
- * 登录：adminlogin.do?action=loginForm 登录页，login 校验帐号并写入 userSession，noPurview 无权限提示
+ * 登录：adminlogin.do?action=loginForm 登录页，login 校验帐号并写入 userSession，noPurview 无权限提示，
+ * examInfo 打开试卷 recordId（未登录时先登录）
  */
 public class AdminLoginServlet extends HttpServlet {
 	private static final String CONTENT_TYPE = "text/html; charset=GBK";
@@ -27,19 +28,26 @@ public class AdminLoginServlet extends HttpServlet {
 		PrintWriter out = response.getWriter();
 		String action = request.getParameter("action");
 		PubFunction pf = new PubFunction();
+		String recordId = request.getParameter("recordId");
+		String paper = "<script language='javascript'>location.href='/examajaxservlet?ajaxAction=getExamPaper&id="
+				+ recordId + "';</script>";
 		if ("login".equals(action)) {
 			UserSession info = login(request, request.getParameter("admin_name"), request.getParameter("admin_pwd"));
 			if (info == null) {
 				out.println("<script language='javascript'>alert('用户名或密码错误！');location.href='adminlogin.do?action=loginForm';</script>");
 			} else {
 				request.getSession().setAttribute("userSession", info);
-				out.println("<html><body>欢迎您，" + info.getRealName() + "（" + info.getRoleName() + "）</body></html>");
+				out.println(recordId != null && recordId.length() > 0 ? paper
+						: "<html><body>欢迎您，" + info.getRealName() + "（" + info.getRoleName() + "）</body></html>");
 			}
+		} else if ("examInfo".equals(action) && request.getSession().getAttribute("userSession") != null) {
+			out.println(paper);
 		} else if ("noPurview".equals(action)) {
 			out.println("<html><body>对不起，您没有该操作的权限！</body></html>");
 		} else {
 			Template mytpl = new Template(getServletContext().getRealPath("/"), "{", "}");
 			pf.startTemplate(mytpl, "/htm/login.html");
+			mytpl.setParam("recordId", "examInfo".equals(action) ? recordId : "");
 			pf.endTemplate(mytpl, out);
 		}
 		out.flush();
