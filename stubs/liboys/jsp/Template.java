@@ -4,10 +4,12 @@
  *
  * A page is read once (as GBK, the charset the pages are sent in) and kept in
  * FileCacheHash.fileCache under root + path. {name} is replaced by the value given to setParam;
- * a repeated block is written in the page as
+ * a null value is written as "null" (the callers turn a null into "" where they want nothing, and
+ * test a form's echoed value for the text "null"). A repeated block is written in the page as
  *     <!-- BEGIN row --> ... {field} ... <!-- END row -->
  * and is output once per row given to setCycParam, in row-index order. Replacement is literal and
- * single-pass; a {...} that no value fills is left as it is.
+ * single-pass. A {name} that no value fills is removed when the name is letters, digits, '_' and
+ * '$' only; any other {...} (a script's or a style's braces) is left as it is.
  */
 package liboys.jsp;
 
@@ -54,7 +56,7 @@ public class Template {
 	}
 
 	public void setParam(String name, String value) {
-		params.put(name, value == null ? "" : value);
+		params.put(name, String.valueOf(value));
 	}
 
 	public void setCycParam(String block, int row, String name, String value) {
@@ -68,7 +70,7 @@ public class Template {
 			values = new HashMap<String, String>();
 			rows.put(row, values);
 		}
-		values.put(name, value == null ? "" : value);
+		values.put(name, String.valueOf(value));
 	}
 
 	public void parse(String handle) {
@@ -117,7 +119,10 @@ public class Template {
 			}
 			String name = text.substring(open + left.length(), close);
 			String value = values.get(name);
-			if (value == null) {
+			if (value == null && name.matches("(?U)[\\w$]+")) {
+				out.append(text, pos, open);
+				pos = close + right.length();
+			} else if (value == null) {
 				out.append(text, pos, open + left.length());
 				pos = open + left.length();
 			} else {

@@ -114,6 +114,33 @@ public class GenericTableTest {
 	}
 
 	@Test
+	public void addAndEditFormsSaveBackToTheList() throws Exception {
+		String add = c.get(G + "addRecord").body;
+		TestApp.Page added = c.post("/generictableservlet", "action", "saveAddRecord", "ITNO", "200", "operate", hidden(add, "operate"),
+				"sNo", "TF-1", "title", "表单新增", "item_type", "采购");
+		assertTrue(follow(added).contains("<td>TF-1</td>"));
+		String id = TestApp.value("select id from plan_item where sNo='TF-1'");
+		String edit = c.get(G + "editRecord&recordId=" + id).body;
+		TestApp.Page edited = c.post("/generictableservlet", "action", "saveEditRecord", "ITNO", "200", "recordId", id, "title", "表单已改",
+				"operate", hidden(edit, "operate"), "step", hidden(edit, "step"), "isSearchList", hidden(edit, "isSearchList"));
+		assertTrue(follow(edited).contains("表单已改"));
+	}
+
+	@Test
+	public void listSearchAllAndExportFillEveryPlaceholder() throws Exception {
+		String id = addPlan("TF-2", "无附件");
+		String list = c.get(G + "recordList").body;
+		Matcher exp = Pattern.compile("href=\"(/downloadServlet[^\"]*)\"").matcher(c.get(G + "excelExport&excelDes=plan").body);
+		assertTrue(exp.find());
+		for (String page : new String[] { list, c.get("/generictableservlet?ITNO=201&action=recordList&$TABLEKEYWORD=plan_type").body,
+				c.get(G + "search_all").body, c.get(exp.group(1)).body })
+			assertFalse(page, Pattern.compile("\\{[\\w$]+\\}").matcher(page).find());
+		Matcher preview = Pattern.compile("href=\"(generictableservlet\\?action=excelTohtml[^\"]*)\">预览</a> <a href=\"generictableservlet\\?action=editRecord&ITNO=200&recordId=" + id + "&").matcher(list);
+		assertTrue(preview.find());
+		assertEquals(200, c.get("/" + preview.group(1)).status);
+	}
+
+	@Test
 	public void t4ViewAndDelete() throws Exception {
 		String id = addPlan("T4-1", "待查看");
 		TestApp.Page view = c.get(G + "viewRecord&recordId=" + id);
@@ -207,6 +234,20 @@ public class GenericTableTest {
 		all[all.length - 1] = "采购";
 		c.post("/generictableservlet", all);
 		return TestApp.value("select id from plan_item where sNo='" + sNo + "'");
+	}
+
+	/** The value of a form's hidden field, as the browser posts it back. */
+	private static String hidden(String form, String name) {
+		Matcher m = Pattern.compile("name=\"" + name + "\" value=\"([^\"]*)\"").matcher(form);
+		assertTrue(form, m.find());
+		return m.group(1);
+	}
+
+	/** Follows a save's script redirect, which must lead back to the generic table's list. */
+	private static String follow(TestApp.Page saved) throws Exception {
+		Matcher m = Pattern.compile("location.href='(generictableservlet\\?action=recordList[^']*)'").matcher(saved.body);
+		assertTrue(saved.body, m.find());
+		return c.get("/" + m.group(1).replace("$", "%24")).body;
 	}
 
 	private static void write(String path, String text) throws Exception {
