@@ -59,10 +59,11 @@ public class AjaxTest {
 	@Test
 	public void a1SavesOneCellAndAnswersXml() throws Exception {
 		try {
-			String xml = get("/ajaxsaveinfoaction?tableName=plan_item&recordId=2&fieldName=remark&fieldValue=delayed"
+			String xml = get("/ajaxsaveinfoaction?tableName=plan_item&recordId=2&fieldName=remark&fieldValue=" + gbk("改到五楼")
 					+ "&tableKey=id");
 			assertTrue(xml.contains("<ajaxSafeInfo fieldName=\"remark\" returnInfo=\"true\" >"));
-			assertEquals("delayed", TestApp.value("select remark from plan_item where id=2"));
+			fillTableCache();
+			assertTrue(get("/generictableservlet?action=viewRecord&ITNO=200&recordId=2").contains("<td>改到五楼</td>"));
 			assertTrue(get("/ajaxsaveinfoaction?tableName=plan_item&recordId=2&fieldName=remark&fieldValue=x&tableKey=id&type=sub")
 					.contains("fieldName=\"remark2\" returnInfo=\"true\""));
 		} finally {
@@ -96,6 +97,7 @@ public class AjaxTest {
 		assertEquals("<TD align=right id=\"searchHtml2\"><SELECT size=\"1\" name=\"searchValue\"><OPTION value=\"采购\">采购</OPTION>"
 				+ "<OPTION value=\"培训\">培训</OPTION></select></td>", get("/ajaxgetoptionlist?tableName=plan_item&fieldName=item_type"));
 		assertEquals("<OPTION value=\"采购\">采购</OPTION><OPTION value=\"培训\">培训</OPTION>", get("/ajaxgetoptionlist?sqlNo=401"));
+		assertTrue(get("/ajaxgetoptionlist?sqlNo=401&fieldName=item_type&selectedValue=" + gbk("培训")).contains("<OPTION value=\"培训\" selected>"));
 		String box = get("/ajaxgetoptionlist?sqlNo=401&fieldName=item_type&checkboxNum=1");
 		assertTrue(box.contains("<td><input type=\"checkbox\" name=\"item_type\" value=\"采购\">采购&nbsp;</td></tr><tr><td>"));
 		assertTrue(box.endsWith("培训&nbsp;</td></tr>  </table>"));

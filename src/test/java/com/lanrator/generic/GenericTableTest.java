@@ -1,5 +1,6 @@
 package com.lanrator.generic;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,6 +12,7 @@ import com.lanrator.stpm.genericTable.util.XMLTablePar;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -223,6 +225,15 @@ public class GenericTableTest {
 		assertTrue(list.contains("<a href=\"smartDownloadServlet.do?tableName=plan_item&fn=note_5.txt\"><font color=red>note.txt</font></a>"));
 		write(PubUtil.getDataDir() + "upfile/upload/plan_item/note_5.txt", "多附件之一");
 		assertEquals("多附件之一", c.get("/smartDownloadServlet.do?tableName=plan_item&fn=note_5.txt").body);
+
+		byte[] data = "采购清单内容".getBytes("GBK");
+		Matcher up = Pattern.compile("value='(\\d+_采购清单\\.txt)'")
+				.matcher(c.upload("/genericmultableservlet?action=saveFile&tableName=plan_item&fieldName=att&ITNO=200", "file", "采购清单.txt", data).body);
+		assertTrue(up.find());
+		addPlan("T7-2", "中文附件", "att", up.group(1));
+		Matcher link = Pattern.compile("href=\"(/downloadServlet\\?filepath=" + Pattern.quote(up.group(1)) + "[^\"]*)\"").matcher(c.get(G + "recordList").body);
+		assertTrue(link.find());
+		assertArrayEquals(data, c.get(link.group(1).replace("采购清单", URLEncoder.encode("采购清单", "GBK"))).bytes);
 	}
 
 	private static String addPlan(String sNo, String title, String... more) throws Exception {

@@ -11,6 +11,7 @@ import com.lanrator.base.share.PubUtil;
 import com.lanrator.stpm.genericTable.util.XMLMulTablePar;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -112,11 +113,11 @@ public class MulTableTest {
 		byte[] data = new byte[5000];
 		for (int i = 0; i < data.length; i++)
 			data[i] = (byte) ('a' + i % 26);
-		TestApp.Page up = c.upload(M + "?action=saveFile&tableName=plan_main&fieldName=att&ITNO=300", "file", "plan.txt", data);
-		Matcher m = Pattern.compile("document.all\\('att'\\).value='(\\d+_plan\\.txt)'").matcher(up.body);
+		TestApp.Page up = c.upload(M + "?action=saveFile&tableName=plan_main&fieldName=att&ITNO=300", "file", "采购清单.txt", data);
+		Matcher m = Pattern.compile("document.all\\('att'\\).value='(\\d+_采购清单\\.txt)'").matcher(up.body);
 		assertTrue(up.body, up.body.contains("上传成功") && m.find());
 		assertTrue(new File(PubUtil.getDataDir() + "upfile/upload/plan_main/" + m.group(1)).isFile());
-		assertArrayEquals(data, c.get("/downloadServlet?filepath=" + m.group(1) + "&tableName=plan_main").bytes);
+		assertArrayEquals(data, c.get("/downloadServlet?filepath=" + URLEncoder.encode(m.group(1), "GBK") + "&tableName=plan_main").bytes);
 
 		TestApp.Page empty = c.upload(M + "?action=saveFile&tableName=plan_main&fieldName=att&ITNO=300", "file", "none.txt", new byte[0]);
 		assertTrue(empty.body.contains("附件大小为零") && empty.body.contains("location='/htm/admin/Upload.htm?tableName=plan_main"));

@@ -11,6 +11,7 @@ import com.lanrator.base.share.PubUtil;
 import com.lanrator.stpm.workflow.SoftKey;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -115,7 +116,7 @@ public class WorkflowTest {
 	@Test
 	public void w4AttachmentUploadThenSavedWithTheStep() throws Exception {
 		String id = addPlan("W4-" + System.nanoTime(), "附件", "wf", "1");
-		String name = "att" + System.nanoTime() + ".txt";
+		String name = "电梯报价" + System.nanoTime() + ".txt";
 		String page = c.upload("/wfservlet?action=saveWfAtt&tableName=plan_item&fieldName=att&recordId=" + id + "&ITNO=500", "file", name,
 				"hello".getBytes()).body;
 		assertTrue(page.contains("上传成功"));
@@ -126,6 +127,7 @@ public class WorkflowTest {
 		save(c, id, "1", "wf_opinion", "ok", "wf_user", "u", "wf_dept", "d", "att", id + "_" + name);
 		assertEquals(id + "_" + name, TestApp.value("select att from plan_item where id=?", id));
 		assertTrue(c.get("/wfservlet?action=recordList&ITNO=500&operate=do").body.contains("filepath=" + id + "_" + name + "&CDNO=wf_plan&tableName=plan_item"));
+		assertEquals("hello", c.get("/downloadServlet?filepath=" + URLEncoder.encode(id + "_" + name, "GBK") + "&tableName=plan_item").body);
 	}
 
 	@Test

@@ -23,6 +23,7 @@ public class DownloadServlet extends HttpServlet {
   
   protected void doGet(HttpServletRequest request, HttpServletResponse response)
       throws javax.servlet.ServletException, java.io.IOException {
+    request.setCharacterEncoding("GBK");
     HttpSession session = request.getSession();
     UserSession info = (UserSession) session.getAttribute("userSession");
     if (info == null || "".equals(info)) {

@@ -24,7 +24,7 @@ public class AjaxGetOptionList extends HttpServlet {
 	public void doGet(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 		response.setContentType(CONTENT_TYPE);
-		
+		request.setCharacterEncoding("GBK");
 		HttpSession session = request.getSession();
 		UserSession info = (UserSession)session.getAttribute("userSession");
 		if(info != null && !"".equals(info)){
