@@ -174,6 +174,10 @@ public class AjaxTest {
 		String form = get("/ajaxsearchaction?action=ajaxSearch&tableName=plan_item&CDNO=$400&ITNO=400");
 		assertTrue(form.contains("<option value=\"\">全部</option><option value=\"采购\">采购</option>"));
 		assertTrue(form.contains("action=ajaxRecordList&tableName=plan_item&CDNO=$400&ITNO=400&"));
+		assertFalse(form.contains("encodeURIComponent(cd"));
+		String url = form.substring(form.indexOf("/ajaxsearchaction?action=ajaxRecordList"), form.indexOf("webCondition=") + 13);
+		String found = get(url + gbk("item_type = '培训'"));
+		assertTrue(found.contains("<td>培训计划</td>") && !found.contains("办公设备采购"));
 
 		String list = get("/ajaxsearchaction?action=ajaxRecordList&tableName=plan_item&CDNO=$400&ITNO=400&okey=n&otype=n&webCondition="
 				+ gbk("sNo like '@mohu00@mohu'"));
