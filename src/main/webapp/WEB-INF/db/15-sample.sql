@@ -13,7 +13,7 @@ create table plan_item (
   remark nvarchar(1000),
   att nvarchar(500),
   status nvarchar(50),
-  next_step varchar(20),
+  next_step varchar(20) default '1',
   del int default 0,
   CREATED_BY varchar(50),
   DATE_CREATED datetime,

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanrator.TestApp;
 import com.lanrator.base.share.PubUtil;
+import com.lanrator.stpm.genericTable.util.XMLTablePar;
 import com.lanrator.stpm.workflow.SoftKey;
 
 import java.io.File;
@@ -55,6 +56,17 @@ public class WorkflowTest {
 				"searchFieldName", "plan_date$DAT", "soperate", "=", "beginTime", "2026-05-01", "endTime", "2026-05-01").body;
 		assertTrue(range.contains("W1-" + token));
 		assertTrue(range.contains("共" + TestApp.value("select count(*) from plan_item where del=0 and plan_date='2026-05-01'") + "条记录"));
+	}
+
+	@Test
+	public void w1PlanAddedOnTheGenericPageStartsAtStepOne() throws Exception {
+		TestApp.fillCache(XMLTablePar.class, "tableDataMap", "buildTableData", "table.xml", "table", "tableName");
+		String sNo = "W1G-" + System.nanoTime();
+		c.post("/generictableservlet", "action", "saveAddRecord", "ITNO", "200", "sNo", sNo, "title", "页面新增", "item_type", "采购");
+		String id = TestApp.value("select id from plan_item where sNo=?", sNo);
+		assertTrue(c.get("/wfservlet?action=recordList&ITNO=500&operate=do").body.contains("&recordId=" + id + "&step=1&ITNO=500"));
+		assertTrue(save(c, id, "1", "wf_opinion", "ok", "wf_user", "u", "wf_dept", "d", "att", "").contains("处理成功"));
+		assertEquals("2", TestApp.value("select next_step from plan_item where id=?", id));
 	}
 
 	@Test
