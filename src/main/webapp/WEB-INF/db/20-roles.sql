@@ -30,11 +30,15 @@ insert into adrole_purview_1(role_ad_id, identify, range, combId) values
   (1, '103', 0, '103');
 
 -- the menu tree page (103) adds, edits and deletes buttons and combinations through the generic
--- table (inner pages 103_1 and 103_2, table.xml), whose insert also fills these columns
+-- table (inner pages 103_1 and 103_2, table.xml), whose insert also fills these columns; the rows
+-- it adds are numbered after the seeded ids (all below 1000), as SQL Server numbers them after
+-- explicit ids
 alter table admin_purview_sub_btn_1 add (CREATED_BY varchar(50), DATE_CREATED datetime, WORKGROUPID int,
   WORKGROUPNAME nvarchar(100), COMMUNITYID int, COMMUNITYNAME nvarchar(100));
 alter table admin_purview_sub_comb_1 add (CREATED_BY varchar(50), DATE_CREATED datetime, WORKGROUPID int,
   WORKGROUPNAME nvarchar(100), COMMUNITYID int, COMMUNITYNAME nvarchar(100));
+alter table admin_purview_sub_btn_1 alter column id restart with 1000;
+alter table admin_purview_sub_comb_1 alter column id restart with 1000;
 insert into setInnerInfo(DT_itno, DT_tablename, DT_listUrl, DT_cdno, DT_ctype) values
   ('103_1', 'admin_purview_sub_btn_1', '', 'purview_sub_all', '1'),
   ('103_2', 'admin_purview_sub_comb_1', '', 'purview_sub_all', '1');

@@ -59,10 +59,11 @@ public class AjaxTest {
 	@Test
 	public void a1SavesOneCellAndAnswersXml() throws Exception {
 		try {
-			String xml = get("/ajaxsaveinfoaction?tableName=plan_item&recordId=2&fieldName=remark&fieldValue=delayed"
+			String xml = get("/ajaxsaveinfoaction?tableName=plan_item&recordId=2&fieldName=remark&fieldValue=" + gbk("改到五楼")
 					+ "&tableKey=id");
 			assertTrue(xml.contains("<ajaxSafeInfo fieldName=\"remark\" returnInfo=\"true\" >"));
-			assertEquals("delayed", TestApp.value("select remark from plan_item where id=2"));
+			fillTableCache();
+			assertTrue(get("/generictableservlet?action=viewRecord&ITNO=200&recordId=2").contains("<td>改到五楼</td>"));
 			assertTrue(get("/ajaxsaveinfoaction?tableName=plan_item&recordId=2&fieldName=remark&fieldValue=x&tableKey=id&type=sub")
 					.contains("fieldName=\"remark2\" returnInfo=\"true\""));
 		} finally {
@@ -96,15 +97,17 @@ public class AjaxTest {
 		assertEquals("<TD align=right id=\"searchHtml2\"><SELECT size=\"1\" name=\"searchValue\"><OPTION value=\"采购\">采购</OPTION>"
 				+ "<OPTION value=\"培训\">培训</OPTION><OPTION value=\"维修\">维修</OPTION></select></td>", get("/ajaxgetoptionlist?tableName=plan_item&fieldName=item_type"));
 		assertEquals("<OPTION value=\"采购\">采购</OPTION><OPTION value=\"培训\">培训</OPTION><OPTION value=\"维修\">维修</OPTION>", get("/ajaxgetoptionlist?sqlNo=401"));
+		assertTrue(get("/ajaxgetoptionlist?sqlNo=401&fieldName=item_type&selectedValue=" + gbk("培训")).contains("<OPTION value=\"培训\" selected>"));
 		String box = get("/ajaxgetoptionlist?sqlNo=401&fieldName=item_type&checkboxNum=1");
 		assertTrue(box.contains("<td><input type=\"checkbox\" name=\"item_type\" value=\"采购\">采购&nbsp;</td></tr><tr><td>"));
 		assertTrue(box.endsWith("维修&nbsp;</td></tr>  </table>"));
 		assertTrue(get("/ajaxgetoptionlist?sqlNo=401&fieldName=item_type&radioNum=2")
 				.contains("value=\"采购\">采购&nbsp;</td><td><input type=\"radio\" name=\"item_type\" value=\"培训\">"));
-		assertEquals("foldersTree=gFld(\"计划目录\",\"\",1);\r\nfld2=gFld(\"采购计划\",\"\",1);\r\ninsFld(foldersTree,fld2)\r\n"
+		String tree = "foldersTree=gFld(\"计划目录\",\"\",1);\r\nfld2=gFld(\"采购计划\",\"\",1);\r\ninsFld(foldersTree,fld2)\r\n"
 				+ "doc3=gFld(\"办公设备采购\",\"generictableservlet?action=viewRecord&tableName=plan_item&recordId=1&ITNO=400\",2);\r\n"
-				+ "insFld(fld2,doc3)\r\ninitializeTreeView();\r\n",
-				get("/ajaxgetoptionlist?ajaxAction=fTree&treeType=plan&treeSort=id&$KEYWORD=400"));
+				+ "insFld(fld2,doc3)\r\ninitializeTreeView();\r\n";
+		assertEquals(tree, get("/ajaxgetoptionlist?ajaxAction=fTree&treeType=plan&treeSort=id&$KEYWORD=400"));
+		assertEquals(tree, get("/ajaxgetoptionlist?ajaxAction=fTree&treeType=plan&$KEYWORD=400"));
 	}
 
 	@Test
@@ -172,6 +175,10 @@ public class AjaxTest {
 		String form = get("/ajaxsearchaction?action=ajaxSearch&tableName=plan_item&CDNO=$400&ITNO=400");
 		assertTrue(form.contains("<option value=\"\">全部</option><option value=\"采购\">采购</option>"));
 		assertTrue(form.contains("action=ajaxRecordList&tableName=plan_item&CDNO=$400&ITNO=400&"));
+		assertFalse(form.contains("encodeURIComponent(cd"));
+		String url = form.substring(form.indexOf("/ajaxsearchaction?action=ajaxRecordList"), form.indexOf("webCondition=") + 13);
+		String found = get(url + gbk("item_type = '培训'"));
+		assertTrue(found.contains("<td>培训计划</td>") && !found.contains("办公设备采购"));
 
 		String list = get("/ajaxsearchaction?action=ajaxRecordList&tableName=plan_item&CDNO=$400&ITNO=400&okey=n&otype=n&webCondition="
 				+ gbk("sNo like '@mohu00@mohu'"));
@@ -184,6 +191,8 @@ public class AjaxTest {
 		String second = get(next);
 		assertTrue(second.contains("<td>培训计划</td>"));
 		assertTrue(second.contains("第2/2页"));
+		assertTrue(get("/ajaxsearchaction?action=ajaxRecordList&tableName=plan_item&CDNO=$400&ITNO=400&okey=title&otype=desc&webCondition="
+				+ gbk("sNo like '@mohuP-@mohu'")).contains("<td>培训计划</td>"));
 
 		fillTableCache();
 		assertEquals("-$@-2-|$-P-002-|$-培训计划-|$--$@-1-|$-P-001-|$-办公设备采购-|$-",

@@ -138,6 +138,41 @@ public class ExamsTest {
 	}
 
 	@Test
+	public void e3OpensASavedPaper() throws Exception {
+		TestApp.Client c = user();
+		c.get("/examajaxservlet?ajaxAction=AjaxCreateExam&ExamName=E3paper&ExamTime=30&TotalAccount_val=2&TotalScore_val=2"
+				+ "&PassFS=1&tixing=3-a-1-a-judge-a-tf-a-3-a-2-a-1&tiku=3a1-2-2&examPaperType=&workType=miner");
+		String id = column("select id from dtExamPaper where ExamName='E3paper'").get(0);
+		String page = c.get("/examajaxservlet?ajaxAction=getExamPaper&id=" + id).body;
+		assertTrue(page, page.contains("<h3>E3paper</h3>"));
+		assertTrue(page.contains("考试时间：30分钟　总题量：2　总分：2　及格分：1"));
+		assertTrue(page.contains("单位：示例单位　工作组：办公室　考生：管理员（admin）　排号：　岗位：miner"));
+		String js = paperFile("ExamTm", page);
+		assertTrue(js, js.contains("tx_arr[0]=['3','1','judge','tf','3','2'];"));
+		assertTrue(js.contains("tm_arr[1]=[") && !js.contains("tm_arr[2]"));
+	}
+
+	@Test
+	public void e3MockPaperOpensInTheExamWindowAfterLogin() throws Exception {
+		TestApp.Client c = user();
+		String created = c.get("/examajaxservlet?ajaxAction=AjaxCreateExam&ExamName=E3mock&ExamTime=20&TotalAccount_val=2"
+				+ "&TotalScore_val=2&PassFS=1&tixing=3-a-1-a-judge-a-tf-a-3-a-2-a-1&tiku=3a1-2-2&examPaperType=mockExam").body;
+		Matcher m = Pattern.compile("window.open\\('(/adminlogin.do\\?action=examInfo&recordId=(\\d+))'").matcher(created);
+		assertTrue(created, m.find());
+		String paper = "location.href='/examajaxservlet?ajaxAction=getExamPaper&id=" + m.group(2) + "';";
+		assertTrue(c.get(m.group(1)).body.contains(paper));
+
+		TestApp.Client candidate = new TestApp.Client();
+		String form = candidate.get(m.group(1)).body;
+		assertTrue(form, form.contains("<input type=\"hidden\" name=\"recordId\" value=\"" + m.group(2) + "\">"));
+		assertTrue(candidate.post("/adminlogin.do?action=login", "admin_name", "admin", "admin_pwd", "admin", "recordId",
+				m.group(2)).body.contains(paper));
+		String page = candidate.get("/examajaxservlet?ajaxAction=getExamPaper&id=" + m.group(2)).body;
+		assertTrue(page, page.contains("<h3>E3mock</h3>"));
+		assertTrue(paperFile("ExamTm", page).contains("tx_arr[0]=['3','1','judge','tf','3','2'];"));
+	}
+
+	@Test
 	public void e3WordVersionOfAJobTypePaper() throws Exception {
 		String page = user().get("/examajaxservlet?ajaxAction=getExamPaper&createWd=1&id=1").body;
 		assertTrue(page.contains("<h3>采煤工试卷</h3>"));
@@ -214,6 +249,27 @@ public class ExamsTest {
 		Matcher m = Pattern.compile("name=\"oldUrl\" value=\"([^\"]*)\"").matcher(listPage);
 		assertTrue(listPage, m.find());
 		return m.group(1);
+	}
+
+	@Test
+	public void e4ImportRaisesTheFolderCount() throws Exception {
+		TestApp.Client c = user();
+		String count = "/examajaxservlet?ajaxAction=getItemCount&tixing=1&tiku=5";
+		assertEquals("0", c.get(count).body);
+		byte[] book = xls(true, new Object[] { "单选题", new String[] { "单选题" }, new String[] { "序号", "题目", "A", "B", "正确答案" },
+				new String[] { "1", "S1", "x", "y", "A" }, new String[] { "2", "S2", "x", "y", "b" } });
+		try {
+			TestApp.Page p = user().upload("/examexceldoservlet?action=itemBankExcelImport&ITNO=701&isFirstExamType=5",
+					"file", "bank.xls", book);
+			assertTrue(p.body, p.body.contains("alert('题库导入成功！')"));
+			assertEquals("2", c.get(count).body);
+			assertEquals("S2|b|1|未归档|1、y", column("select subjectTitle+'|'+subjectAnswer+'|'+subjectScore+'|'+status+'|'"
+					+ "+subjectAnswerDes from dtitembank where ExamTypeId=5 order by id").get(1));
+		} finally {
+			DBControl db = new DBControl(TestApp.contextEvent());
+			db.ExecuteDB("delete from dtitembank where ExamTypeId=5");
+			db.close();
+		}
 	}
 
 	static String[] planHead = { "序号", "工种", "培训时间", "培训地点", "计划人数" };

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanrator.TestApp;
 import com.lanrator.base.share.PubUtil;
+import com.lanrator.stpm.genericTable.util.XMLTablePar;
 import com.lanrator.stpm.workflow.SoftKey;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -54,6 +56,17 @@ public class WorkflowTest {
 				"searchFieldName", "plan_date$DAT", "soperate", "=", "beginTime", "2026-05-01", "endTime", "2026-05-01").body;
 		assertTrue(range.contains("W1-" + token));
 		assertTrue(range.contains("共" + TestApp.value("select count(*) from plan_item where del=0 and plan_date='2026-05-01'") + "条记录"));
+	}
+
+	@Test
+	public void w1PlanAddedOnTheGenericPageStartsAtStepOne() throws Exception {
+		TestApp.fillCache(XMLTablePar.class, "tableDataMap", "buildTableData", "table.xml", "table", "tableName");
+		String sNo = "W1G-" + System.nanoTime();
+		c.post("/generictableservlet", "action", "saveAddRecord", "ITNO", "200", "sNo", sNo, "title", "页面新增", "item_type", "采购");
+		String id = TestApp.value("select id from plan_item where sNo=?", sNo);
+		assertTrue(c.get("/wfservlet?action=recordList&ITNO=500&operate=do").body.contains("&recordId=" + id + "&step=1&ITNO=500"));
+		assertTrue(save(c, id, "1", "wf_opinion", "ok", "wf_user", "u", "wf_dept", "d", "att", "").contains("处理成功"));
+		assertEquals("2", TestApp.value("select next_step from plan_item where id=?", id));
 	}
 
 	@Test
@@ -115,7 +128,7 @@ public class WorkflowTest {
 	@Test
 	public void w4AttachmentUploadThenSavedWithTheStep() throws Exception {
 		String id = addPlan("W4-" + System.nanoTime(), "附件", "wf", "1");
-		String name = "att" + System.nanoTime() + ".txt";
+		String name = "电梯报价" + System.nanoTime() + ".txt";
 		String page = c.upload("/wfservlet?action=saveWfAtt&tableName=plan_item&fieldName=att&recordId=" + id + "&ITNO=500", "file", name,
 				"hello".getBytes()).body;
 		assertTrue(page.contains("上传成功"));
@@ -126,6 +139,7 @@ public class WorkflowTest {
 		save(c, id, "1", "wf_opinion", "ok", "wf_user", "u", "wf_dept", "d", "att", id + "_" + name);
 		assertEquals(id + "_" + name, TestApp.value("select att from plan_item where id=?", id));
 		assertTrue(c.get("/wfservlet?action=recordList&ITNO=500&operate=do").body.contains("filepath=" + id + "_" + name + "&CDNO=wf_plan&tableName=plan_item"));
+		assertEquals("hello", c.get("/downloadServlet?filepath=" + URLEncoder.encode(id + "_" + name, "GBK") + "&tableName=plan_item").body);
 	}
 
 	@Test
