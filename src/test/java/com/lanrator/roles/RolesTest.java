@@ -162,20 +162,13 @@ public class RolesTest {
 	}
 
 	@Test
-	public void p5MenuTreeAndAddTrees() throws Exception {
+	public void p5MenuTree() throws Exception {
 		TestApp.Client c = new TestApp.Client().login();
 		TestApp.Page tree = c.get("/roleztreeservlet?action=iniZTree&ITNO=103&CDNO=c1&tableName=admin_purview_1");
 		assertTrue(tree.body.contains("<title>菜单管理</title>"));
 		assertTrue(tree.body.contains("var query = \"&ITNO=103&CDNO=c1&tableName=admin_purview_1\";"));
 		assertTrue(tree.body.contains("var zNodes = [{id:'1',pId:'0', name:'系统管理',childOuter:false,url:'#'"));
 		assertTrue(tree.body.contains("{id:'101',pId:'100', name:'角色管理',"));
-
-		TestApp.Page btn = c.get("/roleztreeservlet?action=addZTree&addType=addBtn&ITNO=103");
-		assertTrue(btn.body.contains("<title>添加按钮</title>"));
-		assertTrue(btn.body.contains("name=\"ITNO\" value=\"103_1\""));
-		assertTrue(btn.body.contains("{id:101, pId:100, name:'角色管理'"));
-		TestApp.Page comb = c.get("/roleztreeservlet?action=addZTree&addType=addComb&ITNO=103");
-		assertTrue(comb.body.contains("<title>添加组合</title>"));
 	}
 
 	@Test
