@@ -257,9 +257,8 @@ public class GenericTableTest {
 
 	/** Follows a save's script redirect, which must lead back to the generic table's list. */
 	private static String follow(TestApp.Page saved) throws Exception {
-		Matcher m = Pattern.compile("location.href='(generictableservlet\\?action=recordList[^']*)'").matcher(saved.body);
-		assertTrue(saved.body, m.find());
-		return c.get("/" + m.group(1).replace("$", "%24")).body;
+		assertTrue(saved.body, saved.body.contains("location.href='generictableservlet?action=recordList"));
+		return c.follow(saved).body;
 	}
 
 	private static void write(String path, String text) throws Exception {
