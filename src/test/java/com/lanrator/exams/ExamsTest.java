@@ -153,7 +153,7 @@ public class ExamsTest {
 	}
 
 	@Test
-	public void e3MockPaperOpensInTheExamWindowAfterLogin() throws Exception {
+	public void e3MockPaperOpensInTheExamWindowAfterLoginAndAWrongPassword() throws Exception {
 		TestApp.Client c = user();
 		String created = c.get("/examajaxservlet?ajaxAction=AjaxCreateExam&ExamName=E3mock&ExamTime=20&TotalAccount_val=2"
 				+ "&TotalScore_val=2&PassFS=1&tixing=3-a-1-a-judge-a-tf-a-3-a-2-a-1&tiku=3a1-2-2&examPaperType=mockExam").body;
@@ -163,8 +163,11 @@ public class ExamsTest {
 		assertTrue(c.get(m.group(1)).body.contains(paper));
 
 		TestApp.Client candidate = new TestApp.Client();
+		String hidden = "<input type=\"hidden\" name=\"recordId\" value=\"" + m.group(2) + "\">";
 		String form = candidate.get(m.group(1)).body;
-		assertTrue(form, form.contains("<input type=\"hidden\" name=\"recordId\" value=\"" + m.group(2) + "\">"));
+		assertTrue(form, form.contains(hidden));
+		form = candidate.follow(candidate.post("/adminlogin.do?action=login", "admin_name", "admin", "admin_pwd", "wrong", "recordId", m.group(2))).body;
+		assertTrue(form, form.contains(hidden));
 		assertTrue(candidate.post("/adminlogin.do?action=login", "admin_name", "admin", "admin_pwd", "admin", "recordId",
 				m.group(2)).body.contains(paper));
 		String page = candidate.get("/examajaxservlet?ajaxAction=getExamPaper&id=" + m.group(2)).body;

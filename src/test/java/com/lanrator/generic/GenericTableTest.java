@@ -84,6 +84,28 @@ public class GenericTableTest {
 	}
 
 	@Test
+	public void keywordListKeepsItsKeywordThroughSearchEditAndMarkDone() throws Exception {
+		String id = addPlan("TK-1", "关键字服务器");
+		addPlan("TK-2", "关键字服务器培训", "item_type", "培训");
+		String list = c.get("/generictableservlet?ITNO=201&action=recordList&$TABLEKEYWORD=plan_type").body;
+		String kw = hidden(list, "$TABLEKEYWORD");
+		TestApp.Page found = c.post("/generictableservlet", "action", "searchRecord", "ITNO", "201", "$TABLEKEYWORD", kw, "searchFieldName", "title", "soperate", "like", "searchValue", "服务器");
+		assertTrue(found.body, found.body.contains("<td>TK-1</td>") && !found.body.contains("<td>TK-2</td>"));
+		Matcher link = Pattern.compile("href=\"(generictableservlet\\?action=editRecord&ITNO=201&recordId=" + id + "&[^\"]*)\"").matcher(list);
+		assertTrue(link.find());
+		String edit = c.get("/" + link.group(1)).body;
+		TestApp.Page edited = c.post("/generictableservlet", "action", "saveEditRecord", "ITNO", "201", "$TABLEKEYWORD", hidden(edit, "$TABLEKEYWORD"), "recordId", id,
+				"title", "关键字服务器已改", "operate", hidden(edit, "operate"), "step", hidden(edit, "step"), "isSearchList", hidden(edit, "isSearchList"));
+		String back = c.follow(edited).body;
+		assertTrue(back.contains("<td>TK-1</td>") && !back.contains("<td>TK-2</td>"));
+		TestApp.Page done = c.post("/generictableservlet", "action", "batUpdateRecord", "ITNO", "201", "$TABLEKEYWORD", kw, "tableName", hidden(list, "tableName"),
+				"CDNO", hidden(list, "CDNO"), "listUrl", hidden(list, "listUrl"), "curPage", hidden(list, "curPage"), "updateFields", "status", "status", "已完成", "id", id);
+		back = c.follow(done).body;
+		assertTrue(back.contains("<td>TK-1</td>") && !back.contains("<td>TK-2</td>"));
+		assertEquals("已完成", TestApp.value("select status from plan_item where id=" + id));
+	}
+
+	@Test
 	public void t2AddRecordAndUniqueRefusal() throws Exception {
 		TestApp.Page form = c.get(G + "addRecord");
 		assertTrue(form.body.contains("<option value=\"培训\">培训</option>") && form.body.contains("value=\"新建\""));
@@ -94,6 +116,7 @@ public class GenericTableTest {
 		TestApp.Page dup = c.post("/generictableservlet", "action", "saveAddRecord", "ITNO", "200", "sNo", "T2-1", "title", "重复");
 		assertTrue(dup.body.contains("T2-1该记录已存在") && dup.body.contains("history.go(-1)"));
 		assertEquals("1", TestApp.value("select count(*) from plan_item where sNo='T2-1'"));
+		assertTrue(c.get(G + "addRecordPar&returnPar=sNo&sNo=G-020").body.contains("name=\"sNo\" value=\"G-020\""));
 		TestApp.Page par = c.post("/generictableservlet", "action", "saveAddRecordPar", "ITNO", "200", "sNo", "T2-2", "title", "带参数新增");
 		Matcher m = Pattern.compile("location.href=\"(generictableservlet\\?action=editRecordPar[^\"]*)\"").matcher(par.body);
 		assertTrue(par.body, m.find());
@@ -227,14 +250,15 @@ public class GenericTableTest {
 		write(PubUtil.getDataDir() + "upfile/upload/plan_item/note_5.txt", "多附件之一");
 		assertEquals("多附件之一", c.get("/smartDownloadServlet.do?tableName=plan_item&fn=note_5.txt").body);
 
-		byte[] data = "采购清单内容".getBytes("GBK");
-		Matcher up = Pattern.compile("value='(\\d+_采购清单\\.txt)'")
-				.matcher(c.upload("/genericmultableservlet?action=saveFile&tableName=plan_item&fieldName=att&ITNO=200", "file", "采购清单.txt", data).body);
+		byte[] data = "预算说明内容".getBytes("GBK");
+		Matcher up = Pattern.compile("value='(\\d+_预算说明\\.txt)'")
+				.matcher(c.upload("/genericmultableservlet?action=saveFile&tableName=plan_item&fieldName=att&ITNO=200", "file", "预算说明.txt", data).body);
 		assertTrue(up.find());
 		addPlan("T7-2", "中文附件", "att", up.group(1));
 		Matcher link = Pattern.compile("href=\"(/downloadServlet\\?filepath=" + Pattern.quote(up.group(1)) + "[^\"]*)\"").matcher(c.get(G + "recordList").body);
 		assertTrue(link.find());
-		assertArrayEquals(data, c.get(link.group(1).replace("采购清单", URLEncoder.encode("采购清单", "GBK"))).bytes);
+		assertArrayEquals(data, c.get(link.group(1).replace("预算说明", URLEncoder.encode("预算说明", "GBK"))).bytes);
+		assertArrayEquals(data, c.get("/smartDownloadServlet.do?tableName=plan_item&fn=" + URLEncoder.encode(up.group(1), "GBK")).bytes);
 	}
 
 	private static String addPlan(String sNo, String title, String... more) throws Exception {
@@ -250,7 +274,7 @@ public class GenericTableTest {
 
 	/** The value of a form's hidden field, as the browser posts it back. */
 	private static String hidden(String form, String name) {
-		Matcher m = Pattern.compile("name=\"" + name + "\" value=\"([^\"]*)\"").matcher(form);
+		Matcher m = Pattern.compile("name=\"" + Pattern.quote(name) + "\" value=\"([^\"]*)\"").matcher(form);
 		assertTrue(form, m.find());
 		return m.group(1);
 	}

@@ -34,7 +34,8 @@ public class AdminLoginServlet extends HttpServlet {
 		if ("login".equals(action)) {
 			UserSession info = login(request, request.getParameter("admin_name"), request.getParameter("admin_pwd"));
 			if (info == null) {
-				out.println("<script language='javascript'>alert('用户名或密码错误！');location.href='adminlogin.do?action=loginForm';</script>");
+				out.println("<script language='javascript'>alert('用户名或密码错误！');location.href='adminlogin.do?action="
+						+ (recordId != null && recordId.length() > 0 ? "examInfo&recordId=" + recordId : "loginForm") + "';</script>");
 			} else {
 				request.getSession().setAttribute("userSession", info);
 				out.println(recordId != null && recordId.length() > 0 ? paper
