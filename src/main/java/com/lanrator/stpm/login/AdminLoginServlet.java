@@ -29,16 +29,17 @@ public class AdminLoginServlet extends HttpServlet {
 		String action = request.getParameter("action");
 		PubFunction pf = new PubFunction();
 		String recordId = request.getParameter("recordId");
+		boolean toPaper = recordId != null && recordId.length() > 0;
 		String paper = "<script language='javascript'>location.href='/examajaxservlet?ajaxAction=getExamPaper&id="
 				+ recordId + "';</script>";
 		if ("login".equals(action)) {
 			UserSession info = login(request, request.getParameter("admin_name"), request.getParameter("admin_pwd"));
 			if (info == null) {
 				out.println("<script language='javascript'>alert('用户名或密码错误！');location.href='adminlogin.do?action="
-						+ (recordId != null && recordId.length() > 0 ? "examInfo&recordId=" + recordId : "loginForm") + "';</script>");
+						+ (toPaper ? "examInfo&recordId=" + recordId : "loginForm") + "';</script>");
 			} else {
 				request.getSession().setAttribute("userSession", info);
-				out.println(recordId != null && recordId.length() > 0 ? paper
+				out.println(toPaper ? paper
 						: "<html><body>欢迎您，" + info.getRealName() + "（" + info.getRoleName() + "）</body></html>");
 			}
 		} else if ("examInfo".equals(action) && request.getSession().getAttribute("userSession") != null) {
