@@ -47,6 +47,10 @@ public class GenericTableTest {
 	@Test
 	public void gateClearsParsedTablesWithoutTheHelper() throws Exception {
 		String realPath = TestApp.contextEvent().getServletContext().getRealPath("/");
+		java.lang.reflect.Field cache = XMLTablePar.class.getDeclaredField("tableDataMap");
+		cache.setAccessible(true);
+		cache.set(null, null);
+		assertNull(XMLTablePar.getXMLTableDataByTableName(realPath + "/missing", "plan_item"));
 		XMLTablePar.reloadXMLTables(realPath, null);
 		assertNull(XMLTablePar.getXMLTableDataByTableName(realPath, "plan_item"));
 		assertFalse(c.get(G + "recordList").body.contains("P-001"));
@@ -190,6 +194,8 @@ public class GenericTableTest {
 		TestApp.Page imp = c.upload(G + "excelImport&tableName=plan_item_excel", "excelFile", "plan.xls", xls.toByteArray());
 		assertTrue(imp.body.contains("excel导入成功"));
 		assertEquals("X-1|导入一,X-2|导入二", TestApp.value("select listagg(sNo||'|'||title, ',') within group (order by rowNo) from plan_item_excel where excelShowFlag=1"));
+		assertTrue(c.upload(G + "excelImport&tableName=plan_item_excel", "excelFile", "plan.xls", "sNo,title".getBytes()).body.contains("格式不对"));
+		assertEquals("2", TestApp.value("select count(*) from plan_item_excel where excelShowFlag=1"));
 
 		write(PubUtil.getDataDir() + "upfile/upload/plan_item/77_book.xls", "<table><tr><td>cell-A1</td></tr></table>");
 		String id = addPlan("T5-1", "附表", "att", "77_book.xls");
@@ -234,6 +240,20 @@ public class GenericTableTest {
 	}
 
 	@Test
+	public void t6MissingTemplateFailsAndSubItemNumberMayStandAlone() throws Exception {
+		String dir = PubUtil.getDataDir() + "upfile/";
+		write(dir + "upload/plan_item/101_fujian.doc", "安全规程\r\n1 范围\r\n适用于全厂。\r\n4.1\r\n检查要求。\r\n4.2 记录\r\n");
+		new File(dir + "templateDocName/DocTemplate.doc").delete();
+		new File(dir + "templateDocName/DocTemplate_sd.doc").delete();
+		String collect = G + "collectDocsBySNo&sqlNo=P-001&tableName=plan_item&fileName=101_fujian.doc";
+		assertEquals("-1", c.get(collect).body.trim());
+		assertEquals("-1", c.get(collect + "&fileCollectType=std").body.trim());
+		write(dir + "templateDocName/DocTemplate_sd.doc", "[#T#]\r\n[#A#]\r\n[#B#]\r\n[#C#]\r\n");
+		String mainId = c.get(collect + "&fileCollectType=std").body.trim();
+		assertEquals("4.1|4.2", TestApp.value("select listagg(trId, '|') within group (order by id) from doc_content where labelKey='[#C#]' and main_id=" + mainId));
+	}
+
+	@Test
 	public void t7Downloads() throws Exception {
 		write(PubUtil.getDataDir() + "upfile/upload/plan_item/5_note.txt", "下载内容");
 		TestApp.Page stranger = new TestApp.Client().get("/downloadServlet?filepath=5_note.txt&tableName=plan_item");
@@ -242,6 +262,7 @@ public class GenericTableTest {
 		assertEquals("下载内容", file.body);
 		assertTrue(file.connection.getHeaderField("Content-Disposition").startsWith("attachment; filename=\"note.txt"));
 		assertTrue(c.get("/downloadServlet?filepath=6_none.txt&tableName=plan_item").body.contains("none.txt不存在"));
+		assertTrue(c.get("/downloadServlet?filepath=6_it's.txt&tableName=plan_item").body.contains("alert('文件 ： it\\'s.txt不存在"));
 		assertTrue(c.get("/downloadappservlet?docName=/htm/generic&fName=plan_item_view.htm").body.contains("{sNo}"));
 
 		addPlan("T7-1", "多附件", "att", "note_5.txta62bplan_6.xls");
@@ -254,6 +275,7 @@ public class GenericTableTest {
 		Matcher up = Pattern.compile("value='(\\d+_预算说明\\.txt)'")
 				.matcher(c.upload("/genericmultableservlet?action=saveFile&tableName=plan_item&fieldName=att&ITNO=200", "file", "预算说明.txt", data).body);
 		assertTrue(up.find());
+		assertTrue(c.upload("/genericmultableservlet?action=saveFile&tableName=plan_item&fieldName=att&ITNO=200", "file", "docs/plan.txt", data).body.matches("(?s).*value='\\d+_plan\\.txt'.*"));
 		addPlan("T7-2", "中文附件", "att", up.group(1));
 		Matcher link = Pattern.compile("href=\"(/downloadServlet\\?filepath=" + Pattern.quote(up.group(1)) + "[^\"]*)\"").matcher(c.get(G + "recordList").body);
 		assertTrue(link.find());

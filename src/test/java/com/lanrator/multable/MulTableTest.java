@@ -42,6 +42,10 @@ public class MulTableTest {
 	@Test
 	public void gateClearsParsedMulTablesWithoutTheHelper() throws Exception {
 		String realPath = TestApp.contextEvent().getServletContext().getRealPath("/");
+		java.lang.reflect.Field cache = XMLMulTablePar.class.getDeclaredField("mulTableMap");
+		cache.setAccessible(true);
+		cache.set(null, null);
+		assertNull(XMLMulTablePar.getXMLMulTableDataByMulId(realPath + "/missing", "plan_main"));
 		XMLMulTablePar.reloadXMLMulTables(realPath, null);
 		assertNull(XMLMulTablePar.getXMLMulTableDataByMulId(realPath, "plan_main"));
 	}

@@ -15,6 +15,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public class DownloadServlet extends HttpServlet {
 
   private String contentType = "application/x-download";
@@ -87,7 +89,7 @@ public class DownloadServlet extends HttpServlet {
         response.setContentType("text/html; charset=GBK");
         PrintWriter out = response.getWriter();
         out.println("<script language='javascript'>alert('文件 ： "
-            + filename + "不存在！');</script>");
+            + StringEscapeUtils.escapeJavaScript(filename) + "不存在！');</script>");
         out.flush();
         out.close();
         out = null;

@@ -151,6 +151,7 @@ public class ExcelImportUtil {
        } catch (Exception e) 
        {
           e.printStackTrace();
+          return "该excel文件没有数据或者格式不对，如有疑问请与管理员联系！";
        }
      }else{
        if(fileItem.getFieldName().equals("oldUrl"))

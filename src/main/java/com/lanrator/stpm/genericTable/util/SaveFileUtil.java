@@ -68,7 +68,7 @@ public class SaveFileUtil {
     	if(fileItem.getSize() ==0) {
     	  return "附件大小为零，请确认后再上传！";	
     	}
-    	names = StringUtils.split(fileItem.getName(), "\\");
+    	names = StringUtils.split(fileItem.getName(), "\\/");
     	name = names[names.length-1];
     	rName = randomNum +"_" + name;
         try {

@@ -33,7 +33,8 @@ public class StandardFomatUtil {
 
 	/**
 	 * Returns obj unchanged when getAllParagraphs_standrad reports an error, and null when it
-	 * yields no paragraph array. Otherwise obj holds the ReplaceData list.
+	 * yields no paragraph array. Otherwise obj holds the ReplaceData list, with error number 3 when
+	 * a later step fails.
 	 */
 	public ObjData getAllParagraphsLines(String oldFile, String TxtDocFile, String AttFile, String NewFile) {
 		ArrayList<ReplaceData> list = new ArrayList<ReplaceData>();
@@ -146,6 +147,10 @@ public class StandardFomatUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 			list = null;
+			if (obj != null) {
+				obj.setErrorNum(3);
+				obj.setErrorInfo("文档生成失败：" + e.getMessage());
+			}
 		} finally {
 			wb.closeDocumentWithoutSave();
 			wb.close();
@@ -219,7 +224,7 @@ public class StandardFomatUtil {
 				v = v.substring(t).trim();
 			} else {
 				int j = 0;
-				for (j = 0; j < 20; j++) {
+				for (j = 0; j < 20 && j < v.length(); j++) {
 					String charS = v.substring(j, j + 1);
 					if ((!".".equals(charS)) && (!isNumeric(charS)))
 						break;

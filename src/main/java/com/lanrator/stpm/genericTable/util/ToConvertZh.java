@@ -34,23 +34,23 @@ public class ToConvertZh {
 		} else if (si.length() == 3) { // 百
 
 			sd += toChineseDigit(intInput / 100) + "百";
-			if ((String.valueOf(intInput % 100)).length() < 2) {
+			if (intInput % 100 != 0 && (String.valueOf(intInput % 100)).length() < 2) {
 				sd += "零";
 			}
-			sd += ToCH(intInput % 100);
+			sd += (intInput % 100 / 10 == 1 ? "一" : "") + ToCH(intInput % 100);
 		} else if (si.length() == 4) {// 千
 			sd += toChineseDigit(intInput / 1000) + "千";
-			// "零" is added when the remainder is shorter, so 1050 gives "一千零五十".
-			if ((String.valueOf((intInput % 1000))).length() < 3) {
+			// "零" is added when a non-zero remainder is shorter, so 1050 gives "一千零五十".
+			if (intInput % 1000 != 0 && (String.valueOf((intInput % 1000))).length() < 3) {
 				sd += "零";
 			}
-			sd += ToCH(intInput % 1000);
+			sd += (intInput % 1000 / 10 == 1 ? "一" : "") + ToCH(intInput % 1000);
 		} else if (si.length() == 5) {// 万
 			sd += toChineseDigit(intInput / 10000) + "萬";
-			if (String.valueOf((intInput % 10000)).length() < 4) {
+			if (intInput % 10000 != 0 && String.valueOf((intInput % 10000)).length() < 4) {
 				sd += "零";
 			}
-			sd += ToCH(intInput % 10000);
+			sd += (intInput % 10000 / 10 == 1 ? "一" : "") + ToCH(intInput % 10000);
 		}
 		return sd;
 	}

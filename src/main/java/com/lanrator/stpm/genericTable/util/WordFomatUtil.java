@@ -128,7 +128,7 @@ public class WordFomatUtil {
 	public ObjData getAllParagraphsLines(String oldFile,String TxtDocFile,String AttFile,String NewFile)
 	{
 		// Returns obj carrying the field list. If the paragraph read fails, the error obj comes
-		// back unchanged, and an empty document gives null.
+		// back unchanged, an empty document gives null, and a later failure gives error number 3.
 		ArrayList<ReplaceData> list = new ArrayList<ReplaceData>();
 		WordBean wb=null;
 		WordBean owb=null;
@@ -153,8 +153,8 @@ public class WordFomatUtil {
 			}
 			//如果文件为空，则返回
 			if(ret==null) return null;
-			// obj now holds the result list instead of the paragraph array. Later additions to
-			// list show up in it, even after an exception.
+			// obj now holds the result list instead of the paragraph array; after an exception it
+			// carries an error number.
 			obj.setObj(list);
 
 			wb.openDocument(templatFile);
@@ -311,6 +311,10 @@ public class WordFomatUtil {
 		{
 			e.printStackTrace();
 			list=null;
+			if(obj!=null){
+				obj.setErrorNum(3);
+				obj.setErrorInfo("文档生成失败：" + e.getMessage());
+			}
 		}
 		finally{
 			wb.closeDocumentWithoutSave();

@@ -76,10 +76,11 @@ public class XMLMulTablePar {
 			Document doc = builder.build(new File(path));
 
 			root = doc.getRootElement();
-			// The map is created once and then reused, so a reload of one name replaces only that
-			// entry and keeps all the others.
+			// The map is created once, by a load of every entry, and then reused, so a reload of one
+			// name replaces only that entry and keeps all the others.
 			if (mulTableMap == null) {
 				mulTableMap = new HashMap();
+				name = null;
 			}
 			parseMulTables(root,realpath,name);
 		} catch (Exception e) {
@@ -308,14 +309,15 @@ public class XMLMulTablePar {
 	}
 
 	/**
-	 * Only the first call loads the file. After that, an unknown mulId returns null and triggers
-	 * no reload, so new entries need reloadXMLMulTables or a restart.
+	 * Only the first call that parses the file loads it; until then every call returns null. After
+	 * that, an unknown mulId returns null and triggers no reload, so new entries need
+	 * reloadXMLMulTables or a restart.
 	 */
-	public static MulTableData getXMLMulTableDataByMulId(String realpath,String mulId){
+	public static synchronized MulTableData getXMLMulTableDataByMulId(String realpath,String mulId){
 		MulTableData tData =null;
 		if(mulTableMap==null){
 			loadMulTables(realpath,null);
-			tData = (MulTableData)mulTableMap.get(mulId);
+			tData = mulTableMap==null ? null : (MulTableData)mulTableMap.get(mulId);
 		}else {
 			if(mulTableMap.get(mulId)==null){
 				System.out.println("主从表mulId为："+mulId+"不在配置文件中，请查证，或重起服务！！！");
@@ -330,7 +332,7 @@ public class XMLMulTablePar {
 	 * A null name reloads every entry. A given name replaces only that mulId and leaves the rest
 	 * as they are.
 	 */
-	public static void reloadXMLMulTables(String realpath,String name){
+	public static synchronized void reloadXMLMulTables(String realpath,String name){
 		loadMulTables(realpath,name);
 	}
 }

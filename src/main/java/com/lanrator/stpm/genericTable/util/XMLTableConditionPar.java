@@ -42,9 +42,11 @@ public class XMLTableConditionPar {
 	}
 
 	private static void parseConditions(Element root,String name) {
-		// Created once, so a reload of one name replaces only that entry and keeps the others.
+		// Created once, by a load of every entry, so a reload of one name replaces only that entry
+		// and keeps the others.
 		if (conditionMap == null) {
 			conditionMap = new HashMap();
+			name = null;
 		}
 		List conditionList = root.getChildren("condition");
 		boolean  loadAll = (name==null) ? true :false;
@@ -67,10 +69,10 @@ public class XMLTableConditionPar {
 		}
 	}
 
-	public static String getTableConditions(String realpath,String name) {
+	public static synchronized String getTableConditions(String realpath,String name) {
 		if (conditionMap == null) {
 			loadConditions(realpath,null);
-			return (String) conditionMap.get(name);
+			return conditionMap == null ? null : (String) conditionMap.get(name);
 		}else{
 			// A miss forces a full reload while under the limit, so conditions added to the file
 			// later can be found without a restart.
@@ -89,7 +91,7 @@ public class XMLTableConditionPar {
 		return (String) conditionMap.get(name);
 	}
 	
-	public static void reloadTableConditions(String realpath,String name){
+	public static synchronized void reloadTableConditions(String realpath,String name){
 		loadConditions(realpath,name);
 	}
 	

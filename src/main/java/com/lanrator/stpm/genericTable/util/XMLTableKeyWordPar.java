@@ -37,8 +37,10 @@ public class XMLTableKeyWordPar {
 	}
 
 	private static void parseKeyWords(Element root,String name) {
+		// The first load reads every entry, even when a reload names one.
 		if (keyWordMap == null) {
 			keyWordMap = new HashMap();
+			name = null;
 		}
 		List tableKeyWordList = root.getChildren("tableKeyWord");
 		boolean loadAll = (name==null) ? true : false;
@@ -66,10 +68,10 @@ public class XMLTableKeyWordPar {
 	 * On a miss, this does not reload, unlike conditions. An unknown name is returned unchanged,
 	 * so callers get the name itself back instead of null.
 	 */
-	public static String getTableKeyWords(String realpath,String name) {
+	public static synchronized String getTableKeyWords(String realpath,String name) {
 		if (keyWordMap == null) {
 			loadKeyWords(realpath,null);
-			return (String) keyWordMap.get(name);
+			return keyWordMap == null ? null : (String) keyWordMap.get(name);
 		}else {
 			// Only a null name returns null once the map exists.
 			if(name==null){
@@ -83,7 +85,7 @@ public class XMLTableKeyWordPar {
 		return (String) keyWordMap.get(name);
 	}
 	
-	public static void reloadTableKeyWords(String realpath,String name){
+	public static synchronized void reloadTableKeyWords(String realpath,String name){
 		loadKeyWords(realpath,name);
 	}
 	

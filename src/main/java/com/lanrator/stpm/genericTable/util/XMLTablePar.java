@@ -77,9 +77,11 @@ public class XMLTablePar {
 			builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			Document doc = builder.build(new File(path));
 			root = doc.getRootElement();
+			// The first load reads every table, even when a reload names one.
 			if(tableDataMap==null)
 			{
 				tableDataMap = new HashMap();
+				name = null;
 			}
 			 // An exception thrown while a table is being built ends the load here. Tables already
 			 // put stay in the map, and the reloadRequired check is skipped.
@@ -378,13 +380,13 @@ public class XMLTablePar {
 	
 	/**
 	 * The first call loads every table. Later calls read only the cached map and never reparse,
-	 * and an unknown name returns null.
+	 * and an unknown name returns null, as does every call while table.xml cannot be parsed.
 	 */
-	public static TableData getXMLTableDataByTableName(String realpath, String tableName) {
+	public static synchronized TableData getXMLTableDataByTableName(String realpath, String tableName) {
 		if(tableDataMap==null)
 		{
 			loadTables(realpath, null);
-			return (TableData)tableDataMap.get(tableName);
+			return tableDataMap==null ? null : (TableData)tableDataMap.get(tableName);
 		}else
 		{
 			if(tableDataMap.get(tableName)==null)
@@ -397,7 +399,7 @@ public class XMLTablePar {
 	/**
 	 * 重新加载 表信息。
 	 */
-	public static void reloadXMLTables(String realpath, String name) {
+	public static synchronized void reloadXMLTables(String realpath, String name) {
 		loadTables(realpath, name);
 	}
 	/**
