@@ -14,6 +14,7 @@ import com.lanrator.stpm.genericTable.util.XMLTablePar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -39,6 +40,11 @@ public class RolesTest {
 		} finally {
 			db.close();
 		}
+	}
+
+	/** A stored name as the menu tree writes it into its script: HTML text inside a JS string. */
+	private static String js(String name) {
+		return StringEscapeUtils.escapeJavaScript(StringEscapeUtils.escapeHtml(name));
 	}
 
 	private static String roleId(String name) throws Exception {
@@ -96,7 +102,7 @@ public class RolesTest {
 		assertTrue(p.body, p.body.contains("alert('修改角色成功');" + LIST));
 		assertEquals(id, roleId("改名角色"));
 		String edit = c.get("/purviewservlet?action=modifyRolePage&ITNO=101&role_id=" + id).body;
-		assertTrue(edit.contains("<input type=\"text\" name=\"role_name\" value=\"改名角色\">"));
+		assertTrue(edit.contains("<input type=\"text\" name=\"role_name\" value=\"" + StringEscapeUtils.escapeHtml("改名角色") + "\">"));
 		assertFalse(edit.contains(checked102));
 		assertNull(ItnoDataHash.getItnoRoleData("1", id, "102"));
 		assertEquals(1, count("select count(*) from operation_log_1 where content='修改角色：改名角色' and result='成功'"
@@ -138,7 +144,7 @@ public class RolesTest {
 		String id = roleId("列表角色");
 		assertTrue(list.body, list.body.contains("<td>列表角色</td>"));
 		TestApp.Page edit = open(c, list.body, "purviewservlet?action=modifyRolePage&ITNO=101&", "&role_id=" + id);
-		assertTrue(edit.body, edit.body.contains("name=\"role_name\" value=\"列表角色\"") && edit.body.contains("value=\"admin_role\""));
+		assertTrue(edit.body, edit.body.contains("name=\"role_name\" value=\"" + StringEscapeUtils.escapeHtml("列表角色") + "\"") && edit.body.contains("value=\"admin_role\""));
 
 		list = c.follow(c.post("/purviewservlet?action=modifyRole", "ITNO", "101", "CDNO", "admin_role_all", "tableName",
 				"admin_role", "role_id", id, "community", "1", "role_name", "改过角色", "values", "", "values1", "", "values2", ""));
@@ -162,13 +168,61 @@ public class RolesTest {
 	}
 
 	@Test
+	public void rolePagesWriteAQuoteInTheirValuesAsText() throws Exception {
+		TestApp.Client c = new TestApp.Client().login();
+		c.post("/purviewservlet?action=addRole", "ITNO", "101", "community", "1", "role_name", "Team \"A\"", "values", "",
+				"values1", "", "values2", "");
+		String id = roleId("Team \"A\"");
+		for (String a : new String[] { "addRolePage", "modifyRolePage", "modifyRolePageForInsert" }) {
+			String page = c.get("/purviewservlet?" + TestApp.form("action", a, "ITNO", "101", "role_id", id, "CDNO", "c\"1",
+					"tableName", "a<b")).body;
+			assertTrue(page, page.contains("name=\"CDNO\" value=\"c&quot;1\"") && page.contains("name=\"tableName\" value=\"a&lt;b\""));
+			assertTrue(page, a.equals("addRolePage") || page.contains("name=\"role_name\" value=\"Team &quot;A&quot;\""));
+		}
+	}
+
+	@Test
+	public void p4UserPurviewShowsOnlyTheRightsOfTheUsersRoleAndNoPassword() throws Exception {
+		TestApp.Client c = new TestApp.Client().login();
+		c.post("/purviewservlet?action=addRole", "ITNO", "101", "community", "1", "role_name", "只管用户", "values", "",
+				"values1", "", "values2", "s0_0_1", "s0_0_1", "102");
+		DBControl db = new DBControl(TestApp.contextEvent());
+		try {
+			db.prepareDB("insert into admin(admin_name, admin_pwd, realname, admrole_id, branch_id, commId) values ('viewer', 'pw-9x2', '看用户', ?, 1, 1)");
+			db.setString(1, roleId("只管用户"));
+			db.preparedExeDB();
+		} finally {
+			db.close();
+		}
+		String page = c.get("/purviewservlet?action=viewUserPurview&ITNO=102&user_id="
+				+ TestApp.value("select admin_id from admin where admin_name=?", "viewer")).body;
+		assertTrue(page, page.contains("<td>看用户</td>") && page.contains("┗用户管理"));
+		assertFalse(page, page.contains("┗角色管理") || page.contains("系统管理") || page.contains("pw-9x2"));
+	}
+
+	@Test
+	public void p5MenuTreeWritesQuotesInStoredNamesAsText() throws Exception {
+		DBControl db = new DBControl(TestApp.contextEvent());
+		try {
+			db.ExecuteDB("insert into admin_purview_1(purview_ad_id, pur_name, url, identify, iparent, sequence) values (190, 'Tom''s list', '/x', '190', 100, 9)");
+			db.ExecuteDB("insert into admin_purview_sub_btn_1(identify_id, btnName, btnValue, btnStr, isCommon, seqNo) values ('190', 'Save & \"Go\"', 'go', 'x', 0, 1)");
+			String tree = new TestApp.Client().login().get("/roleztreeservlet?action=iniZTree&ITNO=103").body;
+			assertTrue(tree, tree.contains("{id:'190',pId:'100', name:'Tom\\'s list',") && tree.contains("Save &amp; &quot;Go&quot;<a "));
+		} finally {
+			db.ExecuteDB("delete from admin_purview_sub_btn_1 where identify_id='190'");
+			db.ExecuteDB("delete from admin_purview_1 where purview_ad_id=190");
+			db.close();
+		}
+	}
+
+	@Test
 	public void p5MenuTree() throws Exception {
 		TestApp.Client c = new TestApp.Client().login();
 		TestApp.Page tree = c.get("/roleztreeservlet?action=iniZTree&ITNO=103&CDNO=c1&tableName=admin_purview_1");
 		assertTrue(tree.body.contains("<title>菜单管理</title>"));
 		assertTrue(tree.body.contains("var query = \"&ITNO=103&CDNO=c1&tableName=admin_purview_1\";"));
-		assertTrue(tree.body.contains("var zNodes = [{id:'1',pId:'0', name:'系统管理',childOuter:false,url:'#'"));
-		assertTrue(tree.body.contains("{id:'101',pId:'100', name:'角色管理',"));
+		assertTrue(tree.body.contains("var zNodes = [{id:'1',pId:'0', name:'" + js("系统管理") + "',childOuter:false,url:'#'"));
+		assertTrue(tree.body.contains("{id:'101',pId:'100', name:'" + js("角色管理") + "',"));
 	}
 
 	@Test
@@ -178,13 +232,13 @@ public class RolesTest {
 		String[][] kinds = { { "addBtn", "103_1", "btnName", "树按钮", "Btn" }, { "addComb", "103_2", "combName", "树组合", "Comb" } };
 		for (String[] k : kinds) {
 			String add = c.get("/roleztreeservlet?action=addZTree&ITNO=103&identify=102&addType=" + k[0]).body;
-			assertTrue(add, add.contains("name=\"ITNO\" value=\"" + k[1] + "\"") && add.contains("{id:102, pId:100, name:'用户管理'}"));
+			assertTrue(add, add.contains("name=\"ITNO\" value=\"" + k[1] + "\"") && add.contains("{id:102, pId:100, name:'" + js("用户管理") + "'}"));
 			TestApp.Page list = c.follow(c.post("/generictableservlet", "action", "saveAddRecord", "ITNO", k[1], "identify_id", "102",
 					k[2], k[3], "isCommon", "0", "seqNo", "5"));
 			assertTrue(list.body, list.body.contains("<td>102</td><td>" + k[3] + "</td>"));
 
 			String tree = c.get("/roleztreeservlet?action=iniZTree&ITNO=103").body;
-			Matcher m = Pattern.compile(k[3] + "<a [^>]*javascript:updateSelf" + k[4] + "\\(102,(\\d+)\\)").matcher(tree);
+			Matcher m = Pattern.compile(StringEscapeUtils.escapeHtml(k[3]) + "<a [^>]*javascript:updateSelf" + k[4] + "\\(102,(\\d+)\\)").matcher(tree);
 			assertTrue(tree, m.find() && tree.contains("\"/generictableservlet?action=editRecord&ITNO=" + k[1] + "&recordId=\" + id")
 					&& tree.contains("\"/generictableservlet?action=deleteRecord&ITNO=" + k[1] + "&id=\" + id"));
 			String id = m.group(1);
@@ -192,11 +246,11 @@ public class RolesTest {
 			assertTrue(edit.body, edit.body.contains("name=\"" + k[2] + "\" value=\"" + k[3] + "\""));
 			list = c.follow(c.post("/generictableservlet", "action", "saveEditRecord", "ITNO", k[1], "recordId", id, k[2], "改过" + k[3]));
 			assertTrue(list.body, list.body.contains("<td>102</td><td>改过" + k[3] + "</td>"));
-			assertTrue(c.get("/roleztreeservlet?action=iniZTree&ITNO=103").body.contains("改过" + k[3] + "<a "));
+			assertTrue(c.get("/roleztreeservlet?action=iniZTree&ITNO=103").body.contains(StringEscapeUtils.escapeHtml("改过" + k[3]) + "<a "));
 
 			list = c.follow(c.get("/generictableservlet?action=deleteRecord&ITNO=" + k[1] + "&id=" + id));
 			assertFalse(list.body, list.body.contains(k[3]));
-			assertFalse(c.get("/roleztreeservlet?action=iniZTree&ITNO=103").body.contains(k[3]));
+			assertFalse(c.get("/roleztreeservlet?action=iniZTree&ITNO=103").body.contains(StringEscapeUtils.escapeHtml(k[3])));
 		}
 	}
 

@@ -12,6 +12,8 @@ import java.util.HashMap;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public class RoleZTreeDao {
 	private HttpServletRequest httpRequest = null;
 	private UserSession userSession = null;
@@ -66,14 +68,14 @@ public class RoleZTreeDao {
 		for (int i = 0; i < h.size(); i++) {
 			PurviewBean temp = (PurviewBean) h.get(i);
 			sHtml
-					.append("{id:'" + temp.getIdentify() + "',pId:'"
+					.append("{id:'" + StringEscapeUtils.escapeJavaScript(temp.getIdentify()) + "',pId:'"
 							+ temp.getIparent() + "', name:'"
-							+ temp.getPurName() + "',childOuter:false,url:'"
-							+ temp.getUrl() + "',tableName:'"
-							+ temp.getTableName() + "',sequence:'"
+							+ StringEscapeUtils.escapeJavaScript(StringEscapeUtils.escapeHtml(temp.getPurName())) + "',childOuter:false,url:'"
+							+ StringEscapeUtils.escapeJavaScript(temp.getUrl()) + "',tableName:'"
+							+ StringEscapeUtils.escapeJavaScript(temp.getTableName()) + "',sequence:'"
 							+ temp.getSequence() + "',image:'"
-							+ temp.getImage() + "',remark:'"
-							+ temp.getRemark() + "',hotkey:'"
+							+ StringEscapeUtils.escapeJavaScript(temp.getImage()) + "',remark:'"
+							+ StringEscapeUtils.escapeJavaScript(temp.getRemark()) + "',hotkey:'"
 							+ temp.getHotKey() + "'},");
 			if(temp.getUrl().indexOf("/") >=0) {
 				treeAppendHashMap.put(temp.getIdentify(), buildAppendHtml(temp.getIdentify(), bcHp));
@@ -135,11 +137,11 @@ public class RoleZTreeDao {
 			if(temp.getUrl().indexOf("/") >=0) {
 				sHtml.append("{id:" + temp.getIdentify() + ", pId:"
 						+ temp.getIparent() + ", name:'"
-						+ temp.getPurName() + "'},");
+						+ StringEscapeUtils.escapeJavaScript(StringEscapeUtils.escapeHtml(temp.getPurName())) + "'},");
 			} else {
 				sHtml.append("{id:" + temp.getIdentify() + ", pId:"
 						+ temp.getIparent() + ", name:'"
-						+ temp.getPurName()
+						+ StringEscapeUtils.escapeJavaScript(StringEscapeUtils.escapeHtml(temp.getPurName()))
 						+ "', open:true, nocheck:true},");
 			}
 			
@@ -267,7 +269,7 @@ public class RoleZTreeDao {
 				break;
 			else {
 				if("btn".equals(bcd.getDataType())) {
-					treeAppendStr.append(bcd.getBtnName() + 
+					treeAppendStr.append(StringEscapeUtils.escapeHtml(bcd.getBtnName()) + 
 							"<a href='#' style='cursor:hand' onclick='javascript:updateSelfBtn("+ identify+","+bcd.getId()+")'>" +
 							"<img src='images/zTree/treeEdit.gif'  alt='修改' width='16px' height='16px' /></a>"+
 							"<a href='#' style='cursor:hand' onclick='javascript:delSelfBtn("+ identify+","+bcd.getId()+")'>" +
@@ -286,9 +288,9 @@ public class RoleZTreeDao {
 			else {
 				if("cdno".equals(bcd.getDataType())){
 					if(identify.equals("0")) 
-						treeAppendStr.append(bcd.getBtnName()+"&nbsp;&nbsp;&nbsp;&nbsp;");
+						treeAppendStr.append(StringEscapeUtils.escapeHtml(bcd.getBtnName())+"&nbsp;&nbsp;&nbsp;&nbsp;");
 					else 
-						treeAppendStr.append(bcd.getBtnName() + 
+						treeAppendStr.append(StringEscapeUtils.escapeHtml(bcd.getBtnName()) + 
 								"<a href='#' style='cursor:hand' onclick='javascript:updateSelfCDNO("+ identify+","+bcd.getId()+")'>" +
 								"<img src='images/zTree/treeEdit.gif'  alt='修改' width='16px' height='16px' /></a>"+
 							"<a href='#' style='cursor:hand' onclick='javascript:delSelfCDNO("+ identify+","+bcd.getId()+")'>" +
@@ -307,9 +309,9 @@ public class RoleZTreeDao {
 			else {
 				if("comb".equals(bcd.getDataType())) {
 					if(identify.equals("0")) 
-						treeAppendStr.append(bcd.getBtnName()+"&nbsp;&nbsp;&nbsp;&nbsp;");
+						treeAppendStr.append(StringEscapeUtils.escapeHtml(bcd.getBtnName())+"&nbsp;&nbsp;&nbsp;&nbsp;");
 					else 
-						treeAppendStr.append(bcd.getBtnName() + 
+						treeAppendStr.append(StringEscapeUtils.escapeHtml(bcd.getBtnName()) + 
 								"<a href='#' style='cursor:hand' onclick='javascript:updateSelfComb("+ identify+","+bcd.getId()+")'>" +
 								"<img src='images/zTree/treeEdit.gif'  alt='修改' width='16px' height='16px' /></a>"+
 							"<a href='#' style='cursor:hand' onclick='javascript:delSelfComb("+ identify+","+bcd.getId()+")'>" +

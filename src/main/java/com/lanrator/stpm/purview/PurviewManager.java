@@ -36,7 +36,7 @@ public class PurviewManager {
 		PubFunction pf = new PubFunction();
 		user_id = pf.sqlStr(user_id);
 		// only numeric ids are put into the statement
-		String sql = "select admin_name,role_name,admrole_id,admin_pwd,address,realname,mobile,email,about,branch_name,cShortName,business_name,commId from sysAdmin where admin_id="+(user_id != null && user_id.matches("-?\\d+") ? user_id : "-1");
+		String sql = "select admin_name,role_name,admrole_id,address,realname,mobile,email,about,branch_name,cShortName,business_name,commId from sysAdmin where admin_id="+(user_id != null && user_id.matches("-?\\d+") ? user_id : "-1");
 		ResultSet rs = null;
 		DBControl db = new DBControl(request);
 		try {
@@ -44,7 +44,6 @@ public class PurviewManager {
 			if (rs != null && rs.next()) {
 				br.putValue("admin_name", rs.getString("admin_name"));
 				br.putValue("role_name", rs.getString("role_name"));
-				br.putValue("admin_pwd", rs.getString("admin_pwd"));
 				br.putValue("address",rs.getString("address"));
 				br.putValue("realname", rs.getString("realname"));
 				br.putValue("mobile", rs.getString("mobile"));
@@ -545,7 +544,7 @@ public class PurviewManager {
 
 	private String buildViewPurviewHtml(DBControl db, String role_id, int cID) {
 		StringBuffer sHtml = new StringBuffer();
-		getRolePurviewMap(db,role_id);
+		HashMap map = getRolePurviewMap(db,role_id);
 		HashMap<String, PurviewBean> list = loadPurviewTree(cID,session.getCommunityType(), Integer.parseInt(role_id));
 		PurviewBean friBean = null, secBean = null, thirBean = null;
 		sHtml.append("<table width=\"100%\" border=\"0\" cellpadding=\"0\" cellspacing=\"1\" bgcolor=\"#7B8F52\" class=\"font1\">\n");
@@ -558,29 +557,35 @@ public class PurviewManager {
 				n = list.get(friBean.getPurid() + "-size").getRange();
 			}
 
-			sHtml.append("<tr>\n");
-			sHtml.append("<td height=\"20\" align=\"left\" bgcolor=\"#979BF0\" colspan=\"2\"><strong>" + friBean.getPurName() + "</strong></td>\n");
-			sHtml.append("</tr>\n");
+			if (map.containsKey(friBean.getIdentify())) {
+				sHtml.append("<tr>\n");
+				sHtml.append("<td height=\"20\" align=\"left\" bgcolor=\"#979BF0\" colspan=\"2\"><strong>" + friBean.getPurName() + "</strong></td>\n");
+				sHtml.append("</tr>\n");
+			}
 			for (int j = 0; j < n; j++) {
 				secBean = list.get(friBean.getPurid() + "-" + j);
 				int o = 0;
 				if (list.get(secBean.getPurid() + "-size") != null) {
 					o = list.get(secBean.getPurid() + "-size").getRange();
 				}
-				sHtml.append("<tr>\n");	
-				if(secBean.getUrl().equals("#")){
-					sHtml.append("<td height=\"20\" align=\"left\" bgcolor=\"#E2EAFC\" colspan=\"2\">&nbsp;&nbsp;┗" + secBean.getPurName() + "</td>\n");
+				if (map.containsKey(secBean.getIdentify())) {
+					sHtml.append("<tr>\n");	
+					if(secBean.getUrl().equals("#")){
+						sHtml.append("<td height=\"20\" align=\"left\" bgcolor=\"#E2EAFC\" colspan=\"2\">&nbsp;&nbsp;┗" + secBean.getPurName() + "</td>\n");
+					}
+					else{
+						sHtml.append("<td height=\"20\" align=\"left\" bgcolor=\"#E2EAFC\" colspan=\"2\">&nbsp;&nbsp;┗" + secBean.getPurName() + "&nbsp;&nbsp;"+buildOperateLink(String.valueOf(i)+"_"+j,"view",secBean.getIdentify(),role_id)+"&nbsp;&nbsp;&nbsp;&nbsp;"+buildCombRadios("view",secBean.getIdentify(),role_id+"")+"&nbsp;&nbsp;&nbsp;&nbsp;</td>\n");
+					}
+					sHtml.append("</tr>\n");
 				}
-				else{
-					sHtml.append("<td height=\"20\" align=\"left\" bgcolor=\"#E2EAFC\" colspan=\"2\">&nbsp;&nbsp;┗" + secBean.getPurName() + "&nbsp;&nbsp;"+buildOperateLink(String.valueOf(i)+"_"+j,"view",secBean.getIdentify(),role_id)+"&nbsp;&nbsp;&nbsp;&nbsp;"+buildCombRadios("view",secBean.getIdentify(),role_id+"")+"&nbsp;&nbsp;&nbsp;&nbsp;</td>\n");
-				}
-				sHtml.append("</tr>\n");
 
 				for (int k = 0; k < o; k++) {//循环输出三级菜单
 					thirBean = list.get(secBean.getPurid() + "-" + k);					
-					sHtml.append("<tr>\n");
-					sHtml.append("<td height=\"20\" align=\"left\" bgcolor=\"#E2EAFC\" colspan=\"2\">&nbsp;&nbsp;&nbsp;&nbsp;┗" + thirBean.getPurName() + "&nbsp;&nbsp;"+buildOperateLink(String.valueOf(i)+"_"+j+"_"+k,"view",thirBean.getIdentify(),role_id)+"&nbsp;&nbsp;&nbsp;&nbsp;"+buildCombRadios("view",thirBean.getIdentify(),role_id+"")+"&nbsp;&nbsp;&nbsp;&nbsp;</td>\n");
-					sHtml.append("</tr>\n");
+					if (map.containsKey(thirBean.getIdentify())) {
+						sHtml.append("<tr>\n");
+						sHtml.append("<td height=\"20\" align=\"left\" bgcolor=\"#E2EAFC\" colspan=\"2\">&nbsp;&nbsp;&nbsp;&nbsp;┗" + thirBean.getPurName() + "&nbsp;&nbsp;"+buildOperateLink(String.valueOf(i)+"_"+j+"_"+k,"view",thirBean.getIdentify(),role_id)+"&nbsp;&nbsp;&nbsp;&nbsp;"+buildCombRadios("view",thirBean.getIdentify(),role_id+"")+"&nbsp;&nbsp;&nbsp;&nbsp;</td>\n");
+						sHtml.append("</tr>\n");
+					}
 				}
 				
 			}

@@ -15,6 +15,8 @@ import javax.servlet.http.HttpSession;
 
 import liboys.jsp.Template;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * <p>权限管理Servlet</p>
  */
@@ -123,8 +125,6 @@ public class PurviewServlet extends HttpServlet {
                    pf.isNull(String.valueOf(br.getValue("admin_name"))));
     mytpl.setParam("role_name",
                    pf.isNull(String.valueOf(br.getValue("role_name"))));
-    mytpl.setParam("admin_pwd",
-                   pf.isNull(String.valueOf(br.getValue("admin_pwd"))));
     mytpl.setParam("address",
                    pf.isNull(String.valueOf(br.getValue("address"))));
     mytpl.setParam("realname",
@@ -167,18 +167,18 @@ public class PurviewServlet extends HttpServlet {
     String $TABLEKEYWORD = request.getParameter("$TABLEKEYWORD");
     String CDNO = request.getParameter("CDNO");
     String tableName = request.getParameter("tableName");
-    mytpl.setParam("$TABLEKEYWORD", String.valueOf($TABLEKEYWORD));
-    mytpl.setParam("CDNO", String.valueOf(CDNO));
-    mytpl.setParam("tableName", String.valueOf(tableName));
-    mytpl.setParam("role_name", String.valueOf(br.getValue("role_name")));
-    mytpl.setParam("role_id", String.valueOf(br.getValue("role_id")));
-    mytpl.setParam("about", String.valueOf(br.getValue("about")));
+    mytpl.setParam("$TABLEKEYWORD", StringEscapeUtils.escapeHtml(String.valueOf($TABLEKEYWORD)));
+    mytpl.setParam("CDNO", StringEscapeUtils.escapeHtml(String.valueOf(CDNO)));
+    mytpl.setParam("tableName", StringEscapeUtils.escapeHtml(String.valueOf(tableName)));
+    mytpl.setParam("role_name", StringEscapeUtils.escapeHtml(String.valueOf(br.getValue("role_name"))));
+    mytpl.setParam("role_id", StringEscapeUtils.escapeHtml(String.valueOf(br.getValue("role_id"))));
+    mytpl.setParam("about", StringEscapeUtils.escapeHtml(String.valueOf(br.getValue("about"))));
     mytpl.setParam("values", String.valueOf(br.getValue("values")));
     mytpl.setParam("values1", String.valueOf(br.getValue("values1")));
     mytpl.setParam("values2", String.valueOf(br.getValue("values2")));
     mytpl.setParam("purview", String.valueOf(br.getValue("purview")));
     mytpl.setParam("community", String.valueOf(br.getValue("community")));
-    mytpl.setParam("ITNO", ITNO);
+    mytpl.setParam("ITNO", StringEscapeUtils.escapeHtml(ITNO));
     br.clear();
     br = null;
     pf.endTemplate(mytpl, out);
@@ -205,18 +205,18 @@ public class PurviewServlet extends HttpServlet {
     String $TABLEKEYWORD = request.getParameter("$TABLEKEYWORD");
     String CDNO = request.getParameter("CDNO");
     String tableName = request.getParameter("tableName");
-    mytpl.setParam("$TABLEKEYWORD", String.valueOf($TABLEKEYWORD));
-    mytpl.setParam("CDNO", String.valueOf(CDNO));
-    mytpl.setParam("tableName", String.valueOf(tableName));
-    mytpl.setParam("role_name", String.valueOf(br.getValue("role_name")));
-    mytpl.setParam("role_id", String.valueOf(br.getValue("role_id")));
-    mytpl.setParam("about", String.valueOf(br.getValue("about")));
+    mytpl.setParam("$TABLEKEYWORD", StringEscapeUtils.escapeHtml(String.valueOf($TABLEKEYWORD)));
+    mytpl.setParam("CDNO", StringEscapeUtils.escapeHtml(String.valueOf(CDNO)));
+    mytpl.setParam("tableName", StringEscapeUtils.escapeHtml(String.valueOf(tableName)));
+    mytpl.setParam("role_name", StringEscapeUtils.escapeHtml(String.valueOf(br.getValue("role_name"))));
+    mytpl.setParam("role_id", StringEscapeUtils.escapeHtml(String.valueOf(br.getValue("role_id"))));
+    mytpl.setParam("about", StringEscapeUtils.escapeHtml(String.valueOf(br.getValue("about"))));
     mytpl.setParam("values", String.valueOf(br.getValue("values")));
     mytpl.setParam("values1", String.valueOf(br.getValue("values1")));
     mytpl.setParam("values2", String.valueOf(br.getValue("values2")));
     mytpl.setParam("purview", String.valueOf(br.getValue("purview")));
     mytpl.setParam("community", String.valueOf(br.getValue("community")));
-    mytpl.setParam("ITNO", ITNO);
+    mytpl.setParam("ITNO", StringEscapeUtils.escapeHtml(ITNO));
     br.clear();
     br = null;
     pf.endTemplate(mytpl, out);
@@ -273,11 +273,11 @@ public class PurviewServlet extends HttpServlet {
     String $TABLEKEYWORD = request.getParameter("$TABLEKEYWORD");
     String CDNO = request.getParameter("CDNO");
     String tableName = request.getParameter("tableName");
-    mytpl.setParam("$TABLEKEYWORD", String.valueOf($TABLEKEYWORD));
-    mytpl.setParam("CDNO", String.valueOf(CDNO));
-    mytpl.setParam("tableName", String.valueOf(tableName));
+    mytpl.setParam("$TABLEKEYWORD", StringEscapeUtils.escapeHtml(String.valueOf($TABLEKEYWORD)));
+    mytpl.setParam("CDNO", StringEscapeUtils.escapeHtml(String.valueOf(CDNO)));
+    mytpl.setParam("tableName", StringEscapeUtils.escapeHtml(String.valueOf(tableName)));
     mytpl.setParam("community", String.valueOf(br.getValue("community_id")));
-    mytpl.setParam("ITNO", ITNO);
+    mytpl.setParam("ITNO", StringEscapeUtils.escapeHtml(ITNO));
     br.clear();
     br = null;
     pf.endTemplate(mytpl, out);
