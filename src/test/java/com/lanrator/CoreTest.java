@@ -9,9 +9,12 @@ import static org.junit.Assert.assertTrue;
 import com.lanrator.base.DB.DBControl;
 import com.lanrator.base.share.BaseData;
 import com.lanrator.base.share.Paginate;
+import com.lanrator.base.share.PubFunction;
+import com.lanrator.stpm.SCListener.dao.RoleJurisdictionDao;
 import com.lanrator.stpm.SCListener.data.ItnoDataHash;
 
 import java.sql.ResultSet;
+import java.util.Calendar;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -34,6 +37,32 @@ public class CoreTest {
 		TestApp.Page p = new TestApp.Client().get("/purviewservlet?action=viewUserPurview&ITNO=1");
 		assertEquals(200, p.status);
 		assertTrue(p.body.contains("adminlogin.do?action=loginForm"));
+	}
+
+	@Test
+	public void permissionCacheLoadsWithMoreThanTenCommunityTypes() throws Exception {
+		DBControl db = new DBControl(TestApp.contextEvent());
+		try {
+			for (int t = 2; t <= 11; t++) {
+				db.prepareDB("insert into community(community_name, cShortName, cType, business_name) values ('单位', '单位', ?, '综合')");
+				db.setInt(1, t);
+				db.preparedExeDB();
+			}
+			db.ExecuteDB("insert into adrole_purview_1(role_ad_id, identify, range, combId) values (1, '1999', 0, '-1')");
+			new RoleJurisdictionDao().getCheckoutInfo(TestApp.contextEvent());
+			assertNotNull(ItnoDataHash.getItnoRoleData("1", "1", "1999"));
+		} finally {
+			db.ExecuteDB("delete from community where cType > 1");
+			db.ExecuteDB("delete from adrole_purview_1 where identify='1999'");
+			db.close();
+		}
+	}
+
+	@Test
+	public void yearListOffersThisYearAndTheNext() {
+		int y = Calendar.getInstance().get(Calendar.YEAR);
+		assertEquals("<option value=" + y + ">" + y + "</option><option value=" + (y + 1) + ">" + (y + 1) + "</option>",
+				new PubFunction().getYearList());
 	}
 
 	@Test

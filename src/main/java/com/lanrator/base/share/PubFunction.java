@@ -663,9 +663,9 @@ public class PubFunction {
 	  public String getYearList(){ 
 	  	StringBuffer buf = new StringBuffer(); 
 	  	Calendar calendar = Calendar.getInstance(); 
-	  	int year = 1; 
+	  	int year = calendar.get(Calendar.YEAR); 
 	  	for(int i=0;i<2;i++){ 
-	  		buf.append("<option value="+(year)+">"+(year+i)+"</option>"); 
+	  		buf.append("<option value="+(year+i)+">"+(year+i)+"</option>"); 
 	  	} 
 	  	return buf.toString(); 
   	} 

@@ -8,6 +8,7 @@ import com.lanrator.stpm.SCListener.data.RoleJurisdictionData;
 import com.lanrator.stpm.SCListener.util.MemcacheClientBean;
 
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -35,9 +36,7 @@ public class RoleJurisdictionDao {
         ResultSet rs = null;
         DBControl db = new DBControl(event);
         int t;
-        // Holds at most ten cType values. An eleventh row throws out of bounds, and the catch
-        // swallows it before any type is loaded.
-        String[] arr = new String[10];
+        ArrayList<String> arr = new ArrayList<String>();
         // Must run before any load, since in local mode the puts go into these static maps.
         // Existing entries are kept, not cleared.
         ItnoDataHash.initHashData();
@@ -45,7 +44,7 @@ public class RoleJurisdictionDao {
             rs = db.SelectDB(ct);
             t = 0;
             while (rs != null && rs.next()) {
-                arr[t] = rs.getString(1);
+                arr.add(rs.getString(1));
                 t++;
             }
 
@@ -54,9 +53,9 @@ public class RoleJurisdictionDao {
             // Buttons and combinations share this connection, while RoleDataThreadDao opens its
             // own.
             for (int i = 0; i < t; i++) {
-                loadBtnData(db, arr[i]);
-                loadCombData(db, arr[i]);
-                new RoleDataThreadDao(event, arr[i]);
+                loadBtnData(db, arr.get(i));
+                loadCombData(db, arr.get(i));
+                new RoleDataThreadDao(event, arr.get(i));
             }
             loadInnerRoleData(event);
         } catch (Exception e) {
