@@ -83,6 +83,11 @@ public class RolesTest {
 		TestApp.Page dup = c.post("/purviewservlet?action=addRole", "ITNO", "101", "community", "1", "role_name",
 				"新角色", "values", "", "values1", "", "values2", "");
 		assertTrue(dup.body, dup.body.contains("alert('角色名称：新角色 已存在');"));
+		for (int i = 0; i < 2; i++) {
+			dup = c.post("/purviewservlet?action=addRole", "ITNO", "101", "community", "1", "role_name", "O'Neil", "values", "",
+					"values1", "", "values2", "");
+		}
+		assertTrue(dup.body, dup.body.matches("(?s).*alert\\('角色名称：O[^']*Neil 已存在'\\);" + Pattern.quote(LIST) + ".*"));
 	}
 
 	@Test

@@ -301,7 +301,7 @@ public class PurviewServlet extends HttpServlet {
     String tableName = request.getParameter("tableName");
     out.println(
         "<script language='javascript'>"
-        + "alert('" + br.getMessage() + "');"
+        + "alert('" + escapeJs(br.getMessage()) + "');"
         + "location.href='/generictableservlet?action=recordList&tableName="
         + escapeJs(tableName) + "&CDNO=" + escapeJs(CDNO) + "&ITNO=" + escapeJs(ITNO)
         + "&$TABLEKEYWORD=" + escapeJs(tableKeyWord) + "';"

@@ -98,6 +98,7 @@ public class RoleJurisdictionDao {
                 }
                 rs = null;
             }
+            db.close();
         }
 
     }
