@@ -26,6 +26,7 @@ import jxl.write.Label;
 import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -123,6 +124,46 @@ public class ExamsTest {
 	}
 
 	@Test
+	public void e2NamesWithAnApostropheAreSavedEditedAndOpened() throws Exception {
+		TestApp.Client c = user();
+		String paper = "&ExamTime=30&TotalAccount_val=2&TotalScore_val=2&PassFS=1&tixing=3-a-1-a-judge-a-tf-a-3-a-2-a-1&tiku=3a1-2-2&workType=miner";
+		c.get("/examajaxservlet?ajaxAction=AjaxCreateExam&ExamName=O%27Brien" + paper);
+		List<String> ids = column("select id from dtExamPaper where ExamName='O''Brien'");
+		assertEquals(1, ids.size());
+		String edit = "/examajaxservlet?ajaxAction=AjaxCreateExam&recordId=" + ids.get(0);
+		assertTrue(c.get(edit + "&editList=1&ExamName=It%27s").body.contains("修改试卷成功"));
+		assertEquals("[It's]", column("select ExamName from dtExamPaper where id=" + ids.get(0)).toString());
+		assertTrue(c.get(edit + "&newCreate=1&ExamName=Miner%27s" + paper).body.contains("修改成功"));
+		String page = c.get("/examajaxservlet?ajaxAction=getExamPaper&id=" + ids.get(0)).body;
+		assertTrue(page, page.contains("<h3>Miner's</h3>"));
+		assertTrue(paperFile("ExamTm", page).contains("var examName='Miner\\'s';"));
+	}
+
+	@Test
+	public void e3PreviewKeepsNamesWhole() throws Exception {
+		DBControl db = new DBControl(TestApp.contextEvent());
+		db.ExecuteDB("insert into dtitembank(ExamTypeId, subjectTypeId, subjectTitle, subjectOption, subjectAnswer, subjectRemark)"
+				+ " values(9, 3, 'Miner''s lamp', '', '1', 'It''s lit')");
+		db.close();
+		try {
+			TestApp.Client c = user();
+			String page = c.get("/examajaxservlet?ajaxAction=ajaxExamFlag&ExamName=Miner%27s+Q%26A&ExamTime=60&TotalAccount_val=1"
+					+ "&TotalScore_val=1&PassFS=1&tixing=3-a-1-a-Data-a-true-false-a-3-a-1-a-1&tiku=3a9-9-1").body;
+			assertTrue(page, page.contains("<title>Miner's Q&amp;A</title>"));
+			String js = paperFile("mockExam", page);
+			assertTrue(js, js.contains("var examName='Miner\\'s Q&A';"));
+			assertTrue(js.contains("tx_arr[0]=['3','1','Data','true-false','3','1'];"));
+			assertTrue(js.contains("'Miner\\'s lamp'") && js.contains("'It\\'s lit'"));
+			// the preview opens in a window of its own: the user stays logged in
+			assertEquals("3", c.get("/examajaxservlet?ajaxAction=getItemCount&tixing=1&tiku=2").body);
+		} finally {
+			db = new DBControl(TestApp.contextEvent());
+			db.ExecuteDB("delete from dtitembank where ExamTypeId=9");
+			db.close();
+		}
+	}
+
+	@Test
 	public void e3MockPreviewDrawsTheRequestedQuestions() throws Exception {
 		String page = user().get("/examajaxservlet?ajaxAction=ajaxExamFlag&ExamName=Mock&ExamTime=60&TotalAccount_val=3"
 				+ "&TotalScore_val=3&PassFS=2&tixing=1-a-1-a-single-a-one-a-1-a-2-a-1%7C3-a-1-a-judge-a-tf-a-3-a-1-a-2"
@@ -178,7 +219,7 @@ public class ExamsTest {
 	@Test
 	public void e3WordVersionOfAJobTypePaper() throws Exception {
 		String page = user().get("/examajaxservlet?ajaxAction=getExamPaper&createWd=1&id=1").body;
-		assertTrue(page.contains("<h3>采煤工试卷</h3>"));
+		assertTrue(page.contains("<h3>" + StringEscapeUtils.escapeHtml("采煤工") + "试卷</h3>"));
 		assertTrue(page.contains("单位：示例单位　工作组：办公室　制卷人：管理员"));
 		String js = paperFile("ExamTm", page);
 		assertTrue(js, js.contains("tm_arr[4]=[") && !js.contains("tm_arr[5]"));

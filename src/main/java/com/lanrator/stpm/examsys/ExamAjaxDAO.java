@@ -10,6 +10,8 @@ import java.util.ArrayList;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public class ExamAjaxDAO {
 
 	HttpServletRequest request = null;
@@ -158,7 +160,7 @@ public class ExamAjaxDAO {
 				rs = db.SelectDB(sql);
 				while(rs.next()){
 					String option=stripBreaks(rs.getString(5));
-					sb.append("tm_arr["+t+"]=['"+rs.getString(1)+"','"+rs.getString(2)+"','"+stripBreaks(rs.getString(3))+"','"+rs.getString(4)+"','"+option.split(";").length+"','"+option+"','','0','','"+stripBreaks(rs.getString(6))+"','"+stripBreaks(rs.getString(7))+"','"+rs.getString(8)+"',''];\n");
+					sb.append("tm_arr["+t+"]=['"+rs.getString(1)+"','"+rs.getString(2)+"','"+StringEscapeUtils.escapeJavaScript(stripBreaks(rs.getString(3)))+"','"+rs.getString(4)+"','"+option.split(";").length+"','"+StringEscapeUtils.escapeJavaScript(option)+"','','0','','"+StringEscapeUtils.escapeJavaScript(stripBreaks(rs.getString(6)))+"','"+StringEscapeUtils.escapeJavaScript(stripBreaks(rs.getString(7)))+"','"+StringEscapeUtils.escapeJavaScript(rs.getString(8))+"',''];\n");
 					t++;
 				}
 			}
@@ -285,7 +287,7 @@ public class ExamAjaxDAO {
 		return value;
 	}
 
-	private static String quoteLiteral(String value) {
+	static String quoteLiteral(String value) {
 		return value == null ? null : value.replace("'", "''");
 	}
 

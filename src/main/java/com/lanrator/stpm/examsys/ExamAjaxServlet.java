@@ -23,6 +23,7 @@ import javax.servlet.http.HttpSession;
 
 import liboys.jsp.Template;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
 
 public class ExamAjaxServlet extends HttpServlet {
@@ -53,7 +54,9 @@ public class ExamAjaxServlet extends HttpServlet {
 				String tixing = request.getParameter("tixing");
 				String tiku = request.getParameter("tiku");
 				String cd = "";
-				if (!tiku.equals("0") && tiku.indexOf("a") > 0) {
+				if (!tiku.matches("\\d+(a\\d+)*")) {// 题库号只能是以a分隔的数字，否则不统计
+					cd = " and 1=0";
+				} else if (!tiku.equals("0") && tiku.indexOf("a") > 0) {
 					tiku = replaceSubstring(tiku, "a", ",");
 					cd = " and ExamTypeId in(" + tiku + ")";
 				} else if (!tiku.equals("0") && tiku.indexOf("a") < 0) {
@@ -67,23 +70,24 @@ public class ExamAjaxServlet extends HttpServlet {
 					response.getWriter().write(String.valueOf(t));
 				}
 			} else if (ajaxAction != null && ajaxAction.equals("AjaxCreateExam")) {// 创建考试（存储）
-				String examName = ExcelImportUtil.ChangeEncoding(request.getParameter("ExamName"));
-				String examTime = request.getParameter("ExamTime");
-				String totalAccount = request.getParameter("TotalAccount_val");
-				String totalScore = request.getParameter("TotalScore_val");
-				String passFs = request.getParameter("PassFS");
-				String tixing = ExcelImportUtil.ChangeEncoding(request.getParameter("tixing"));
-				String tiku = request.getParameter("tiku");
+				// 以下取值只拼入SQL，先转义单引号
+				String examName = ExamAjaxDAO.quoteLiteral(ExcelImportUtil.ChangeEncoding(request.getParameter("ExamName")));
+				String examTime = ExamAjaxDAO.quoteLiteral(request.getParameter("ExamTime"));
+				String totalAccount = ExamAjaxDAO.quoteLiteral(request.getParameter("TotalAccount_val"));
+				String totalScore = ExamAjaxDAO.quoteLiteral(request.getParameter("TotalScore_val"));
+				String passFs = ExamAjaxDAO.quoteLiteral(request.getParameter("PassFS"));
+				String tixing = ExamAjaxDAO.quoteLiteral(ExcelImportUtil.ChangeEncoding(request.getParameter("tixing")));
+				String tiku = ExamAjaxDAO.quoteLiteral(request.getParameter("tiku"));
 				String recordId = request.getParameter("recordId");
 				String editList = request.getParameter("editList");
 				String newCreate = request.getParameter("newCreate");// 是否为创建选项
-				String examPaperType = ExcelImportUtil.ChangeEncoding(request.getParameter("examPaperType"));
-				String trainClassDocumentNo = ExcelImportUtil.ChangeEncoding(request.getParameter("trainClassDocumentNo"));
-				String trainClassName = ExcelImportUtil.ChangeEncoding(request.getParameter("trainClassName"));
-				String resultType = request.getParameter("resultType");
-				String workType = ExcelImportUtil.ChangeEncoding(request.getParameter("workType"));
-				String examBeginTime = request.getParameter("examBeginTime");
-				String examEndTime = request.getParameter("examEndTime");
+				String examPaperType = ExamAjaxDAO.quoteLiteral(ExcelImportUtil.ChangeEncoding(request.getParameter("examPaperType")));
+				String trainClassDocumentNo = ExamAjaxDAO.quoteLiteral(ExcelImportUtil.ChangeEncoding(request.getParameter("trainClassDocumentNo")));
+				String trainClassName = ExamAjaxDAO.quoteLiteral(ExcelImportUtil.ChangeEncoding(request.getParameter("trainClassName")));
+				String resultType = ExamAjaxDAO.quoteLiteral(request.getParameter("resultType"));
+				String workType = ExamAjaxDAO.quoteLiteral(ExcelImportUtil.ChangeEncoding(request.getParameter("workType")));
+				String examBeginTime = ExamAjaxDAO.quoteLiteral(request.getParameter("examBeginTime"));
+				String examEndTime = ExamAjaxDAO.quoteLiteral(request.getParameter("examEndTime"));
 				
 				Timestamp time = new Timestamp(System.currentTimeMillis());
 				// sql
@@ -91,8 +95,8 @@ public class ExamAjaxServlet extends HttpServlet {
 						+ "totalScore,passFs,workGroupName,CREATED_BY,DATE_CREATED,workGroupId,communityId,communityName,"
 						+ "examPaperType,trainClassDocumentNo,trainClassName,resultType,workType,examBeginTime,examEndTime) " + "values('" + examName + "','"
 						+ examTime + "','" + tiku + "','" + tixing + "','" + totalAccount + "','" + totalScore + "','"
-						+ passFs + "','" + info.getBranchName() + "','" + info.getUserId() + "','" + time + "','"
-						+ info.getBranchId() + "','" + info.getCommunityId() + "','" + info.getCommunityShortName()
+						+ passFs + "','" + ExamAjaxDAO.quoteLiteral(info.getBranchName()) + "','" + info.getUserId() + "','" + time + "','"
+						+ info.getBranchId() + "','" + info.getCommunityId() + "','" + ExamAjaxDAO.quoteLiteral(info.getCommunityShortName())
 						+ "','" + examPaperType + "','" + trainClassDocumentNo + "','" + trainClassName + "','"
 						+ resultType + "','" + workType + "','" + examBeginTime + "','" + examEndTime +"')";
 				String sjId = "";// 记录id
@@ -103,7 +107,7 @@ public class ExamAjaxServlet extends HttpServlet {
 						insertSql = "update DTExamPaper set  ExamName='" + examName + "'," + "ExamTime='" + examTime
 								+ "'," + "ExamTypeDes='" + tiku + "'," + "subjectList='" + tixing + "',"
 								+ "totalAccount='" + totalAccount + "'," + "totalScore='" + totalScore + "',"
-								+ "passFs='" + passFs + "'," + "WorkGroupName='" + info.getBranchName() + "',"
+								+ "passFs='" + passFs + "'," + "WorkGroupName='" + ExamAjaxDAO.quoteLiteral(info.getBranchName()) + "',"
 								+ "CREATED_BY='" + info.getUserId() + "'," + "DATE_CREATED='" + time + "',"
 								+ "examPaperType='" + examPaperType + "'," + "trainClassDocumentNo='"
 								+ trainClassDocumentNo + "'," + "trainClassName='" + trainClassName + "',"
@@ -111,7 +115,7 @@ public class ExamAjaxServlet extends HttpServlet {
 								+ "workType='" + workType + "',"
 								+ "examBeginTime='" + examBeginTime + "',"
 								+ "examEndTime='" + examEndTime + "'"
-								+ " where id='" + recordId + "'";
+								+ " where id='" + ExamAjaxDAO.quoteLiteral(recordId) + "'";
 						if (new ExamAjaxDAO(request, info).getUpdateInfo(insertSql)) {// 修改成功
 							msg = "修改成功！";
 						}
@@ -131,9 +135,9 @@ public class ExamAjaxServlet extends HttpServlet {
 						}
 						if (!editL.equals(""))
 							editL = editL.substring(1, editL.length());
-						insertSql = "update DTExamPaper set " + editL + ",WorkGroupName='" + info.getBranchName()
+						insertSql = "update DTExamPaper set " + editL + ",WorkGroupName='" + ExamAjaxDAO.quoteLiteral(info.getBranchName())
 								+ "'," + "CREATED_BY='" + info.getUserId() + "'," + "DATE_CREATED='" + time
-								+ "' where id='" + recordId + "'";
+								+ "' where id='" + ExamAjaxDAO.quoteLiteral(recordId) + "'";
 						if (new ExamAjaxDAO(request, info).getUpdateInfo(insertSql))
 						// 修改成功
 						{
@@ -151,7 +155,7 @@ public class ExamAjaxServlet extends HttpServlet {
 				PrintWriter out = response.getWriter();
 				if("mockExam".equals(examPaperType)){//模拟考试
 					out.println("<script language='javascript'>"
-						+ "window.open('/adminlogin.do?action=examInfo&recordId=" + sjId
+						+ "window.open('/adminlogin.do?action=examInfo&recordId=" + StringEscapeUtils.escapeJavaScript(sjId)
 						+ "','','toolbar=no, menubar=no,status=no,location=no,fullscreen=yes,resizable=yes,scrollbars=yes');"
 						+ "window.close();"
 						+ "</script>");
@@ -180,11 +184,11 @@ public class ExamAjaxServlet extends HttpServlet {
 				String tixing = ExcelImportUtil.ChangeEncoding(request.getParameter("tixing"));
 				String tiku = request.getParameter("tiku");
 				StringBuffer sb = new StringBuffer();
-				sb.append("var examName='" + examName + "';\n");
-				sb.append("var examTime='" + examTime + "';\n");
-				sb.append("var totalAccount='" + totalAccount + "';\n");
-				sb.append("var totalScore='" + totalScore + "';\n");
-				sb.append("var passFs='" + passFs + "';\n");
+				sb.append("var examName='" + StringEscapeUtils.escapeJavaScript(examName) + "';\n");
+				sb.append("var examTime='" + StringEscapeUtils.escapeJavaScript(examTime) + "';\n");
+				sb.append("var totalAccount='" + StringEscapeUtils.escapeJavaScript(totalAccount) + "';\n");
+				sb.append("var totalScore='" + StringEscapeUtils.escapeJavaScript(totalScore) + "';\n");
+				sb.append("var passFs='" + StringEscapeUtils.escapeJavaScript(passFs) + "';\n");
 				sb.append("var tx_arr = new Array();\n");
 
 				ArrayList tkList = new ArrayList();// 题库列表
@@ -192,6 +196,8 @@ public class ExamAjaxServlet extends HttpServlet {
 				StringTokenizer tks = new StringTokenizer(tiku, "|");
 				while (tks.hasMoreTokens()) {
 					String tx_tk = tks.nextToken();
+					if (!tx_tk.matches("\\d+(a\\d+-\\d+(,\\d+)*-\\d+)*"))// 题库串只能是数字，否则不抽题
+						continue;
 					StringTokenizer tkBya = new StringTokenizer(tx_tk, "a");
 					int t = 0;
 					String txId = "0";// 题型号
@@ -222,19 +228,19 @@ public class ExamAjaxServlet extends HttpServlet {
 				// txId,txDefScore,displayName,remark,baseType
 				while (tokenizer.hasMoreTokens()) {
 					String tval = tokenizer.nextToken();
-					StringTokenizer tz = new StringTokenizer(tval, "-a-");
+					String[] tz = tval.split("-a-", -1);
 					TxData td = new TxData();
-					td.setTxId(tz.nextToken());
-					td.setTxDefScore(tz.nextToken());
-					td.setDisplayName(tz.nextToken());
-					td.setRemark(tz.nextToken());
-					td.setBaseType(tz.nextToken());
-					td.setRequestNum(tz.nextToken());
-					td.setSNo(tz.nextToken());
-					sb.append("tx_arr[" + t + "]=['" + td.getTxId() + "','" + td.getTxDefScore() + "','"
-							+ td.getDisplayName().replaceAll("\n", "").replaceAll("\r", "") + "','"
-							+ td.getRemark().replaceAll("\n", "").replaceAll("\r", "") + "','"
-							+ td.getBaseType() + "','" + td.getRequestNum() + "'];\n");
+					td.setTxId(tz[0]);
+					td.setTxDefScore(tz[1]);
+					td.setDisplayName(tz[2]);
+					td.setRemark(tz[3]);
+					td.setBaseType(tz[4]);
+					td.setRequestNum(tz[5]);
+					td.setSNo(tz[6]);
+					sb.append("tx_arr[" + t + "]=['" + StringEscapeUtils.escapeJavaScript(td.getTxId()) + "','" + StringEscapeUtils.escapeJavaScript(td.getTxDefScore()) + "','"
+							+ StringEscapeUtils.escapeJavaScript(td.getDisplayName().replaceAll("\n", "").replaceAll("\r", "")) + "','"
+							+ StringEscapeUtils.escapeJavaScript(td.getRemark().replaceAll("\n", "").replaceAll("\r", "")) + "','"
+							+ StringEscapeUtils.escapeJavaScript(td.getBaseType()) + "','" + StringEscapeUtils.escapeJavaScript(td.getRequestNum()) + "'];\n");
 					t++;
 				}
 				long sjId = System.currentTimeMillis();
@@ -252,14 +258,13 @@ public class ExamAjaxServlet extends HttpServlet {
 				PrintWriter out = response.getWriter();
 
 				mytpl.setParam("id", String.valueOf(sjId));// 临时试卷ID
-				mytpl.setParam("ExamName", examName);// 试卷名称
-				mytpl.setParam("ExamTime", examTime);
-				mytpl.setParam("ExamTypeDes", tiku);
-				mytpl.setParam("subjectList", tixing);
-				mytpl.setParam("totalAccount", totalAccount);
-				mytpl.setParam("totalScore", totalScore);
-				mytpl.setParam("passFs", passFs);
-				request.getSession().removeAttribute("userSession");
+				mytpl.setParam("ExamName", StringEscapeUtils.escapeHtml(examName));// 试卷名称
+				mytpl.setParam("ExamTime", StringEscapeUtils.escapeHtml(examTime));
+				mytpl.setParam("ExamTypeDes", StringEscapeUtils.escapeHtml(tiku));
+				mytpl.setParam("subjectList", StringEscapeUtils.escapeHtml(tixing));
+				mytpl.setParam("totalAccount", StringEscapeUtils.escapeHtml(totalAccount));
+				mytpl.setParam("totalScore", StringEscapeUtils.escapeHtml(totalScore));
+				mytpl.setParam("passFs", StringEscapeUtils.escapeHtml(passFs));
 
 				pf.endTemplate(mytpl, out);
 
@@ -289,11 +294,11 @@ public class ExamAjaxServlet extends HttpServlet {
 				String tiku = f[3];// 题库
 
 				StringBuffer sb = new StringBuffer();
-				sb.append("var examName='" + examName + "';\n");
-				sb.append("var examTime='" + examTime + "';\n");
-				sb.append("var totalAccount='" + totalAccount + "';\n");
-				sb.append("var totalScore='" + totalScore + "';\n");
-				sb.append("var passFs='" + passFs + "';\n");
+				sb.append("var examName='" + StringEscapeUtils.escapeJavaScript(examName) + "';\n");
+				sb.append("var examTime='" + StringEscapeUtils.escapeJavaScript(examTime) + "';\n");
+				sb.append("var totalAccount='" + StringEscapeUtils.escapeJavaScript(totalAccount) + "';\n");
+				sb.append("var totalScore='" + StringEscapeUtils.escapeJavaScript(totalScore) + "';\n");
+				sb.append("var passFs='" + StringEscapeUtils.escapeJavaScript(passFs) + "';\n");
 				sb.append("var tx_arr = new Array();\n");
 
 				ArrayList tkList = new ArrayList();// 题库列表
@@ -301,6 +306,8 @@ public class ExamAjaxServlet extends HttpServlet {
 				StringTokenizer tks = new StringTokenizer(tiku, "|");
 				while (tks.hasMoreTokens()) {
 					String tx_tk = tks.nextToken();
+					if (!tx_tk.matches("\\d+(a\\d+-\\d+(,\\d+)*-\\d+)*"))// 题库串只能是数字，否则不抽题
+						continue;
 					StringTokenizer tkBya = new StringTokenizer(tx_tk, "a");
 					int t = 0;
 					String txId = "0";// 题型号
@@ -331,19 +338,19 @@ public class ExamAjaxServlet extends HttpServlet {
 				// txId,txDefScore,displayName,remark,baseType
 				while (tokenizer.hasMoreTokens()) {
 					String tval = tokenizer.nextToken();
-					StringTokenizer tz = new StringTokenizer(tval, "-a-");
+					String[] tz = tval.split("-a-", -1);
 					TxData td = new TxData();
-					td.setTxId(tz.nextToken());
-					td.setTxDefScore(tz.nextToken());
-					td.setDisplayName(tz.nextToken());
-					td.setRemark(tz.nextToken());
-					td.setBaseType(tz.nextToken());
-					td.setRequestNum(tz.nextToken());
-					td.setSNo(tz.nextToken());
-					sb.append("tx_arr[" + t + "]=['" + td.getTxId() + "','" + td.getTxDefScore() + "','"
-							+ td.getDisplayName().replaceAll("\n", "").replaceAll("\r", "") + "','"
-							+ td.getRemark().replaceAll("\n", "").replaceAll("\r", "") + "','"
-							+ td.getBaseType() + "','" + td.getRequestNum() + "'];\n");
+					td.setTxId(tz[0]);
+					td.setTxDefScore(tz[1]);
+					td.setDisplayName(tz[2]);
+					td.setRemark(tz[3]);
+					td.setBaseType(tz[4]);
+					td.setRequestNum(tz[5]);
+					td.setSNo(tz[6]);
+					sb.append("tx_arr[" + t + "]=['" + StringEscapeUtils.escapeJavaScript(td.getTxId()) + "','" + StringEscapeUtils.escapeJavaScript(td.getTxDefScore()) + "','"
+							+ StringEscapeUtils.escapeJavaScript(td.getDisplayName().replaceAll("\n", "").replaceAll("\r", "")) + "','"
+							+ StringEscapeUtils.escapeJavaScript(td.getRemark().replaceAll("\n", "").replaceAll("\r", "")) + "','"
+							+ StringEscapeUtils.escapeJavaScript(td.getBaseType()) + "','" + StringEscapeUtils.escapeJavaScript(td.getRequestNum()) + "'];\n");
 					t++;
 				}
 
@@ -359,23 +366,23 @@ public class ExamAjaxServlet extends HttpServlet {
 
 				mytpl.setParam("id", rid);// 试卷ID
 				mytpl.setParam("sjId", String.valueOf(sjId));// 临时试卷ID
-				mytpl.setParam("ExamName", examName);// 试卷名称
-				mytpl.setParam("ExamTime", examTime);
-				mytpl.setParam("ExamTypeDes", tiku);
-				mytpl.setParam("subjectList", tixing);
-				mytpl.setParam("totalAccount", totalAccount);
-				mytpl.setParam("totalScore", totalScore);
-				mytpl.setParam("passFs", passFs);
+				mytpl.setParam("ExamName", StringEscapeUtils.escapeHtml(examName));// 试卷名称
+				mytpl.setParam("ExamTime", StringEscapeUtils.escapeHtml(examTime));
+				mytpl.setParam("ExamTypeDes", StringEscapeUtils.escapeHtml(tiku));
+				mytpl.setParam("subjectList", StringEscapeUtils.escapeHtml(tixing));
+				mytpl.setParam("totalAccount", StringEscapeUtils.escapeHtml(totalAccount));
+				mytpl.setParam("totalScore", StringEscapeUtils.escapeHtml(totalScore));
+				mytpl.setParam("passFs", StringEscapeUtils.escapeHtml(passFs));
 				mytpl.setParam("ph", f[9]);// 排号
 				mytpl.setParam("wName", f[10]);// 工作组名称
 				mytpl.setParam("cName", f[11]);// 小区名字
 				mytpl.setParam("uName", f[12]);// 用户名称
-				mytpl.setParam("examPaperType", f[13]);// 试卷类型
-				mytpl.setParam("trainClassDocumentNo", f[14]);// 内部培训-文件编号
-				mytpl.setParam("trainClassName", f[15]);// 内部培训-培训计划名称
+				mytpl.setParam("examPaperType", StringEscapeUtils.escapeHtml(f[13]));// 试卷类型
+				mytpl.setParam("trainClassDocumentNo", StringEscapeUtils.escapeHtml(f[14]));// 内部培训-文件编号
+				mytpl.setParam("trainClassName", StringEscapeUtils.escapeHtml(f[15]));// 内部培训-培训计划名称
 				mytpl.setParam("archivesid", f[16]);// 档案id  外部用户查询成绩所用
 				mytpl.setParam("pictures", f[8]);// 图片
-				mytpl.setParam("workType", f[17]);// 岗位
+				mytpl.setParam("workType", StringEscapeUtils.escapeHtml(f[17]));// 岗位
 				mytpl.setParam("loginName", info.getLoginName());// 登录用户名
 				pf.endTemplate(mytpl, out);
 
