@@ -303,9 +303,10 @@ public class ExamsTest {
 		byte[] book = xls(true, new Object[] { "单选题", new String[] { "单选题" }, new String[] { "序号", "题目", "A", "B", "正确答案" },
 				new String[] { "1", "S1", "x", "y", "A" }, new String[] { "2", "S2", "x", "y", "b" } });
 		try {
-			TestApp.Page p = user().upload("/examexceldoservlet?action=itemBankExcelImport&ITNO=701&isFirstExamType=5",
-					"file", "bank.xls", book);
-			assertTrue(p.body, p.body.contains("alert('题库导入成功！')"));
+			TestApp.Page p = user().upload("/examexceldoservlet?action=itemBankExcelImport&ITNO=701&isFirstExamType=5"
+					+ "&ExamTypeName=Miner%27s&%24TABLEKEYWORD=O%27Brien", "file", "bank.xls", book);
+			assertTrue(p.body, p.body.contains("alert('题库导入成功！')") && p.body.contains("$TABLEKEYWORD=O\\'Brien'"));
+			assertEquals("[Miner's, Miner's]", column("select examTypeDes from dtitembank where ExamTypeId=5").toString());
 			assertEquals("2", c.get(count).body);
 			assertEquals("S2|b|1|未归档|1、y", column("select subjectTitle+'|'+subjectAnswer+'|'+subjectScore+'|'+status+'|'"
 					+ "+subjectAnswerDes from dtitembank where ExamTypeId=5 order by id").get(1));

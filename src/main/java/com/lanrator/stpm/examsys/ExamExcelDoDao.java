@@ -76,6 +76,7 @@ public class ExamExcelDoDao {
             if (rs != null)
                 rs.close();
         } catch (Exception e) {
+            msg = "导入失败，请重新导入！";
             e.printStackTrace();
         }
         return msg;
@@ -146,13 +147,11 @@ public class ExamExcelDoDao {
         DBControl db = new DBControl(request);
         String msg = "";
         try {
-            String insertSql = "insert into dtItemBank values('" + id + "','" +
-                    eName +
-                    "',?,?,?,'易',?,?,?,?,'','','" + user.getBranchName() +
+            String insertSql = "insert into dtItemBank values(?,?,?,?,?,'易',?,?,?,?,'','','" + escapeSql(user.getBranchName()) +
                     "','" + user.getUserId() + "'," + "getDate(),'" +
                     user.getBranchId() +
                     "','" + user.getCommunityId() + "','" +
-                    user.getCommunityShortName() + "'," + "'未归档',?)";
+                    escapeSql(user.getCommunityShortName()) + "'," + "'未归档',?)";
             db.prepareDB(insertSql);
             db.preparedClearParameters();
             db.preparedClearBatch();
@@ -161,14 +160,16 @@ public class ExamExcelDoDao {
 
             for (int i = 0; i < valuesList.size(); i++) {
                 vals = (String[]) valuesList.get(i);
-                db.setString(1, vals[3]);
-                db.setString(2, vals[4]);
-                db.setString(3, vals[5]);
-                db.setString(4, vals[6]);
-                db.setString(5, vals[0]);
-                db.setString(6, vals[1]);
-                db.setString(7, vals[2]);
-                db.setString(8, vals[7]);
+                db.setString(1, id);
+                db.setString(2, eName);
+                db.setString(3, vals[3]);
+                db.setString(4, vals[4]);
+                db.setString(5, vals[5]);
+                db.setString(6, vals[6]);
+                db.setString(7, vals[0]);
+                db.setString(8, vals[1]);
+                db.setString(9, vals[2]);
+                db.setString(10, vals[7]);
 
                 db.preparedAddBatch();
             }
@@ -386,7 +387,7 @@ public class ExamExcelDoDao {
                              escapeSql(sheetName) + "' and DATE_CREATED='" +
                              time + "'";
                 //*********************导入时从根目录，还是从文件夹****************************************
-                if (eType != null && !eType.trim().equals(""))
+                if (eType == null || eType.trim().equals(""))
                     db.ExecuteDB("insert into dtExamType(ExamTypeDes,workGroupName,CREATED_BY,DATE_CREATED," +
                                  "workGroupId,communityId,communityName,fType,parentId) values('" + escapeSql(sheetName) + "','" +
                                  info.getBranchName() + "','" +
@@ -402,7 +403,7 @@ public class ExamExcelDoDao {
                                  "','" + info.getBranchId() + "','" +
                                  info.getCommunityId() + "','" +
                                  info.getCommunityName() + "','LINK','" +
-                                 eType + "')");
+                                 escapeSql(eType) + "')");
 
                 rs = db.SelectDB(sql);
                 if (rs.next())

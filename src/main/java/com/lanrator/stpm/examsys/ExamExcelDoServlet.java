@@ -20,6 +20,7 @@ import jxl.write.Label;
 import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
 
 public class ExamExcelDoServlet extends HttpServlet {
@@ -159,13 +160,13 @@ public class ExamExcelDoServlet extends HttpServlet {
         if (msg.indexOf("#@#") == 0 && msg.indexOf("导入失败") < 0)
             out.println(
                     "<script language='javascript'>alert('题库导入成功！');window.opener.location.href='/generictableservlet?action=recordList&tableName=DTItemBank&CDNO=$2&ITNO=" +
-                    ITNO + "&$TABLEKEYWORD=" + tableWd +
+                    StringEscapeUtils.escapeJavaScript(ITNO) + "&$TABLEKEYWORD=" + StringEscapeUtils.escapeJavaScript(tableWd) +
                     "';window.opener=null;window.close();</script>");
         else
             out.println(
                     "<script language='javascript'>alert('" + msg +
                     "');window.document.location='/generictableservlet?action=addRecord&tableName=ItemBankUpload&CDNO=$2&ITNO=" +
-                    ITNO + "&$TABLEKEYWORD=" + tableWd + "';</script>");
+                    StringEscapeUtils.escapeJavaScript(ITNO) + "&$TABLEKEYWORD=" + StringEscapeUtils.escapeJavaScript(tableWd) + "';</script>");
     }
 
     private void doPlanImport(HttpServletRequest request, UserSession info,
