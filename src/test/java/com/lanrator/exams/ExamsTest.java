@@ -354,6 +354,16 @@ public class ExamsTest {
 	}
 
 	@Test
+	public void e5ImportsRefuseAFileThatIsNotAWorkbook() throws Exception {
+		TestApp.Client c = user();
+		byte[] text = "not a workbook".getBytes("UTF-8");
+		String staff = column("select count(*) from DTIndividual_Info_Excel").get(0);
+		assertTrue(c.upload("/examexceldoservlet?action=planExcelImport&ITNO=702", "file", "plan.xls", text).body.contains("导入失败"));
+		assertTrue(c.upload("/examexceldoservlet?action=indiExcelImport&ITNO=703", "file", "staff.xls", text).body.contains("导入失败"));
+		assertEquals(staff, column("select count(*) from DTIndividual_Info_Excel").get(0));
+	}
+
+	@Test
 	public void e5StaffImportReplacesTheWholeList() throws Exception {
 		TestApp.Client c = user();
 		String url = "/examexceldoservlet?action=indiExcelImport&ITNO=703";

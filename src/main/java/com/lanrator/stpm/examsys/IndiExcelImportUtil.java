@@ -163,9 +163,9 @@ public class IndiExcelImportUtil {
 					}
 						catch (Exception e){
 						
-							// A read failure is only printed, and rows already collected still go
-							// to the import.
+							// A read failure stops the upload, so nothing goes to the import.
 							e.printStackTrace();
+							return "导入失败，请重新导入！";
 						}
 				
 					

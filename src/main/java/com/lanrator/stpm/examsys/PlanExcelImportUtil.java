@@ -159,9 +159,9 @@ public class PlanExcelImportUtil {
 					}
 						catch (Exception e){
 						
-							// A read failure is only printed, and rows collected so far are still
-							// imported.
+							// A read failure stops the upload, so no rows are imported.
 							e.printStackTrace();
+							return "导入失败，请重新导入！";
 						}
 				
 					
