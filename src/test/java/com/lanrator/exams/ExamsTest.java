@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
@@ -400,6 +401,17 @@ public class ExamsTest {
 			assertTrue(faces.get(0).startsWith("二号工作面|"));
 			String now = new String(Files.readAllBytes(xml.toPath()), "UTF-8");
 			assertTrue(now, now.contains("<link>/main.do?action=js&amp;wc=" + faces.get(0).substring(6) + "</link>"));
+			for (File fd : new File("/proc/self/fd").listFiles()) { // the rewritten upload is closed
+				try {
+					assertFalse(Files.readSymbolicLink(fd.toPath()).toString().contains("_flash.xml"));
+				} catch (NoSuchFileException closedMeanwhile) {
+				}
+			}
+
+			assertTrue(c.upload(url, "file", "flash.xml", "<data><archive>".getBytes("UTF-8")).body.contains("无法读取"));
+			xml.delete();
+			assertTrue(c.upload(url, "file", "flash.xml", next.getBytes("UTF-8")).body.contains("同步工作面时，操作失败！"));
+			assertFalse(xml.exists());
 		} finally {
 			Files.write(xml.toPath(), shipped);
 			for (File f : WEB.listFiles()) {

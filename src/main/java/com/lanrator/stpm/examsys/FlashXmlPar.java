@@ -42,6 +42,7 @@ public class FlashXmlPar {
 			root = doc.getRootElement();
 			msg = initXmlFlash(root);
 		} catch (Exception e) {
+			msg = "您上传的首页FLASH配置文件无法读取，请在编辑工具中查证！";
 			e.printStackTrace();
 		}
 		return msg;
@@ -76,6 +77,7 @@ public class FlashXmlPar {
 			root = doc.getRootElement();
 			msg = dbXmlFlash(root, oldMap, realpath, request);
 		} catch (Exception e) {
+			msg = "同步工作面时，操作失败！";
 			e.printStackTrace();
 		}
 		return msg;
@@ -177,6 +179,7 @@ public class FlashXmlPar {
 
 	public String modifiedXML(String filepath, String gName, String gId) {
 		String msg = "";
+		FileOutputStream out = null;
 		try {
 			SAXBuilder builder = createBuilder();
 			Document document = builder.build(new File(filepath));
@@ -194,11 +197,19 @@ public class FlashXmlPar {
 			Format format = Format.getRawFormat();
 			format.setEncoding("UTF-8");
 			XMLOutputter output = new XMLOutputter(format);
-			output.output(document, new FileOutputStream(filepath));
+			out = new FileOutputStream(filepath);
+			output.output(document, out);
 			output = null;
 		} catch (Exception e) {
 			System.err.println(e + "error");
 			msg = "modifiedXML 操作失败！";
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 		return msg;
 	}
