@@ -436,4 +436,18 @@ public class ExamsTest {
 		assertTrue(filled.contains("id='timushu_3_1' value='2'"));
 		assertTrue(filled.contains("id=\"order_3\" type=\"text\" style=\"width: 30px\" class=\"input\" value=\"3\""));
 	}
+
+	@Test
+	public void e7StructureFormWithoutQuestionBankFolders() throws Exception {
+		DBControl db = new DBControl(TestApp.contextEvent());
+		db.ExecuteDB("update DTExamType set parentId=-1 where parentId=0");
+		try {
+			TestApp.Client c = user();
+			assertTrue(c.get("/exammanagerservlet?action=view&ITNO=704&CDNO=x").body.contains("name='typeList' value=''"));
+			assertTrue(c.get("/exammanagerservlet?action=edit&ITNO=704&recordId=1").body.contains("name='typeList' value=''"));
+		} finally {
+			db.ExecuteDB("update DTExamType set parentId=0 where parentId=-1");
+			db.close();
+		}
+	}
 }

@@ -236,11 +236,14 @@ public class ExamManagerServlet extends HttpServlet {
 
 		}
 		sb.append("</table>\n");
-		// These calls drop the trailing comma. With no types or no subjects, the string is empty
-		// and substring throws StringIndexOutOfBoundsException.
-		typeList = typeList.substring(0, typeList.length() - 1);
-		timuList = timuList.substring(0, timuList.length() - 1);
-		fsList = fsList.substring(0, fsList.length() - 1);
+		// These calls drop the trailing comma; a list stays empty when there are no types or no
+		// subjects.
+		if (typeList.length() > 0)
+			typeList = typeList.substring(0, typeList.length() - 1);
+		if (timuList.length() > 0) {
+			timuList = timuList.substring(0, timuList.length() - 1);
+			fsList = fsList.substring(0, fsList.length() - 1);
+		}
 
 		sb.append("<input type='hidden' name='typeList' value='" + typeList
 				+ "'>\n");
@@ -413,9 +416,12 @@ public class ExamManagerServlet extends HttpServlet {
 
 		}
 		sb.append("</table>\n");
-		typeList = typeList.substring(0, typeList.length() - 1);
-		timuList = timuList.substring(0, timuList.length() - 1);
-		fsList = fsList.substring(0, fsList.length() - 1);
+		if (typeList.length() > 0)
+			typeList = typeList.substring(0, typeList.length() - 1);
+		if (timuList.length() > 0) {
+			timuList = timuList.substring(0, timuList.length() - 1);
+			fsList = fsList.substring(0, fsList.length() - 1);
+		}
 
 		sb.append("<input type='hidden' name='typeList' value='" + typeList
 				+ "'>\n");
