@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +27,7 @@ import jxl.write.Label;
 import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -123,6 +125,46 @@ public class ExamsTest {
 	}
 
 	@Test
+	public void e2NamesWithAnApostropheAreSavedEditedAndOpened() throws Exception {
+		TestApp.Client c = user();
+		String paper = "&ExamTime=30&TotalAccount_val=2&TotalScore_val=2&PassFS=1&tixing=3-a-1-a-judge-a-tf-a-3-a-2-a-1&tiku=3a1-2-2&workType=miner";
+		c.get("/examajaxservlet?ajaxAction=AjaxCreateExam&ExamName=O%27Brien" + paper);
+		List<String> ids = column("select id from dtExamPaper where ExamName='O''Brien'");
+		assertEquals(1, ids.size());
+		String edit = "/examajaxservlet?ajaxAction=AjaxCreateExam&recordId=" + ids.get(0);
+		assertTrue(c.get(edit + "&editList=1&ExamName=It%27s").body.contains("修改试卷成功"));
+		assertEquals("[It's]", column("select ExamName from dtExamPaper where id=" + ids.get(0)).toString());
+		assertTrue(c.get(edit + "&newCreate=1&ExamName=Miner%27s" + paper).body.contains("修改成功"));
+		String page = c.get("/examajaxservlet?ajaxAction=getExamPaper&id=" + ids.get(0)).body;
+		assertTrue(page, page.contains("<h3>Miner's</h3>"));
+		assertTrue(paperFile("ExamTm", page).contains("var examName='Miner\\'s';"));
+	}
+
+	@Test
+	public void e3PreviewKeepsNamesWhole() throws Exception {
+		DBControl db = new DBControl(TestApp.contextEvent());
+		db.ExecuteDB("insert into dtitembank(ExamTypeId, subjectTypeId, subjectTitle, subjectOption, subjectAnswer, subjectRemark)"
+				+ " values(9, 3, 'Miner''s lamp', '', '1', 'It''s lit')");
+		db.close();
+		try {
+			TestApp.Client c = user();
+			String page = c.get("/examajaxservlet?ajaxAction=ajaxExamFlag&ExamName=Miner%27s+Q%26A&ExamTime=60&TotalAccount_val=1"
+					+ "&TotalScore_val=1&PassFS=1&tixing=3-a-1-a-Data-a-true-false-a-3-a-1-a-1&tiku=3a9-9-1").body;
+			assertTrue(page, page.contains("<title>Miner's Q&amp;A</title>"));
+			String js = paperFile("mockExam", page);
+			assertTrue(js, js.contains("var examName='Miner\\'s Q&A';"));
+			assertTrue(js.contains("tx_arr[0]=['3','1','Data','true-false','3','1'];"));
+			assertTrue(js.contains("'Miner\\'s lamp'") && js.contains("'It\\'s lit'"));
+			// the preview opens in a window of its own: the user stays logged in
+			assertEquals("3", c.get("/examajaxservlet?ajaxAction=getItemCount&tixing=1&tiku=2").body);
+		} finally {
+			db = new DBControl(TestApp.contextEvent());
+			db.ExecuteDB("delete from dtitembank where ExamTypeId=9");
+			db.close();
+		}
+	}
+
+	@Test
 	public void e3MockPreviewDrawsTheRequestedQuestions() throws Exception {
 		String page = user().get("/examajaxservlet?ajaxAction=ajaxExamFlag&ExamName=Mock&ExamTime=60&TotalAccount_val=3"
 				+ "&TotalScore_val=3&PassFS=2&tixing=1-a-1-a-single-a-one-a-1-a-2-a-1%7C3-a-1-a-judge-a-tf-a-3-a-1-a-2"
@@ -178,7 +220,7 @@ public class ExamsTest {
 	@Test
 	public void e3WordVersionOfAJobTypePaper() throws Exception {
 		String page = user().get("/examajaxservlet?ajaxAction=getExamPaper&createWd=1&id=1").body;
-		assertTrue(page.contains("<h3>采煤工试卷</h3>"));
+		assertTrue(page.contains("<h3>" + StringEscapeUtils.escapeHtml("采煤工") + "试卷</h3>"));
 		assertTrue(page.contains("单位：示例单位　工作组：办公室　制卷人：管理员"));
 		String js = paperFile("ExamTm", page);
 		assertTrue(js, js.contains("tm_arr[4]=[") && !js.contains("tm_arr[5]"));
@@ -262,9 +304,10 @@ public class ExamsTest {
 		byte[] book = xls(true, new Object[] { "单选题", new String[] { "单选题" }, new String[] { "序号", "题目", "A", "B", "正确答案" },
 				new String[] { "1", "S1", "x", "y", "A" }, new String[] { "2", "S2", "x", "y", "b" } });
 		try {
-			TestApp.Page p = user().upload("/examexceldoservlet?action=itemBankExcelImport&ITNO=701&isFirstExamType=5",
-					"file", "bank.xls", book);
-			assertTrue(p.body, p.body.contains("alert('题库导入成功！')"));
+			TestApp.Page p = user().upload("/examexceldoservlet?action=itemBankExcelImport&ITNO=701&isFirstExamType=5"
+					+ "&ExamTypeName=Miner%27s&%24TABLEKEYWORD=O%27Brien", "file", "bank.xls", book);
+			assertTrue(p.body, p.body.contains("alert('题库导入成功！')") && p.body.contains("$TABLEKEYWORD=O\\'Brien'"));
+			assertEquals("[Miner's, Miner's]", column("select examTypeDes from dtitembank where ExamTypeId=5").toString());
 			assertEquals("2", c.get(count).body);
 			assertEquals("S2|b|1|未归档|1、y", column("select subjectTitle+'|'+subjectAnswer+'|'+subjectScore+'|'+status+'|'"
 					+ "+subjectAnswerDes from dtitembank where ExamTypeId=5 order by id").get(1));
@@ -312,6 +355,16 @@ public class ExamsTest {
 	}
 
 	@Test
+	public void e5ImportsRefuseAFileThatIsNotAWorkbook() throws Exception {
+		TestApp.Client c = user();
+		byte[] text = "not a workbook".getBytes("UTF-8");
+		String staff = column("select count(*) from DTIndividual_Info_Excel").get(0);
+		assertTrue(c.upload("/examexceldoservlet?action=planExcelImport&ITNO=702", "file", "plan.xls", text).body.contains("导入失败"));
+		assertTrue(c.upload("/examexceldoservlet?action=indiExcelImport&ITNO=703", "file", "staff.xls", text).body.contains("导入失败"));
+		assertEquals(staff, column("select count(*) from DTIndividual_Info_Excel").get(0));
+	}
+
+	@Test
 	public void e5StaffImportReplacesTheWholeList() throws Exception {
 		TestApp.Client c = user();
 		String url = "/examexceldoservlet?action=indiExcelImport&ITNO=703";
@@ -348,6 +401,17 @@ public class ExamsTest {
 			assertTrue(faces.get(0).startsWith("二号工作面|"));
 			String now = new String(Files.readAllBytes(xml.toPath()), "UTF-8");
 			assertTrue(now, now.contains("<link>/main.do?action=js&amp;wc=" + faces.get(0).substring(6) + "</link>"));
+			for (File fd : new File("/proc/self/fd").listFiles()) { // the rewritten upload is closed
+				try {
+					assertFalse(Files.readSymbolicLink(fd.toPath()).toString().contains("_flash.xml"));
+				} catch (NoSuchFileException closedMeanwhile) {
+				}
+			}
+
+			assertTrue(c.upload(url, "file", "flash.xml", "<data><archive>".getBytes("UTF-8")).body.contains("无法读取"));
+			xml.delete();
+			assertTrue(c.upload(url, "file", "flash.xml", next.getBytes("UTF-8")).body.contains("同步工作面时，操作失败！"));
+			assertFalse(xml.exists());
 		} finally {
 			Files.write(xml.toPath(), shipped);
 			for (File f : WEB.listFiles()) {
@@ -371,5 +435,19 @@ public class ExamsTest {
 		assertTrue(filled.contains("<option value=\"2\" selected>煤矿安全规程</option>"));
 		assertTrue(filled.contains("id='timushu_3_1' value='2'"));
 		assertTrue(filled.contains("id=\"order_3\" type=\"text\" style=\"width: 30px\" class=\"input\" value=\"3\""));
+	}
+
+	@Test
+	public void e7StructureFormWithoutQuestionBankFolders() throws Exception {
+		DBControl db = new DBControl(TestApp.contextEvent());
+		db.ExecuteDB("update DTExamType set parentId=-1 where parentId=0");
+		try {
+			TestApp.Client c = user();
+			assertTrue(c.get("/exammanagerservlet?action=view&ITNO=704&CDNO=x").body.contains("name='typeList' value=''"));
+			assertTrue(c.get("/exammanagerservlet?action=edit&ITNO=704&recordId=1").body.contains("name='typeList' value=''"));
+		} finally {
+			db.ExecuteDB("update DTExamType set parentId=0 where parentId=-1");
+			db.close();
+		}
 	}
 }
