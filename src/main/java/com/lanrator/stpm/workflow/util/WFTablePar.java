@@ -33,7 +33,7 @@ public class WFTablePar {
 
 
 	private static void loadTemplates(String realpath,String name) {
-
+		boolean firstLoad = (templateCache == null);
 		try {
 			SAXBuilder builder = new SAXBuilder();
 			Element root = null;
@@ -48,6 +48,10 @@ public class WFTablePar {
 			parseTemplates(root,name);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A failed first load leaves no cache, so the lookup answers null and the next one reads the file again.
+			if (firstLoad) {
+				templateCache = null;
+			}
 		}
 	
 	}
@@ -188,13 +192,13 @@ public class WFTablePar {
 
 	}
 
-	public static WFTableTemplateData getXMLTableDataByTemplateId(String realpath,String tid) {
+	public static synchronized WFTableTemplateData getXMLTableDataByTemplateId(String realpath,String tid) {
 		
-		// Only the first call reads the file, and it loads every template. Later misses are not
-		// reloaded here and need reloadWfTableTemplates.
+		// Only the first call reads the file, and it loads every template (again on the next call
+		// if that load failed). Later misses are not reloaded here and need reloadWfTableTemplates.
 		if (templateCache == null) {	
 			loadTemplates(realpath,null);
-			return (WFTableTemplateData) templateCache.get(tid);
+			return templateCache == null ? null : (WFTableTemplateData) templateCache.get(tid);
 		} else {	
 			if (templateCache.get(tid)==null){
 				System.out.println("viewTableRecord TemplateId为：" + tid + " 不在配置文件中，请查证，或重起服务！！！");
@@ -211,7 +215,7 @@ public class WFTablePar {
 	 * single-name load on an empty cache leaves only that template, and later lookups will not
 	 * load the rest.
 	 */
-	public static void reloadWfTableTemplates(String realpath,String name) {
+	public static synchronized void reloadWfTableTemplates(String realpath,String name) {
 		loadTemplates(realpath,name);
 	}
 

@@ -84,6 +84,7 @@ public class WfXMLPar {
 	}
 
 	private static void loadWfInfo(String realpath, String name) {
+		boolean firstLoad = (workFlowMap == null);
 		try {
 			SAXBuilder builder = new SAXBuilder();
 			// Turns off resolution of external general and parameter entities while wfInfo.xml is
@@ -107,6 +108,10 @@ public class WfXMLPar {
 			parseTables(root, name);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A failed first load leaves no cache, so the lookup answers null and the next one reads the file again.
+			if (firstLoad) {
+				workFlowMap = null;
+			}
 		}
 	}
 
@@ -374,13 +379,13 @@ public class WfXMLPar {
 	 * @param tableName
 	 * @return
 	 */
-	public static WorkFlowData getXMLWorkFlowDataByTableName(String realpath, String tableName) {
+	public static synchronized WorkFlowData getXMLWorkFlowDataByTableName(String realpath, String tableName) {
 		// The first call loads every table. Later calls never reread the file; only reloadWfXMLs
-		// does.
+		// does, or the next call when the first load failed.
 		if (workFlowMap == null) {
 			loadWfInfo(realpath, null);
 
-			return (WorkFlowData) workFlowMap.get(tableName);
+			return workFlowMap == null ? null : (WorkFlowData) workFlowMap.get(tableName);
 		} else {
 			// A table not in the cache is logged and answered with null.
 			if (workFlowMap.get(tableName) == null) {
@@ -395,7 +400,7 @@ public class WfXMLPar {
 	/**
 	 * 重新加载wfInfo.xml配置文件
 	 */
-	public static void reloadWfXMLs(String realpath, String name) {
+	public static synchronized void reloadWfXMLs(String realpath, String name) {
 		// A null name reloads all tables. Otherwise only the matching entry is replaced.
 		loadWfInfo(realpath, name);
 	}
