@@ -509,8 +509,8 @@ public class GenericWorkFlowDao {
 						buff.append("<option value=\""+value+"\">"+text+"</option>\n");
 					}
 				}else if(type.equals("2")){
-					//多选
-					if(selected.indexOf(value)>=0){
+					//多选，按逗号分隔的整项比较
+					if(("," + selected + ",").indexOf("," + value + ",")>=0){
 						buff.append("<option value=\""+value+"\" selected>"+text+"</option>\n");
 					}else{
 						buff.append("<option value=\""+value+"\">"+text+"</option>\n");
