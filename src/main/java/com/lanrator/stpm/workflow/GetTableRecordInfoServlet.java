@@ -37,6 +37,8 @@ import javax.servlet.http.HttpSession;
 
 import liboys.jsp.Template;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public class GetTableRecordInfoServlet extends HttpServlet {
 	private static final String CONTENT_TYPE = "text/html; charset=GBK";
 	private static final String WORD_PATH = PubUtil.getDataDir() + "upfile/word/";
@@ -215,6 +217,7 @@ public class GetTableRecordInfoServlet extends HttpServlet {
 				}
 			}
 			
+			downFTitle = new File(String.valueOf(downFTitle)).getName(); //文件名留在导出目录内
 			try {
 				new ReportUtil().toFilebyByte(temp, path+"/"+String.valueOf(t)+"_"+downFTitle+"_temp.xls");
 			} catch (Exception e) {
@@ -225,9 +228,9 @@ public class GetTableRecordInfoServlet extends HttpServlet {
 				this.deleteFile(path+"/"+String.valueOf(t)+"_"+downFTitle+"_temp.xls");
 			
 			if(request.getParameter("xiazaiwenjian")!=null)
-				out.println("<script language='javascript'>window.location.href='/downloadServlet?filepath="+String.valueOf(t)+"_"+downFTitle+".xls&tableName=viewDocInfoExcel/" + tId+"&xiazaiwenjian=y';</script>");
+				out.println("<script language='javascript'>window.location.href='/downloadServlet?filepath="+String.valueOf(t)+"_"+StringEscapeUtils.escapeJavaScript(downFTitle)+".xls&tableName=viewDocInfoExcel/" + StringEscapeUtils.escapeJavaScript(tId)+"&xiazaiwenjian=y';</script>");
 			else
-				out.println("<script language='javascript'>window.location.href='/downloadServlet?filepath="+String.valueOf(t)+"_"+downFTitle+".xls&tableName=viewDocInfoExcel/" + tId+"';</script>");
+				out.println("<script language='javascript'>window.location.href='/downloadServlet?filepath="+String.valueOf(t)+"_"+StringEscapeUtils.escapeJavaScript(downFTitle)+".xls&tableName=viewDocInfoExcel/" + StringEscapeUtils.escapeJavaScript(tId)+"';</script>");
 		}
 		
 		else{
@@ -443,7 +446,7 @@ public class GetTableRecordInfoServlet extends HttpServlet {
 		if(!(new File(path).exists()))
 			new File(path).mkdirs(); 
 
-		String tpFile = path + recordId + "_" + tData.getProjectTitle() + ".doc";
+		String tpFile = path + new File(String.valueOf(recordId)).getName() + "_" + tData.getProjectTitle() + ".doc";
 		File tpF = new File(tpFile);
 		
 		
@@ -686,7 +689,7 @@ public class GetTableRecordInfoServlet extends HttpServlet {
  			for(int i = 1; i <= realFileNameStr.length; i++){
 	
  				showDivStr += "<div class=\"attBox\"><span>" +
- 						"<a href=\"smartDownloadServlet.do?tableName=" + rtableName + "&fn=" + realFileNameStr[i - 1] + "\"><font color=red>"+realFileNameStr[i - 1].substring(0, realFileNameStr[i - 1].lastIndexOf("_"))+realFileNameStr[i - 1].substring(realFileNameStr[i - 1].lastIndexOf("."), realFileNameStr[i - 1].length())+"</font></a></span></div>";
+ 						"<a href=\"smartDownloadServlet.do?tableName=" + StringEscapeUtils.escapeHtml(rtableName) + "&fn=" + realFileNameStr[i - 1] + "\"><font color=red>"+realFileNameStr[i - 1].substring(0, realFileNameStr[i - 1].lastIndexOf("_"))+realFileNameStr[i - 1].substring(realFileNameStr[i - 1].lastIndexOf("."), realFileNameStr[i - 1].length())+"</font></a></span></div>";
  			}
  		}
  		return showDivStr;
