@@ -4,12 +4,16 @@ import static com.lanrator.workflow.WfTestData.addPlan;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanrator.TestApp;
 import com.lanrator.base.share.PubUtil;
+import com.lanrator.stpm.genericTable.data.DefaultFieldData;
 import com.lanrator.stpm.genericTable.util.XMLTablePar;
 import com.lanrator.stpm.workflow.SoftKey;
+import com.lanrator.stpm.workflow.util.WFTablePar;
+import com.lanrator.stpm.workflow.util.WfXMLPar;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -59,6 +63,18 @@ public class WorkflowTest {
 	}
 
 	@Test
+	public void w1SearchValuesWithAnApostropheOrAParenthesis() throws Exception {
+		String token = "Zp" + System.nanoTime();
+		addPlan("W1Q-" + token, "O'Neil (" + token + ")", "wf", "1");
+		String quoted = c.post("/wfservlet", "action", "searchRecord", "ITNO", "500", "operate", "do",
+				"searchFieldName", "title", "soperate", "like", "searchValue", "O'Neil (" + token).body;
+		assertTrue(quoted.contains("W1Q-" + token) && quoted.contains("共1条记录"));
+		String paren = c.post("/wfservlet", "action", "searchRecord", "ITNO", "500", "operate", "do",
+				"searchFieldName", "title", "soperate", "like", "searchValue", "(" + token).body;
+		assertTrue(paren.contains("O'Neil <font color=red><B>(" + token + "</B></font>)"));
+	}
+
+	@Test
 	public void w1PlanAddedOnTheGenericPageStartsAtStepOne() throws Exception {
 		TestApp.fillCache(XMLTablePar.class, "tableDataMap", "buildTableData", "table.xml", "table", "tableName");
 		String sNo = "W1G-" + System.nanoTime();
@@ -92,6 +108,29 @@ public class WorkflowTest {
 		assertTrue(save(c, id, "2", "wf_opinion", "金额过高", "agree", "0").contains("处理成功"));
 		assertEquals("退回", TestApp.value("select status from plan_item where id=?", id));
 		assertEquals("1", TestApp.value("select next_step from plan_item where id=?", id));
+	}
+
+	@Test
+	public void w2MultiSelectDefaultSelectsOnlyTheWholeBranchName() throws Exception {
+		DefaultFieldData dept = (DefaultFieldData) WfXMLPar.getXMLWorkFlowDataByTableName(null, "plan_item").getStepDataFromMap("1")
+				.getStepDefaulValueList().get("wf_dept");
+		dept.setOpttype("2");
+		dept.setSql("select '办公', '办公' union all " + dept.getSql());
+		String id = addPlan("W2M-" + System.nanoTime(), "多选", "wf", "1");
+		String form = c.get("/wfservlet?action=processInfo&templateId=plan_view&tableName=plan_item&recordId=" + id + "&step=1&ITNO=500").body;
+		assertTrue(form.contains("<option value=\"办公\">办公</option>") && form.contains("<option value=\"办公室\" selected>"));
+	}
+
+	@Test
+	public void w2ParsersAnswerNullWhenTheirConfigIsMissing() throws Exception {
+		for (String[] cache : new String[][] { { "com.lanrator.stpm.workflow.util.WfXMLPar", "workFlowMap" },
+				{ "com.lanrator.stpm.workflow.util.WFTablePar", "templateCache" } }) {
+			java.lang.reflect.Field f = Class.forName(cache[0]).getDeclaredField(cache[1]);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		assertNull(WfXMLPar.getXMLWorkFlowDataByTableName("target/none", "plan_item"));
+		assertNull(WFTablePar.getXMLTableDataByTemplateId("target/none", "plan_view"));
 	}
 
 	@Test

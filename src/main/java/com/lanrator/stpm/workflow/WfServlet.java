@@ -42,6 +42,8 @@ import javax.servlet.http.HttpSession;
 
 import liboys.jsp.Template;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * 功能 ：
  * 档案信息处理流程控制servlet
@@ -168,9 +170,9 @@ public class WfServlet extends HttpServlet {
 	    	StringBuffer sbf = new StringBuffer();
 	    	sbf.append("<script language='javascript'>alert('上传成功！');");
 	    	sbf.append("try{");
-	    	sbf.append("window.opener.document.getElementById('att").append(fieldName).append("')");
+	    	sbf.append("window.opener.document.getElementById('att").append(StringEscapeUtils.escapeJavaScript(fieldName)).append("')");
 	    	sbf.append(".innerHTML='").append(msg).append("<a href=\"/htm/wf_att/Upload.htm\" target=\"_blank\">上传附图</a>';");
-	    	sbf.append("window.opener.document.all('").append(fieldName).append("').value='").append(recordId).append("_").append(msg).append("';");
+	    	sbf.append("window.opener.document.all('").append(StringEscapeUtils.escapeJavaScript(fieldName)).append("').value='").append(StringEscapeUtils.escapeJavaScript(recordId)).append("_").append(msg).append("';");
 	    	sbf.append("}catch(error){}");
 	    	
 		    sbf.append("window.opener=null;window.close();</script>"); //关闭窗口
@@ -233,9 +235,9 @@ public class WfServlet extends HttpServlet {
 				    sbf.append("<script type=\"text/javascript\" src=\"js/jquery.js\"></script>");
 				    sbf.append("<script language='javascript'>alert('").append(br.getMessage()).append("');");
 				    sbf.append("try{");
-				    sbf.append("window.opener.document.getElementById('wf_status").append(recordId).append("')");
+				    sbf.append("window.opener.document.getElementById('wf_status").append(StringEscapeUtils.escapeJavaScript(recordId)).append("')");
 				    sbf.append(".innerHTML='").append(sdata.getNextStatus()).append("';");
-				    sbf.append("window.opener.document.getElementById('wf_status_icon").append(recordId).append("')");
+				    sbf.append("window.opener.document.getElementById('wf_status_icon").append(StringEscapeUtils.escapeJavaScript(recordId)).append("')");
 				    sbf.append(".innerHTML='<IMG SRC=\"/images/wfimg3.gif\" BORDER=\"0\" ALT=\"处理流程\">&nbsp;&nbsp;<IMG SRC=\"/images/wfimg2.gif\" BORDER=\"0\" ALT=\"查看流程\">';");
 				    sbf.append("}catch(error){}");
 	
@@ -251,7 +253,7 @@ public class WfServlet extends HttpServlet {
 				    StringBuffer sbf = new StringBuffer();
 				    sbf.append("<script language='javascript'>alert('").append(br.getMessage()).append("');");
 				    sbf.append("try{");
-				    sbf.append("window.opener.document.getElementById('wf_status").append(recordId).append("')");
+				    sbf.append("window.opener.document.getElementById('wf_status").append(StringEscapeUtils.escapeJavaScript(recordId)).append("')");
 				    sbf.append(".innerHTML='流程处理失败';");
 				    sbf.append("}catch(error){}");
 	
@@ -286,7 +288,8 @@ public class WfServlet extends HttpServlet {
 	       return;
 	    }else {
 	       out.println("<script language='javascript'>alert('批处理完成！');location.href='wfservlet?action=recordList&tableName=" 
-	                    + tableName + "&CDNO="+CDNO +"&listUrl=batch&operate=do&ITNO="+ITNO+"&step="+step+"';</script>");
+	                    + StringEscapeUtils.escapeJavaScript(tableName) + "&CDNO="+StringEscapeUtils.escapeJavaScript(CDNO) +"&listUrl=batch&operate=do&ITNO="
+	                    +StringEscapeUtils.escapeJavaScript(ITNO)+"&step="+StringEscapeUtils.escapeJavaScript(step)+"';</script>");
 	    }
 	    sdata = null;
 	    wData = null;
@@ -636,27 +639,28 @@ public class WfServlet extends HttpServlet {
 	        	condition = condition.replaceAll("@mohu","%"); //处理模糊查询
 		        session.setAttribute("gSearchCondition", condition);
 	        }
-	    } else if(request.getParameter("soperate")!=null){//是单条件查询
+	    } else if(request.getParameter("soperate")!=null //是单条件查询：字段名与操作符只收列名和已知操作符
+	    		&& searchFieldName.matches("(?U)[\\w.]+(\\$DAT|\\$OPT)?") && request.getParameter("soperate").matches("like|=|<>|!=|>|<|>=|<=")){
 	    	String soperator = request.getParameter("soperate"); //获得操作符
 	        if (searchFieldName.indexOf("$DAT") > 0) { //筛选字段为时间段
 	        	searchFieldName = searchFieldName.substring(0,
 	                searchFieldName.length() - 4);
 	            condition = " and (" + searchFieldName +
 	                  " >= '"
-	                  + request.getParameter("beginTime") +
+	                  + replaceSubstring(request.getParameter("beginTime"), "'", "''") +
 	                  "' and " + searchFieldName +
-	                  " <= '" + request.getParameter("endTime") + "') ";
+	                  " <= '" + replaceSubstring(request.getParameter("endTime"), "'", "''") + "') ";
 	        }
 	        else if(soperator.equals("like")){
 	        	condition = " and " + searchFieldName +" " + soperator +" '%"
-	                    + request.getParameter("searchValue") +"%' ";
+	                    + replaceSubstring(request.getParameter("searchValue"), "'", "''") +"%' ";
 	        }
 	        else { //其他单个查询条件
 	        	if (searchFieldName.indexOf("$OPT") > 0) {
 	        		searchFieldName = searchFieldName.substring(0,searchFieldName.length() - 4);
 	            }
 	        	condition = " and " + searchFieldName +" " + soperator +" '"
-	                    + request.getParameter("searchValue") + "' ";
+	                    + replaceSubstring(request.getParameter("searchValue"), "'", "''") + "' ";
 	        }
 	        session.setAttribute("gSearchCondition", condition);
 	    }
@@ -708,13 +712,13 @@ public class WfServlet extends HttpServlet {
 	        mytpl.setCycParam("row", i, "sNo", String.valueOf(i + 1));
 	        for (int col = 0; col < list.size(); col++) {
 	          boolean deal = false;
-	          for(int sIdx=0;sIdx<sl.size();sIdx++){ //替换高亮标识 由于包含正则表达式不好用
+	          for(int sIdx=0;sIdx<sl.size();sIdx++){ //替换高亮标识，搜索值按原文匹配
 	              String slInfo = (String)sl.get(sIdx);
 	              if(slInfo.indexOf("-lanrator-")>0&&slInfo.indexOf((String)list.get(col))==0){
 	                  String sInfoVal = slInfo.substring(slInfo.indexOf("-lanrator-")+10);
 	                  mytpl.setCycParam("row", i, (String) list.get(col),
-	                                  String.valueOf(bd.getField(i, (String)list.get(col))).replaceAll(sInfoVal,  //正则模式
-	                                  		"<font color=red><B>"+sInfoVal+"</B></font>")); //正则结果
+	                                  String.valueOf(bd.getField(i, (String)list.get(col))).replaceAll(Pattern.quote(sInfoVal),  //原文模式
+	                                  		Matcher.quoteReplacement("<font color=red><B>"+sInfoVal+"</B></font>"))); //原文结果
 	                  deal = true;
 	                  break;
 	              }else if(slInfo.equals((String)list.get(col))){
@@ -831,13 +835,13 @@ public class WfServlet extends HttpServlet {
 	    mytpl.setParam("CDNO",cdno);
 	    mytpl.setParam("ITNO", ITNO);
 	    if(request.getParameter("OrderKey")!=null&&request.getParameter("OrderKey").indexOf("}")<0){
-	        mytpl.setParam("OrderKey", request.getParameter("OrderKey"));
+	        mytpl.setParam("OrderKey", StringEscapeUtils.escapeHtml(request.getParameter("OrderKey")));
 	    }
 	    if(request.getParameter("OrderBy")!=null&&request.getParameter("OrderBy").indexOf("}")<0){
-	        mytpl.setParam("OrderBy", request.getParameter("OrderBy"));
+	        mytpl.setParam("OrderBy", StringEscapeUtils.escapeHtml(request.getParameter("OrderBy")));
 	    }
 	    if(request.getParameter("PageSize")!=null&&request.getParameter("PageSize").indexOf("}")<0){
-	        mytpl.setParam("PageSize", request.getParameter("PageSize")); 
+	        mytpl.setParam("PageSize", StringEscapeUtils.escapeHtml(request.getParameter("PageSize"))); 
 	    }
 	    mytpl.setParam("listUrl",listUrl);
 	    mytpl.setParam("$combName",combName);
@@ -856,7 +860,7 @@ public class WfServlet extends HttpServlet {
 	                   String.valueOf(br.getValue("page")) +
 	                   "<input type=\"hidden\" name=\"isSearchList\" value=\"y\">"
 	                   +
-	                   "<input type=\"hidden\" name=\"step\" value=\"" + step +
+	                   "<input type=\"hidden\" name=\"step\" value=\"" + StringEscapeUtils.escapeHtml(step) +
 	                   "\">"); //页码
 	
 	    sData = null;
@@ -1112,7 +1116,7 @@ public class WfServlet extends HttpServlet {
 	       mytpl.setParam("page",
 	           String.valueOf(br.getValue("page")) +
 	           "<input type=\"hidden\" name=\"isSearchList\" value=\"n\">" +
-	           "<input type=\"hidden\" name=\"step\" value=\"" + step +"\">"); //页码
+	           "<input type=\"hidden\" name=\"step\" value=\"" + StringEscapeUtils.escapeHtml(step) +"\">"); //页码
 	       br.clear();
 	    }
 	    else {
@@ -1260,7 +1264,7 @@ public class WfServlet extends HttpServlet {
 		String[] realFileNameStr = fileValue.split("a62b");
 		for(int i = 1;i <= realFileNameStr.length;i++){
 		showDivStr += "<div class=\"attBox\">"+
-		 				 "<span><a href=\"smartDownloadServlet.do?tableName="+rtableName+"&fn="+realFileNameStr[i - 1]+"\">"+
+		 				 "<span><a href=\"smartDownloadServlet.do?tableName="+StringEscapeUtils.escapeHtml(rtableName)+"&fn="+realFileNameStr[i - 1]+"\">"+
 		                        "<font color=red>"+realFileNameStr[i - 1].substring(0,realFileNameStr[i - 1].lastIndexOf("_"))+realFileNameStr[i - 1].substring(realFileNameStr[i - 1].lastIndexOf("."),realFileNameStr[i - 1].length())+"</font>"+
 		                        "</a></span>"+
 		                      "</div>";
