@@ -60,6 +60,8 @@ public class WorkflowTest {
 				"searchFieldName", "plan_date$DAT", "soperate", "=", "beginTime", "2026-05-01", "endTime", "2026-05-01").body;
 		assertTrue(range.contains("W1-" + token));
 		assertTrue(range.contains("共" + TestApp.value("select count(*) from plan_item where del=0 and plan_date='2026-05-01'") + "条记录"));
+		assertTrue(c.post("/wfservlet", "action", "searchRecord", "ITNO", "500", "operate", "do",
+				"searchByMoreFieldName", " and (plan_date>= '2026-05-01' and plan_date<= '2026-05-01') ").body.contains("W1-" + token));
 	}
 
 	@Test
@@ -161,6 +163,10 @@ public class WorkflowTest {
 		String done = c.post("/wfservlet", "action", "batchProcessSave", "ITNO", "501", "CDNO", "wf_plan_batch", "tableName", "plan_item",
 				"step", "2", "allSameUpdates", "y", "id", a, "id", b, "agree", "1", "wf_opinion", "同意").body;
 		assertTrue(done.contains("批处理完成"));
+		String tooLong = c.post("/wfservlet", "action", "batchProcessSave", "ITNO", "501", "CDNO", "wf_plan_batch", "tableName", "plan_item",
+				"step", "2", "allSameUpdates", "y", "id", addPlan("W3C-" + System.nanoTime(), "批量三", "wf", "2"), "agree", "1",
+				"wf_opinion", new String(new char[501]).replace('\0', '长')).body;
+		assertTrue(tooLong.contains("批处理失败"));
 		assertEquals("2", TestApp.value("select count(*) from plan_item where id in (?, ?) and status='已批准' and next_step='0'", a, b));
 	}
 

@@ -319,6 +319,7 @@ public class WfServlet extends HttpServlet {
 	   }
 	
 	   String allSameUpdates = request.getParameter("allSameUpdates"); //是否所有相应记录的更新字段值均相同
+	   boolean allSaved = true;
 	   for (int i = 0; i < ids.length; i++) {
 	       updatefieldlist = new ArrayList();
 	
@@ -332,14 +333,16 @@ public class WfServlet extends HttpServlet {
 	       }
 	
 	       //批量保存流程处理操作信息
-	       purview.batchProcessSave(sdata.getStepTodoList(),
+	       if (!purview.batchProcessSave(sdata.getStepTodoList(),
 	                                sdata.getUpdateFieldList(),
 	                                ids[i],
 	                                tableName,
-	                                updatefieldlist);
+	                                updatefieldlist)) {
+	          allSaved = false;
+	       }
 	   }
 	
-	   return true;
+	   return allSaved;
 	}
 	
 	/**
@@ -1319,7 +1322,7 @@ public class WfServlet extends HttpServlet {
 			  if(acd[i].indexOf(" like '%")>=0){
 				  t = t.substring(0,t.indexOf(" like "))+"-lanrator-"+t.substring(t.indexOf("'%")+2,t.indexOf("%'"));
 				  sl.add(t);
-			  }else if(acd[i].indexOf(">= '")>0){
+			  }else if(acd[i].indexOf(" >= '")>0){
 				  t = t.substring(1,t.indexOf(" >= '"));
 				  sl.add(t);
 			  }else if(acd[i].indexOf(" = '")>0){

@@ -377,9 +377,9 @@ public class GenericWorkFlowDao {
 	 * @param recordId 主表主键value
 	 * @param tableName 主表名
 	 * @param updateListT 更改属性名-对应前台的xx变量名
-	 * @return 无
+	 * @return 处理成功返回true
 	 */
-	public void batchProcessSave(ArrayList todoList,ArrayList updateList,String recordId,String tableName,ArrayList updateListT){
+	public boolean batchProcessSave(ArrayList todoList,ArrayList updateList,String recordId,String tableName,ArrayList updateListT){
 		PubFunction pf = new PubFunction();
 		Connection con = null;
 		//dao内部处理sql
@@ -441,6 +441,7 @@ public class GenericWorkFlowDao {
 			}
 			pf.noteLog(db, session.getRealName(), request, tableName+"记录ID:"+recordId+"流程处理", "失败", session.getUserId(), session.getCommunityShortName());	
 			e.printStackTrace();
+			return false;
 		} finally{
 			try{
 				if(con!= null && !con.getAutoCommit()) con.setAutoCommit(true);
@@ -450,7 +451,7 @@ public class GenericWorkFlowDao {
 			con = null;
 			db.close();db = null;
 		}
-		
+		return true;
 	}
 	
 	/**
