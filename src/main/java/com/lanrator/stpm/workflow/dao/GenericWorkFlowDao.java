@@ -357,7 +357,7 @@ public class GenericWorkFlowDao {
 	}
 
 	private boolean isProcessed(String sql) {
-		DBControl db = new DBControl(request);
+		DBControl db = null;
 		try {
 			db = new DBControl(request);			
 			return (db.SelectDB(sql).next());
