@@ -4,12 +4,16 @@ import static com.lanrator.workflow.WfTestData.addPlan;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanrator.TestApp;
 import com.lanrator.base.share.PubUtil;
+import com.lanrator.stpm.genericTable.data.DefaultFieldData;
 import com.lanrator.stpm.genericTable.util.XMLTablePar;
 import com.lanrator.stpm.workflow.SoftKey;
+import com.lanrator.stpm.workflow.util.WFTablePar;
+import com.lanrator.stpm.workflow.util.WfXMLPar;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -56,6 +60,20 @@ public class WorkflowTest {
 				"searchFieldName", "plan_date$DAT", "soperate", "=", "beginTime", "2026-05-01", "endTime", "2026-05-01").body;
 		assertTrue(range.contains("W1-" + token));
 		assertTrue(range.contains("共" + TestApp.value("select count(*) from plan_item where del=0 and plan_date='2026-05-01'") + "条记录"));
+		assertTrue(c.post("/wfservlet", "action", "searchRecord", "ITNO", "500", "operate", "do",
+				"searchByMoreFieldName", " and (plan_date>= '2026-05-01' and plan_date<= '2026-05-01') ").body.contains("W1-" + token));
+	}
+
+	@Test
+	public void w1SearchValuesWithAnApostropheOrAParenthesis() throws Exception {
+		String token = "Zp" + System.nanoTime();
+		addPlan("W1Q-" + token, "O'Neil (" + token + ")", "wf", "1");
+		String quoted = c.post("/wfservlet", "action", "searchRecord", "ITNO", "500", "operate", "do",
+				"searchFieldName", "title", "soperate", "like", "searchValue", "O'Neil (" + token).body;
+		assertTrue(quoted.contains("W1Q-" + token) && quoted.contains("共1条记录"));
+		String paren = c.post("/wfservlet", "action", "searchRecord", "ITNO", "500", "operate", "do",
+				"searchFieldName", "title", "soperate", "like", "searchValue", "(" + token).body;
+		assertTrue(paren.contains("O'Neil <font color=red><B>(" + token + "</B></font>)"));
 	}
 
 	@Test
@@ -95,6 +113,29 @@ public class WorkflowTest {
 	}
 
 	@Test
+	public void w2MultiSelectDefaultSelectsOnlyTheWholeBranchName() throws Exception {
+		DefaultFieldData dept = (DefaultFieldData) WfXMLPar.getXMLWorkFlowDataByTableName(null, "plan_item").getStepDataFromMap("1")
+				.getStepDefaulValueList().get("wf_dept");
+		dept.setOpttype("2");
+		dept.setSql("select '办公', '办公' union all " + dept.getSql());
+		String id = addPlan("W2M-" + System.nanoTime(), "多选", "wf", "1");
+		String form = c.get("/wfservlet?action=processInfo&templateId=plan_view&tableName=plan_item&recordId=" + id + "&step=1&ITNO=500").body;
+		assertTrue(form.contains("<option value=\"办公\">办公</option>") && form.contains("<option value=\"办公室\" selected>"));
+	}
+
+	@Test
+	public void w2ParsersAnswerNullWhenTheirConfigIsMissing() throws Exception {
+		for (String[] cache : new String[][] { { "com.lanrator.stpm.workflow.util.WfXMLPar", "workFlowMap" },
+				{ "com.lanrator.stpm.workflow.util.WFTablePar", "templateCache" } }) {
+			java.lang.reflect.Field f = Class.forName(cache[0]).getDeclaredField(cache[1]);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		assertNull(WfXMLPar.getXMLWorkFlowDataByTableName("target/none", "plan_item"));
+		assertNull(WFTablePar.getXMLTableDataByTemplateId("target/none", "plan_view"));
+	}
+
+	@Test
 	public void w2SignatureAndMissingRecordIdAreRefused() throws Exception {
 		String id = addPlan("W2S-" + System.nanoTime(), "签名", "wf", "2");
 		String rnd = c.get("/wfservlet?action=ajaxGetRnd&ITNO=500").body.trim();
@@ -122,6 +163,10 @@ public class WorkflowTest {
 		String done = c.post("/wfservlet", "action", "batchProcessSave", "ITNO", "501", "CDNO", "wf_plan_batch", "tableName", "plan_item",
 				"step", "2", "allSameUpdates", "y", "id", a, "id", b, "agree", "1", "wf_opinion", "同意").body;
 		assertTrue(done.contains("批处理完成"));
+		String tooLong = c.post("/wfservlet", "action", "batchProcessSave", "ITNO", "501", "CDNO", "wf_plan_batch", "tableName", "plan_item",
+				"step", "2", "allSameUpdates", "y", "id", addPlan("W3C-" + System.nanoTime(), "批量三", "wf", "2"), "agree", "1",
+				"wf_opinion", new String(new char[501]).replace('\0', '长')).body;
+		assertTrue(tooLong.contains("批处理失败"));
 		assertEquals("2", TestApp.value("select count(*) from plan_item where id in (?, ?) and status='已批准' and next_step='0'", a, b));
 	}
 

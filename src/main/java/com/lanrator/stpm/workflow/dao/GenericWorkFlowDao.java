@@ -357,7 +357,7 @@ public class GenericWorkFlowDao {
 	}
 
 	private boolean isProcessed(String sql) {
-		DBControl db = new DBControl(request);
+		DBControl db = null;
 		try {
 			db = new DBControl(request);			
 			return (db.SelectDB(sql).next());
@@ -377,9 +377,9 @@ public class GenericWorkFlowDao {
 	 * @param recordId 主表主键value
 	 * @param tableName 主表名
 	 * @param updateListT 更改属性名-对应前台的xx变量名
-	 * @return 无
+	 * @return 处理成功返回true
 	 */
-	public void batchProcessSave(ArrayList todoList,ArrayList updateList,String recordId,String tableName,ArrayList updateListT){
+	public boolean batchProcessSave(ArrayList todoList,ArrayList updateList,String recordId,String tableName,ArrayList updateListT){
 		PubFunction pf = new PubFunction();
 		Connection con = null;
 		//dao内部处理sql
@@ -441,6 +441,7 @@ public class GenericWorkFlowDao {
 			}
 			pf.noteLog(db, session.getRealName(), request, tableName+"记录ID:"+recordId+"流程处理", "失败", session.getUserId(), session.getCommunityShortName());	
 			e.printStackTrace();
+			return false;
 		} finally{
 			try{
 				if(con!= null && !con.getAutoCommit()) con.setAutoCommit(true);
@@ -450,7 +451,7 @@ public class GenericWorkFlowDao {
 			con = null;
 			db.close();db = null;
 		}
-		
+		return true;
 	}
 	
 	/**
@@ -509,8 +510,8 @@ public class GenericWorkFlowDao {
 						buff.append("<option value=\""+value+"\">"+text+"</option>\n");
 					}
 				}else if(type.equals("2")){
-					//多选
-					if(selected.indexOf(value)>=0){
+					//多选，按逗号分隔的整项比较
+					if(("," + selected + ",").indexOf("," + value + ",")>=0){
 						buff.append("<option value=\""+value+"\" selected>"+text+"</option>\n");
 					}else{
 						buff.append("<option value=\""+value+"\">"+text+"</option>\n");
