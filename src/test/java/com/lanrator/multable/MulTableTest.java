@@ -61,6 +61,9 @@ public class MulTableTest {
 		TestApp.Page dup = save("M1-1", "墨盒", "1", "", "");
 		assertTrue(dup.body.contains("输入信息为：M1-1该记录已存在！") && dup.body.contains("history.go(-1)"));
 		assertEquals("1", TestApp.value("select count(*) from plan_main where sNo='M1-1'"));
+		TestApp.Page quoted = save("M1'3", "凭证纸", "5", "", "");
+		assertTrue(quoted.body, quoted.body.contains("记录保存成功"));
+		assertEquals("1|凭证纸|5|M1'3-1", subRows(TestApp.value("select id from plan_main where sNo=?", "M1'3")));
 		assertTrue(save("M1-2", "", "", "", "").body.contains("请填写从表数据！"));
 		assertEquals("0", TestApp.value("select count(*) from plan_main where sNo='M1-2'"));
 	}
@@ -84,6 +87,11 @@ public class MulTableTest {
 		c.post(M, "action", "saveEditRecord", "mulId", "plan_main", "ITNO", "300", "main_id", id, "actorCount", "1", "isAddSub", "1",
 				"item_name1", "凭证纸", "quantity1", "9", "remark1", "加");
 		assertEquals("1|计算器|3|改,1|凭证纸|9|加", subRows(id));
+		TestApp.Page todo = c.post(M, "action", "saveEditRecord", "mulId", "plan_main", "ITNO", "300", "main_id", id, "actorCount", "1", "todo", "1",
+				"sNo", "M2-1", "item_name1", "It's纸", "quantity1", "4", "remark1", "");
+		assertTrue(todo.body, todo.body.contains("记录修改成功"));
+		assertEquals("1|It's纸|4|M2-1-1", subRows(id));
+		assertTrue(c.get(M + "?action=editRecord&mulId=plan_main&ITNO=300&id=" + id).body.contains("<select name=\"item_name1\"><option value=\"\"></option><option value=\"凭证纸\">"));
 
 		TestApp.Page def = c.get(M + "?action=editRecord&mulId=plan_main&ITNO=300&subIsDef=1&id=" + id);
 		assertTrue(def.body.contains("name=\"title\" value=\"办公室物资计划\"") && def.body.contains("name=\"actorCount\" value=\"2\""));
@@ -101,8 +109,8 @@ public class MulTableTest {
 		assertTrue(c.post(M, "action", "del", "mulId", "plan_main", "ITNO", "300").body.contains("接收不到RecordId列表"));
 		assertEquals("2", TestApp.value("select count(*) from plan_main where del=0 and id in (" + id + "," + id2 + ")"));
 
-		TestApp.Page del = c.post(M, "action", "del", "mulId", "plan_main", "ITNO", "300", "id", id);
-		assertTrue(del.body.contains("location.href='generictableservlet?action=recordList&tableName=plan_main"));
+		TestApp.Page del = c.post(M, "action", "del", "mulId", "plan_main", "ITNO", "300", "id", id, "deleteGoUrl", "http://example.com/");
+		assertTrue(del.body.contains("location.href='generictableservlet?action=recordList&tableName=plan_main") && !del.body.contains("example.com"));
 		assertEquals("0|0", TestApp.value("select (select count(*) from plan_main where id=" + id + ")||'|'||(select count(*) from plan_sub where main_id=" + id + ")"));
 		c.post(M, "action", "del", "mulId", "plan_main_soft", "ITNO", "300", "id", id2);
 		assertEquals("1|2", TestApp.value("select del||'|'||(select count(*) from plan_sub where main_id=" + id2 + ") from plan_main where id=" + id2));

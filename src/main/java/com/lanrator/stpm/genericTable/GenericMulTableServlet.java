@@ -206,7 +206,7 @@ public class GenericMulTableServlet extends HttpServlet {
 		} else {
 			String deleteGoUrl = request.getParameter("deleteGoUrl");
 
-			if (deleteGoUrl != null && deleteGoUrl.length() > 0) {
+			if (deleteGoUrl != null && deleteGoUrl.length() > 0 && isLocalUrl(deleteGoUrl)) {
 				out.println("<script language='javascript'>" + js
 						+ "location.href='" + jsEscape(deleteGoUrl) + "';</script>");
 			} else if (operate != null && !operate.equals("null")) {
@@ -295,7 +295,7 @@ public class GenericMulTableServlet extends HttpServlet {
 					.println("<script language='javascript'>alert('"
 							+ jsEscape(br.getMessage())
 							+ "');javascript:history.go(-1);</script>");
-		} else if (gotoNewUrl != null && gotoNewUrl.length() > 0) {
+		} else if (gotoNewUrl != null && gotoNewUrl.length() > 0 && isLocalUrl(gotoNewUrl)) {
 			if(formFlag!=null&&(formFlag.equals("1")||formFlag.equals("3")))
 				out
 					.println("<script type=\"text/javascript\" src=\"js/jquery.js\"></script><script language='javascript'>" + js
@@ -515,7 +515,7 @@ public class GenericMulTableServlet extends HttpServlet {
 		}
 		for(int i=0;i<list.size();i++){
 			
-			sql = replaceSubstring(sql,"$"+(String)list.get(i),(String)br.getValue((String)list.get(i)));
+			sql = replaceSubstring(sql,"$"+(String)list.get(i),quoteSql((String)br.getValue((String)list.get(i))));
 		}
 		return sql;
 	}
@@ -524,13 +524,13 @@ public class GenericMulTableServlet extends HttpServlet {
 		
 		if(mlist != null){
 			for(int i=0;i<mlist.size();i++){
-				sql = replaceSubstring(sql,"$"+(String)mlist.get(i),(String)br.getValue((String)mlist.get(i)));
+				sql = replaceSubstring(sql,"$"+(String)mlist.get(i),quoteSql((String)br.getValue((String)mlist.get(i))));
 			}
 		}
 		
 		if(slist!= null){
 			for(int j=0;j<slist.size();j++){
-				sql = replaceSubstring(sql,"$"+(String)slist.get(j),String.valueOf(bd.getField(f,(String)slist.get(j))));
+				sql = replaceSubstring(sql,"$"+(String)slist.get(j),quoteSql(String.valueOf(bd.getField(f,(String)slist.get(j)))));
 			}
 		}
 		
@@ -660,7 +660,7 @@ public class GenericMulTableServlet extends HttpServlet {
 					.println("<script language='javascript'>alert('"
 							+ jsEscape(br.getMessage())
 							+ "');javascript:history.go(-1);</script>");
-		} else if (returnCurPage == null && gotoNewUrl != null && gotoNewUrl.length() > 0) {
+		} else if (returnCurPage == null && gotoNewUrl != null && gotoNewUrl.length() > 0 && isLocalUrl(gotoNewUrl)) {
 			if (formFlag != null && (formFlag.equals("1") || formFlag.equals("3"))) 
 				out
 					.println("<script type=\"text/javascript\" src=\"js/jquery.js\"></script><script language='javascript'>" + js
@@ -819,6 +819,19 @@ public class GenericMulTableServlet extends HttpServlet {
 		}
 
 		return value;
+	}
+
+	// 记录值代入SQL字符串字面量时转义单引号，null仍为null
+	private static String quoteSql(String value) {
+		return value == null ? null : value.replace("'", "''");
+	}
+
+	/**
+	 * 页面传来的跳转地址须为本应用内的地址：不带协议（如 http:、javascript:），不以 // 开头
+	 */
+	static boolean isLocalUrl(String url) {
+		String u = url.trim().replace('\\', '/');
+		return !u.startsWith("//") && !u.matches("(?s)[^/?#]*:.*");
 	}
 
 	private static String jsEscape(String value) {

@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
@@ -73,6 +74,22 @@ public class GenericMulTableDao {
 		} finally {
 			db.close();
 			db = null;
+		}
+	}
+
+	// 在编辑事务的连接上执行，与同一事务的改动一起提交或回滚
+	private boolean executeSql(Connection con, String sql) {
+		Statement stmt = null;
+		try {
+			stmt = con.createStatement();
+			stmt.execute(sql);
+			return true;
+		} catch (SQLException ex) {
+			ex.printStackTrace();
+			return false;
+		} finally {
+			if (stmt != null)
+				try { stmt.close(); } catch (SQLException ex) {}
 		}
 	}
 
@@ -248,6 +265,8 @@ public class GenericMulTableDao {
                     if (!executeSql(replaceParams(todoSql, tData
                             .getMulTableSaveTodoData().getParameterList(),
                             session))) {
+                        executeSql("delete " + tData.getSubTableName() + " where main_id=" + main_id);
+                        executeSql(deleteMainSql + main_id);
                         br.setState(0);
                         br.setMessage("数据保存失败,请联系系统管理员！");
                         pf.noteLog(db, session.getRealName(), request,
@@ -331,8 +350,8 @@ public class GenericMulTableDao {
 			UserSession info) {
 		if (para != null) {
 			for (int i = 0; i < para.size(); i++) {
-				sql = replaceText(sql, "$" + para.get(i), request
-						.getParameter((String) para.get(i)));
+				sql = replaceText(sql, "$" + para.get(i), quoteSql(request
+						.getParameter((String) para.get(i))));
 			}
 		}
 		sql = replaceSessionVars(sql, info);
@@ -353,14 +372,14 @@ public class GenericMulTableDao {
 					}
 				}
 				if(flag){
-					sql = replaceText(sql, "$" + para.get(i), request
-							.getParameter((String) para.get(i)+j));
+					sql = replaceText(sql, "$" + para.get(i), quoteSql(request
+							.getParameter((String) para.get(i)+j)));
 				}
 				else
 				{
 			
-					sql = replaceText(sql, "$" + para.get(i), request
-							.getParameter((String) para.get(i)));
+					sql = replaceText(sql, "$" + para.get(i), quoteSql(request
+							.getParameter((String) para.get(i))));
 				}
 			}
 		}
@@ -661,7 +680,7 @@ public class GenericMulTableDao {
                             .getExeSql();
                     todoSql = replaceText(todoSql, "$main_id", String
                             .valueOf(main_id));
-                    if (!executeSql(replaceParams(todoSql, tData
+                    if (!executeSql(con, replaceParams(todoSql, tData
                             .getMulTableSaveTodoData().getParameterList(),
                             session))) {
                         br.setState(0);
@@ -778,11 +797,12 @@ public class GenericMulTableDao {
             String sql_record_new = "delete from new_record where code in(" + codes + ")";
             try {
 
+                boolean done;
                 if (tData.isRealDel()) {
-                    db.ExecuteDB("delete " + tData.getSubTableName()
+                    done = db.ExecuteDB("delete " + tData.getSubTableName()
                             + " where main_id in (" + ids.toString() + ")");
-                    db.ExecuteDB("delete " + tData.getMainTableName()
-                            + " where id in (" + ids.toString() + ")");
+                    done = db.ExecuteDB("delete " + tData.getMainTableName()
+                            + " where id in (" + ids.toString() + ")") && done;
                     //删除新业务流程记录
                     db.ExecuteDB(sql_record_new);
                     if (tData.isIsHaveWf()) {
@@ -790,9 +810,11 @@ public class GenericMulTableDao {
                         db.ExecuteDB(sql_wf_new);
                     }
                 } else
-                    db.ExecuteDB("update " + tData.getMainTableName()
+                    done = db.ExecuteDB("update " + tData.getMainTableName()
                             + " set del=1 where id in (" + ids.toString()
                             + ")");
+                if (!done)
+                    throw new SQLException("删除语句执行失败");
                 pf.noteLog(db, session.getRealName(), request, "删除"
                                 + tData.getMainTableName() + "数据，记录编号"
                                 + ids, "成功", session.getUserId(), session
@@ -804,6 +826,8 @@ public class GenericMulTableDao {
                         "删除隐患信息数据，记录编号" + ids, "失败",
                         session.getUserId(), session
                                 .getCommunityShortName());
+                br.setState(0);
+                br.setMessage("删除记录操作失败，请与系统管理员联系！");
                 return br;
             } finally {
                 recordIds = null;
@@ -849,13 +873,13 @@ public class GenericMulTableDao {
                         buff.append("<option value=\"" + value + "\">" + text + "</option>");
                     }
                 } else if (type.equals("2")) {
-                    if (selected.indexOf(value) >= 0) {
+                    if (("," + selected + ",").indexOf("," + value + ",") >= 0) {
                         buff.append("<option value=\"" + value + "\" selected>" + text + "</option>");
                     } else {
                         buff.append("<option value=\"" + value + "\">" + text + "</option>");
                     }
                 } else if (type.equals("3")) {
-                    if (selected.indexOf(value) >= 0) {
+                    if (("," + selected + ",").indexOf("," + value + ",") >= 0) {
                         buff.append("<input type=\"checkbox\" name=\"" + fieldname + "\" value=\"" + value + "\" checked>" + text + "&nbsp;&nbsp");
                     } else {
                         buff.append("<input type=\"checkbox\" name=\"" + fieldname + "\" value=\"" + value + "\" >" + text + "&nbsp;&nbsp");
