@@ -84,6 +84,15 @@ public class GenericTableTest {
 	}
 
 	@Test
+	public void searchValuesWithAnApostropheOrABracket() throws Exception {
+		addPlan("TQ-1", "O'Neil设备(二期)");
+		TestApp.Page quote = c.post("/generictableservlet", "action", "searchRecord", "ITNO", "200", "searchFieldName", "title", "soperate", "like", "searchValue", "O'Neil");
+		assertTrue(quote.body, quote.body.contains("<td>TQ-1</td>") && !quote.body.contains("办公设备采购"));
+		TestApp.Page bracket = c.post("/generictableservlet", "action", "searchRecord", "ITNO", "200", "searchFieldName", "title", "soperate", "like", "searchValue", "(二期");
+		assertTrue(bracket.body, bracket.body.contains("O'Neil设备<font color=red><B>(二期</B></font>)"));
+	}
+
+	@Test
 	public void keywordListKeepsItsKeywordThroughSearchEditAndMarkDone() throws Exception {
 		String id = addPlan("TK-1", "关键字服务器");
 		addPlan("TK-2", "关键字服务器培训", "item_type", "培训");
@@ -122,6 +131,10 @@ public class GenericTableTest {
 		assertTrue(par.body, m.find());
 		TestApp.Page edit = c.get("/" + m.group(1).replace("'", "%27").replace("$", "%24"));
 		assertTrue(edit.body.contains("value=\"带参数新增\""));
+		m = Pattern.compile("location.href=\"(generictableservlet\\?action=editRecordPar[^\"]*)\"").matcher(
+				c.post("/generictableservlet", "action", "saveAddRecordPar", "ITNO", "200", "sNo", "T2-3'A", "title", "撇号参数").body);
+		assertTrue(m.find());
+		assertTrue(c.get("/" + m.group(1).replace("'", "%27").replace("$", "%24")).body.contains("value=\"撇号参数\""));
 	}
 
 	@Test
@@ -137,6 +150,10 @@ public class GenericTableTest {
 		assertTrue(par.body.contains("generictableservlet?action=viewRecord&sNo=T3-1&recordId=" + id));
 		c.post("/generictableservlet", "action", "batUpdateRecord", "ITNO", "200", "tableName", "plan_item", "id", id, "id", id2, "updateFields", "status", "status", "已完成");
 		assertEquals("2", TestApp.value("select count(*) from plan_item where status='已完成' and id in (" + id + "," + id2 + ")"));
+		String mainId = TestApp.value("select id from plan_main where sNo='M-001'");
+		TestApp.Page other = c.post("/generictableservlet", "action", "batUpdateRecord", "ITNO", "200", "tableName", "plan_main", "id", mainId, "updateFields", "title", "title", "改了别的表");
+		assertTrue(other.body.contains("noPurview"));
+		assertEquals("年度物资计划", TestApp.value("select title from plan_main where id=" + mainId));
 	}
 
 	@Test
@@ -172,7 +189,8 @@ public class GenericTableTest {
 		TestApp.Page view = c.get(G + "viewRecord&recordId=" + id);
 		assertTrue(view.body.contains("<td>T4-1</td>") && view.body.contains("<td>待查看</td>"));
 		assertTrue(c.post("/generictableservlet", "action", "deleteRecord", "ITNO", "200", "id", id + " or 1=1").body.contains("记录编号无效"));
-		c.post("/generictableservlet", "action", "deleteRecord", "ITNO", "200", "id", id);
+		String away = c.post("/generictableservlet", "action", "deleteRecord", "ITNO", "200", "id", id, "deleteGoUrl", "http://example.com/").body;
+		assertTrue(away, away.contains("location.href='generictableservlet?action=recordList") && !away.contains("example.com"));
 		assertEquals("0", TestApp.value("select count(*) from plan_item where id=" + id));
 	}
 
@@ -210,6 +228,19 @@ public class GenericTableTest {
 	}
 
 	@Test
+	public void excelImportWithAnUnusableColumnNameReportsFailure() throws Exception {
+		ByteArrayOutputStream xls = new ByteArrayOutputStream();
+		WritableWorkbook book = Workbook.createWorkbook(xls);
+		WritableSheet sheet = book.createSheet("s", 0);
+		sheet.addCell(new Label(0, 0, "plan date"));
+		sheet.addCell(new Label(0, 1, "2031-01-01"));
+		book.write();
+		book.close();
+		TestApp.Page imp = c.upload(G + "excelImport&tableName=plan_item_excel", "excelFile", "plan.xls", xls.toByteArray());
+		assertTrue(imp.body, imp.body.contains("excel导入失败") && imp.body.contains("history.go(-1)"));
+	}
+
+	@Test
 	public void t6WordDocumentsCollectReformatPublish() throws Exception {
 		String dir = PubUtil.getDataDir() + "upfile/";
 		String block = "[#A#]\r\n[#B#]\r\n[#C#]\r\n[#D#]\r\n[#E#]\r\n\r\n[#F1#]\r\n[#F2#]\r\n";
@@ -223,6 +254,8 @@ public class GenericTableTest {
 
 		TestApp.Page re = c.get(G + "reFormatDocDown&filepath=100_tongzhi.doc&tableName=plan_item&fileType=C&main_id=" + mainId);
 		assertTrue(re.body, re.body.contains("location.href='/downloadServlet?filepath=100C_tongzhi.doc&tableName=plan_item'"));
+		re = c.get(G + "reFormatDocDown&filepath=100_tong_zhi.doc&tableName=plan_item&fileType=C&main_id=" + mainId);
+		assertTrue(re.body, re.body.contains("filepath=100C_tong_zhi.doc&"));
 		String doc = c.get("/downloadServlet?filepath=100C_tongzhi.doc&tableName=plan_item").body;
 		assertTrue(doc, doc.startsWith("关于开展安全培训的通知\r\n各部门：\r\n一、培训目的\r\n提高安全意识。\r\n二、培训安排\r\n（一）时间\r\n三月中旬。"));
 		assertTrue(doc.contains("附件：1.培训名单\r\n2.日程表") && doc.contains("\f附件1 培训名单") && !doc.contains("[#"));
@@ -245,6 +278,8 @@ public class GenericTableTest {
 		assertTrue(c.get("/downloadappservlet?docName=/htm/generic&fName=plan_item_view.htm").body.contains("{sNo}"));
 
 		addPlan("T7-1", "多附件", "att", "note_5.txta62bplan_6.xls");
+		Matcher exp = Pattern.compile("href=\"(/downloadServlet[^\"]*)\"").matcher(c.get(G + "excelExport&excelDes=plan").body);
+		assertTrue(exp.find() && c.get(exp.group(1)).body.contains("note.txt，plan.xls"));
 		String list = c.get(G + "recordList").body;
 		assertTrue(list.contains("<a href=\"smartDownloadServlet.do?tableName=plan_item&fn=note_5.txt\"><font color=red>note.txt</font></a>"));
 		write(PubUtil.getDataDir() + "upfile/upload/plan_item/note_5.txt", "多附件之一");

@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
@@ -43,6 +44,8 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import liboys.jsp.Template;
+
+import org.apache.commons.lang.StringEscapeUtils;
 
 public class GenericTableServlet extends HttpServlet
 {
@@ -234,7 +237,7 @@ public class GenericTableServlet extends HttpServlet
 		String sNo = request.getParameter( "sqlNo" );
 		String tableName = request.getParameter( "tableName" ), fileName = request.getParameter( "fileName" );
 		String fileCollectType = request.getParameter( "fileCollectType" ), docAndImg = request.getParameter( "docAndImg" );
-		String upPath = PubUtil.getDataDir() + "upfile/upload/" + tableName;
+		String upPath = PubUtil.getDataDir() + "upfile/upload/" + new File( String.valueOf( tableName ) ).getName();
 		if( docAndImg == null )
 			out.write( String.valueOf( new GenericTableDao( request, info ).collectDocsBySqlNo( sNo, upPath, fileName, fileCollectType ) ) );
 		else
@@ -253,19 +256,19 @@ public class GenericTableServlet extends HttpServlet
 		String filepath = null;
 		//根据fileName、ftype确定下载用的filepath
 		if( "C".equals( ftype ) )
-			filepath = fileName.replaceAll( "_", "C_" );
+			filepath = fileName.replaceFirst( "_", "C_" );
 		else if( "D".equals( ftype ) )
 		{
-			filepath = fileName.replaceAll( "_", "D_" );
+			filepath = fileName.replaceFirst( "_", "D_" );
 			filepath = filepath.substring( 0, filepath.indexOf( ".doc" ) ) + ".htm";
 		}
-		if( fileName == null || fileName.indexOf( "_" ) < 0 )
+		if( fileName == null || fileName.indexOf( "_" ) < 0 || !fileName.equals( new File( fileName ).getName() ) )
 		{
 			out.println( "<script language='javascript'>alert('文件名不合法，无法下载，请联系系统管理员，谢谢！！');" + "if(window.opener!=null) window.opener=null;" + "window.close();" + "</script>" );
 		}
 		else if( fileName.indexOf( "_" ) > 0 )
 		{
-			String upPath = PubUtil.getDataDir() + "upfile/upload/" + tableName + "/";
+			String upPath = PubUtil.getDataDir() + "upfile/upload/" + new File( String.valueOf( tableName ) ).getName() + "/";
 			//文件名称
 			String randomNum = fileName.substring( 0, fileName.indexOf( "_" ) );
 			String realFname = fileName.substring( fileName.indexOf( "_" ) );
@@ -296,7 +299,7 @@ public class GenericTableServlet extends HttpServlet
 	private void publishDoc( HttpServletRequest request, UserSession info, PrintWriter out )
 	{
 		String sNo = request.getParameter( "sqlNo" );
-		String tableName = request.getParameter( "tableName" );
+		String tableName = new File( String.valueOf( request.getParameter( "tableName" ) ) ).getName();
 		String upPath = PubUtil.getDataDir() + "upfile/upload/" + tableName + "_publishDoc" + "/";
 		//获取上传的文档列表
 		ArrayList<String> fileList = new GenericTableDao( request, info ).getOfficialDocumnetBySqlNo( sNo );
@@ -311,8 +314,8 @@ public class GenericTableServlet extends HttpServlet
 		else
 		{
 			//由最后一个文档名称生成合成文件名称
-			String docFile = fileList.get( fileList.size() - 1 ).replaceAll( "_", "C_" );
-			String sFile = fileList.get( fileList.size() - 1 ).replaceAll( "_", "S_" );
+			String docFile = fileList.get( fileList.size() - 1 ).replaceFirst( "_", "C_" );
+			String sFile = fileList.get( fileList.size() - 1 ).replaceFirst( "_", "S_" );
 			//最后一个文件去除
 			WordBean wb = null;
 			try
@@ -365,7 +368,7 @@ public class GenericTableServlet extends HttpServlet
 		String tableName = request.getParameter( "tableName" );
 		String fileName = request.getParameter( "fileName" ), pc = request.getParameter( "pc" );
 		PubFunction pf = new PubFunction();
-		pf.startTemplate( mytpl, "/htm/eToh/" + tableName + "/" + fileName + ".htm" );
+		pf.startTemplate( mytpl, "/htm/eToh/" + new File( String.valueOf( tableName ) ).getName() + "/" + new File( String.valueOf( fileName ) ).getName() + ".htm" );
 		mytpl.parse( "main" );
 		if( request.getParameter( "pc" ) == null )
 			out.println( mytpl.getText( "main" ).replaceAll( "\"" + fileName + ".files", "\"" + "/htm/eToh/" + tableName + "/" + fileName + ".files" ) );
@@ -569,26 +572,35 @@ public class GenericTableServlet extends HttpServlet
 		else if( request.getParameter( "soperate" ) != null )
 		{
 			String soperator = request.getParameter( "soperate" );
-			if( searchFieldName.indexOf( "$DAT" ) > 0 )
+			//字段只收列名（可带$DAT、$OPT），比较符只收已知的，值按SQL字符串转义
+			String searchValue = String.valueOf( request.getParameter( "searchValue" ) ).replace( "'", "''" );
+			if( !GenericTableDao.isOrderColumn( searchFieldName.endsWith( "$DAT" ) || searchFieldName.endsWith( "$OPT" ) ? searchFieldName.substring( 0, searchFieldName.length() - 4 ) : searchFieldName )
+					|| !Arrays.asList( "like", "in", "=", "<>", "!=", ">", ">=", "<", "<=" ).contains( soperator ) )
+				condition = "";
+			else if( searchFieldName.indexOf( "$DAT" ) > 0 )
 			{
 				//日期搜索特殊处理
 				searchFieldName = searchFieldName.substring( 0, searchFieldName.length() - 4 );//去掉$DAT
-				condition = " and (" + searchFieldName + " >= '" + request.getParameter( "beginTime" ) + "' and " + searchFieldName + " <= '" + request.getParameter( "endTime" ) + " 23:59:59.999') ";
+				condition = " and (" + searchFieldName + " >= '" + String.valueOf( request.getParameter( "beginTime" ) ).replace( "'", "''" ) + "' and " + searchFieldName + " <= '" + String.valueOf( request.getParameter( "endTime" ) ).replace( "'", "''" ) + " 23:59:59.999') ";
 			}
 			else if( soperator.equals( "like" ) )
 			{
-				condition = " and " + searchFieldName + " " + soperator + " " + "'%" + request.getParameter( "searchValue" ) + "%' ";
+				condition = " and " + searchFieldName + " " + soperator + " " + "'%" + searchValue + "%' ";
 			}
 			else if( soperator.equals( "in" ) )
 			{
-				condition = " and " + searchFieldName + " " + soperator + " " + "(" + request.getParameter( "searchValue" ) + ") ";
+				//以逗号分隔的各值分别加引号
+				String inValues = "";
+				for( String v : String.valueOf( request.getParameter( "searchValue" ) ).split( "," ) )
+					inValues += ( inValues.length() == 0 ? "'" : ",'" ) + v.trim().replaceAll( "^'(.*)'$", "$1" ).replace( "'", "''" ) + "'";
+				condition = " and " + searchFieldName + " " + soperator + " " + "(" + inValues + ") ";
 			}
 			else
 			{
 				//OPT类型特殊处理
 				if( searchFieldName.indexOf( "$OPT" ) > 0 )
 					searchFieldName = searchFieldName.substring( 0, searchFieldName.length() - 4 );//去掉$OPT部分
-				condition = " and " + searchFieldName + " " + soperator + " '" + request.getParameter( "searchValue" ) + "' ";
+				condition = " and " + searchFieldName + " " + soperator + " '" + searchValue + "' ";
 			}
 			session.setAttribute( "gSearchCondition", condition );
 		}
@@ -626,7 +638,7 @@ public class GenericTableServlet extends HttpServlet
 					if( slInfo.indexOf( "-split-" ) > 0 && slInfo.indexOf( (String)list.get( col ) ) == 0 )
 					{
 						String sInfoVal = slInfo.substring( slInfo.indexOf( "-split-" ) + 7 );
-						mytpl.setCycParam( "row", i, (String)list.get( col ), String.valueOf( bd.getField( i, (String)list.get( col ) ) ).replaceAll( sInfoVal, "<font color=red><B>" + sInfoVal + "</B></font>" ) );
+						mytpl.setCycParam( "row", i, (String)list.get( col ), String.valueOf( bd.getField( i, (String)list.get( col ) ) ).replaceAll( Pattern.quote( sInfoVal ), Matcher.quoteReplacement( "<font color=red><B>" + sInfoVal + "</B></font>" ) ) );
 						deal = true;
 						break;
 					}
@@ -1079,6 +1091,13 @@ public class GenericTableServlet extends HttpServlet
 		String isSearchList = request.getParameter( "isSearchList" );
 		if( isSearchList != null && isSearchList.equals( "y" ) )
 			getListType = "searchRecord";
+		//权限按ITNO校验，表须是该ITNO的表
+		RoleJurisdictionData rjdd = ITNO.indexOf( "_" ) > 0 ? ItnoDataHash.getInnerItnoRoleData( String.valueOf( info.getCommunityType() ), ITNO ) : null;
+		if( tableName == null || !tableName.equals( rjdd != null ? rjdd.getTableName() : ItnoDataHash.getTableName( String.valueOf( info.getCommunityType() ), ITNO ) ) )
+		{
+			out.println( "<script language='javascript'>location.href='adminlogin.do?action=noPurview';</script>" );
+			return;
+		}
 		TableData tData = XMLTablePar.getXMLTableDataByTableName( getServletContext().getRealPath( "/" ), tableName );
 		//处理真实表名称
 		String realTableName = tableName;
@@ -1092,8 +1111,8 @@ public class GenericTableServlet extends HttpServlet
 		String js = "alert('" + br.getMessage() + "');";
 		if( br.getMessage() != null && br.getMessage().indexOf( "成功" ) > 0 )
 			js = "";
-		if( deleteGoUrl != null && deleteGoUrl.length() > 0 )
-			out.println( "<script language='javascript'>" + js + "location.href='" + deleteGoUrl + "';</script>" );
+		if( deleteGoUrl != null && deleteGoUrl.length() > 0 && GenericMulTableServlet.isLocalUrl( deleteGoUrl ) )
+			out.println( "<script language='javascript'>" + js + "location.href='" + StringEscapeUtils.escapeJavaScript( deleteGoUrl ) + "';</script>" );
 		else if( operate != null && !operate.equals( "null" ) )
 		{
 			String step = request.getParameter( "step" );
@@ -1167,8 +1186,8 @@ public class GenericTableServlet extends HttpServlet
 		String js = "alert('" + br.getMessage() + "');";
 		if( br.getMessage() != null && br.getMessage().indexOf( "成功" ) > 0 )
 			js = "";
-		if( deleteGoUrl != null && deleteGoUrl.length() > 0 )
-			out.println( "<script language='javascript'>" + js + "location.href='" + deleteGoUrl + "';</script>" );
+		if( deleteGoUrl != null && deleteGoUrl.length() > 0 && GenericMulTableServlet.isLocalUrl( deleteGoUrl ) )
+			out.println( "<script language='javascript'>" + js + "location.href='" + StringEscapeUtils.escapeJavaScript( deleteGoUrl ) + "';</script>" );
 		else if( operate != null && !operate.equals( "null" ) )
 		{
 			String step = request.getParameter( "step" );
@@ -1321,7 +1340,7 @@ public class GenericTableServlet extends HttpServlet
 			realTableName = tData.getRealTableName();
 		if( tData.isIsMulCt() )
 			realTableName = replaceCommunityPlaceholders( realTableName + "_" + tData.getIsMulCtValue(), info );
-		String sql = "select " + tData.getUdata().getUpdateSql() + " from " + realTableName + " where id =" + recordId;
+		String sql = "select " + tData.getUdata().getUpdateSql() + " from " + realTableName + " where id =" + GenericTableDao.toNumericId( recordId );
 		PubFunction pf = new PubFunction();
 		ArrayList fieldList = tData.getUdata().getUpdateFieldList();
 		GenericTableDao purview = new GenericTableDao( request, info );
@@ -1424,7 +1443,8 @@ public class GenericTableServlet extends HttpServlet
 		if( tData.isIsMulCt() )
 			realTableName = replaceCommunityPlaceholders( realTableName + "_" + tData.getIsMulCtValue(), info );
 		GenericTableDao purview = new GenericTableDao( request, info );
-		String rc = request.getParameter( "returnEditCondition" );
+		//返回条件取配置的returnEditCondition，代入的参数值按SQL字符串转义
+		String rc = request.getParameter( "returnEditCondition" ) == null ? null : tData.getUdata().getReturnEditCondition();
 		if( rc != null && !rc.equals( "null" ) && returnPar != null )
 		{
 			StringTokenizer parTokens = new StringTokenizer( returnPar, "|" );
@@ -1432,12 +1452,12 @@ public class GenericTableServlet extends HttpServlet
 			while( parTokens.hasMoreTokens() )
 			{
 				t = (String)parTokens.nextToken();
-				rc = replaceString( rc, "$" + t, request.getParameter( t ) );
+				rc = replaceString( rc, "$" + t, String.valueOf( request.getParameter( t ) ).replace( "'", "''" ) );
 			}
 			System.out.println( "editRecordFormPar rc = " + rc );
 			recordId = purview.getRecordId( "select id from " + realTableName + " where " + rc );
 		}
-		String sql = "select " + tData.getUdata().getUpdateSql() + " from " + realTableName + " where id =" + recordId;
+		String sql = "select " + tData.getUdata().getUpdateSql() + " from " + realTableName + " where id =" + GenericTableDao.toNumericId( recordId );
 		PubFunction pf = new PubFunction();
 		ArrayList fieldList = tData.getUdata().getUpdateFieldList();
 		BaseResult br = null;
@@ -1906,7 +1926,7 @@ public class GenericTableServlet extends HttpServlet
 		GenericTableDao purview = new GenericTableDao( request, info );
 		//特殊处理事件
 		String init = request.getParameter( "init" );
-		if( init != null )
+		if( init != null && purview.isMenuInit( ITNO, init ) )
 			purview.initTempTable( "exec " + init );
 		//综合配置回参条件处理
 		if( request.getParameter( "CDNONUM" ) != null )
@@ -2080,7 +2100,7 @@ public class GenericTableServlet extends HttpServlet
 				showDivStr += realFileNameStr[i - 1].substring( 0, realFileNameStr[i - 1].lastIndexOf( "_" ) ) + realFileNameStr[i - 1].substring( realFileNameStr[i - 1].lastIndexOf( "." ), realFileNameStr[i - 1].length() ) + "，";
 			}
 			if( realFileNameStr.length > 0 )
-				showDivStr = showDivStr.substring( 0, showDivStr.indexOf( "，" ) );
+				showDivStr = showDivStr.substring( 0, showDivStr.lastIndexOf( "，" ) );
 		}
 		return showDivStr;
 	}

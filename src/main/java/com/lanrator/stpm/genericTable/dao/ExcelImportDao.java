@@ -105,7 +105,9 @@ public class ExcelImportDao {
 				db.preparedAddBatch();
 			}
 			
-			db.PreparedExeBatch();			
+			if(db.PreparedExeBatch()==null){
+				throw new SQLException("导入数据写入失败");
+			}
 			
 			//判断是否有重复的内容
 			for(int i=0;i<unFields.size();i++){
@@ -144,6 +146,7 @@ public class ExcelImportDao {
 		}catch(Exception e){
 			db.ExecuteDB("delete "+tableName+" where excelShowFlag=1");
 			db.ExecuteDB("update "+tableName+" set excelShowFlag=1");
+			msg = "excel导入失败，请确认列名及内容后再导入，谢谢！";
 			e.printStackTrace();
 		}finally{
 			db.close();

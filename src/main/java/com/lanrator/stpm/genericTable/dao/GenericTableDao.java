@@ -285,12 +285,12 @@ public class GenericTableDao {
 					else
 						buff.append("<option value=\"" + value + "\">" + text + "</option>");
 				} else if (type.equals("2")) {
-					if (selected.indexOf(value) >= 0)
+					if (("," + selected + ",").indexOf("," + value + ",") >= 0)
 						buff.append("<option value=\"" + value + "\" selected>" + text + "</option>");
 					else
 						buff.append("<option value=\"" + value + "\">" + text + "</option>");
 				} else if (type.equals("3")) {
-					if (selected.indexOf(value) >= 0)
+					if (("," + selected + ",").indexOf("," + value + ",") >= 0)
 						buff.append("<input type=\"checkbox\" name=\"" + fieldname + "\" value=\"" + value + "\" checked>" + text + "&nbsp;&nbsp");
 					else
 						buff.append("<input type=\"checkbox\" name=\"" + fieldname + "\" value=\"" + value + "\" >" + text + "&nbsp;&nbsp");
@@ -365,6 +365,29 @@ public class GenericTableDao {
 		DBControl db = new DBControl(request);
 		try {
 			return db.ExecuteDB(replaceSessionVars(sql, session));
+		} finally {
+			db.close();
+			db = null;
+		}
+	}
+
+	/**
+	 * 功能：列表前执行的语句只收该ITNO菜单地址所带的init
+	 */
+	public boolean isMenuInit(String itno, String init) {
+		DBControl db = new DBControl(request);
+		try {
+			db.prepareDB("select url from admin_purview_" + session.getCommunityType() + " where identify=?");
+			db.setString(1, itno);
+			ResultSet rs = db.preparedQuery();
+			boolean found = false;
+			while (rs.next())
+				found = found || ("&" + nullToEmpty(rs.getString(1)).replace('?', '&') + "&").indexOf("&init=" + init + "&") >= 0;
+			rs.close();
+			return found;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
 		} finally {
 			db.close();
 			db = null;
@@ -895,7 +918,7 @@ public class GenericTableDao {
 		return sql;
 	}
 
-	private boolean isOrderColumn(String key) {
+	public static boolean isOrderColumn(String key) {
 		if (key == null || key.length() == 0)
 			return false;
 		for (int i = 0; i < key.length(); i++) {
@@ -909,7 +932,7 @@ public class GenericTableDao {
 	/**
 	 * 将记录编号解析为数字，无法解析时返回null
 	 */
-	private String toNumericId(String value) {
+	public static String toNumericId(String value) {
 		if (value == null)
 			return null;
 		try {
