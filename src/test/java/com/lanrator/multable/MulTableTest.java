@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanrator.TestApp;
+import com.lanrator.base.DB.DBControl;
 import com.lanrator.base.share.PubUtil;
 import com.lanrator.stpm.genericTable.util.XMLMulTablePar;
 import com.lanrator.stpm.genericTable.util.XMLTablePar;
@@ -96,6 +97,17 @@ public class MulTableTest {
 		TestApp.Page def = c.get(M + "?action=editRecord&mulId=plan_main&ITNO=300&subIsDef=1&id=" + id);
 		assertTrue(def.body.contains("name=\"title\" value=\"办公室物资计划\"") && def.body.contains("name=\"actorCount\" value=\"2\""));
 		assertTrue(def.body.contains("<option value=\"打印纸\" selected>") && def.body.contains("name=\"quantity2\" value=\"20\""));
+	}
+
+	@Test
+	public void editFormSelectsAStoredOptionWithBrackets() throws Exception {
+		DBControl db = new DBControl(TestApp.contextEvent());
+		assertTrue(db.ExecuteDB("insert into field_option(option_id, table_name, field, value, name) values (300, 'plan_main', 'dept', '后勤部(二)', '后勤部(二)')"));
+		db.close();
+		save("M5-1", "凭证纸", "1", "", "");
+		String id = TestApp.value("select id from plan_main where sNo='M5-1'");
+		c.post(M, "action", "saveEditRecord", "mulId", "plan_main", "ITNO", "300", "main_id", id, "actorCount", "1", "dept", "后勤部(二)", "item_name1", "凭证纸", "quantity1", "1");
+		assertTrue(c.get(M + "?action=editRecord&mulId=plan_main&ITNO=300&id=" + id).body.contains("<option value=\"后勤部(二)\" selected>"));
 	}
 
 	@Test

@@ -20,6 +20,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -781,12 +783,12 @@ public class GenericMulTableServlet extends HttpServlet {
 			if (dbValue.indexOf(",") > 0) {
 				String[] v = dbValue.split(",");
 				for (int i = 0; i < v.length; i++) {
-					value = value.replaceAll("<option value=\"" + v[i] + "\">",
-							"<option value=\"" + v[i] + "\" selected>");
+					value = value.replaceAll(Pattern.quote("<option value=\"" + v[i] + "\">"),
+							Matcher.quoteReplacement("<option value=\"" + v[i] + "\" selected>"));
 				}
 			} else {
-				value = value.replaceAll("<option value=\"" + dbValue + "\">",
-						"<option value=\"" + dbValue + "\" selected>");
+				value = value.replaceAll(Pattern.quote("<option value=\"" + dbValue + "\">"),
+						Matcher.quoteReplacement("<option value=\"" + dbValue + "\" selected>"));
 			}
 		}  else if (value.indexOf("<input type=") == 0) {
 			if (dbValue.indexOf(",") > 0) {
@@ -797,9 +799,9 @@ public class GenericMulTableServlet extends HttpServlet {
 								+ fieldname + "\"", "name=\""
 								+ fieldname + n +"\"");
 					}
-					value = value.replaceAll("value=\""
-							+ v[i] + "\" >", "value=\""
-							+ v[i] + "\" checked>");
+					value = value.replaceAll(Pattern.quote("value=\""
+							+ v[i] + "\" >"), Matcher.quoteReplacement("value=\""
+							+ v[i] + "\" checked>"));
 				}
 			} else {
 				if(!"".equals(n)){
@@ -807,9 +809,9 @@ public class GenericMulTableServlet extends HttpServlet {
 							+ fieldname + "\"", "name=\""
 							+ fieldname + n +"\"");
 				}
-				value = value.replaceAll("value=\""
-						+ dbValue + "\" >", "value=\""
-						+ dbValue + "\" checked>");
+				value = value.replaceAll(Pattern.quote("value=\""
+						+ dbValue + "\" >"), Matcher.quoteReplacement("value=\""
+						+ dbValue + "\" checked>"));
 			}
 		} else {
 			if(subIsDef!=null&&subIsDef.equals("1"))
