@@ -61,7 +61,7 @@ public class ExcelImportMultiDoDao {
 					//首先替换参数变量afsql 
 					if(tData.getExecAfterParameterList()!=null){
 						for(int i=0;i<tData.getExecAfterParameterList().size();i++){
-							afsql=afsql.replace(tData.getExecAfterParameterList().get(i), resolveParam(tData.getExecAfterParameterList().get(i), user, tData, request,excelFieldsMap));
+							afsql=afsql.replace(tData.getExecAfterParameterList().get(i), resolveParam(tData.getExecAfterParameterList().get(i), user, tData, request,excelFieldsMap).replace("'", "''"));
 						}
 						afsql=afsql.replace("$main_id",excelFieldsMap.get("main_id"));
 					}
@@ -124,12 +124,15 @@ public class ExcelImportMultiDoDao {
 			/****插入主表****/
 			int main_id=insertMainRecord(tData,excelFieldsMap,user,pf,db,req);
 			System.out.println("main_id:"+main_id);
+			//主表没有插入时不再插子表
+			if(main_id==0){
+				return false;
+			}
 			/*****插入子表****/ 
 			//要先放进去
 			excelFieldsMap.put("main_id", String.valueOf(main_id));
 			System.out.println("importSubTableInfo方法前："+valuesList.size()); 
-			insertSubRecords(main_id,valuesList,excelFieldsMap,tData,user,pf,db,req);
-			return true;
+			return insertSubRecords(main_id,valuesList,excelFieldsMap,tData,user,pf,db,req);
 		}catch(Exception e){
 			e.printStackTrace();
 			return false;
@@ -162,10 +165,10 @@ public class ExcelImportMultiDoDao {
 		while(stringTokenizer.hasMoreElements()){
 			String nextStr=stringTokenizer.nextElement().toString();
 			if(nextStr.indexOf("|")==-1){
-				conditionStr=conditionStr+nextStr+" = '"+excelFieldsMap.get(nextStr)+"' and ";
+				conditionStr=conditionStr+nextStr+" = '"+String.valueOf(excelFieldsMap.get(nextStr)).replace("'", "''")+"' and ";
 			//带|的按参数解析取值
 			}else{
-				conditionStr=conditionStr+nextStr.split("\\|")[0]+" = '"+resolveParam(nextStr.split("\\|")[1], user, tData, req,excelFieldsMap)+"' and ";
+				conditionStr=conditionStr+nextStr.split("\\|")[0]+" = '"+resolveParam(nextStr.split("\\|")[1], user, tData, req,excelFieldsMap).replace("'", "''")+"' and ";
 			}
 		}
 		conditionStr=conditionStr+" 1=1 ";
@@ -220,8 +223,9 @@ public class ExcelImportMultiDoDao {
 			db.setString(idx++, String.valueOf(user.getBranchName()));
 			db.setString(idx++, String.valueOf(user.getCommunityShortName()));
 			db.preparedAddBatch();
-			db.PreparedExeBatch();
-			main_id = ExcelImportPublicDao.getNewInsertedIdNoCondition(tData.getMainTableName(),db,user.getUserId());
+			if(db.PreparedExeBatch()!=null){
+				main_id = ExcelImportPublicDao.getNewInsertedIdNoCondition(tData.getMainTableName(),db,user.getUserId());
+			}
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -230,7 +234,7 @@ public class ExcelImportMultiDoDao {
 	}
 	
 	
-	private static void insertSubRecords(int main_id,ArrayList valuesList, HashMap<String,String> excelFieldsMap,ExcelImportMultiData tData, UserSession user,
+	private static boolean insertSubRecords(int main_id,ArrayList valuesList, HashMap<String,String> excelFieldsMap,ExcelImportMultiData tData, UserSession user,
 			PubFunction pf,
 			DBControl db,
 			HttpServletRequest req){
@@ -280,9 +284,10 @@ public class ExcelImportMultiDoDao {
 				}
 				db.preparedAddBatch();//加入批处理
 			}
-			db.PreparedExeBatch();//批量执行 
+			return db.PreparedExeBatch()!=null;//批量执行 
 		}catch(Exception e){
 			e.printStackTrace();
+			return false;
 		}
 	}
 	

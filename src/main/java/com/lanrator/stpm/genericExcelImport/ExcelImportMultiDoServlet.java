@@ -17,6 +17,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
 
 //通用excel导入单个记录主、子表
@@ -97,7 +98,7 @@ public class ExcelImportMultiDoServlet extends HttpServlet {
 		ExcelImportMultiUtil util=new ExcelImportMultiUtil(request);
 		msg=util.upLoad(info, tData);
 		String $TABLEKEYWORD = request.getParameter("$TABLEKEYWORD");	
-		String url="window.location.href='/generictableservlet?action=recordList&tableName="+tableName+"&CDNO="+CDNO+"&ITNO="+ITNO+"&listUrl="+listUrl+"&$TABLEKEYWORD="+$TABLEKEYWORD+"'";
+		String url="window.location.href='/generictableservlet?action=recordList&tableName="+tableName+"&CDNO="+CDNO+"&ITNO="+StringEscapeUtils.escapeJavaScript(ITNO)+"&listUrl="+listUrl+"&$TABLEKEYWORD="+StringEscapeUtils.escapeJavaScript($TABLEKEYWORD)+"'";
 		//配置了返回地址时改用配置的地址
 		if(tData.getReturnUrl()!=null&&tData.getReturnUrl().length()>0){
 			url="window.location.href='"+tData.getReturnUrl()+"'";

@@ -145,6 +145,7 @@ public class ExcelImportMultiUtil {
 					book.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					return "导入失败，请重新导入！";
 				}
 			} else if (fileItem.getFieldName().equals("oldUrl")) {
 				oldUrl = fileItem.getString();
