@@ -701,13 +701,13 @@ public class ExcelImportPublicDao {
      */
     private static String replaceSessionPlaceholders(String sql, UserSession info) {
 
-        sql = replacePlaceholder(sql, "$SHORTNAME", info.getCommunityShortName());
+        sql = replacePlaceholder(sql, "$SHORTNAME", escapeSqlLiteral(info.getCommunityShortName()));
 
         sql = replacePlaceholder(sql, "$COMMUNITYID",
                 String.valueOf(info.getCommunityId()));
 
         sql = replacePlaceholder(sql, "$COMMUNITYNAME",
-                info.getCommunityName());
+                escapeSqlLiteral(info.getCommunityName()));
 
         sql = replacePlaceholder(sql, "$COMMUNITYTYPE",
                 String.valueOf(info.getCommunityType()));
@@ -716,16 +716,16 @@ public class ExcelImportPublicDao {
                 String.valueOf(info.getBranchId()));
 
         sql = replacePlaceholder(sql, "$WORKGROUP",
-                info.getBranchName());
+                escapeSqlLiteral(info.getBranchName()));
 
         sql = replacePlaceholder(sql, "$USERID",
                 String.valueOf(info.getUserId()));
 
         sql = replacePlaceholder(sql, "$USERNAME",
-                String.valueOf(info.getLoginName()));
+                escapeSqlLiteral(String.valueOf(info.getLoginName())));
 
         sql = replacePlaceholder(sql, "$REALNAME",
-                String.valueOf(info.getRealName()));
+                escapeSqlLiteral(String.valueOf(info.getRealName())));
 
         sql = replacePlaceholder(sql, "$ROLEID",
                 String.valueOf(info.getRoleId()));

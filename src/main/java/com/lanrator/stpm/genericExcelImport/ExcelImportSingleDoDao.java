@@ -8,6 +8,7 @@ import com.lanrator.stpm.login.UserSession;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.StringTokenizer;
 
 import javax.servlet.http.HttpServletRequest;
@@ -122,6 +123,9 @@ public class ExcelImportSingleDoDao {
 		// 有些数据其实已经在数据库中，需要进行判断过滤
 		if (tData.getConditionFields() != null && !tData.getConditionFields().equals(""))
 			realImportList = filterExistingRecords(db, user, valuesList, excelFieldsMap, tData, req);
+		// 修改或删除已有记录失败
+		if (realImportList == null)
+			return false;
 
 		// 1.仅删除。已过滤并删除，此处直接返回
 		String importType = req.getParameter("importType");
@@ -151,10 +155,12 @@ public class ExcelImportSingleDoDao {
 	 * @param valuesList 大纲数据
 	 * @param excelFieldsMap 大纲字段数据
 	 * @param tData 导入信息
-	 * @return 过滤后的导入数据
+	 * @return 过滤后的导入数据，修改或删除失败时为null
 	 */
 	private ArrayList filterExistingRecords(DBControl db, UserSession user, ArrayList valuesList, HashMap<String, String> excelFieldsMap, ExcelImportSingleData tData, HttpServletRequest req) {
 		ArrayList importList = new ArrayList();
+		// 表名里的$COMMUNITYID与新增时一样换成本单位ID
+		String tableName = tData.getTableName().replace("$COMMUNITYID", String.valueOf(user.getCommunityId()));
 
 		int i;
 		for (i = 0; i < valuesList.size(); i++) {
@@ -165,18 +171,21 @@ public class ExcelImportSingleDoDao {
 			if (tData.getConditionFields() != null && !tData.getConditionFields().equals("")) {
 				conditionStr = buildConditionString(importValue, excelFieldsMap, tData, user, req) + " 1=1";
 
-				id = queryMaxId(tData.getTableName(), conditionStr, db);
+				id = queryMaxId(tableName, conditionStr, db);
 				if (id > 0) {
 					// onlyDel
 					if (req.getParameter("importType") != null && req.getParameter("importType").equals("onlyDel")) {
-						deleteRecords(tData.getTableName(), conditionStr, db);
+						if (!deleteRecords(tableName, conditionStr, db))
+							return null;
 						continue;
 					} else if (req.getParameter("importType") != null && req.getParameter("importType").equals("delAndInsert")) {
-						deleteRecords(tData.getTableName(), conditionStr, db);
+						if (!deleteRecords(tableName, conditionStr, db))
+							return null;
 					} else {
 						String setContent = buildSetContent(importValue, excelFieldsMap, tData, user, req);
 
-						updateRecord(tData.getTableName(), setContent, conditionStr, db);
+						if (!updateRecord(tableName, setContent, conditionStr, db))
+							return null;
 						continue;
 					}
 				}
@@ -226,13 +235,15 @@ public class ExcelImportSingleDoDao {
 	 * @param setConteng 大纲内容
 	 * @param condtion 更新大纲的条件
 	 * @param db 数据库操作对象
+	 * @return 成功 true 失败 false
 	 */
-	private static void updateRecord(String tableName, String setConteng, String condtion, DBControl db) {
+	private static boolean updateRecord(String tableName, String setConteng, String condtion, DBControl db) {
 		String sqlData = "update " + tableName + " set " + setConteng + " where " + condtion;
 		try {
-			db.ExecuteDB(sqlData);
+			return db.ExecuteDB(sqlData);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
@@ -242,13 +253,15 @@ public class ExcelImportSingleDoDao {
 	 * @param tableName 表名
 	 * @param condtion 删除大纲的条件
 	 * @param db 数据库操作对象
+	 * @return 成功 true 失败 false
 	 */
-	private static void deleteRecords(String tableName, String condtion, DBControl db) {
+	private static boolean deleteRecords(String tableName, String condtion, DBControl db) {
 		String sqlData = "delete from " + tableName + " where " + condtion;
 		try {
-			db.ExecuteDB(sqlData);
+			return db.ExecuteDB(sqlData);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
@@ -266,12 +279,15 @@ public class ExcelImportSingleDoDao {
 		String doDefauldFields = "";
 		String importFields = "";
 		ArrayList<String> fvlist = new ArrayList<String>();
+		// 只有配置里写的默认值可以是EXEC语句，记下它们在fvlist中的位置
+		HashSet<Integer> execIndexes = new HashSet<Integer>();
 		if (tData.getDefaultFields() != null && !tData.getDefaultFields().equals("")) {
 			StringTokenizer stringTokenizer = new StringTokenizer(tData.getDefaultFields(), ",");
 			while (stringTokenizer.hasMoreElements()) {
 				String nextStr = stringTokenizer.nextElement().toString();
 				doDefauldFields += nextStr.split("\\|")[0] + ",";
 				if (nextStr.indexOf("$") == -1) {
+					execIndexes.add(fvlist.size());
 					fvlist.add(nextStr.split("\\|")[1]);
 				} else {
 					fvlist.add(getParamValue(nextStr.split("\\|")[1], info, tData, req));
@@ -320,7 +336,7 @@ public class ExcelImportSingleDoDao {
 			insF += "?,";
 		}
 
-		String sqlData = "insert into " + tData.getTableName().replace("$COMMUNITYID", String.valueOf(info.getCommunityId())) + "(" + importFields + ",CREATED_BY, DATE_CREATED,WORKGROUPID, WORKGROUPNAME, COMMUNITYID, COMMUNITYNAME) select " + insF + info.getUserId() + ",'" + pf.getDateTime() + "'," + info.getBranchId() + ",'" + info.getBranchName() + "'," + info.getCommunityId() + ",'" + info.getCommunityShortName() + "'";
+		String sqlData = "insert into " + tData.getTableName().replace("$COMMUNITYID", String.valueOf(info.getCommunityId())) + "(" + importFields + ",CREATED_BY, DATE_CREATED,WORKGROUPID, WORKGROUPNAME, COMMUNITYID, COMMUNITYNAME) select " + insF + info.getUserId() + ",'" + pf.getDateTime() + "'," + info.getBranchId() + ",?," + info.getCommunityId() + ",?";
 
 		try {
 			db.prepareDB(sqlData);
@@ -333,7 +349,7 @@ public class ExcelImportSingleDoDao {
 					db.setString(j + 1, values[j]);
 				}
 				for (int q = 0; q < fvlist.size(); q++) {
-					if (fvlist.get(q).indexOf("EXEC ") >= 0) {
+					if (execIndexes.contains(q) && fvlist.get(q).indexOf("EXEC ") >= 0) {
 						j = j + 1;
 						db.setString(j, querySingleValue(fvlist.get(q), info));
 					} else {
@@ -341,6 +357,8 @@ public class ExcelImportSingleDoDao {
 						db.setString(j, fvlist.get(q));
 					}
 				}
+				db.setString(j + 1, info.getBranchName());
+				db.setString(j + 2, info.getCommunityShortName());
 				db.preparedAddBatch();
 			}
 			int[] iResult = db.PreparedExeBatch();
@@ -445,8 +463,8 @@ public class ExcelImportSingleDoDao {
 
 		String sql1 = sql.replace("-", ",");
 		String sql2 = sql1.replace("@ComMId", String.valueOf(info.getCommunityId()));
-		String sql3 = sql2.replace("@ComMShortName", String.valueOf(info.getCommunityShortName()));
-		String sql4 = sql3.replace("@WorkGName", info.getBranchName());
+		String sql3 = sql2.replace("@ComMShortName", String.valueOf(info.getCommunityShortName()).replace("'", "''"));
+		String sql4 = sql3.replace("@WorkGName", info.getBranchName().replace("'", "''"));
 		String sql5 = sql4.replace("@WorkGId", String.valueOf(info.getBranchId()));
 		
 

@@ -96,9 +96,9 @@ public class ExcelImportSingleUtil {
 							}
 							//判断数据是否在可选值中
 							if(nextStr.split("\\|")[3].equals("sql")){
-								if(!ExcelImportPublicDao.validateOptValue(nextStrValue,tData.getFilterValueListBykey(nextStr.split("\\|")+"").getSql(),info,request)){
+								if(!ExcelImportPublicDao.validateOptValue(nextStrValue,tData.getFilterValueListBykey(nextStr.split("\\|")[0]).getSql(),info,request)){
 									msg="第"+(Integer.parseInt(nextStr.split("\\|")[2])+1)+"行,第"+(Integer.parseInt(nextStr.split("\\|")[1])+1)+"列  的数据不在\\n";
-									msg+=ExcelImportPublicDao.getOptValue(tData.getFilterValueListBykey(nextStr.split("\\|")+"").getSql(),info,request,tData)+"中，请确认";
+									msg+=ExcelImportPublicDao.getOptValue(tData.getFilterValueListBykey(nextStr.split("\\|")[0]).getSql(),info,request,tData)+"中，请确认";
 								}
 							}
 							excelFieldsMap.put(nextStr.split("\\|")[0], sheet.getCell(Integer.parseInt(nextStr.split("\\|")[1]), Integer.parseInt(nextStr.split("\\|")[2])).getContents());
@@ -120,6 +120,7 @@ public class ExcelImportSingleUtil {
 					}	
 				} catch (Exception e) {
 					e.printStackTrace();
+					return "导入失败，请重新导入！";
 				}
 			} else if (fileItem.getFieldName().equals("oldUrl"))
 				oldUrl = fileItem.getString();
