@@ -193,34 +193,32 @@ public class ExcelImportPublicUnit {
             for (int t = 0; t < tData.getDateFieldsList().size(); t++) {
                 int m = Integer.parseInt(((String) tData.getDateFieldsList().get(t)).toString());
                 Cell[] c = sheet.getColumn(m);
-                // Since maxR is the longest length, this only admits columns exactly maxR long;
-                // shorter columns are not checked in this overload.
-                if (maxR <= c.length) {
-                    if (tData.getDateFieldsList().size() > 0) {
-                        for (int k = firstRow; k < maxR; k++) {
-                            // Chinese date markers become dashes, so "2020年3月5日" becomes
-                            // "2020-3-5", which the dash test accepts. Empty cells are skipped.
-                            String formatDateStr = c[k].getContents().trim();
-                            formatDateStr = formatDateStr.replaceAll("年", "-");
-                            formatDateStr = formatDateStr.replaceAll("月", "-");
-                            formatDateStr = formatDateStr.replaceAll("日", "");
+                // A column shorter than maxR is checked down to its own last cell; the empty
+                // cells below it pass, as empty cells do in every type check.
+                if (tData.getDateFieldsList().size() > 0) {
+                    for (int k = firstRow; k < c.length; k++) {
+                        // Chinese date markers become dashes, so "2020年3月5日" becomes
+                        // "2020-3-5", which the dash test accepts. Empty cells are skipped.
+                        String formatDateStr = c[k].getContents().trim();
+                        formatDateStr = formatDateStr.replaceAll("年", "-");
+                        formatDateStr = formatDateStr.replaceAll("月", "-");
+                        formatDateStr = formatDateStr.replaceAll("日", "");
 
-                            if (isNotDashDate(formatDateStr) && isNotSlashDate(formatDateStr) && c[k].getContents().trim().length() > 0) {
-                                p++;
-                                int kk = k + 1;
-                                int mm = m + 1;
-                                dr += "列名【" + c[firstRow - 1].getContents() + "】为时间格式(yyyy-mm-dd),第"
-                                        + kk + "行,第" + mm + "列的格式不正确，请确认\\n";
-                            }
+                        if (isNotDashDate(formatDateStr) && isNotSlashDate(formatDateStr) && c[k].getContents().trim().length() > 0) {
+                            p++;
+                            int kk = k + 1;
+                            int mm = m + 1;
+                            dr += "列名【" + c[firstRow - 1].getContents() + "】为时间格式(yyyy-mm-dd),第"
+                                    + kk + "行,第" + mm + "列的格式不正确，请确认\\n";
+                        }
 
-                            if (p >= 20) {
-                                return dr;
-                            }
+                        if (p >= 20) {
+                            return dr;
                         }
                     }
-                    if (p >= 20) {
-                        return dr;
-                    }
+                }
+                if (p >= 20) {
+                    return dr;
                 }
             }
         }
@@ -239,26 +237,24 @@ public class ExcelImportPublicUnit {
                 int m = Integer.parseInt(((String) tData.getIntFieldsList().get(t)).toString());
                 System.out.println("m = " + m);
                 Cell[] c = sheet.getColumn(m);
-                if (maxR <= c.length) {
-                    if (tData.getIntFieldsList().size() > 0) {
-                        for (int k = firstRow; k < maxR; k++) {
-                            // Integer.parseInt rejects decimals such as "1.0" and values outside
-                            // the int range, but accepts a leading sign.
-                            if (c[k].getContents().trim().length() > 0 && isInt(c[k].getContents().trim()) == false) {
-                                q++;
-                                int kk = k + 1;
-                                int mm = m + 1;
-                                ir += "列名【" + c[firstRow - 1].getContents() + "】为数字类型，不含小数,第"
-                                        + kk + "行,第" + mm + "列格式不正确，请确认\\n";
-                            }
-                            if (q >= 20) {
-                                return ir;
-                            }
+                if (tData.getIntFieldsList().size() > 0) {
+                    for (int k = firstRow; k < c.length; k++) {
+                        // Integer.parseInt rejects decimals such as "1.0" and values outside
+                        // the int range, but accepts a leading sign.
+                        if (c[k].getContents().trim().length() > 0 && isInt(c[k].getContents().trim()) == false) {
+                            q++;
+                            int kk = k + 1;
+                            int mm = m + 1;
+                            ir += "列名【" + c[firstRow - 1].getContents() + "】为数字类型，不含小数,第"
+                                    + kk + "行,第" + mm + "列格式不正确，请确认\\n";
+                        }
+                        if (q >= 20) {
+                            return ir;
                         }
                     }
-                    if (q >= 20) {
-                        return ir;
-                    }
+                }
+                if (q >= 20) {
+                    return ir;
                 }
             }
         }
@@ -275,24 +271,22 @@ public class ExcelImportPublicUnit {
             for (int t = 0; t < tData.getDoubleFieldsList().size(); t++) {
                 int m = Integer.parseInt(((String) tData.getDoubleFieldsList().get(t)).toString());
                 Cell[] c = sheet.getColumn(m);
-                if (maxR <= c.length) {
-                    if (tData.getDoubleFieldsList().size() > 0) {
-                        for (int k = firstRow; k < maxR; k++) {
-                            if (isDouble(c[k].getContents().trim()) == false && c[k].getContents().trim().length() > 0) {
-                                r++;
-                                int kk = k + 1;
-                                int mm = m + 1;
-                                rr += "列名【" + c[firstRow - 1].getContents() + "】为数字类型,第"
-                                        + kk + "行,第" + mm + "列格式不正确，请确认\\n";
-                            }
-                            if (r >= 20) {
-                                return rr;
-                            }
+                if (tData.getDoubleFieldsList().size() > 0) {
+                    for (int k = firstRow; k < c.length; k++) {
+                        if (isDouble(c[k].getContents().trim()) == false && c[k].getContents().trim().length() > 0) {
+                            r++;
+                            int kk = k + 1;
+                            int mm = m + 1;
+                            rr += "列名【" + c[firstRow - 1].getContents() + "】为数字类型,第"
+                                    + kk + "行,第" + mm + "列格式不正确，请确认\\n";
+                        }
+                        if (r >= 20) {
+                            return rr;
                         }
                     }
-                    if (r >= 20) {
-                        return rr;
-                    }
+                }
+                if (r >= 20) {
+                    return rr;
                 }
             }
         }
@@ -312,29 +306,27 @@ public class ExcelImportPublicUnit {
             for (int t = 0; t < tData.getFilterOPTFieldsList().size(); t++) {
                 int m = Integer.parseInt(((String) tData.getFilterOPTFieldsList().get(t)).split("\\|")[1]);
                 Cell[] c = sheet.getColumn(m);
-                if (maxR <= c.length) {
-                    if (tData.getFilterOPTFieldsList().size() > 0) {
-                        for (int k = firstRow; k < maxR; k++) {
-                            // Each non-empty cell is checked by
-                            // ExcelImportPublicDao.validateOptValue against the SQL of the list
-                            // chosen by the key. The message then appends the list text returned
-                            // by getOptValue.
-                            if (c[k].getContents().trim().length() > 0 && ExcelImportPublicDao.validateOptValue(c[k].getContents().trim(), tData.getMultiFilterValueListBykey(((String) tData.getFilterOPTFieldsList().get(t)).split("\\|")[0]).getSql(), info, req) == false) {
-                                f++;
-                                int kk = k + 1;
-                                int mm = m + 1;
-                                fr += "列名【" + c[firstRow - 1].getContents() + "】,第" + kk + "行,第"
-                                        + mm + "列  的数据【" + c[k].getContents().trim() + "】不在\\n"
-                                        + ExcelImportPublicDao.getOptValue(tData.getMultiFilterValueListBykey(((String) tData.getFilterOPTFieldsList().get(t)).split("\\|")[0]).getSql(), info, req, tData) + "中，请确认";
-                            }
-                            if (f >= 20) {
-                                return fr;
-                            }
+                if (tData.getFilterOPTFieldsList().size() > 0) {
+                    for (int k = firstRow; k < c.length; k++) {
+                        // Each non-empty cell is checked by
+                        // ExcelImportPublicDao.validateOptValue against the SQL of the list
+                        // chosen by the key. The message then appends the list text returned
+                        // by getOptValue.
+                        if (c[k].getContents().trim().length() > 0 && ExcelImportPublicDao.validateOptValue(c[k].getContents().trim(), tData.getMultiFilterValueListBykey(((String) tData.getFilterOPTFieldsList().get(t)).split("\\|")[0]).getSql(), info, req) == false) {
+                            f++;
+                            int kk = k + 1;
+                            int mm = m + 1;
+                            fr += "列名【" + c[firstRow - 1].getContents() + "】,第" + kk + "行,第"
+                                    + mm + "列  的数据【" + c[k].getContents().trim() + "】不在\\n"
+                                    + ExcelImportPublicDao.getOptValue(tData.getMultiFilterValueListBykey(((String) tData.getFilterOPTFieldsList().get(t)).split("\\|")[0]).getSql(), info, req, tData) + "中，请确认";
+                        }
+                        if (f >= 20) {
+                            return fr;
                         }
                     }
-                    if (f >= 20) {
-                        return fr;
-                    }
+                }
+                if (f >= 20) {
+                    return fr;
                 }
             }
         }
@@ -438,7 +430,7 @@ public class ExcelImportPublicUnit {
                 int m = Integer.parseInt(((String) tData.getDateFieldsList().get(t)).toString());
                 Cell[] c = sheet.getColumn(m);
                 if (tData.getDateFieldsList().size() > 0) {
-                    for (int k = firstRow; k < maxR; k++) {
+                    for (int k = firstRow; k < c.length; k++) {
                         String formatDateStr = c[k].getContents().trim();
                         formatDateStr = formatDateStr.replaceAll("年", "-");
                         formatDateStr = formatDateStr.replaceAll("月", "-");
@@ -477,7 +469,7 @@ public class ExcelImportPublicUnit {
                 System.out.println("m = " + m);
                 Cell[] c = sheet.getColumn(m);
                 if (tData.getIntFieldsList().size() > 0) {
-                    for (int k = firstRow; k < maxR; k++) {
+                    for (int k = firstRow; k < c.length; k++) {
                         if (c[k].getContents().trim().length() > 0 && isInt(c[k].getContents().trim()) == false) {
                             q++;
                             int kk = k + 1;
@@ -510,7 +502,7 @@ public class ExcelImportPublicUnit {
                 int m = Integer.parseInt(((String) tData.getDoubleFieldsList().get(t)).toString());
                 Cell[] c = sheet.getColumn(m);
                 if (tData.getDoubleFieldsList().size() > 0) {
-                    for (int k = firstRow; k < maxR; k++) {
+                    for (int k = firstRow; k < c.length; k++) {
                         if (isDouble(c[k].getContents().trim()) == false && c[k].getContents().trim().length() > 0) {
                             r++;
                             int kk = k + 1;
@@ -542,7 +534,7 @@ public class ExcelImportPublicUnit {
                 int m = Integer.parseInt(((String) tData.getFilterOPTFieldsList().get(t)).split("\\|")[1]);
                 Cell[] c = sheet.getColumn(m);
                 if (tData.getFilterOPTFieldsList().size() > 0) {
-                    for (int k = firstRow; k < maxR; k++) {
+                    for (int k = firstRow; k < c.length; k++) {
                         if (c[k].getContents().trim().length() > 0 && ExcelImportPublicDao.validateOptValue(c[k].getContents().trim(), tData.getFilterValueListBykey(((String) tData.getFilterOPTFieldsList().get(t)).split("\\|")[0]).getSql(), info, req) == false) {
                             f++;
                             int kk = k + 1;
