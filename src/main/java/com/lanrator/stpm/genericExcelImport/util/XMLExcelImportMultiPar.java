@@ -255,9 +255,9 @@ public class XMLExcelImportMultiPar {
 			td.setExeSql(excelEle.getChild(BEFORE_SQL_ELEMENT).getText());
 			excelData.setBeforeSql(td.getExeSql());
 			excelData.setExecBeforeParameter(excelEle.getChild(BEFORE_SQL_ELEMENT).getAttributeValue(EXEC_BEFORE_PAR_ATTR));
-			// execBeforePar is tokenized whenever beforeSql exists, with no presence check; the
-			// same applies to execAfterPar below.
-			StringTokenizer tokenizer=new StringTokenizer(excelData.getExecBeforeParameter(),",");
+			// Without execBeforePar (a SQL with no parameters) the list stays null; the same applies
+			// to execAfterPar below.
+			StringTokenizer tokenizer=new StringTokenizer(excelData.getExecBeforeParameter()==null?"":excelData.getExecBeforeParameter(),",");
 			while(tokenizer.hasMoreTokens()){
 				excelData.setExecBeforeParameterList(tokenizer.nextToken());
 			}
@@ -270,7 +270,7 @@ public class XMLExcelImportMultiPar {
 			td.setExeSql(excelEle.getChild(AFTER_SQL_ELEMENT).getText());
 			excelData.setAfterSql(td.getExeSql());
 			excelData.setExecAfterParameter(excelEle.getChild(AFTER_SQL_ELEMENT).getAttributeValue(EXEC_AFTER_PAR_ATTR));
-			StringTokenizer tokenizer=new StringTokenizer(excelData.getExecAfterParameter(),",");
+			StringTokenizer tokenizer=new StringTokenizer(excelData.getExecAfterParameter()==null?"":excelData.getExecAfterParameter(),",");
 			while(tokenizer.hasMoreTokens()){
 				excelData.setExecAfterParameterList(tokenizer.nextToken());
 			}
@@ -320,9 +320,13 @@ public class XMLExcelImportMultiPar {
 		}
 	}
 
-	public static ExcelImportMultiData getXMLExcelDataByExcelName(String realpath, String excelName) {
+	public static synchronized ExcelImportMultiData getXMLExcelDataByExcelName(String realpath, String excelName) {
 		if (excelDataMap==null) {
 			loadXMLConfig(realpath, null);
+			// the map stays null when the file could not be read or parsed
+			if (excelDataMap==null) {
+				return null;
+			}
 			return (ExcelImportMultiData)excelDataMap.get(excelName);
 		}
 		else {
@@ -338,11 +342,11 @@ public class XMLExcelImportMultiPar {
 
 	/**
 	 * A null name reloads every multiExcel element; otherwise only the first element with that
-	 * excelName is rebuilt. Entries are only put, never removed, so names deleted from the file
-	 * remain cached.
+	 * excelName is rebuilt (everything is loaded when nothing has been yet). Entries are only put,
+	 * never removed, so names deleted from the file remain cached.
 	 */
-	public static void reloadXMLMulExcelData(String realpath, String name) {
-		loadXMLConfig(realpath, name);
+	public static synchronized void reloadXMLMulExcelData(String realpath, String name) {
+		loadXMLConfig(realpath, excelDataMap==null ? null : name);
 	}
 
 }

@@ -16,8 +16,8 @@ import org.jdom.input.SAXBuilder;
 
 /**
  * Parses singleExcel entries into ExcelImportSingleData objects and keeps them in one static map
- * keyed by excelName. The map is shared by every caller and nothing here synchronizes access to
- * it.
+ * keyed by excelName. The map is shared by every caller; the lookup and the reload are
+ * synchronized on this class.
  */
 public class XMLExcelImportSinglePar {
 	private static String SINGLE_EXCEL_TAG				 ="singleExcel";
@@ -226,9 +226,9 @@ public class XMLExcelImportSinglePar {
 				excelData.setBeforeSql(td.getExeSql());
 				//获得执行前外表数据要传进来的参数
 				excelData.setExecBeforeParameter(excelEle.getChild(BEFORE_SQL_TAG).getAttributeValue(BEFORE_SQL_PAR_ATTR));
-				// beforeSqlPar is tokenized with no presence check, so a beforeSql element is
-				// expected to carry it. The same applies to afterSqlPar.
-				StringTokenizer	tokenizer =new StringTokenizer(excelData.getExecBeforeParameter(),",");
+				// Without beforeSqlPar (a SQL with no parameters) the list stays null. The same
+				// applies to afterSqlPar.
+				StringTokenizer	tokenizer =new StringTokenizer(excelData.getExecBeforeParameter()==null?"":excelData.getExecBeforeParameter(),",");
 				while(tokenizer.hasMoreTokens()){
 					excelData.setExecBeforeParameterList(tokenizer.nextToken());
 				}
@@ -240,7 +240,7 @@ public class XMLExcelImportSinglePar {
 				excelData.setAfterSql(td.getExeSql());
 				//获得执行后外表数据要传进来的参数
 				excelData.setExecAfterParameter(excelEle.getChild(AFTER_SQL_TAG).getAttributeValue(AFTER_SQL_PAR_ATTR));
-				StringTokenizer	tokenizer =new StringTokenizer(excelData.getExecAfterParameter(),",");
+				StringTokenizer	tokenizer =new StringTokenizer(excelData.getExecAfterParameter()==null?"":excelData.getExecAfterParameter(),",");
 				while(tokenizer.hasMoreTokens()){
 					excelData.setExecAfterParameterList(tokenizer.nextToken());
 				}
@@ -281,7 +281,7 @@ public class XMLExcelImportSinglePar {
 	 * The first call loads the whole file. Later calls are answered from the map and never reread
 	 * the file, and an unknown name returns null. Call reloadXMLExcelDatas to pick up edits.
 	 */
-	public static ExcelImportSingleData getXMLExcelDataByExcelName(String realpath,String excelName){
+	public static synchronized ExcelImportSingleData getXMLExcelDataByExcelName(String realpath,String excelName){
 		
 		if(excelCache==null){
 			loadExcelConfig(realpath,null);
@@ -299,10 +299,11 @@ public class XMLExcelImportSinglePar {
 	 * 更新excelCache中的某一项或全部
 	 * @param name
 	 */
-	public static void reloadXMLExcelDatas(String realpath, String name){
-		// A null name reloads every entry, otherwise only that one. If the file cannot be read,
-		// earlier entries stay as they were, and nothing tells the caller.
-		loadExcelConfig(realpath,name);
+	public static synchronized void reloadXMLExcelDatas(String realpath, String name){
+		// A null name reloads every entry, otherwise only that one (everything when nothing has
+		// been loaded yet). If the file cannot be read, earlier entries stay as they were, and
+		// nothing tells the caller.
+		loadExcelConfig(realpath,excelCache==null?null:name);
 		}
 
 }
