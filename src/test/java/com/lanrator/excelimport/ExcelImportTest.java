@@ -5,9 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanrator.TestApp;
 import com.lanrator.base.DB.DBControl;
+import com.lanrator.stpm.genericExcelImport.util.XMLExcelImportMultiPar;
+import com.lanrator.stpm.genericExcelImport.util.XMLExcelImportSinglePar;
 import com.lanrator.stpm.genericTable.util.XMLTablePar;
 
 import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +22,8 @@ import jxl.write.Label;
 import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
 
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -107,6 +114,15 @@ public class ExcelImportTest {
 	}
 
 	@Test
+	public void aRowThatCannotBeUpdatedOrAFileThatCannotBeReadFailsTheImport() throws Exception {
+		exec("insert into plan_item(sNo, title, item_type, amount, del) values ('XF-1', '旧', '采购', 1, 0)");
+		String body = importSingle(null, new String[] { "XF-1", "新", "采购", "1", "2026-02-30", "" });
+		assertTrue(body, body.contains("alert(\"导入失败，请重新导入！\")"));
+		body = client.upload(SINGLE, "file", "plan.xls", "no workbook".getBytes()).body;
+		assertTrue(body, body.contains("alert(\"导入失败，请重新导入！\")"));
+	}
+
+	@Test
 	public void onlyDelDeletesTheListedRowsOnly() throws Exception {
 		exec("insert into plan_item(sNo, title, item_type, amount, del) values ('XO-1', 'a', '采购', 1, 0), ('XO-2', 'b', '采购', 2, 0)");
 		String body = importSingle("onlyDel", new String[] { "XO-1", "a", "采购", "1", "2026-01-01", "" });
@@ -170,5 +186,81 @@ public class ExcelImportTest {
 		String newId = main.get(0).split("\\|")[0];
 		assertEquals("[]", rows("select id from plan_sub where main_id=" + id).toString());
 		assertEquals("[胶水|9]", rows("select item_name, quantity from plan_sub where main_id=" + newId).toString());
+	}
+
+	/** Adds the entry given, built by the parser's own code, to its cache (after the shipped file is loaded). */
+	private static void addConfig(Class<?> parser, String cache, String xml) throws Exception {
+		parser.getMethod("getXMLExcelDataByExcelName", String.class, String.class).invoke(null, "src/main/webapp", "");
+		Element e = new SAXBuilder().build(new StringReader(xml)).getRootElement();
+		Method build = parser.getDeclaredMethod("buildExcelData", Element.class, String.class);
+		build.setAccessible(true);
+		Field f = parser.getDeclaredField(cache);
+		f.setAccessible(true);
+		((java.util.HashMap) f.get(null)).put(e.getAttributeValue("excelName"), build.invoke(null, e, e.getAttributeValue("excelName")));
+	}
+
+	@Test
+	public void masterImportKeysOnSerialsWithApostropheAndFailsWhenARowIsNotStored() throws Exception {
+		String[] head = { "物品名称", "数量", "备注" }, dept = { "部门", "财务部", "年度", "2026" };
+		for (int i = 0; i < 2; i++) {
+			String body = client.upload(MULTI + "&$TABLEKEYWORD=it%27s", "file", "m.xls", xls("物资计划导入",
+					new String[] { "编号", "XA'1", "标题", "t" }, dept, head, new String[] { "笔", "1", "" })).body;
+			assertTrue(body, body.contains("excel导入成功！") && body.contains("&$TABLEKEYWORD=it\\'s'"));
+		}
+		List<String> main = rows("select id from plan_main where sNo='XA''1'");
+		assertEquals(1, main.size());
+		// a year that is no number: the master is not stored, and its rows join no other plan
+		String body = client.upload(MULTI, "file", "m.xls", xls("物资计划导入", new String[] { "编号", "XA-2", "标题", "t" },
+				new String[] { "部门", "财务部", "年度", "2026年" }, head, new String[] { "纸", "1", "" })).body;
+		assertTrue(body, body.contains("alert(\"导入失败，请重新导入！\")"));
+		assertEquals("[笔]", rows("select item_name from plan_sub where main_id=" + main.get(0)).toString());
+		// a detail row too long for its column
+		body = client.upload(MULTI, "file", "m.xls", xls("物资计划导入", new String[] { "编号", "XA-3", "标题", "t" }, dept, head,
+				new String[] { "纸", "1", "很长".repeat(300) })).body;
+		assertTrue(body, body.contains("alert(\"导入失败，请重新导入！\")"));
+		body = client.upload(MULTI + "&importType=onlyDel", "file", "m.xls", "no workbook".getBytes()).body;
+		assertTrue(body, body.contains("alert(\"导入失败，请重新导入！\")"));
+	}
+
+	@Test
+	public void masterImportChecksShorterDetailColumnsAndRunsItsSqlOnSerialsWithApostrophe() throws Exception {
+		addConfig(XMLExcelImportMultiPar.class, "excelDataMap", "<multiExcel excelName='xSub' excelTitle='物资计划导入' titleCoordinate='0,0' beginCoordinate='0,4'>"
+				+ "<excelFields excelMainfields='sNo|1|1|yn,title|3|1|yn'/><mainTable mainTableName='plan_main' mainFields='sNo,title' conditionMainFields='sNo'/>"
+				+ "<subTable subTableName='plan_sub' subFields='item_name,quantity,remark' mrFields='0' intFields='1,2'/>"
+				+ "<beforeSql>select 1</beforeSql><afterSql execAfterPar='$sNo'>update plan_main set remark='已导入' where sNo='$sNo'</afterSql></multiExcel>");
+		String url = "/excelimportmultidoservlet?action=excelImport&ITNO=801&excelName=xSub";
+		String[] main = { "编号", "XS'1", "标题", "t" }, head = { "物品名称", "数量", "备注" };
+		String body = client.upload(url, "file", "m.xls", xls("物资计划导入", main, new String[0], head,
+				new String[] { "笔", "1", "蓝" }, new String[] { "纸", "2" })).body;
+		assertTrue(body, body.contains("列名【备注】为数字类型，不含小数,第5行,第3列格式不正确"));
+		body = client.upload(url, "file", "m.xls", xls("物资计划导入", main, new String[0], head, new String[] { "笔", "1", "3" })).body;
+		assertTrue(body, body.contains("excel导入成功！"));
+		assertEquals("[已导入]", rows("select remark from plan_main where sNo='XS''1'").toString());
+	}
+
+	@Test
+	public void configuredImportOfABranchWithApostropheChecksShorterColumnsAndKeysOnTheCommunityTable() throws Exception {
+		exec("create table plan_x1(id int identity primary key, sNo nvarchar(20), d1 nvarchar(20), d2 nvarchar(20), i1 nvarchar(20), i2 nvarchar(20),"
+				+ " f1 nvarchar(20), f2 nvarchar(20), l1 nvarchar(20), l2 nvarchar(20), dept nvarchar(50), remark nvarchar(50), del int default 0,"
+				+ " CREATED_BY varchar(50), DATE_CREATED datetime, WORKGROUPID int, WORKGROUPNAME nvarchar(100), COMMUNITYID int, COMMUNITYNAME nvarchar(100))");
+		exec("insert into branch(branch_name, community_id) values ('O''Neil组', 1)");
+		exec("insert into admin(admin_name, admin_pwd, realname, admrole_id, branch_id, commId) select 'oneil', 'pw', '欧', 1, max(branch_id), 1 from branch");
+		addConfig(XMLExcelImportSinglePar.class, "excelCache", "<singleExcel excelName='xCfg' excelTitle='配置导入' titleCoordinate='0,0' beginCoordinate='0,3' paramUrl='note'>"
+				+ "<table tableName='plan_x$COMMUNITYID' fields='sNo,d1,d2,i1,i2,f1,f2,l1,l2' conditionFields='sNo|1' dateFields='1,2' intFields='3,4'"
+				+ " doubleFields='5,6' filterOPTFields='t|7,t|8' excelFields='dept|3|1|sql' paramUrlFields='remark|note'/><FilterValueList>"
+				+ "<filterValue field='t'>select value from field_option where option_id=200</filterValue>"
+				+ "<filterValue field='dept'>select branch_name from branch where branch_name='$WORKGROUP'</filterValue></FilterValueList></singleExcel>");
+		TestApp.Client oneil = new TestApp.Client();
+		oneil.post("/adminlogin.do?action=login", "admin_name", "oneil", "admin_pwd", "pw");
+		for (int i = 0; i < 2; i++) {
+			String body = oneil.upload("/excelimportsingledoservlet?action=excelImport&ITNO=800&excelName=xCfg&note=EXEC%20weekly", "file", "x.xls",
+					xls("配置导入", new String[] { null, null, null, "O'Neil组" }, new String[] { "编号", "d1", "d2", "i1", "i2", "f1", "f2", "l1", "l2" },
+							new String[] { "XC-1", "2026-01-01", "2026-01-02", "1", "2", "1.5", "2.5", "采购", "培训" },
+							new String[] { "XC-2", "2026-01-03", null, "3", null, "3.5", null, "维修" })).body;
+			assertTrue(body, body.contains("excel导入成功！"));
+			// the second import updates the rows the first inserted
+			assertEquals("[XC-1|2|O'Neil组|EXEC weekly|O'Neil组, XC-2|0|O'Neil组|EXEC weekly|O'Neil组]",
+					rows("select sNo, i2, dept, remark, WORKGROUPNAME from plan_x1 order by sNo").toString());
+		}
 	}
 }
