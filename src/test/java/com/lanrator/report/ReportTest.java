@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import jxl.Sheet;
 import jxl.Workbook;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,6 +24,8 @@ import org.junit.Test;
 public class ReportTest {
 
 	private static String sNo = "R-" + System.nanoTime();
+	/** Pages write the title HTML-escaped (its Chinese as numeric character references). */
+	private static final String TITLE = StringEscapeUtils.escapeHtml("计划汇总(rtype)");
 	private TestApp.Client c;
 
 	@BeforeClass
@@ -38,7 +41,11 @@ public class ReportTest {
 	}
 
 	private String preview() throws Exception {
-		return c.post("/reportinfoservlet", "action", "getReportInfo", "templateId", "plan_report", "ITNO", "600", "pType", "rtype").body;
+		return preview("rtype");
+	}
+
+	private String preview(String pType) throws Exception {
+		return c.post("/reportinfoservlet", "action", "getReportInfo", "templateId", "plan_report", "ITNO", "600", "pType", pType).body;
 	}
 
 	/** Previews and saves a report with the note given; returns the page. */
@@ -63,7 +70,7 @@ public class ReportTest {
 		String note = "r2-" + System.nanoTime();
 		page = c.post("/reportinfoservlet", "action", "createReport", "templateId", "plan_report", "ITNO", "600", "REPORT_NOTE", note).body;
 		assertTrue(page.contains("alert('报表保存成功！');window.opener.reloadOpener();"));
-		assertTrue(page.contains("<h3>计划汇总(rtype)</h3>") && page.contains("备注 " + note));
+		assertTrue(page.contains("<h3>" + TITLE + "</h3>") && page.contains("备注 " + note));
 		assertEquals("计划汇总(rtype)", TestApp.value("select REPORT_TITLE from REPORT where REPORT_NOTE=?", note));
 
 		Sheet sheet = Workbook.getWorkbook(file(note, ".xls")).getSheet(0);
@@ -95,8 +102,14 @@ public class ReportTest {
 		String fNo = TestApp.value("select FILE_NAME from REPORT where REPORT_NOTE=?", note);
 		String list = c.get("/reportinfoservlet?action=reportList&templateId=plan_report&CDNO=report_plan&ITNO=600").body;
 		assertTrue(list.contains("<td>" + note + "</td><td>管理员</td>"));
-		assertTrue(list.contains("<a href=\"/exceldownloadservlet?templateId=plan_report&fNo=" + fNo + "&reportTitle=计划汇总(rtype)\">导出Excel</a>"));
+		assertTrue(list.contains("<a href=\"/exceldownloadservlet?templateId=plan_report&fNo=" + fNo + "&reportTitle=" + TITLE + "\">导出Excel</a>"));
 		assertTrue(list.contains("共"));
+
+		// a title with markup characters is shown as text
+		preview("R&D");
+		c.post("/reportinfoservlet", "action", "createReport", "templateId", "plan_report", "ITNO", "600", "REPORT_NOTE", "rd-" + note);
+		list = c.get("/reportinfoservlet?action=reportList&templateId=plan_report&CDNO=report_plan&ITNO=600").body;
+		assertTrue(list.contains(">" + StringEscapeUtils.escapeHtml("计划汇总(R&D)") + "</a>") && !list.contains("(R&D)"));
 
 		// the link's title goes out as the page's charset (GBK) encodes it
 		TestApp.Page xls = c.get("/exceldownloadservlet?" + TestApp.form("templateId", "plan_report", "fNo", fNo, "reportTitle", "计划汇总(采购)"));
@@ -112,7 +125,7 @@ public class ReportTest {
 		create(note);
 		String fNo = TestApp.value("select FILE_NAME from REPORT where REPORT_NOTE=?", note);
 		String page = c.get("/reportinfoservlet?action=viewReportInfo&templateId=plan_report&fNo=" + fNo + "&ITNO=600").body;
-		assertTrue(page.contains("<h3>计划汇总(rtype)</h3>") && page.contains("备注 " + note) && page.contains("<td>" + sNo + "</td>"));
+		assertTrue(page.contains("<h3>" + TITLE + "</h3>") && page.contains("备注 " + note) && page.contains("<td>" + sNo + "</td>"));
 	}
 
 	@Test
@@ -127,5 +140,9 @@ public class ReportTest {
 		String done = c.get("/reportinfoservlet?action=delReportRecord&templateId=plan_report&CDNO=report_plan&ITNO=600&id=" + id).body;
 		assertTrue(done.contains("记录删除成功") && done.contains("location.href='/reportinfoservlet?action=reportList&templateId=plan_report"));
 		assertNull(TestApp.value("select ID from REPORT where ID=?", id));
+
+		// the list's table keyword goes back into the script's string as typed
+		done = c.get("/reportinfoservlet?action=delReportRecord&templateId=plan_report&CDNO=report_plan&ITNO=600&id=" + id + "&$TABLEKEYWORD=O%27Neil").body;
+		assertTrue(done.contains("&$TABLEKEYWORD=O\\'Neil';</script>"));
 	}
 }

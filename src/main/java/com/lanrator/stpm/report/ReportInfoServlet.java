@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -42,6 +43,8 @@ import jxl.write.WritableCellFormat;
 import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
 import jxl.write.WriteException;
+
+import org.apache.commons.lang.StringEscapeUtils;
 
 import liboys.jsp.Template;
 
@@ -142,8 +145,10 @@ public class ReportInfoServlet extends HttpServlet {
         br = dao.delRecord(info);
         out.println("<script language='javascript'>alert('" + br.getMessage() +
                     "');location.href='/reportinfoservlet?action=reportList&templateId=" +
-                    reportId + "&CDNO=" + cdno + "&ITNO=" + ITNO + "&" +
-                    "$TABLEKEYWORD" + "=" + tableWd + "';</script>");
+                    StringEscapeUtils.escapeJavaScript(reportId) + "&CDNO=" +
+                    StringEscapeUtils.escapeJavaScript(cdno) + "&ITNO=" +
+                    StringEscapeUtils.escapeJavaScript(ITNO) + "&" + "$TABLEKEYWORD" + "=" +
+                    StringEscapeUtils.escapeJavaScript(tableWd) + "';</script>");
         br.clear();
         br = null;
   }
@@ -199,7 +204,7 @@ public class ReportInfoServlet extends HttpServlet {
     if (listUrl != null && !listUrl.equals("null") &&
         listUrl.trim().length() != 0) {
       String filePath = tData.getReportListHtml().replaceAll(".htm",
-          "_" + listUrl + ".htm");
+          Matcher.quoteReplacement("_" + new File(listUrl).getName() + ".htm"));
       pf.startTemplate(mytpl, "/htm/" + filePath);
     } else {
       pf.startTemplate(mytpl, "/htm/" + tData.getReportListHtml());
@@ -217,12 +222,12 @@ public class ReportInfoServlet extends HttpServlet {
     for (i = 0; bd.next(); i++) {
       mytpl.setCycParam("row", i, "href",
                         "'reportinfoservlet?action=viewReportInfo&templateId=" +
-                        reportId + "&fNo=" +
+                        StringEscapeUtils.escapeHtml(StringEscapeUtils.escapeJavaScript(reportId)) + "&fNo=" +
                         bd.getField(i, "FILE_NAME") + "&ITNO="+ITNO+"'");
       mytpl.setCycParam("row", i, "id", "" + bd.getField(i, "ID"));
       mytpl.setCycParam("row", i, "sNo", "" + (i + 1));
       mytpl.setCycParam("row", i, "REPORT_TITLE",
-                        "" + bd.getField(i, "REPORT_TITLE"));
+                        StringEscapeUtils.escapeHtml("" + bd.getField(i, "REPORT_TITLE")));
       mytpl.setCycParam("row", i, "FILE_NAME", "" + bd.getField(i, "FILE_NAME"));
       mytpl.setCycParam("row", i, "CREATED_NAME",
                         "" + bd.getField(i, "CREATED_NAME"));
@@ -237,9 +242,9 @@ public class ReportInfoServlet extends HttpServlet {
       mytpl.setCycParam("row", i, "COMMUNITYNAME",
                       "" + bd.getField(i, "COMMUNITYNAME"));
       mytpl.setCycParam("row", i, "excelDown",
-                   "<a href=\"/exceldownloadservlet?templateId=" + reportId +
+                   "<a href=\"/exceldownloadservlet?templateId=" + StringEscapeUtils.escapeHtml(reportId) +
                    "&fNo=" + bd.getField(i, "FILE_NAME") + "&reportTitle=" +
-                   bd.getField(i, "REPORT_TITLE") + "\">导出Excel</a>");
+                   StringEscapeUtils.escapeHtml("" + bd.getField(i, "REPORT_TITLE")) + "\">导出Excel</a>");
       for (int col = 0; col < list.size(); col++) {
         mytpl.setCycParam("row", i, (String) list.get(col),
                           "" + bd.getField(i, (String) list.get(col)));
@@ -265,10 +270,10 @@ public class ReportInfoServlet extends HttpServlet {
     }
     this.setCommonParams(mytpl, info, request);
     mytpl.setParam("page", "" + br.getValue("page"));
-    mytpl.setParam("templateId", reportId);
-    mytpl.setParam("listUrl",listUrl);
-    mytpl.setParam("ITNO",ITNO);
-    mytpl.setParam("CDNO",cdno);
+    mytpl.setParam("templateId", StringEscapeUtils.escapeHtml(reportId));
+    mytpl.setParam("listUrl",StringEscapeUtils.escapeHtml(listUrl));
+    mytpl.setParam("ITNO",StringEscapeUtils.escapeHtml(ITNO));
+    mytpl.setParam("CDNO",StringEscapeUtils.escapeHtml(cdno));
     mytpl.setParam("userCommunityType",String.valueOf(info.getCommunityType()));
     mytpl.setParam("userCommunityId",String.valueOf(info.getCommunityId()));
     mytpl.setParam("curCommunityId",request.getParameter("curCommunityId")==null?String.valueOf(info.getCommunityId()):request.getParameter("curCommunityId"));
@@ -356,7 +361,7 @@ public class ReportInfoServlet extends HttpServlet {
       if (br1.getMessage().indexOf("成功") > 0) {
         mytpl.setParam("templateId", reportId);
         mytpl.setParam("fNo", fileName);
-        mytpl.setParam("reportTitle", "" + br1.getValue("rtitle"));
+        mytpl.setParam("reportTitle", StringEscapeUtils.escapeHtml("" + br1.getValue("rtitle")));
         if (!new File(path).exists()) {
           new File(path).mkdirs();
         }
@@ -460,8 +465,8 @@ public class ReportInfoServlet extends HttpServlet {
       if (br1.getMessage().indexOf("成功") > 0) {
         mytpl1.setParam("templateId", reportId);
         mytpl1.setParam("fNo", fileName);
-        mytpl1.setParam("reportTitle", "" + br1.getValue("rtitle"));
-        mytpl2.setParam("reportTitle", "" + br1.getValue("rtitle"));
+        mytpl1.setParam("reportTitle", StringEscapeUtils.escapeHtml("" + br1.getValue("rtitle")));
+        mytpl2.setParam("reportTitle", StringEscapeUtils.escapeHtml("" + br1.getValue("rtitle")));
         if (!new File(path).exists()) {
           new File(path).mkdirs();
         }
@@ -961,7 +966,7 @@ public class ReportInfoServlet extends HttpServlet {
       mytpl.setParam("$COMMUNITYTRADETYPE", info.getTradeType());
       String tableWd = request.getParameter("$TABLEKEYWORD");
       if (tableWd != null) {
-        mytpl.setParam("$TABLEKEYWORD", tableWd);
+        mytpl.setParam("$TABLEKEYWORD", StringEscapeUtils.escapeHtml(tableWd));
         tableWd = XMLTableKeyWordPar.getTableKeyWords(this.
             getServletContext()
             .getRealPath("/"), tableWd);
