@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanrator.TestApp;
+import com.lanrator.base.DB.DBControl;
 import com.lanrator.base.share.PubUtil;
+import com.lanrator.stpm.report.data.ReportTableTemplateData;
+import com.lanrator.stpm.report.util.ReportTablePar;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -70,6 +73,11 @@ public class ReportTest {
 		String note = "r2-" + System.nanoTime();
 		page = c.post("/reportinfoservlet", "action", "createReport", "templateId", "plan_report", "ITNO", "600", "REPORT_NOTE", note).body;
 		assertTrue(page.contains("alert('报表保存成功！');window.opener.reloadOpener();"));
+		// the app runs in this JVM: the saved .xls is not left open
+		String xls = file(note, ".xls").getCanonicalPath();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse(xls.equals(fd.getCanonicalPath()));
+		}
 		assertTrue(page.contains("<h3>" + TITLE + "</h3>") && page.contains("备注 " + note));
 		assertEquals("计划汇总(rtype)", TestApp.value("select REPORT_TITLE from REPORT where REPORT_NOTE=?", note));
 
@@ -79,6 +87,37 @@ public class ReportTest {
 		assertEquals("1|" + sNo + "|报表样例|500|2026-05-01", sheet.getCell(0, 2).getContents() + "|" + sheet.getCell(1, 2).getContents() + "|"
 				+ sheet.getCell(2, 2).getContents() + "|" + sheet.getCell(3, 2).getContents() + "|" + sheet.getCell(4, 2).getContents());
 		assertTrue(new String(Files.readAllBytes(file(note, ".htm").toPath()), "GBK").contains("备注 " + note));
+	}
+
+	/** A title holding a report field is filled with its value as typed, in both variants; an empty number cell keeps the row. */
+	@Test
+	public void r2TitleFieldsAndNumberCells() throws Exception {
+		ReportTableTemplateData t = new ReportTablePar().getXMLReportDataByTemplateId("src/main/webapp", "plan_report");
+		t.setReportTitle("计划汇总(pType)REPORT_NOTE");
+		t.getExcelData().getExcelFieldsData().setNumberFields("amount,");
+		String n = "N-" + System.nanoTime();
+		com.lanrator.workflow.WfTestData.addPlan(n, "空金额", "ntype", "0");
+		DBControl db = new DBControl(TestApp.contextEvent());
+		try {
+			db.prepareDB("update plan_item set amount=null where sNo=?");
+			db.setString(1, n);
+			db.preparedExeDB();
+			db.close();
+			String note = "cost $5 " + System.nanoTime();
+			preview("ntype");
+			assertTrue(c.post("/reportinfoservlet", "action", "createReport", "templateId", "plan_report", "ITNO", "600", "REPORT_NOTE", note).body.contains("报表保存成功"));
+			assertEquals("计划汇总(ntype)" + note, TestApp.value("select REPORT_TITLE from REPORT where REPORT_NOTE=?", note));
+			Sheet sheet = Workbook.getWorkbook(file(note, ".xls")).getSheet(0);
+			assertEquals(n + "||2026-05-01", sheet.getCell(1, 2).getContents() + "|" + sheet.getCell(3, 2).getContents() + "|" + sheet.getCell(4, 2).getContents());
+
+			String dyn = "O'Neil $1 " + System.nanoTime();
+			preview("O'Neil");
+			assertTrue(c.post("/reportinfoservlet", "action", "createReport", "templateId", "plan_report", "ITNO", "600", "REPORT_NOTE", dyn, "dynamicFieldsReport", "编号").body.contains("报表保存成功"));
+			assertEquals("计划汇总(O'Neil)" + dyn, TestApp.value("select REPORT_TITLE from REPORT where REPORT_NOTE=?", dyn));
+		} finally {
+			t.setReportTitle("计划汇总(pType)");
+			t.getExcelData().getExcelFieldsData().setNumberFields(null);
+		}
 	}
 
 	@Test
@@ -92,6 +131,9 @@ public class ReportTest {
 		String lost = "r2x-" + System.nanoTime();
 		String page = c.post("/reportinfoservlet", "action", "createReport", "templateId", "plan_report", "ITNO", "600", "REPORT_NOTE", lost).body;
 		assertFalse(page.contains("报表保存"));
+		assertTrue(page.contains("alert('系统出错"));
+		page = c.post("/reportinfoservlet", "action", "createReport", "templateId", "plan_report", "ITNO", "600", "REPORT_NOTE", lost, "dynamicFieldsReport", "编号").body;
+		assertTrue(page.contains("alert('系统出错"));
 		assertNull(TestApp.value("select ID from REPORT where REPORT_NOTE=?", lost));
 	}
 

@@ -313,6 +313,7 @@ public class ReportInfoServlet extends HttpServlet {
                  tData.getExcelData().getExcelTamplate();
     Workbook wb = null;
     WritableWorkbook wwb = null;
+    FileOutputStream fos = null;
     BaseResult br1=null;
     int showSNo=1;//默认显示序号1，否则0
     String displaySNo=request.getParameter("displaySNo");
@@ -357,7 +358,6 @@ public class ReportInfoServlet extends HttpServlet {
                              tData.getExcelData().getExcelTitleDataList(),ITNO);
       wwb.write();
       wwb.close();
-      wb.close();
       if (br1.getMessage().indexOf("成功") > 0) {
         mytpl.setParam("templateId", reportId);
         mytpl.setParam("fNo", fileName);
@@ -366,7 +366,7 @@ public class ReportInfoServlet extends HttpServlet {
           new File(path).mkdirs();
         }
         //将outputstream保存到XSL文件
-        java.io.FileOutputStream fos = new java.io.FileOutputStream(path + "/" +
+        fos = new java.io.FileOutputStream(path + "/" +
             fileName + ".xls");
         targetFile.writeTo(fos);
         targetFile.close();
@@ -387,8 +387,15 @@ public class ReportInfoServlet extends HttpServlet {
       }
     } catch (Exception e) {
       e.printStackTrace();
+      out.println("<script language='javascript'>alert('系统出错如有问题请与系统管理员联系！');window.opener=null;window.close();</script>");
     } finally {
         session.removeAttribute("reportData_BR");
+      if (wb != null) {
+        wb.close();
+      }
+      if (fos != null) {
+        fos.close();
+      }
       mytpl.clear();
       mytpl = null;
       tData = null;
@@ -447,7 +454,7 @@ public class ReportInfoServlet extends HttpServlet {
       for (int t = 0; t < reportFields.size(); t++) {
         String value = request.getParameter( (String) reportFields.get(t));
         ovalue+="'"+escapeSqlValue(value)+"',";
-        title=title.replaceAll( (String) reportFields.get(t),value);
+        title=this.replaceString(title, (String) reportFields.get(t),value);
         mytpl1.setParam((String) reportFields.get(t), value);
         mytpl2.setParam((String) reportFields.get(t), value);
       }
@@ -493,6 +500,7 @@ public class ReportInfoServlet extends HttpServlet {
       }
     } catch (Exception e) {
       e.printStackTrace();
+      out.println("<script language='javascript'>alert('系统出错如有问题请与系统管理员联系！');window.opener=null;window.close();</script>");
     } finally {
       session.removeAttribute("reportData_BR");
       mytpl1.clear();
@@ -667,9 +675,10 @@ public class ReportInfoServlet extends HttpServlet {
         }
         for (int col = 0; col < elist.size(); col++) {
           if(formatNum && (edata.getNumberFields().indexOf((String) elist.get(col)+",")>=0
-              ||edata.getNumberFields().indexOf(","+(String) elist.get(col))>=0)){
+              ||edata.getNumberFields().indexOf(","+(String) elist.get(col))>=0)
+              && this.formatExcelValue(bd.getField(i, (String) elist.get(col))+"").length()>0){
             wws.addCell(new jxl.write.Number(edata.getStartY() + showSNo + col, edata.getStartX() + i,
-                    Integer.parseInt(this.formatExcelValue(bd.getField(i, (String) elist.get(col))+"")), this.getFormat()));
+                    Double.parseDouble(this.formatExcelValue(bd.getField(i, (String) elist.get(col))+"")), this.getFormat()));
           }else{
             wws.addCell(new Label(edata.getStartY() + showSNo + col, edata.getStartX() + i,
                     this.formatExcelValue(bd.getField(i, (String) elist.get(col))+""), this.getFormat()));

@@ -68,7 +68,7 @@ public class ReportDao {
 			ovalue = ovalue + "'" + this.escapeValue(value) + "',";
 
 			//以字段名 + #符号的形式，对报表标题进行替换
-			rtitle = rtitle.replaceAll((String)reportFields.get(t), value);
+			rtitle = replaceText(rtitle, (String)reportFields.get(t), value);
 
 			//replace wildcard in template file(excel)
 			mytpl.setParam((String)reportFields.get(t), value);
@@ -86,7 +86,7 @@ public class ReportDao {
 		sql = "INSERT INTO REPORT"
 			  + "(REPORT_TID,REPORT_TITLE,FILE_NAME,CREATED_BY,CREATED_NAME,"
 			  + "WORKGROUPNAME,WORKGROUPID,COMMUNITYID,COMMUNITYNAME"
-			  + reportInsertFields
+			  + (reportInsertFields == null ? "" : reportInsertFields)
 		      + ") VALUES("
 		      + "'"+ tId + "','" + replaceText(rtitle, "'", "''") +"','"+fileName+"','"+session.getUserId()+"','"+session.getRealName()
 		      +"','"+session.getBranchName()+"','"+String.valueOf(session.getBranchId())+"','"+session.getCommunityId()+"','" + session.getCommunityShortName()+"'"
@@ -168,9 +168,9 @@ public class ReportDao {
 		sql = "INSERT INTO REPORT"
 			  + "(REPORT_TID,REPORT_TITLE,FILE_NAME,CREATED_BY,CREATED_NAME,"
 			  + "WORKGROUPNAME,WORKGROUPID,COMMUNITYID,COMMUNITYNAME"
-			  + reportInsertFields
+			  + (reportInsertFields == null ? "" : reportInsertFields)
 		      + ") VALUES("
-		      + "'"+ tId + "','" + rtitle +"','"+fileName+"','"+session.getUserId()+"','"+session.getRealName()
+		      + "'"+ tId + "','" + replaceText(rtitle, "'", "''") +"','"+fileName+"','"+session.getUserId()+"','"+session.getRealName()
 		      +"','"+session.getBranchName()+"','"+String.valueOf(session.getBranchId())+"','"+session.getCommunityId()+"','" + session.getCommunityShortName()+"'"
 		      + ovalue +")";
 
@@ -419,7 +419,7 @@ public class ReportDao {
 
 		String sqlClos = "ID,REPORT_TID,REPORT_TITLE,FILE_NAME,CREATED_NAME,"
 				+ "CREATED_DATE,WORKGROUPNAME,WORKGROUPID,COMMUNITYID,COMMUNITYNAME "
-				+ reportInsertFields;
+				+ (reportInsertFields == null ? "" : reportInsertFields);
 		String sql = "";
 		String sqlTotal = "SELECT COUNT(*) FROM REPORT ";
 		String sqlTables = "REPORT ";
@@ -532,7 +532,7 @@ public class ReportDao {
 						buff.append("<option value=\""+value+"\">"+text+"</option>");
 					}
 				}else if(type.equals("2")){//多选框
-					if(selected.indexOf(value)>=0){
+					if(("," + selected + ",").indexOf("," + value + ",")>=0){
 						buff.append("<option value=\""+value+"\" selected>"+text+"</option>");
 					}else{
 						buff.append("<option value=\""+value+"\">"+text+"</option>");
