@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanrator.TestApp;
+import com.lanrator.base.DB.DBControl;
 import com.lanrator.base.share.PubUtil;
+import com.lanrator.stpm.report.data.ReportTableTemplateData;
+import com.lanrator.stpm.report.util.ReportTablePar;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -15,6 +18,7 @@ import java.nio.file.Files;
 import jxl.Sheet;
 import jxl.Workbook;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,6 +27,8 @@ import org.junit.Test;
 public class ReportTest {
 
 	private static String sNo = "R-" + System.nanoTime();
+	/** Pages write the title HTML-escaped (its Chinese as numeric character references). */
+	private static final String TITLE = StringEscapeUtils.escapeHtml("计划汇总(rtype)");
 	private TestApp.Client c;
 
 	@BeforeClass
@@ -38,7 +44,11 @@ public class ReportTest {
 	}
 
 	private String preview() throws Exception {
-		return c.post("/reportinfoservlet", "action", "getReportInfo", "templateId", "plan_report", "ITNO", "600", "pType", "rtype").body;
+		return preview("rtype");
+	}
+
+	private String preview(String pType) throws Exception {
+		return c.post("/reportinfoservlet", "action", "getReportInfo", "templateId", "plan_report", "ITNO", "600", "pType", pType).body;
 	}
 
 	/** Previews and saves a report with the note given; returns the page. */
@@ -63,7 +73,12 @@ public class ReportTest {
 		String note = "r2-" + System.nanoTime();
 		page = c.post("/reportinfoservlet", "action", "createReport", "templateId", "plan_report", "ITNO", "600", "REPORT_NOTE", note).body;
 		assertTrue(page.contains("alert('报表保存成功！');window.opener.reloadOpener();"));
-		assertTrue(page.contains("<h3>计划汇总(rtype)</h3>") && page.contains("备注 " + note));
+		// the app runs in this JVM: the saved .xls is not left open
+		String xls = file(note, ".xls").getCanonicalPath();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse(xls.equals(fd.getCanonicalPath()));
+		}
+		assertTrue(page.contains("<h3>" + TITLE + "</h3>") && page.contains("备注 " + note));
 		assertEquals("计划汇总(rtype)", TestApp.value("select REPORT_TITLE from REPORT where REPORT_NOTE=?", note));
 
 		Sheet sheet = Workbook.getWorkbook(file(note, ".xls")).getSheet(0);
@@ -72,6 +87,37 @@ public class ReportTest {
 		assertEquals("1|" + sNo + "|报表样例|500|2026-05-01", sheet.getCell(0, 2).getContents() + "|" + sheet.getCell(1, 2).getContents() + "|"
 				+ sheet.getCell(2, 2).getContents() + "|" + sheet.getCell(3, 2).getContents() + "|" + sheet.getCell(4, 2).getContents());
 		assertTrue(new String(Files.readAllBytes(file(note, ".htm").toPath()), "GBK").contains("备注 " + note));
+	}
+
+	/** A title holding a report field is filled with its value as typed, in both variants; an empty number cell keeps the row. */
+	@Test
+	public void r2TitleFieldsAndNumberCells() throws Exception {
+		ReportTableTemplateData t = new ReportTablePar().getXMLReportDataByTemplateId("src/main/webapp", "plan_report");
+		t.setReportTitle("计划汇总(pType)REPORT_NOTE");
+		t.getExcelData().getExcelFieldsData().setNumberFields("amount,");
+		String n = "N-" + System.nanoTime();
+		com.lanrator.workflow.WfTestData.addPlan(n, "空金额", "ntype", "0");
+		DBControl db = new DBControl(TestApp.contextEvent());
+		try {
+			db.prepareDB("update plan_item set amount=null where sNo=?");
+			db.setString(1, n);
+			db.preparedExeDB();
+			db.close();
+			String note = "cost $5 " + System.nanoTime();
+			preview("ntype");
+			assertTrue(c.post("/reportinfoservlet", "action", "createReport", "templateId", "plan_report", "ITNO", "600", "REPORT_NOTE", note).body.contains("报表保存成功"));
+			assertEquals("计划汇总(ntype)" + note, TestApp.value("select REPORT_TITLE from REPORT where REPORT_NOTE=?", note));
+			Sheet sheet = Workbook.getWorkbook(file(note, ".xls")).getSheet(0);
+			assertEquals(n + "||2026-05-01", sheet.getCell(1, 2).getContents() + "|" + sheet.getCell(3, 2).getContents() + "|" + sheet.getCell(4, 2).getContents());
+
+			String dyn = "O'Neil $1 " + System.nanoTime();
+			preview("O'Neil");
+			assertTrue(c.post("/reportinfoservlet", "action", "createReport", "templateId", "plan_report", "ITNO", "600", "REPORT_NOTE", dyn, "dynamicFieldsReport", "编号").body.contains("报表保存成功"));
+			assertEquals("计划汇总(O'Neil)" + dyn, TestApp.value("select REPORT_TITLE from REPORT where REPORT_NOTE=?", dyn));
+		} finally {
+			t.setReportTitle("计划汇总(pType)");
+			t.getExcelData().getExcelFieldsData().setNumberFields(null);
+		}
 	}
 
 	@Test
@@ -85,6 +131,9 @@ public class ReportTest {
 		String lost = "r2x-" + System.nanoTime();
 		String page = c.post("/reportinfoservlet", "action", "createReport", "templateId", "plan_report", "ITNO", "600", "REPORT_NOTE", lost).body;
 		assertFalse(page.contains("报表保存"));
+		assertTrue(page.contains("alert('系统出错"));
+		page = c.post("/reportinfoservlet", "action", "createReport", "templateId", "plan_report", "ITNO", "600", "REPORT_NOTE", lost, "dynamicFieldsReport", "编号").body;
+		assertTrue(page.contains("alert('系统出错"));
 		assertNull(TestApp.value("select ID from REPORT where REPORT_NOTE=?", lost));
 	}
 
@@ -95,8 +144,14 @@ public class ReportTest {
 		String fNo = TestApp.value("select FILE_NAME from REPORT where REPORT_NOTE=?", note);
 		String list = c.get("/reportinfoservlet?action=reportList&templateId=plan_report&CDNO=report_plan&ITNO=600").body;
 		assertTrue(list.contains("<td>" + note + "</td><td>管理员</td>"));
-		assertTrue(list.contains("<a href=\"/exceldownloadservlet?templateId=plan_report&fNo=" + fNo + "&reportTitle=计划汇总(rtype)\">导出Excel</a>"));
+		assertTrue(list.contains("<a href=\"/exceldownloadservlet?templateId=plan_report&fNo=" + fNo + "&reportTitle=" + TITLE + "\">导出Excel</a>"));
 		assertTrue(list.contains("共"));
+
+		// a title with markup characters is shown as text
+		preview("R&D");
+		c.post("/reportinfoservlet", "action", "createReport", "templateId", "plan_report", "ITNO", "600", "REPORT_NOTE", "rd-" + note);
+		list = c.get("/reportinfoservlet?action=reportList&templateId=plan_report&CDNO=report_plan&ITNO=600").body;
+		assertTrue(list.contains(">" + StringEscapeUtils.escapeHtml("计划汇总(R&D)") + "</a>") && !list.contains("(R&D)"));
 
 		// the link's title goes out as the page's charset (GBK) encodes it
 		TestApp.Page xls = c.get("/exceldownloadservlet?" + TestApp.form("templateId", "plan_report", "fNo", fNo, "reportTitle", "计划汇总(采购)"));
@@ -112,7 +167,7 @@ public class ReportTest {
 		create(note);
 		String fNo = TestApp.value("select FILE_NAME from REPORT where REPORT_NOTE=?", note);
 		String page = c.get("/reportinfoservlet?action=viewReportInfo&templateId=plan_report&fNo=" + fNo + "&ITNO=600").body;
-		assertTrue(page.contains("<h3>计划汇总(rtype)</h3>") && page.contains("备注 " + note) && page.contains("<td>" + sNo + "</td>"));
+		assertTrue(page.contains("<h3>" + TITLE + "</h3>") && page.contains("备注 " + note) && page.contains("<td>" + sNo + "</td>"));
 	}
 
 	@Test
@@ -127,5 +182,9 @@ public class ReportTest {
 		String done = c.get("/reportinfoservlet?action=delReportRecord&templateId=plan_report&CDNO=report_plan&ITNO=600&id=" + id).body;
 		assertTrue(done.contains("记录删除成功") && done.contains("location.href='/reportinfoservlet?action=reportList&templateId=plan_report"));
 		assertNull(TestApp.value("select ID from REPORT where ID=?", id));
+
+		// the list's table keyword goes back into the script's string as typed
+		done = c.get("/reportinfoservlet?action=delReportRecord&templateId=plan_report&CDNO=report_plan&ITNO=600&id=" + id + "&$TABLEKEYWORD=O%27Neil").body;
+		assertTrue(done.contains("&$TABLEKEYWORD=O\\'Neil';</script>"));
 	}
 }
