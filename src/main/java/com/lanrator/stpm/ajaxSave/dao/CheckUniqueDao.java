@@ -66,25 +66,30 @@ public class CheckUniqueDao {
 
 
 	private String replaceSessionVars(String sql, UserSession session) {
-		sql = replaceText(sql, "$SHORTNAME", session.getCommunityShortName());
+		sql = replaceText(sql, "$SHORTNAME", escapeSql(session.getCommunityShortName()));
 		sql = replaceText(sql, "$COMMUNITYID", String.valueOf(session
 				.getCommunityId()));
-		sql = replaceText(sql, "$COMMUNITYNAME", session.getCommunityName());
+		sql = replaceText(sql, "$COMMUNITYNAME", escapeSql(session.getCommunityName()));
 		sql = replaceText(sql, "$COMMUNITYTYPE", String.valueOf(session
 				.getCommunityType()));
 		sql = replaceText(sql, "$WORKGROUPID", String
 				.valueOf(session.getBranchId()));
-		sql = replaceText(sql, "$WORKGROUP", session.getBranchName());
+		sql = replaceText(sql, "$WORKGROUP", escapeSql(session.getBranchName()));
 		sql = replaceText(sql, "$USERID", String.valueOf(session.getUserId()));
-		sql = replaceText(sql, "$USERNAME", String.valueOf(session
-				.getLoginName()));
-		sql = replaceText(sql, "$REALNAME", String.valueOf(session
-				.getRealName()));
+		sql = replaceText(sql, "$USERNAME", escapeSql(String.valueOf(session
+				.getLoginName())));
+		sql = replaceText(sql, "$REALNAME", escapeSql(String.valueOf(session
+				.getRealName())));
 		sql = replaceText(sql, "$ROLEID", String.valueOf(session.getRoleId()));
-		sql = replaceText(sql, "$ROLENAME", session.getRoleName());
-		sql = replaceText(sql, "$COMMUNITYTRADETYPE", session.getTradeType());
+		sql = replaceText(sql, "$ROLENAME", escapeSql(session.getRoleName()));
+		sql = replaceText(sql, "$COMMUNITYTRADETYPE", escapeSql(session.getTradeType()));
 
 		return sql;
+	}
+
+	// the text values go into quoted SQL literals, so their single quotes are doubled
+	private String escapeSql(String value) {
+		return value == null ? null : value.replace("'", "''");
 	}
 
 	private String replaceText(String text, String search, String replacement) {

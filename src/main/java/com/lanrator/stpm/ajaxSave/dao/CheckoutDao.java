@@ -7,7 +7,6 @@ import com.lanrator.stpm.ajaxSave.Data.AutoInfoData;
 import com.lanrator.stpm.login.UserSession;
 
 import java.sql.ResultSet;
-import java.util.StringTokenizer;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -64,13 +63,11 @@ public class CheckoutDao {
 	public BaseResult getOneRecordInfo(AutoInfoData gData,String keyWord, UserSession session) {
 		BaseResult br = new BaseResult();
 		String sql = gData.getGetInfoSql();
-		StringTokenizer tokenizer = new StringTokenizer(keyWord, "|");
-		int t = 0;
-		while (tokenizer.hasMoreTokens()) {
-			t++;
-			sql = replaceKeyword(sql, t, tokenizer.nextToken());
+		String[] tvals = keyWord.split("\\|", -1);
+		for (int t = 1; t <= tvals.length; t++) {
+			sql = replaceKeyword(sql, t, tvals[t - 1]);
 		}
-		sql = replaceSessionVars(sql, session);
+		sql = replaceSessionVars(sql, session, true);
 		System.out.println("ajaxAutoGetInfo sql = " + sql);
 		ResultSet rs = null;
 		DBControl db = new DBControl(request);
@@ -128,11 +125,9 @@ public class CheckoutDao {
 		      }	
 		    System.out.println("doDealForAjax $KEYWORD="+keyWord); 		 
 		      if (!"".equals(keyWord)) {
-					StringTokenizer tokenizer = new StringTokenizer(keyWord,"|");
-					int t = 0;
-					while (tokenizer.hasMoreTokens()) {
-						t++;
-						String tval = tokenizer.nextToken();
+					String[] tvals = keyWord.split("\\|", -1);
+					for (int t = 1; t <= tvals.length; t++) {
+						String tval = tvals[t - 1];
 						doSql = replaceKeyword(doSql, t, tval);
 						logInfo = replaceKeywordRaw(logInfo, t, tval);
 						noteInfo = replaceKeywordRaw(noteInfo, t, tval);
@@ -142,11 +137,11 @@ public class CheckoutDao {
 				  logInfo = replaceKeywordRaw(logInfo, 1, "");
 				  noteInfo = replaceKeywordRaw(noteInfo, 1, "");
 			  }
-			  doSql = replaceSessionVars(doSql, info);
+			  doSql = replaceSessionVars(doSql, info, true);
 		    if (doSql.indexOf("$USERIP") > 0) {
-		    	doSql = replaceText(doSql, "$USERIP", pf.getIpAddr(request));
+		    	doSql = replaceText(doSql, "$USERIP", pf.getIpAddr(request).replace("'", "''"));
 			 } 
-		    logInfo = replaceSessionVars(logInfo, info);
+		    logInfo = replaceSessionVars(logInfo, info, false);
 		    if (db.ExecuteDB(doSql)) {
 		    	pf.noteLog(db, info.getRealName(), request, logInfo + "["+SqlNo+"]", "成功", info.getUserId(), info.getCommunityShortName());
 		    	return trimValue(noteInfo);
@@ -195,11 +190,9 @@ public class CheckoutDao {
 		    		keyWord = new String(request.getParameter("$KEYWORD").getBytes("ISO8859-1"), "UTF-8");
 		      }			 
 		      if (!"".equals(keyWord)) {
-					StringTokenizer tokenizer = new StringTokenizer(keyWord,"|");
-					int t = 0;
-					while (tokenizer.hasMoreTokens()) {
-						t++;
-						String tval = tokenizer.nextToken();
+					String[] tvals = keyWord.split("\\|", -1);
+					for (int t = 1; t <= tvals.length; t++) {
+						String tval = tvals[t - 1];
 						doSql = replaceKeyword(doSql, t, tval);
 						logInfo = replaceKeywordRaw(logInfo, t, tval);
 					}
@@ -213,12 +206,12 @@ public class CheckoutDao {
 				  doSql = replaceText(doSql,cdno,condition1);
 			  }
 			  
-			  String doSql1 = replaceSessionVars(doSql, info);
+			  String doSql1 = replaceSessionVars(doSql, info, true);
 		    if (doSql1.indexOf("$USERIP") > 0) {
-		    	doSql1 = replaceText(doSql1, "$USERIP", pf.getIpAddr(request));
+		    	doSql1 = replaceText(doSql1, "$USERIP", pf.getIpAddr(request).replace("'", "''"));
 			 } 
 		   
-		    logInfo = replaceSessionVars(logInfo, info);
+		    logInfo = replaceSessionVars(logInfo, info, false);
 		    rs = db.SelectDB(doSql1);
 		    while (rs != null && rs.next()) {
 		    	str.append(rs.getString(1));
@@ -253,9 +246,11 @@ public class CheckoutDao {
 			value = "";
 		} else {
 			value = replaceText(value, "<br>", "\n");
-			value = replaceText(value, "\"", "&quot;");
-			value = replaceText(value, "msup3", "m³");
 			value = replaceText(value, "&", "&amp;");
+			value = replaceText(value, "\"", "&quot;");
+			value = replaceText(value, "<", "&lt;");
+			value = replaceText(value, ">", "&gt;");
+			value = replaceText(value, "msup3", "m³");
 			if(value.indexOf("1900-01-01")>=0){
 				value="";
 			}
@@ -291,17 +286,15 @@ public class CheckoutDao {
 	    		keyWord = new String(request.getParameter("$KEYWORD").getBytes("ISO8859-1"), "UTF-8");
 	      }
 		  if (!"".equals(keyWord)) {
-				StringTokenizer tokenizer = new StringTokenizer(keyWord,"|");
-				int t = 0;
-				while (tokenizer.hasMoreTokens()) {
-					t++;
-					String tval = tokenizer.nextToken();
-					doSql = replaceKeywordRaw(doSql, t, tval);
+				String[] tvals = keyWord.split("\\|", -1);
+				for (int t = 1; t <= tvals.length; t++) {
+					String tval = tvals[t - 1];
+					doSql = replaceKeyword(doSql, t, tval);
 				}
 		  }else{
-			  doSql = replaceKeywordRaw(doSql, 1, "");
+			  doSql = replaceKeyword(doSql, 1, "");
 		  }
-		    doSql = replaceSessionVars(doSql, info);
+		    doSql = replaceSessionVars(doSql, info, true);
 		    rs = db.SelectDB(doSql);
 		    StringBuffer str = new StringBuffer();
 		    int q=0;
@@ -345,27 +338,32 @@ public class CheckoutDao {
   }
   
 	
-	private String replaceSessionVars(String sql, UserSession session) {
-		sql = replaceText(sql, "$SHORTNAME", session.getCommunityShortName());
+	// quoted: the text values go into quoted SQL literals, so their single quotes are doubled
+	private String replaceSessionVars(String sql, UserSession session, boolean quoted) {
+		sql = replaceText(sql, "$SHORTNAME", literal(session.getCommunityShortName(), quoted));
 		sql = replaceText(sql, "$COMMUNITYID", String.valueOf(session
 				.getCommunityId()));
-		sql = replaceText(sql, "$COMMUNITYNAME", session.getCommunityName());
+		sql = replaceText(sql, "$COMMUNITYNAME", literal(session.getCommunityName(), quoted));
 		sql = replaceText(sql, "$COMMUNITYTYPE", String.valueOf(session
 				.getCommunityType()));
 		sql = replaceText(sql, "$WORKGROUPID", String
 				.valueOf(session.getBranchId()));
-		sql = replaceText(sql, "$WORKGROUP", session.getBranchName());
+		sql = replaceText(sql, "$WORKGROUP", literal(session.getBranchName(), quoted));
 		sql = replaceText(sql, "$USERID", String.valueOf(session.getUserId()));
-		sql = replaceText(sql, "$USERNAME", String.valueOf(session
-				.getLoginName()));
-		sql = replaceText(sql, "$REALNAME", String.valueOf(session
-				.getRealName()));
+		sql = replaceText(sql, "$USERNAME", literal(String.valueOf(session
+				.getLoginName()), quoted));
+		sql = replaceText(sql, "$REALNAME", literal(String.valueOf(session
+				.getRealName()), quoted));
 		sql = replaceText(sql, "$ROLEID", String.valueOf(session.getRoleId()));
-		sql = replaceText(sql, "$ROLENAME", session.getRoleName());
-		sql = replaceText(sql, "$COMMUNITYTRADETYPE", session.getTradeType());
+		sql = replaceText(sql, "$ROLENAME", literal(session.getRoleName(), quoted));
+		sql = replaceText(sql, "$COMMUNITYTRADETYPE", literal(session.getTradeType(), quoted));
 		
 
 		return sql;
+	}
+
+	private String literal(String value, boolean quoted) {
+		return quoted && value != null ? value.replace("'", "''") : value;
 	}
 
 	private String replaceKeyword(String sql, int index, String value) {
@@ -443,7 +441,10 @@ public class CheckoutDao {
 	}
 	
 	private String escapeQuotes(String text) {
+		text = replaceText(text, "\\", "\\\\");
 		text = replaceText(text, "\"", "\\\"");
+		text = replaceText(text, "\n", "\\n");
+		text = replaceText(text, "\r", "\\r");
 		return text;
 	}
 }

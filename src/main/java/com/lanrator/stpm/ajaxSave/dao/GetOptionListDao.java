@@ -6,7 +6,6 @@ import com.lanrator.stpm.login.UserSession;
 
 import java.sql.ResultSet;
 import java.util.LinkedHashMap;
-import java.util.StringTokenizer;
 import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
@@ -265,29 +264,29 @@ public class GetOptionListDao{
          	if (session == null)
          		return sql;
 
-         	sql = replaceToken(sql, "$SHORTNAME", session
-         			.getCommunityShortName());
+         	sql = replaceToken(sql, "$SHORTNAME", escapeSql(session
+         			.getCommunityShortName()));
          	sql = replaceToken(sql, "$COMMUNITYID", String.valueOf(session
          			.getCommunityId()));
-         	sql = replaceToken(sql, "$COMMUNITYNAME", session.getCommunityName());
+         	sql = replaceToken(sql, "$COMMUNITYNAME", escapeSql(session.getCommunityName()));
          	sql = replaceToken(sql, "$COMMUNITYTYPE", String.valueOf(session
          			.getCommunityType()));
          	sql = replaceToken(sql, "$WORKGROUPID", String.valueOf(session.getBranchId()));
-         	sql = replaceToken(sql, "$WORKGROUP", session.getBranchName());
+         	sql = replaceToken(sql, "$WORKGROUP", escapeSql(session.getBranchName()));
          	sql = replaceToken(sql, "$USERID", String
          			.valueOf(session.getUserId()));
-         	sql = replaceToken(sql, "$USERNAME", String.valueOf(session
-         			.getLoginName()));
-         	sql = replaceToken(sql, "$REALNAME", String.valueOf(session
-         			.getRealName()));
+         	sql = replaceToken(sql, "$USERNAME", escapeSql(String.valueOf(session
+         			.getLoginName())));
+         	sql = replaceToken(sql, "$REALNAME", escapeSql(String.valueOf(session
+         			.getRealName())));
          	sql = replaceToken(sql, "$ROLEID", String
          			.valueOf(session.getRoleId()));
 
-         	sql = replaceToken(sql, "$ROLENAME", session
-         			.getRoleName());
+         	sql = replaceToken(sql, "$ROLENAME", escapeSql(session
+         			.getRoleName()));
 
-         	sql = replaceToken(sql, "$COMMUNITYTRADETYPE", session
-         			.getTradeType());
+         	sql = replaceToken(sql, "$COMMUNITYTRADETYPE", escapeSql(session
+         			.getTradeType()));
 
          	//针对同一个Select里面根据keyword动态过滤的情况
          	if (sql.indexOf("$KEYWORD1") > 0)
@@ -322,12 +321,10 @@ public class GetOptionListDao{
          	   if (!"".equals(keyWord))
          	  {
          	     	//$KEYWORD的每一个值，和$KEYWORD1一一对应
-         	     	StringTokenizer tokenizer = new StringTokenizer(keyWord, "|");
-         	     	int t = 0;
-         	     	while (tokenizer.hasMoreTokens())
+         	     	String[] tvals = keyWord.split("\\|", -1);
+         	     	for (int t = 1; t <= tvals.length; t++)
          	     	{
-         	     		t++;
-         	     		String tval = tokenizer.nextToken();
+         	     		String tval = tvals[t - 1];
          	     		doSql = applyKeywordParam(doSql, t, escapeSql(tval));
          	  }
          	  }

@@ -11,7 +11,6 @@ import com.lanrator.stpm.login.UserSession;
 
 import java.sql.ResultSet;
 import java.util.ArrayList;
-import java.util.StringTokenizer;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -31,7 +30,7 @@ public class SearchDao {
 
 	public BaseResult select_Value(String sql, String fieldname, boolean isSelected, String selected, String type) {
 		BaseResult br = new BaseResult();
-		sql = this.replaceSessionVars(sql, this.session);
+		sql = this.replaceSessionVars(sql, this.session, true);
 		ResultSet rs = null;
 		DBControl db = new DBControl(this.request);
 		StringBuffer buff = new StringBuffer();
@@ -47,8 +46,8 @@ public class SearchDao {
 						buff.append("<option value=\"" + value + "\">" + text + "</option>\n");
 					}
 				} else if (type.equals("2")) {
-					// selected may hold several values; any contained value is marked as selected
-					if (selected.indexOf(value) >= 0) {
+					// selected may hold several values, joined by commas; each one equal to value marks it as selected
+					if (("," + selected + ",").indexOf("," + value + ",") >= 0) {
 						buff.append("<option value=\"" + value + "\" selected>" + text + "</option>\n");
 					} else {
 						buff.append("<option value=\"" + value + "\">" + text + "</option>\n");
@@ -88,7 +87,7 @@ public class SearchDao {
 
 	public BaseResult TXT_Value(String sql) {
 		BaseResult br = new BaseResult();
-		sql = this.replaceSessionVars(sql, this.session);
+		sql = this.replaceSessionVars(sql, this.session, true);
 		ResultSet rs = null;
 		DBControl db = new DBControl(this.request);
 		String buff = "";
@@ -114,20 +113,41 @@ public class SearchDao {
 		return br;
 	}
 
-	private String replaceSessionVars(String sql, UserSession session) {
-		sql = replacePlaceholder(sql, "$SHORTNAME", session.getCommunityShortName());
+	// quoted: the text values go into quoted SQL literals, so their single quotes are doubled
+	private String replaceSessionVars(String sql, UserSession session, boolean quoted) {
+		sql = replacePlaceholder(sql, "$SHORTNAME", literal(session.getCommunityShortName(), quoted));
 		sql = replacePlaceholder(sql, "$COMMUNITYID", String.valueOf(session.getCommunityId()));
-		sql = replacePlaceholder(sql, "$COMMUNITYNAME", session.getCommunityName());
+		sql = replacePlaceholder(sql, "$COMMUNITYNAME", literal(session.getCommunityName(), quoted));
 		sql = replacePlaceholder(sql, "$COMMUNITYTYPE", String.valueOf(session.getCommunityType()));
 		sql = replacePlaceholder(sql, "$WORKGROUPID", String.valueOf(session.getBranchId()));// 机构
-		sql = replacePlaceholder(sql, "$WORKGROUP", session.getBranchName());// 机构名称
+		sql = replacePlaceholder(sql, "$WORKGROUP", literal(session.getBranchName(), quoted));// 机构名称
 		sql = replacePlaceholder(sql, "$USERID", String.valueOf(session.getUserId()));
-		sql = replacePlaceholder(sql, "$USERNAME", String.valueOf(session.getLoginName()));
-		sql = replacePlaceholder(sql, "$REALNAME", String.valueOf(session.getRealName()));
+		sql = replacePlaceholder(sql, "$USERNAME", literal(String.valueOf(session.getLoginName()), quoted));
+		sql = replacePlaceholder(sql, "$REALNAME", literal(String.valueOf(session.getRealName()), quoted));
 		sql = replacePlaceholder(sql, "$ROLEID", String.valueOf(session.getRoleId()));
-		sql = replacePlaceholder(sql, "$ROLENAME", session.getRoleName());
-		sql = replacePlaceholder(sql, "$COMMUNITYTRADETYPE", session.getTradeType());
+		sql = replacePlaceholder(sql, "$ROLENAME", literal(session.getRoleName(), quoted));
+		sql = replacePlaceholder(sql, "$COMMUNITYTRADETYPE", literal(session.getTradeType(), quoted));
 		return sql;
+	}
+
+	private String literal(String value, boolean quoted) {
+		return quoted ? escapeSqlLiteral(value) : value;
+	}
+
+	// an ORDER BY key from the request: a column name (letters, digits, _ and .) only
+	private boolean isOrderColumn(String key) {
+		if (key == null || key.length() == 0)
+			return false;
+		for (int i = 0; i < key.length(); i++) {
+			char c = key.charAt(i);
+			if (!(Character.isLetterOrDigit(c) || c == '_' || c == '.'))
+				return false;
+		}
+		return true;
+	}
+
+	private boolean isOrderDirection(String dir) {
+		return dir != null && (dir.length() == 0 || dir.equalsIgnoreCase("asc") || dir.equalsIgnoreCase("desc"));
 	}
 
 	private String replaceRecordId(String sql, String rId) {
@@ -235,7 +255,7 @@ public class SearchDao {
 		String sqlTotal = sData.getRecordCountSql();
 		sqlTotal = sqlTotal + " " + condition;
 
-		sqlTotal = this.replaceSessionVars(sqlTotal, this.session);
+		sqlTotal = this.replaceSessionVars(sqlTotal, this.session, true);
 		String sqlData = "";
 
 		DBControl db = new DBControl(request);
@@ -254,21 +274,22 @@ public class SearchDao {
 		}
 
 		String sqlTables = sData.getSqlTables() + " " + condition;
-		sqlTables = this.replaceSessionVars(sqlTables, this.session);
-		if (okey != null && !okey.equals("n")) {
-			sData.setOKey(okey);
+		sqlTables = this.replaceSessionVars(sqlTables, this.session, true);
+		String oKey = sData.getOKey(), oType = sData.getOType();
+		if (okey != null && !okey.equals("n") && isOrderColumn(okey)) {
+			oKey = okey;
 		}
-		if (otype != null && !otype.equals("n")) {
-			sData.setOType(otype);
+		if (otype != null && !otype.equals("n") && isOrderDirection(otype)) {
+			oType = otype;
 		}
 		
 		//对于带Distinct的sql,如果select到的字段，没有包含order中的字段。sql将报错
-		if(sData.getSqlClos().indexOf(sData.getOKey())<0){
+		if(sData.getSqlClos().indexOf(oKey)<0){
 			sData.setDistinct("");
 		}else{
 			sData.setDistinct("distinct");
 		}		
-		sqlData = pf.getSql4SQL2K(sData.getSqlClos(), sqlTables, sData.getIKey(), sData.getOKey(), sData.getOType(), curPage, pageSize,nullToEmpty(sData.getDistinct()));
+		sqlData = pf.getSql4SQL2K(sData.getSqlClos(), sqlTables, sData.getIKey(), oKey, oType, curPage, pageSize,nullToEmpty(sData.getDistinct()));
 
 		// 根据 记录总数以及当前页数构造分页类的实例
 		Paginate p = new Paginate(totalRow, pageSize, curPage);
@@ -332,7 +353,7 @@ public class SearchDao {
 		}
 
 		String sqlTables = sData.getSqlTables() + " " + condition;
-		sqlTables = this.replaceSessionVars(sqlTables, this.session);
+		sqlTables = this.replaceSessionVars(sqlTables, this.session, true);
 		
 		//对于带Distinct的sql,如果select到的字段，没有包含order中的字段。sql将报错
 		if(sData.getSqlClos().indexOf(sData.getOKey())<0){
@@ -340,7 +361,7 @@ public class SearchDao {
 		}else{
 			sData.setDistinct("distinct");
 		}		
-		sqlData = pf.getSql4SQL2K(sData.getSqlClos(), sqlTables, sData.getIKey(), "n".equals(okey) ? sData.getOKey() : okey, "n".equals(otype) ? sData.getOType() : otype, curPage, pageSize,nullToEmpty(sData.getDistinct()));
+		sqlData = pf.getSql4SQL2K(sData.getSqlClos(), sqlTables, sData.getIKey(), "n".equals(okey) || !isOrderColumn(okey) ? sData.getOKey() : okey, "n".equals(otype) || !isOrderDirection(otype) ? sData.getOType() : otype, curPage, pageSize,nullToEmpty(sData.getDistinct()));
 
 		ResultSet rs = null;
 		try {
@@ -384,15 +405,16 @@ public class SearchDao {
 		DBControl db = new DBControl(request);
 
 		String sqlTables = sData.getSqlTables() + " " + condition;
-		sqlTables = this.replaceSessionVars(sqlTables, this.session);
-		if (okey != null && !okey.equals("n")) {
-			sData.setOKey(okey);
+		sqlTables = this.replaceSessionVars(sqlTables, this.session, true);
+		String oKey = sData.getOKey(), oType = sData.getOType();
+		if (okey != null && !okey.equals("n") && isOrderColumn(okey)) {
+			oKey = okey;
 		}
-		if (otype != null && !otype.equals("n")) {
-			sData.setOType(otype);
+		if (otype != null && !otype.equals("n") && isOrderDirection(otype)) {
+			oType = otype;
 		}
 
-		String sqlData = "select distinct " + (excelClos == null ? sData.getSqlClos() : excelClos) + " from " + sqlTables + " order by " + sData.getOKey() + " " + sData.getOType();
+		String sqlData = "select distinct " + (excelClos == null ? sData.getSqlClos() : excelClos) + " from " + sqlTables + " order by " + oKey + " " + oType;
 
 		ResultSet rs = null;
 		try {
@@ -446,17 +468,15 @@ public class SearchDao {
 				logInfo = rs.getString(2);
 				// 传值过来的参数，以 | 分割
 				String keyWord = nullToEmpty(request.getParameter("$KEYWORD"));
-				StringTokenizer tokenizer = new StringTokenizer(keyWord, "|");
-				int t = 0;
-				while (tokenizer.hasMoreTokens()) {
-					t++;
-					String tval = tokenizer.nextToken();
+				String[] tvals = keyWord.split("\\|", -1);
+				for (int t = 1; t <= tvals.length; t++) {
+					String tval = tvals[t - 1];
 					// '$KEYWORDn' takes the n-th value
 					doSql = this.replaceKeyword(doSql, t, tval);
 					logInfo = this.replaceKeywordValue(logInfo, t, tval);
 				}
-				doSql = this.replaceSessionVars(doSql, info);
-				logInfo = this.replaceSessionVars(logInfo, info);
+				doSql = this.replaceSessionVars(doSql, info, true);
+				logInfo = this.replaceSessionVars(logInfo, info, false);
 
 				int i = 0;
 				rs = db.SelectDB(doSql);

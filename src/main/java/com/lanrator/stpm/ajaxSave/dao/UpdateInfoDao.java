@@ -106,6 +106,8 @@ public class UpdateInfoDao {
 				}
 			rs = null;
 			db.closePrepared();
+			db.close();
+			db = null;
 		}
 
 	}
@@ -150,7 +152,9 @@ public class UpdateInfoDao {
 			return "4";
 		}
 		try {
-			addNewCtyUpdateItnoRoleDataByCId(cType, cId);
+			if (!addNewCtyUpdateItnoRoleDataByCId(cType, cId)) {
+				return "1";
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "1";

@@ -6,6 +6,8 @@ import com.lanrator.stpm.ajaxSave.Data.AutoInfoData;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public class CheckoutUtil {
 	public String replaceParameter(String sql, String nameList) {
 		int i = 1;
@@ -20,7 +22,7 @@ public class CheckoutUtil {
 	public String getAjaxSafeInfoXml(boolean info, String fieldName) {
 		StringBuffer xml = new StringBuffer();
 		xml.append("<?xml version=\"1.0\" encoding=\"GBK\"?>\n");
-		xml.append("<ajaxSafeInfo fieldName=\"" + fieldName
+		xml.append("<ajaxSafeInfo fieldName=\"" + StringEscapeUtils.escapeXml(fieldName)
 				+ "\" returnInfo=\"" + info + "\" >\n");
 		xml.append("</ajaxSafeInfo>\n");
 		return xml.toString();
@@ -92,7 +94,7 @@ public class CheckoutUtil {
 						}
 					}
 					xml.append("<ajaxFieldInfo fieldName=\""
-							+ (String) list.get(i) + "\" fieldType=\""
+							+ StringEscapeUtils.escapeXml((String) list.get(i)) + "\" fieldType=\""
 							+ fieldType + "\" value=\""
 							+ br.getValue((String) list.get(i)) + "\" >\n");
 					xml.append("</ajaxFieldInfo>\n");
@@ -107,7 +109,7 @@ public class CheckoutUtil {
 						}
 					}
 					xml.append("<ajaxFieldInfo fieldName=\""
-							+ (String) list.get(i) + sId + "\" fieldType=\""
+							+ StringEscapeUtils.escapeXml((String) list.get(i) + sId) + "\" fieldType=\""
 							+ fieldType + "\" value=\""
 							+ br.getValue((String) list.get(i)) + "\" >\n");
 					xml.append("</ajaxFieldInfo>\n");
@@ -124,7 +126,7 @@ public class CheckoutUtil {
 						}
 					}
 					xml.append("<ajaxFieldNoInfo fieldName=\""
-							+ (String) list.get(i) + "\" fieldType=\""
+							+ StringEscapeUtils.escapeXml((String) list.get(i)) + "\" fieldType=\""
 							+ fieldType + "\" value=\"\" >\n");
 					xml.append("</ajaxFieldNoInfo>\n");
 				}
@@ -138,7 +140,7 @@ public class CheckoutUtil {
 						}
 					}
 					xml.append("<ajaxFieldNoInfo fieldName=\""
-							+ (String) list.get(i) + sId + "\" fieldType=\""
+							+ StringEscapeUtils.escapeXml((String) list.get(i) + sId) + "\" fieldType=\""
 							+ fieldType + "\" value=\"\" >\n");
 					xml.append("</ajaxFieldNoInfo>\n");
 				}

@@ -83,11 +83,14 @@ public class SerachXMLPar {
 			root = doc.getRootElement();
 			if (searchDatas == null) {
 				searchDatas = new HashMap();
+				name = null; // nothing loaded yet: a reload of one table loads them all
 			}
 			parseTables(root, name);
 		} catch (Exception e) {
 
 			e.printStackTrace();
+			// nothing half-loaded stays: the next lookup reads the file again
+			searchDatas = null;
 
 		}
 
@@ -260,7 +263,7 @@ public class SerachXMLPar {
 	public static SearchData getXMLSearchDataByTableName(String realpath,String tableName) {
 		if (searchDatas == null) {
 			loadSearchConfig(realpath,null);
-			return (SearchData) searchDatas.get(tableName);
+			return searchDatas == null ? null : (SearchData) searchDatas.get(tableName);
 		} else {
 			if (searchDatas.get(tableName) == null) {
 				System.out.println("search 表名为：" + tableName

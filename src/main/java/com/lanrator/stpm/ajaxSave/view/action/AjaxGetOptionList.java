@@ -7,7 +7,6 @@ import com.lanrator.stpm.login.UserSession;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.LinkedHashMap;
-import java.util.StringTokenizer;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -94,11 +93,9 @@ public class AjaxGetOptionList extends HttpServlet {
 	// 将str中的$KEYWORD1、$KEYWORD2……依次替换为以|分隔的关键字
 	private String replaceKeywords(String keyWord,String str){
 		if(keyWord==null||keyWord.trim().length()==0) return str;
-		StringTokenizer tokenizer = new StringTokenizer(keyWord,"|");
-		int t = 0;
-		while(tokenizer.hasMoreTokens()){
-			t++;
-			String tval = tokenizer.nextToken();
+		String[] tvals = keyWord.split("\\|", -1);
+		for(int t = 1; t <= tvals.length; t++){
+			String tval = tvals[t - 1];
 			str = replaceAllOccurrences(str,"$KEYWORD"+t,tval);
 			
 		}

@@ -51,6 +51,12 @@ public class AjaxSearchAction extends HttpServlet {
 
     private static final String CONTENT_TYPE = "text/html; charset=GBK";
 
+    // the search page's condition (webCondition): terms "column op 'text'" or "column op number",
+    // each maybe in brackets, joined by "and" (1=1 when nothing is searched)
+    private static final String TERM = "\\s*\\(?\\s*\\w+(\\.\\w+)?\\s*(=|<>|>=|<=|<|>|like)\\s*('([^']|'')*'|-?\\d+(\\.\\d+)?)\\s*\\)?\\s*";
+    private static final Pattern CONDITION = Pattern.compile(TERM + "(and" + TERM + ")*",
+            Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CHARACTER_CLASS);
+
     public void init() throws ServletException {
     }
 
@@ -173,6 +179,9 @@ public class AjaxSearchAction extends HttpServlet {
             cd = (String) session.getAttribute("webCondition");
         } else {
             cd = cd.replaceAll("@mohu", "%");
+            if (!CONDITION.matcher(cd).matches()) {
+                cd = "1=2"; // not a condition of the search page: no records
+            }
             session.removeAttribute("webCondition");
             session.setAttribute("webCondition", cd);
         }
@@ -215,7 +224,7 @@ public class AjaxSearchAction extends HttpServlet {
                     if (slInfo.indexOf("-lanrator-") > 0 && (slInfo.indexOf((String) list.get(col))) == 0) {
                         String sInfoVal = slInfo.substring(slInfo.indexOf("-lanrator-") + "-lanrator-".length());
                         mytpl.setCycParam("row", i, (String) list.get(col), String.valueOf(bd.getField(i, (String) list.get(col))).replaceAll(
-                                sInfoVal, "<font color=red><B>" + sInfoVal + "</B></font>"));
+                                Pattern.quote(sInfoVal), Matcher.quoteReplacement("<font color=red><B>" + sInfoVal + "</B></font>")));
                         deal = true;
                         break;
                     } else if (slInfo.equals((String) list.get(col))) {
@@ -415,7 +424,7 @@ public class AjaxSearchAction extends HttpServlet {
                         if (slInfo.indexOf("-lanrator-") > 0 && (slInfo.indexOf((String) list.get(col))) == 0) {
                             String sInfoVal = slInfo.substring(slInfo.indexOf("-lanrator-") + "-lanrator-".length());
                             sb.append(String.valueOf(bd.getField(i,((String) list.get(col)))).replaceAll(
-                                    sInfoVal, "<font color=red><B>" + sInfoVal + "</B></font>") + "-|$-");
+                                    Pattern.quote(sInfoVal), Matcher.quoteReplacement("<font color=red><B>" + sInfoVal + "</B></font>")) + "-|$-");
                             deal = true;
                             break;
                         } else if (slInfo.equals((String) list.get(col))) {
@@ -525,6 +534,9 @@ public class AjaxSearchAction extends HttpServlet {
             cd = (String) session.getAttribute("webCondition");
         } else {
             cd = cd.replaceAll("@mohu", "%");
+            if (!CONDITION.matcher(cd).matches()) {
+                cd = "1=2"; // not a condition of the search page: no records
+            }
             session.removeAttribute("webCondition");
             session.setAttribute("webCondition", cd);
         }
