@@ -40,6 +40,13 @@ public class AjaxTest {
 		return p.body;
 	}
 
+	/** A1 posts the cell: name, value, name, value ... */
+	private static String save(String... pairs) throws Exception {
+		TestApp.Page p = c.post("/ajaxsaveinfoaction", pairs);
+		assertEquals(p.body, 200, p.status);
+		return p.body;
+	}
+
 	/** A value as a GBK page's form sends it. */
 	private static String gbk(String s) throws Exception {
 		return URLEncoder.encode(s, "GBK");
@@ -59,12 +66,11 @@ public class AjaxTest {
 	@Test
 	public void a1SavesOneCellAndAnswersXml() throws Exception {
 		try {
-			String xml = get("/ajaxsaveinfoaction?tableName=plan_item&recordId=2&fieldName=remark&fieldValue=" + gbk("改到五楼")
-					+ "&tableKey=id");
+			String xml = save("tableName", "plan_item", "recordId", "2", "fieldName", "remark", "fieldValue", "改到五楼", "tableKey", "id", "ITNO", "200");
 			assertTrue(xml.contains("<ajaxSafeInfo fieldName=\"remark\" returnInfo=\"true\" >"));
 			fillTableCache();
 			assertTrue(get("/generictableservlet?action=viewRecord&ITNO=200&recordId=2").contains("<td>改到五楼</td>"));
-			assertTrue(get("/ajaxsaveinfoaction?tableName=plan_item&recordId=2&fieldName=remark&fieldValue=x&tableKey=id&type=sub")
+			assertTrue(save("tableName", "plan_item", "recordId", "2", "fieldName", "remark", "fieldValue", "x", "tableKey", "id", "type", "sub", "ITNO", "400")
 					.contains("fieldName=\"remark2\" returnInfo=\"true\""));
 		} finally {
 			execute("update plan_item set remark='安全培训' where id=2");
@@ -73,10 +79,13 @@ public class AjaxTest {
 
 	@Test
 	public void a1RefusesBadKeyAndReportsFailedUpdate() throws Exception {
-		assertEquals("", get("/ajaxsaveinfoaction?tableName=plan_item&recordId=2&fieldName=remark&fieldValue=x&tableKey="
-				+ gbk("id=2 or 1")));
+		assertEquals("", save("tableName", "plan_item", "recordId", "2", "fieldName", "remark", "fieldValue", "x", "tableKey", "id=2 or 1", "ITNO", "200"));
+		assertEquals(405, c.get("/ajaxsaveinfoaction?tableName=plan_item&recordId=2&fieldName=remark&fieldValue=x&tableKey=id&ITNO=200").status);
+		// menu 101 is the admin's right on the role table, not on plan_item
+		assertTrue(save("tableName", "plan_item", "recordId", "2", "fieldName", "remark", "fieldValue", "x", "tableKey", "id", "ITNO", "101")
+				.contains("returnInfo=\"false\""));
 		assertEquals("安全培训", TestApp.value("select remark from plan_item where id=2"));
-		assertTrue(get("/ajaxsaveinfoaction?tableName=plan_item&recordId=2&fieldName=no_such_column&fieldValue=x&tableKey=id")
+		assertTrue(save("tableName", "plan_item", "recordId", "2", "fieldName", "no_such_column", "fieldValue", "x", "tableKey", "id", "ITNO", "200")
 				.contains("returnInfo=\"false\""));
 	}
 
@@ -90,6 +99,35 @@ public class AjaxTest {
 		assertEquals("培训计划", get("/autogetinfoaction?sqlNo=402&$KEYWORD=P-002"));
 		assertEquals("[{\"sNo\":\"P-001\",\"title\":\"办公设备采购\"}]", get("/autogetinfoaction?jsonId=401&$KEYWORD=5000"));
 		assertEquals("操作失败！", get("/autogetinfoaction?sqlNo=499"));
+		assertEquals("", get("/autogetinfoaction?sqlNo=402&$KEYWORD=%7CP-002")); // the first value is empty
+	}
+
+	@Test
+	public void a2ValuesWithQuotesBracketsAndBreaks() throws Exception {
+		execute("insert into sysJson(id, fields, excuteSql) values (402, 'title', 'select title from plan_item where sNo=''$KEYWORD1''')");
+		execute("update plan_item set title='\"五一\"采购&维修<二期>' || char(10) || 'C:\\d' where id=1");
+		try {
+			assertEquals("[{\"title\":\"\\\"五一\\\"采购&维修<二期>\\nC:\\\\d\"}]", get("/autogetinfoaction?jsonId=402&$KEYWORD=P-001"));
+			assertTrue(get("/autogetinfoaction?tableName=plan_item&keyWord=P-001").contains("value=\"&quot;五一&quot;采购&amp;维修&lt;二期&gt;\nC:\\d\""));
+		} finally {
+			execute("update plan_item set title='办公设备采购' where id=1");
+			execute("delete from sysJson where id=402");
+		}
+	}
+
+	@Test
+	public void a2a3SessionNameWithApostrophe() throws Exception {
+		execute("insert into OptListSql(id, sql, noteInfo, logInfo) values (406, 'select realname,realname from admin where realname=''$REALNAME''', '', '')");
+		execute("update admin set realname='O''Neil' where admin_name='temp'");
+		try {
+			TestApp.Client temp = new TestApp.Client();
+			temp.post("/adminlogin.do?action=login", "admin_name", "temp", "admin_pwd", "temp");
+			assertEquals("O'Neil", temp.get("/autogetinfoaction?sqlNo=406").body);
+			assertEquals("<OPTION value=\"O'Neil\">O'Neil</OPTION>", temp.get("/ajaxgetoptionlist?sqlNo=406").body);
+		} finally {
+			execute("update admin set realname='临时用户' where admin_name='temp'");
+			execute("delete from OptListSql where id=406");
+		}
 	}
 
 	@Test
@@ -161,11 +199,15 @@ public class AjaxTest {
 		assertNull(ItnoDataHash.getItnoRoleData("1", "1", "1"));
 		assertEquals("0", get("/ajaxupdateinfoaction?ajaxAction=addCommunityRoleInfo&CommunityType=1&cId=1"));
 		assertEquals("-1", ItnoDataHash.getItnoRoleData("1", "1", "1"));
+		assertEquals("1", get("/ajaxupdateinfoaction?ajaxAction=addCommunityRoleInfo&CommunityType=2&cId=1")); // no rights table of type 2
 
 		assertEquals("1", get("/ajaxupdateinfoaction?ajaxAction=addInnerInfo&reloadName=plan_item%7C-%7C$400%7C400_1"));
 		assertEquals("plan_item", ItnoDataHash.getInnerItnoRoleData("1", "400_1").getTableName());
 		assertEquals("0", get("/ajaxupdateinfoaction?ajaxAction=deleteInnerInfo&reloadName=400_1"));
 		assertNull(ItnoDataHash.getInnerItnoRoleData("1", "400_1"));
+		String sessions = TestApp.value("select count(*) from information_schema.sessions");
+		get("/ajaxsearchaction?action=ajaxSearch&tableName=plan_item&CDNO=$400&ITNO=400_9"); // an inner page not in the cache is looked up
+		assertEquals(sessions, TestApp.value("select count(*) from information_schema.sessions"));
 		assertEquals("0", get("/ajaxupdateinfoaction?ajaxAction=reloadBtnCombInfo"));
 		assertEquals("", get("/ajaxupdateinfoaction?ajaxAction=deleteCache"));
 	}
@@ -193,10 +235,23 @@ public class AjaxTest {
 		assertTrue(second.contains("第2/2页"));
 		assertTrue(get("/ajaxsearchaction?action=ajaxRecordList&tableName=plan_item&CDNO=$400&ITNO=400&okey=title&otype=desc&webCondition="
 				+ gbk("sNo like '@mohuP-@mohu'")).contains("<td>培训计划</td>"));
+		// that sort is not kept for the next list in the configured order
+		assertTrue(get("/ajaxsearchaction?action=ajaxRecordList&tableName=plan_item&CDNO=$400&ITNO=400&okey=n&otype=n&webCondition=1=1").contains("P-001"));
+		assertTrue(get("/ajaxsearchaction?action=ajaxRecordList&tableName=plan_item&CDNO=$400&ITNO=400&okey=n&otype=n&webCondition="
+				+ gbk("sNo = 'P-001' or sNo = 'P-002'")).contains("共0条记录"));
+		execute("update plan_item set title='培训计划(一期)' where id=2");
+		try {
+			assertTrue(get("/ajaxsearchaction?action=ajaxRecordList&tableName=plan_item&CDNO=$400&ITNO=400&okey=n&otype=n&webCondition="
+					+ gbk("title like '@mohu(一期)@mohu'")).contains("<td>培训计划<font color=red><B>(一期)</B></font></td>"));
+		} finally {
+			execute("update plan_item set title='培训计划' where id=2");
+		}
 
 		fillTableCache();
 		assertEquals("-$@-2-|$-P-002-|$-培训计划-|$--$@-1-|$-P-001-|$-办公设备采购-|$-",
 				get("/ajaxsearchaction?action=ajaxRecordListByMouse&tableName=plan_item&CDNO=$400&ITNO=400&OrderKey=n&OrderBy=n&FieldNames=id,sNo,title"));
+		assertTrue(get("/ajaxsearchaction?action=ajaxRecordListByMouse&tableName=plan_item&CDNO=$400&ITNO=400&OrderKey=&OrderBy=&FieldNames=id,sNo,title")
+				.contains("P-002"));
 		assertTrue(get("/ajaxsearchaction?action=ajaxSearch&tableName=plan_item&ITNO=98765").contains("noPurview"));
 	}
 
@@ -215,6 +270,8 @@ public class AjaxTest {
 		assertEquals("1|P-002|培训计划|培训|3000", String.join("|", new String[] { list.getCell(0, 2).getContents(),
 				list.getCell(1, 2).getContents(), list.getCell(2, 2).getContents(), list.getCell(3, 2).getContents(), list.getCell(4, 2).getContents() }));
 		assertEquals(3, list.getRows());
+		assertEquals("P-002", excel("/ajaxsearchaction?action=excelExport&tableName=plan_item&CDNO=$400&okey=&otype=&ITNO=400&webCondition="
+				+ gbk("item_type = '培训'")).getSheet(0).getCell(1, 2).getContents());
 
 		// rows of all three types: one sheet a type, titled from statement 405, and no sheet of the template left
 		execute("insert into plan_item(sNo, title, item_type, amount, del) values ('A6-W', '设备维修', '维修', 800, 0)");

@@ -1,5 +1,7 @@
 package com.lanrator.stpm.ajaxSave.view.action;
 
+import com.lanrator.base.share.PubFunction;
+import com.lanrator.stpm.SCListener.data.ItnoDataHash;
 import com.lanrator.stpm.ajaxSave.dao.CheckoutDao;
 import com.lanrator.stpm.ajaxSave.util.CheckoutUtil;
 import com.lanrator.stpm.login.UserSession;
@@ -21,7 +23,8 @@ public class AjaxSaveInfoAction extends HttpServlet {
 	public void init() throws ServletException {
 	}
 
-	public void doGet(HttpServletRequest request, HttpServletResponse response)
+	// a save changes data, so it is taken by POST only
+	public void doPost(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 		response.setContentType(CONTENT_TYPE);
 		request.setCharacterEncoding("GBK");
@@ -36,7 +39,14 @@ public class AjaxSaveInfoAction extends HttpServlet {
 		String fieldValue = request.getParameter("fieldValue");
 		String key = request.getParameter("tableKey");
 		String type = request.getParameter("type");
+		String ITNO = request.getParameter("ITNO");
 		if (!isIdentifier(tableName) || !isIdentifier(fieldName) || !isIdentifier(key)) {
+			return;
+		}
+		// the user must hold the menu right ITNO, and the menu must be the one of this table
+		if (ITNO == null || !new PubFunction().hasPurview(info, ITNO, 1, request)
+				|| !tableName.equalsIgnoreCase(ItnoDataHash.getTableName(String.valueOf(info.getCommunityType()), ITNO))) {
+			response.getWriter().write(new CheckoutUtil().getAjaxSafeInfoXml(false, fieldName));
 			return;
 		}
 		String sql="update "+tableName+" set "+fieldName+" ='"+escapeSql(fieldValue)+"' where "+key+"='"+escapeSql(recordId)+"'";
