@@ -6,6 +6,7 @@ import com.lanrator.base.share.BaseResult;
 import com.lanrator.base.share.Paginate;
 import com.lanrator.base.share.PubFunction;
 import com.lanrator.stpm.ajaxSave.Data.SearchListData;
+import com.lanrator.stpm.genericTable.dao.GenericTableDao;
 import com.lanrator.stpm.genericTable.data.SelectData;
 import com.lanrator.stpm.login.UserSession;
 
@@ -132,18 +133,6 @@ public class SearchDao {
 
 	private String literal(String value, boolean quoted) {
 		return quoted ? escapeSqlLiteral(value) : value;
-	}
-
-	// an ORDER BY key from the request: a column name (letters, digits, _ and .) only
-	private boolean isOrderColumn(String key) {
-		if (key == null || key.length() == 0)
-			return false;
-		for (int i = 0; i < key.length(); i++) {
-			char c = key.charAt(i);
-			if (!(Character.isLetterOrDigit(c) || c == '_' || c == '.'))
-				return false;
-		}
-		return true;
 	}
 
 	private boolean isOrderDirection(String dir) {
@@ -276,7 +265,7 @@ public class SearchDao {
 		String sqlTables = sData.getSqlTables() + " " + condition;
 		sqlTables = this.replaceSessionVars(sqlTables, this.session, true);
 		String oKey = sData.getOKey(), oType = sData.getOType();
-		if (okey != null && !okey.equals("n") && isOrderColumn(okey)) {
+		if (okey != null && !okey.equals("n") && GenericTableDao.isOrderColumn(okey)) {
 			oKey = okey;
 		}
 		if (otype != null && !otype.equals("n") && isOrderDirection(otype)) {
@@ -361,7 +350,7 @@ public class SearchDao {
 		}else{
 			sData.setDistinct("distinct");
 		}		
-		sqlData = pf.getSql4SQL2K(sData.getSqlClos(), sqlTables, sData.getIKey(), "n".equals(okey) || !isOrderColumn(okey) ? sData.getOKey() : okey, "n".equals(otype) || !isOrderDirection(otype) ? sData.getOType() : otype, curPage, pageSize,nullToEmpty(sData.getDistinct()));
+		sqlData = pf.getSql4SQL2K(sData.getSqlClos(), sqlTables, sData.getIKey(), "n".equals(okey) || !GenericTableDao.isOrderColumn(okey) ? sData.getOKey() : okey, "n".equals(otype) || !isOrderDirection(otype) ? sData.getOType() : otype, curPage, pageSize,nullToEmpty(sData.getDistinct()));
 
 		ResultSet rs = null;
 		try {
@@ -407,7 +396,7 @@ public class SearchDao {
 		String sqlTables = sData.getSqlTables() + " " + condition;
 		sqlTables = this.replaceSessionVars(sqlTables, this.session, true);
 		String oKey = sData.getOKey(), oType = sData.getOType();
-		if (okey != null && !okey.equals("n") && isOrderColumn(okey)) {
+		if (okey != null && !okey.equals("n") && GenericTableDao.isOrderColumn(okey)) {
 			oKey = okey;
 		}
 		if (otype != null && !otype.equals("n") && isOrderDirection(otype)) {

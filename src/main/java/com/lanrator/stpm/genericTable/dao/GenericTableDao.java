@@ -918,6 +918,9 @@ public class GenericTableDao {
 		return sql;
 	}
 
+	/**
+	 * 功能：请求带来的排序键或字段名只能是列名（字母、数字、_ 和 .）
+	 */
 	public static boolean isOrderColumn(String key) {
 		if (key == null || key.length() == 0)
 			return false;
