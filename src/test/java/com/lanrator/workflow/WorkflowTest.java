@@ -19,6 +19,7 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -71,6 +72,7 @@ public class WorkflowTest {
 		String quoted = c.post("/wfservlet", "action", "searchRecord", "ITNO", "500", "operate", "do",
 				"searchFieldName", "title", "soperate", "like", "searchValue", "O'Neil (" + token).body;
 		assertTrue(quoted.contains("W1Q-" + token) && quoted.contains("共1条记录"));
+		assertTrue(quoted.contains("<font color=red><B>O'Neil (" + token + "</B></font>)"));
 		String paren = c.post("/wfservlet", "action", "searchRecord", "ITNO", "500", "operate", "do",
 				"searchFieldName", "title", "soperate", "like", "searchValue", "(" + token).body;
 		assertTrue(paren.contains("O'Neil <font color=red><B>(" + token + "</B></font>)"));
@@ -173,11 +175,11 @@ public class WorkflowTest {
 	@Test
 	public void w4AttachmentUploadThenSavedWithTheStep() throws Exception {
 		String id = addPlan("W4-" + System.nanoTime(), "附件", "wf", "1");
-		String name = "电梯报价" + System.nanoTime() + ".txt";
+		String name = "O'Neil电梯报价" + System.nanoTime() + ".txt";
 		String page = c.upload("/wfservlet?action=saveWfAtt&tableName=plan_item&fieldName=att&recordId=" + id + "&ITNO=500", "file", name,
 				"hello".getBytes()).body;
 		assertTrue(page.contains("上传成功"));
-		assertTrue(page.contains("document.all('att').value='" + id + "_" + name + "'"));
+		assertTrue(page.contains("document.all('att').value='" + StringEscapeUtils.escapeJavaScript(id + "_" + name) + "'"));
 		File file = new File(PubUtil.getDataDir() + "upfile/upload/plan_item/" + id + "_" + name);
 		assertEquals("hello", new String(Files.readAllBytes(file.toPath())));
 

@@ -164,15 +164,15 @@ public class WfServlet extends HttpServlet {
 	    UpLoadWfFileUtil upl = new UpLoadWfFileUtil(request);
 	    String msg = upl.upLoad(recordId,tableName); //保存文件
 	    if(msg.indexOf("附件")==0){ //返回错误信息
-		    out.println("<script language='javascript'>alert('" + msg + "');" +
+		    out.println("<script language='javascript'>alert('" + StringEscapeUtils.escapeJavaScript(msg) + "');" +
 	          "window.document.location='/htm/wf_att/Upload.htm';</script>"); 
 	    }else{
 	    	StringBuffer sbf = new StringBuffer();
 	    	sbf.append("<script language='javascript'>alert('上传成功！');");
 	    	sbf.append("try{");
 	    	sbf.append("window.opener.document.getElementById('att").append(StringEscapeUtils.escapeJavaScript(fieldName)).append("')");
-	    	sbf.append(".innerHTML='").append(msg).append("<a href=\"/htm/wf_att/Upload.htm\" target=\"_blank\">上传附图</a>';");
-	    	sbf.append("window.opener.document.all('").append(StringEscapeUtils.escapeJavaScript(fieldName)).append("').value='").append(StringEscapeUtils.escapeJavaScript(recordId)).append("_").append(msg).append("';");
+	    	sbf.append(".innerHTML='").append(StringEscapeUtils.escapeJavaScript(msg)).append("<a href=\"/htm/wf_att/Upload.htm\" target=\"_blank\">上传附图</a>';");
+	    	sbf.append("window.opener.document.all('").append(StringEscapeUtils.escapeJavaScript(fieldName)).append("').value='").append(StringEscapeUtils.escapeJavaScript(recordId + "_" + msg)).append("';");
 	    	sbf.append("}catch(error){}");
 	    	
 		    sbf.append("window.opener=null;window.close();</script>"); //关闭窗口
@@ -1320,7 +1320,7 @@ public class WfServlet extends HttpServlet {
 			  if(acd[i].trim().length()==0)continue;
 			  String t = acd[i].trim();
 			  if(acd[i].indexOf(" like '%")>=0){
-				  t = t.substring(0,t.indexOf(" like "))+"-lanrator-"+t.substring(t.indexOf("'%")+2,t.indexOf("%'"));
+				  t = t.substring(0,t.indexOf(" like "))+"-lanrator-"+t.substring(t.indexOf("'%")+2,t.indexOf("%'")).replace("''", "'");
 				  sl.add(t);
 			  }else if(acd[i].indexOf(" >= '")>0){
 				  t = t.substring(1,t.indexOf(" >= '"));
