@@ -151,8 +151,8 @@ public class MulTableTest {
 		byte[] data = new byte[5000];
 		for (int i = 0; i < data.length; i++)
 			data[i] = (byte) ('a' + i % 26);
-		TestApp.Page up = c.upload(M + "?action=saveFile&tableName=plan_main&fieldName=att&ITNO=300", "file", "采购清单.txt", data);
-		Matcher m = Pattern.compile("document.all\\('att'\\).value='(\\d+_采购清单\\.txt)'").matcher(up.body);
+		TestApp.Page up = c.upload(M + "?action=saveFile&tableName=plan_main&fieldName=att&ITNO=300", "file", "附件采购清单.txt", data);
+		Matcher m = Pattern.compile("document.all\\('att'\\).value='(\\d+_附件采购清单\\.txt)'").matcher(up.body);
 		assertTrue(up.body, up.body.contains("上传成功") && m.find());
 		assertTrue(new File(PubUtil.getDataDir() + "upfile/upload/plan_main/" + m.group(1)).isFile());
 		assertArrayEquals(data, c.get("/downloadServlet?filepath=" + URLEncoder.encode(m.group(1), "GBK") + "&tableName=plan_main").bytes);

@@ -175,7 +175,7 @@ public class WorkflowTest {
 	@Test
 	public void w4AttachmentUploadThenSavedWithTheStep() throws Exception {
 		String id = addPlan("W4-" + System.nanoTime(), "附件", "wf", "1");
-		String name = "O'Neil电梯报价" + System.nanoTime() + ".txt";
+		String name = "附件O'Neil电梯报价" + System.nanoTime() + ".txt";
 		String page = c.upload("/wfservlet?action=saveWfAtt&tableName=plan_item&fieldName=att&recordId=" + id + "&ITNO=500", "file", name,
 				"hello".getBytes()).body;
 		assertTrue(page.contains("上传成功"));

@@ -141,7 +141,8 @@ public class GenericMulTableServlet extends HttpServlet {
 		long recordId = System.currentTimeMillis();
 
 		String msg = new SaveFileUtil(request).upLoad(tableName, recordId);
-		if (msg.indexOf("附件")==0)
+		// 错误信息以“附件”开头、带“！”；文件名也可以“附件”开头
+		if (msg.indexOf("附件")==0 && msg.indexOf("！")>0)
 			out
 					.println("<script language='javascript'>alert('"
 							+ jsEscape(msg)

@@ -163,7 +163,7 @@ public class WfServlet extends HttpServlet {
 	    
 	    UpLoadWfFileUtil upl = new UpLoadWfFileUtil(request);
 	    String msg = upl.upLoad(recordId,tableName); //保存文件
-	    if(msg.indexOf("附件")==0){ //返回错误信息
+	    if(msg.indexOf("附件")==0 && msg.indexOf("！")>0){ //返回错误信息（以“附件”开头、带“！”；文件名也可以“附件”开头）
 		    out.println("<script language='javascript'>alert('" + StringEscapeUtils.escapeJavaScript(msg) + "');" +
 	          "window.document.location='/htm/wf_att/Upload.htm';</script>"); 
 	    }else{
