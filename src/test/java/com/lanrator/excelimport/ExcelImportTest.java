@@ -141,6 +141,9 @@ public class ExcelImportTest {
 
 		String outside = importSingle(null, ok, new String[] { "XR-3", "c", "装修", "1", "2026-01-01", "" });
 		assertTrue(outside, outside.contains("列名【类别】,第4行,第3列  的数据【装修】不在\\n采购\\n培训\\n维修\\n中，请确认"));
+		// a cell value with a double quote keeps the alert's string literal whole
+		String quoted = importSingle(null, ok, new String[] { "XR-4", "c", "24\" 显示器", "1", "2026-01-01", "" });
+		assertTrue(quoted, quoted.contains("的数据【24\\u0022 显示器】不在\\n采购"));
 		assertEquals("[]", rows("select sNo from plan_item where sNo like 'XR-%'").toString());
 
 		// master/detail: a master cell checked against its list
@@ -148,6 +151,9 @@ public class ExcelImportTest {
 				new String[] { "编号", "XR-M", "标题", "t" }, new String[] { "部门", "后勤", "年度", "2026" },
 				new String[] { "物品名称", "数量", "备注" }, new String[] { "笔", "1", "" })).body;
 		assertTrue(dept, dept.contains("的数据【后勤】不在\\n办公室\\n财务部\\n中，请确认"));
+		dept = client.upload(MULTI, "file", "m.xls", xls("物资计划导入", new String[] { "编号", "XR-M", "标题", "t" },
+				new String[] { "部门", "24\" 后勤", "年度", "2026" }, new String[] { "物品名称", "数量", "备注" }, new String[] { "笔", "1", "" })).body;
+		assertTrue(dept, dept.contains("的数据【24\\u0022 后勤】不在"));
 		assertEquals("[]", rows("select id from plan_main where sNo='XR-M'").toString());
 	}
 
@@ -218,6 +224,7 @@ public class ExcelImportTest {
 		body = client.upload(MULTI, "file", "m.xls", xls("物资计划导入", new String[] { "编号", "XA-3", "标题", "t" }, dept, head,
 				new String[] { "纸", "1", "很长".repeat(300) })).body;
 		assertTrue(body, body.contains("alert(\"导入失败，请重新导入！\")"));
+		assertEquals("[]", rows("select id from plan_main where sNo='XA-3'").toString());
 		body = client.upload(MULTI + "&importType=onlyDel", "file", "m.xls", "no workbook".getBytes()).body;
 		assertTrue(body, body.contains("alert(\"导入失败，请重新导入！\")"));
 	}
@@ -236,6 +243,13 @@ public class ExcelImportTest {
 		body = client.upload(url, "file", "m.xls", xls("物资计划导入", main, new String[0], head, new String[] { "笔", "1", "3" })).body;
 		assertTrue(body, body.contains("excel导入成功！"));
 		assertEquals("[已导入]", rows("select remark from plan_main where sNo='XS''1'").toString());
+		// a master with no detail rows, and an afterSql with $main_id and no parameter attribute
+		addConfig(XMLExcelImportMultiPar.class, "excelDataMap", "<multiExcel excelName='xId' excelTitle='物资计划导入' titleCoordinate='0,0' beginCoordinate='0,4'>"
+				+ "<excelFields excelMainfields='sNo|1|1|yn'/><mainTable mainTableName='plan_main' mainFields='sNo' conditionMainFields='sNo'/>"
+				+ "<subTable subTableName='plan_sub' subFields='item_name,quantity,remark'/><afterSql>update plan_main set remark='主键' where id=$main_id</afterSql></multiExcel>");
+		body = client.upload(url.replace("xSub", "xId"), "file", "m.xls", xls("物资计划导入", new String[] { "编号", "XS-2" }, new String[0], head)).body;
+		assertTrue(body, body.contains("excel导入成功！"));
+		assertEquals("[主键|0]", rows("select remark, (select count(*) from plan_sub s where s.main_id=m.id) from plan_main m where sNo='XS-2'").toString());
 	}
 
 	@Test

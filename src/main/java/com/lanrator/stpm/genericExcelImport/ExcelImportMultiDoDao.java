@@ -63,8 +63,8 @@ public class ExcelImportMultiDoDao {
 						for(int i=0;i<tData.getExecAfterParameterList().size();i++){
 							afsql=afsql.replace(tData.getExecAfterParameterList().get(i), resolveParam(tData.getExecAfterParameterList().get(i), user, tData, request,excelFieldsMap).replace("'", "''"));
 						}
-						afsql=afsql.replace("$main_id",excelFieldsMap.get("main_id"));
 					}
+					afsql=afsql.replace("$main_id",String.valueOf(excelFieldsMap.get("main_id")));
 					db.ExecuteDB(afsql);
 				}
 				pf.noteLog(db, user.getRealName(), request, actionStr+tip+"信息：","成功",user.getUserId(),user.getCommunityShortName());
@@ -132,7 +132,13 @@ public class ExcelImportMultiDoDao {
 			//要先放进去
 			excelFieldsMap.put("main_id", String.valueOf(main_id));
 			System.out.println("importSubTableInfo方法前："+valuesList.size()); 
-			return insertSubRecords(main_id,valuesList,excelFieldsMap,tData,user,pf,db,req);
+			if(insertSubRecords(main_id,valuesList,excelFieldsMap,tData,user,pf,db,req)){
+				return true;
+			}
+			//子表没有插入时删除刚插入的主表记录及其已插入的子表记录
+			db.ExecuteDB("delete from "+tData.getSubTableName()+" where main_id="+main_id);
+			db.ExecuteDB("delete from "+tData.getMainTableName()+" where id="+main_id);
+			return false;
 		}catch(Exception e){
 			e.printStackTrace();
 			return false;
@@ -238,6 +244,10 @@ public class ExcelImportMultiDoDao {
 			PubFunction pf,
 			DBControl db,
 			HttpServletRequest req){
+		//没有子表行时只导入主表
+		if(valuesList.size()==0){
+			return true;
+		}
 		//获得当前所需要导入的子表字段集合与其长度，用于后面要插入的静态值的方法
 		String wenhaoStr="";
 		String[] setNums=(String[])valuesList.get(0);

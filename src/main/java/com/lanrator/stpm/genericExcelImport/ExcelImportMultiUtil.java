@@ -81,10 +81,11 @@ public class ExcelImportMultiUtil {
 			FileItem fileItem = (FileItem) it.next();
 			if (!fileItem.isFormField()) {
 				// 读取Excel文件
+				Workbook book = null;
 				try {
 					WorkbookSettings workbookSettings = new WorkbookSettings();
 					workbookSettings.setEncoding("ISO-8859-1");
-					Workbook book = Workbook.getWorkbook(fileItem
+					book = Workbook.getWorkbook(fileItem
 							.getInputStream(), workbookSettings);
 					Sheet sheet = book.getSheet(0);	
 					// 校验标题
@@ -119,7 +120,7 @@ public class ExcelImportMultiUtil {
 							{
 								if(!ExcelImportPublicDao.validateOptValue(nextStrValue,tData.getMultiFilterValueListBykey(nextStr.split("\\|")[0]).getSql(), info, request)){
 									msg="第"+(Integer.parseInt(nextStr.split("\\|")[2])+1)+"行,第"+(Integer.parseInt(nextStr.split("\\|")[1])+1)+"列  "+
-										"的数据【"+nextStrValue+"】不在\\n"+ExcelImportPublicDao.getOptValue(tData.getMultiFilterValueListBykey(nextStr.split("\\|")[0]).getSql(), info, request, tData)+"中，请确认";										
+										"的数据【"+ExcelImportSingleDoServlet.escapeJsString(nextStrValue)+"】不在\\n"+ExcelImportPublicDao.getOptValue(tData.getMultiFilterValueListBykey(nextStr.split("\\|")[0]).getSql(), info, request, tData)+"中，请确认";										
 								}
 							}	
 							//把所有的主表字段放入MAP
@@ -131,6 +132,7 @@ public class ExcelImportMultiUtil {
 					if (msg.length() > 0) {
 						// 显示非法消息内容
 						resultMsg = msg;
+						book.close();
 						return resultMsg;
 					} else {
 						// 解析EXCEL文件形成EXCELList
@@ -145,6 +147,8 @@ public class ExcelImportMultiUtil {
 					book.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (book != null)
+						book.close();
 					return "导入失败，请重新导入！";
 				}
 			} else if (fileItem.getFieldName().equals("oldUrl")) {

@@ -533,7 +533,7 @@ public class ExcelImportPublicDao {
             rs = db.SelectDB(sql);
             while (rs.next()) {
                 String value = rs.getString(1);
-                optValue += value + "\\n";
+                optValue += ExcelImportSingleDoServlet.escapeJsString(value) + "\\n";
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -599,7 +599,7 @@ public class ExcelImportPublicDao {
             rs = db.SelectDB(sql);
             while (rs.next()) {
                 String value = rs.getString(1);
-                optValue += value + "\\n";
+                optValue += ExcelImportSingleDoServlet.escapeJsString(value) + "\\n";
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -626,7 +626,7 @@ public class ExcelImportPublicDao {
             rs = db.SelectDB(sql);
             while (rs.next()) {
                 String value = rs.getString(1);
-                optValue += value + "\\n";
+                optValue += ExcelImportSingleDoServlet.escapeJsString(value) + "\\n";
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -153,7 +153,7 @@ public class ExcelImportPublicUnit {
                     for (int g = c.length; g < maxR; g++) {
                         // Messages use 1-based rows and columns (g+1, m+1) and end with the two
                         // characters backslash and n, not a line break.
-                        mr += "列名【" + c[firstRow - 1].getContents() + "】为必填项,第" + (g + 1) + "行,第"
+                        mr += "列名【" + ExcelImportSingleDoServlet.escapeJsString(c[firstRow - 1].getContents()) + "】为必填项,第" + (g + 1) + "行,第"
                                 + (m + 1) + "列没有输入信息，请确认\\n";
                     }
                 } else {
@@ -163,7 +163,7 @@ public class ExcelImportPublicUnit {
                                 o++;
                                 int kk = k + 1;
                                 int mm = m + 1;
-                                mr += "列名【" + c[firstRow - 1].getContents() + "】为必填项,第" + kk + "行,第"
+                                mr += "列名【" + ExcelImportSingleDoServlet.escapeJsString(c[firstRow - 1].getContents()) + "】为必填项,第" + kk + "行,第"
                                         + mm + "列没有输入信息，请确认\\n";
                             }
                             // Each category stops at 20 errors and returns only its own messages
@@ -208,7 +208,7 @@ public class ExcelImportPublicUnit {
                             p++;
                             int kk = k + 1;
                             int mm = m + 1;
-                            dr += "列名【" + c[firstRow - 1].getContents() + "】为时间格式(yyyy-mm-dd),第"
+                            dr += "列名【" + ExcelImportSingleDoServlet.escapeJsString(c[firstRow - 1].getContents()) + "】为时间格式(yyyy-mm-dd),第"
                                     + kk + "行,第" + mm + "列的格式不正确，请确认\\n";
                         }
 
@@ -245,7 +245,7 @@ public class ExcelImportPublicUnit {
                             q++;
                             int kk = k + 1;
                             int mm = m + 1;
-                            ir += "列名【" + c[firstRow - 1].getContents() + "】为数字类型，不含小数,第"
+                            ir += "列名【" + ExcelImportSingleDoServlet.escapeJsString(c[firstRow - 1].getContents()) + "】为数字类型，不含小数,第"
                                     + kk + "行,第" + mm + "列格式不正确，请确认\\n";
                         }
                         if (q >= 20) {
@@ -277,7 +277,7 @@ public class ExcelImportPublicUnit {
                             r++;
                             int kk = k + 1;
                             int mm = m + 1;
-                            rr += "列名【" + c[firstRow - 1].getContents() + "】为数字类型,第"
+                            rr += "列名【" + ExcelImportSingleDoServlet.escapeJsString(c[firstRow - 1].getContents()) + "】为数字类型,第"
                                     + kk + "行,第" + mm + "列格式不正确，请确认\\n";
                         }
                         if (r >= 20) {
@@ -316,8 +316,8 @@ public class ExcelImportPublicUnit {
                             f++;
                             int kk = k + 1;
                             int mm = m + 1;
-                            fr += "列名【" + c[firstRow - 1].getContents() + "】,第" + kk + "行,第"
-                                    + mm + "列  的数据【" + c[k].getContents().trim() + "】不在\\n"
+                            fr += "列名【" + ExcelImportSingleDoServlet.escapeJsString(c[firstRow - 1].getContents()) + "】,第" + kk + "行,第"
+                                    + mm + "列  的数据【" + ExcelImportSingleDoServlet.escapeJsString(c[k].getContents().trim()) + "】不在\\n"
                                     + ExcelImportPublicDao.getOptValue(tData.getMultiFilterValueListBykey(((String) tData.getFilterOPTFieldsList().get(t)).split("\\|")[0]).getSql(), info, req, tData) + "中，请确认";
                         }
                         if (f >= 20) {
@@ -385,7 +385,7 @@ public class ExcelImportPublicUnit {
                 Cell[] c = sheet.getColumn(m);
                 if (maxR > c.length) {
                     for (int g = c.length; g < maxR; g++) {
-                        mr += "列名【" + c[firstRow - 1].getContents() + "】为必填项,第" + (g + 1) + "行,第"
+                        mr += "列名【" + ExcelImportSingleDoServlet.escapeJsString(c[firstRow - 1].getContents()) + "】为必填项,第" + (g + 1) + "行,第"
                                 + (m + 1) + "列没有输入信息，请确认\\n";
                     }
                 } else {
@@ -395,7 +395,7 @@ public class ExcelImportPublicUnit {
                                 o++;
                                 int kk = k + 1;
                                 int mm = m + 1;
-                                mr += "列名【" + c[firstRow - 1].getContents() + "】为必填项,第" + kk + "行,第"
+                                mr += "列名【" + ExcelImportSingleDoServlet.escapeJsString(c[firstRow - 1].getContents()) + "】为必填项,第" + kk + "行,第"
                                         + mm + "列没有输入信息，请确认\\n";
                             }
                             if (o >= 20) {
@@ -440,7 +440,7 @@ public class ExcelImportPublicUnit {
                             p++;
                             int kk = k + 1;
                             int mm = m + 1;
-                            dr += "列名【" + c[firstRow - 1].getContents() + "】为时间格式(yyyy-mm-dd),第"
+                            dr += "列名【" + ExcelImportSingleDoServlet.escapeJsString(c[firstRow - 1].getContents()) + "】为时间格式(yyyy-mm-dd),第"
                                     + kk + "行,第" + mm + "列的格式不正确，请确认\\n";
                         }
 
@@ -474,7 +474,7 @@ public class ExcelImportPublicUnit {
                             q++;
                             int kk = k + 1;
                             int mm = m + 1;
-                            ir += "列名【" + c[firstRow - 1].getContents() + "】为数字类型，不含小数,第"
+                            ir += "列名【" + ExcelImportSingleDoServlet.escapeJsString(c[firstRow - 1].getContents()) + "】为数字类型，不含小数,第"
                                     + kk + "行,第" + mm + "列格式不正确，请确认\\n";
                         }
                         if (q >= 20) {
@@ -507,7 +507,7 @@ public class ExcelImportPublicUnit {
                             r++;
                             int kk = k + 1;
                             int mm = m + 1;
-                            rr += "列名【" + c[firstRow - 1].getContents() + "】为数字类型,第"
+                            rr += "列名【" + ExcelImportSingleDoServlet.escapeJsString(c[firstRow - 1].getContents()) + "】为数字类型,第"
                                     + kk + "行,第" + mm + "列格式不正确，请确认\\n";
                         }
                         if (r >= 20) {
@@ -541,8 +541,8 @@ public class ExcelImportPublicUnit {
                             int mm = m + 1;
                             // The message shows the untrimmed cell text, while the test above uses
                             // the trimmed text.
-                            fr += "列名【" + c[firstRow - 1].getContents() + "】,第" + kk + "行,第"
-                                    + mm + "列  的数据【" + c[k].getContents() + "】不在\\n"
+                            fr += "列名【" + ExcelImportSingleDoServlet.escapeJsString(c[firstRow - 1].getContents()) + "】,第" + kk + "行,第"
+                                    + mm + "列  的数据【" + ExcelImportSingleDoServlet.escapeJsString(c[k].getContents()) + "】不在\\n"
                                     + ExcelImportPublicDao.getOptValue(tData.getFilterValueListBykey(((String) tData.getFilterOPTFieldsList().get(t)).split("\\|")[0]).getSql(), info, req, tData) + "中，请确认";
                         }
                         if (f >= 20) {

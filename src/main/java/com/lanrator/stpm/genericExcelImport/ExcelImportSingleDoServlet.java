@@ -108,7 +108,7 @@ public class ExcelImportSingleDoServlet extends HttpServlet {
 		out.println("<script type=\"text/javascript\" src=\"js/jquery.js\"></script><script language='javascript'>alert(\"" + msg + "\");"+js+"</script>");
 	}
 
-	private static String escapeJsString(String s) {
+	static String escapeJsString(String s) {
 		if (s == null)
 			return null;
 		StringBuilder sb = new StringBuilder(s.length());

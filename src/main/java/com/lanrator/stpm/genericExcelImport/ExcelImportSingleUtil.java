@@ -61,10 +61,11 @@ public class ExcelImportSingleUtil {
 		while (it.hasNext()) {
 			FileItem fileItem = (FileItem) it.next();
 			if (!fileItem.isFormField()) {
+				Workbook book = null;
 				try {
 					WorkbookSettings workbookSettings = new WorkbookSettings();
 					workbookSettings.setEncoding("ISO-8859-1");					
-					Workbook book = Workbook.getWorkbook(fileItem.getInputStream(),workbookSettings);
+					book = Workbook.getWorkbook(fileItem.getInputStream(),workbookSettings);
 					Sheet sheet = book.getSheet(0);
 					String msg=""; 
 					//获取Excel表头的坐标信息
@@ -116,10 +117,13 @@ public class ExcelImportSingleUtil {
 								tData.getDateFieldsList());
 						book.close();
 					}else{
+						book.close();
 						return msg;
 					}	
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (book != null)
+						book.close();
 					return "导入失败，请重新导入！";
 				}
 			} else if (fileItem.getFieldName().equals("oldUrl"))
