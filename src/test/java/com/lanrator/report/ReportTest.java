@@ -13,8 +13,10 @@ import com.lanrator.stpm.report.data.ReportTableTemplateData;
 import com.lanrator.stpm.report.util.ReportTablePar;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 
+import jxl.CellType;
 import jxl.Sheet;
 import jxl.Workbook;
 
@@ -89,32 +91,38 @@ public class ReportTest {
 		assertTrue(new String(Files.readAllBytes(file(note, ".htm").toPath()), "GBK").contains("备注 " + note));
 	}
 
-	/** A title holding a report field is filled with its value as typed, in both variants; an empty number cell keeps the row. */
+	/** A title holding a report field is filled with its value as typed, in both variants, by a user named O'Neil; an empty number cell keeps the row. */
 	@Test
 	public void r2TitleFieldsAndNumberCells() throws Exception {
 		ReportTableTemplateData t = new ReportTablePar().getXMLReportDataByTemplateId("src/main/webapp", "plan_report");
 		t.setReportTitle("计划汇总(pType)REPORT_NOTE");
-		t.getExcelData().getExcelFieldsData().setNumberFields("amount,");
+		t.getExcelData().getExcelFieldsData().setNumberFields("amount");
 		String n = "N-" + System.nanoTime();
 		com.lanrator.workflow.WfTestData.addPlan(n, "空金额", "ntype", "0");
+		com.lanrator.workflow.WfTestData.addPlan(n + "b", "金额", "ntype", "0");
 		DBControl db = new DBControl(TestApp.contextEvent());
 		try {
 			db.prepareDB("update plan_item set amount=null where sNo=?");
 			db.setString(1, n);
 			db.preparedExeDB();
-			db.close();
+			db.ExecuteDB("update admin set realname='O''Neil' where admin_name='admin'");
+			c = new TestApp.Client().login();
 			String note = "cost $5 " + System.nanoTime();
 			preview("ntype");
 			assertTrue(c.post("/reportinfoservlet", "action", "createReport", "templateId", "plan_report", "ITNO", "600", "REPORT_NOTE", note).body.contains("报表保存成功"));
 			assertEquals("计划汇总(ntype)" + note, TestApp.value("select REPORT_TITLE from REPORT where REPORT_NOTE=?", note));
 			Sheet sheet = Workbook.getWorkbook(file(note, ".xls")).getSheet(0);
 			assertEquals(n + "||2026-05-01", sheet.getCell(1, 2).getContents() + "|" + sheet.getCell(3, 2).getContents() + "|" + sheet.getCell(4, 2).getContents());
+			assertEquals(CellType.NUMBER, sheet.getCell(3, 3).getType());
 
 			String dyn = "O'Neil $1 " + System.nanoTime();
 			preview("O'Neil");
 			assertTrue(c.post("/reportinfoservlet", "action", "createReport", "templateId", "plan_report", "ITNO", "600", "REPORT_NOTE", dyn, "dynamicFieldsReport", "编号").body.contains("报表保存成功"));
 			assertEquals("计划汇总(O'Neil)" + dyn, TestApp.value("select REPORT_TITLE from REPORT where REPORT_NOTE=?", dyn));
+			assertEquals("O'Neil", TestApp.value("select CREATED_NAME from REPORT where REPORT_NOTE=?", note));
 		} finally {
+			db.ExecuteDB("update admin set realname='管理员' where admin_name='admin'");
+			db.close();
 			t.setReportTitle("计划汇总(pType)");
 			t.getExcelData().getExcelFieldsData().setNumberFields(null);
 		}
@@ -144,7 +152,7 @@ public class ReportTest {
 		String fNo = TestApp.value("select FILE_NAME from REPORT where REPORT_NOTE=?", note);
 		String list = c.get("/reportinfoservlet?action=reportList&templateId=plan_report&CDNO=report_plan&ITNO=600").body;
 		assertTrue(list.contains("<td>" + note + "</td><td>管理员</td>"));
-		assertTrue(list.contains("<a href=\"/exceldownloadservlet?templateId=plan_report&fNo=" + fNo + "&reportTitle=" + TITLE + "\">导出Excel</a>"));
+		assertTrue(list.contains("<a href=\"/exceldownloadservlet?templateId=plan_report&fNo=" + fNo + "&reportTitle=" + URLEncoder.encode("计划汇总(rtype)", "GBK") + "\">导出Excel</a>"));
 		assertTrue(list.contains("共"));
 
 		// a title with markup characters is shown as text
@@ -152,10 +160,11 @@ public class ReportTest {
 		c.post("/reportinfoservlet", "action", "createReport", "templateId", "plan_report", "ITNO", "600", "REPORT_NOTE", "rd-" + note);
 		list = c.get("/reportinfoservlet?action=reportList&templateId=plan_report&CDNO=report_plan&ITNO=600").body;
 		assertTrue(list.contains(">" + StringEscapeUtils.escapeHtml("计划汇总(R&D)") + "</a>") && !list.contains("(R&D)"));
+		assertTrue(list.contains("&reportTitle=" + URLEncoder.encode("计划汇总(R&D)", "GBK") + "\">"));
 
 		// the link's title goes out as the page's charset (GBK) encodes it
-		TestApp.Page xls = c.get("/exceldownloadservlet?" + TestApp.form("templateId", "plan_report", "fNo", fNo, "reportTitle", "计划汇总(采购)"));
-		assertEquals("attachment; filename=\"" + new String("计划汇总(采购).xls".getBytes("GBK"), "ISO-8859-1") + "\"",
+		TestApp.Page xls = c.get("/exceldownloadservlet?" + TestApp.form("templateId", "plan_report", "fNo", fNo, "reportTitle", "计划汇总(R&D)"));
+		assertEquals("attachment; filename=\"" + new String("计划汇总(R&D).xls".getBytes("GBK"), "ISO-8859-1") + "\"",
 				xls.connection.getHeaderField("Content-Disposition"));
 		assertArrayEquals(Files.readAllBytes(file(note, ".xls").toPath()), xls.bytes);
 		assertEquals(404, c.get("/exceldownloadservlet?templateId=plan_report&fNo=../../x&reportTitle=x").status);

@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * 报告列表中“导出Excel”：以报告标题为文件名发送已保存的报告 .xls。
- * 链接中的标题未编码，浏览器按页面字符集(GBK)编码，故标题按 GBK 转换。
+ * 链接中的标题按页面字符集(GBK)做 URL 编码，故标题按 GBK 转换。
  */
 public class ExcelDownloadServlet extends HttpServlet {
 

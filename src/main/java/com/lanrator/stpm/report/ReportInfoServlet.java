@@ -21,6 +21,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -244,7 +246,7 @@ public class ReportInfoServlet extends HttpServlet {
       mytpl.setCycParam("row", i, "excelDown",
                    "<a href=\"/exceldownloadservlet?templateId=" + StringEscapeUtils.escapeHtml(reportId) +
                    "&fNo=" + bd.getField(i, "FILE_NAME") + "&reportTitle=" +
-                   StringEscapeUtils.escapeHtml("" + bd.getField(i, "REPORT_TITLE")) + "\">导出Excel</a>");
+                   URLEncoder.encode("" + bd.getField(i, "REPORT_TITLE"), Charset.forName("GBK")) + "\">导出Excel</a>");
       for (int col = 0; col < list.size(); col++) {
         mytpl.setCycParam("row", i, (String) list.get(col),
                           "" + bd.getField(i, (String) list.get(col)));
@@ -674,8 +676,7 @@ public class ReportInfoServlet extends HttpServlet {
           wws.addCell(new jxl.write.Number(edata.getStartY(), edata.getStartX() + i, (i + 1), this.getFormat()));
         }
         for (int col = 0; col < elist.size(); col++) {
-          if(formatNum && (edata.getNumberFields().indexOf((String) elist.get(col)+",")>=0
-              ||edata.getNumberFields().indexOf(","+(String) elist.get(col))>=0)
+          if(formatNum && ("," + edata.getNumberFields() + ",").indexOf("," + (String) elist.get(col) + ",")>=0
               && this.formatExcelValue(bd.getField(i, (String) elist.get(col))+"").length()>0){
             wws.addCell(new jxl.write.Number(edata.getStartY() + showSNo + col, edata.getStartX() + i,
                     Double.parseDouble(this.formatExcelValue(bd.getField(i, (String) elist.get(col))+"")), this.getFormat()));

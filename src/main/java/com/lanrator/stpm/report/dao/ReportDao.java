@@ -88,8 +88,8 @@ public class ReportDao {
 			  + "WORKGROUPNAME,WORKGROUPID,COMMUNITYID,COMMUNITYNAME"
 			  + (reportInsertFields == null ? "" : reportInsertFields)
 		      + ") VALUES("
-		      + "'"+ tId + "','" + replaceText(rtitle, "'", "''") +"','"+fileName+"','"+session.getUserId()+"','"+session.getRealName()
-		      +"','"+session.getBranchName()+"','"+String.valueOf(session.getBranchId())+"','"+session.getCommunityId()+"','" + session.getCommunityShortName()+"'"
+		      + "'"+ tId + "','" + replaceText(rtitle, "'", "''") +"','"+fileName+"','"+session.getUserId()+"','"+replaceText(session.getRealName(), "'", "''")
+		      +"','"+replaceText(session.getBranchName(), "'", "''")+"','"+String.valueOf(session.getBranchId())+"','"+session.getCommunityId()+"','" + replaceText(session.getCommunityShortName(), "'", "''")+"'"
 		      + ovalue +")";
 
 		DBControl db = new DBControl(request);
@@ -170,8 +170,8 @@ public class ReportDao {
 			  + "WORKGROUPNAME,WORKGROUPID,COMMUNITYID,COMMUNITYNAME"
 			  + (reportInsertFields == null ? "" : reportInsertFields)
 		      + ") VALUES("
-		      + "'"+ tId + "','" + replaceText(rtitle, "'", "''") +"','"+fileName+"','"+session.getUserId()+"','"+session.getRealName()
-		      +"','"+session.getBranchName()+"','"+String.valueOf(session.getBranchId())+"','"+session.getCommunityId()+"','" + session.getCommunityShortName()+"'"
+		      + "'"+ tId + "','" + replaceText(rtitle, "'", "''") +"','"+fileName+"','"+session.getUserId()+"','"+replaceText(session.getRealName(), "'", "''")
+		      +"','"+replaceText(session.getBranchName(), "'", "''")+"','"+String.valueOf(session.getBranchId())+"','"+session.getCommunityId()+"','" + replaceText(session.getCommunityShortName(), "'", "''")+"'"
 		      + ovalue +")";
 
 		DBControl db = new DBControl(request);
