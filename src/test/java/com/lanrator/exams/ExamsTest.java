@@ -117,6 +117,10 @@ public class ExamsTest {
 		assertTrue(c.get("/examajaxservlet?ajaxAction=AjaxCreateExam&" + paper).body.contains("创建试卷成功"));
 		List<String> ids = column("select id from dtExamPaper where ExamName='E2paper' and ExamTypeDes='1a1-2-3'");
 		assertEquals(1, ids.size());
+		// a name longer than its column is not saved, and the answer says so, for a mock paper too
+		String tooLong = paper.replace("E2paper", "P".repeat(201));
+		assertTrue(c.get("/examajaxservlet?ajaxAction=AjaxCreateExam&" + tooLong.replace("Type=&", "Type=mockExam&")).body.contains("创建试卷失败"));
+		assertTrue(c.get("/examajaxservlet?ajaxAction=AjaxCreateExam&newCreate=1&recordId=" + ids.get(0) + "&" + tooLong).body.contains("修改失败"));
 
 		TestApp.Page edit = c.get("/examajaxservlet?ajaxAction=AjaxCreateExam&recordId=" + ids.get(0)
 				+ "&editList=1a3&ExamName=E2edited&ExamTime=99&PassFS=3&tixing=x&tiku=y");
@@ -246,11 +250,11 @@ public class ExamsTest {
 		byte[] book = xls(true,
 				new Object[] { "判断题", new String[] { "判断题" }, new String[] { "序号", "题目", "答案" },
 						new String[] { "1", "T1", "对" } },
-				new Object[] { "单选题", new String[] { "单选题" }, new String[] { "序号", "题目", "A", "B", "正确答案" },
+				new Object[] { "Li's单选题", new String[] { "单选题" }, new String[] { "序号", "题目", "A", "B", "正确答案" },
 						new String[] { "1", "S1", "x", "y", "A" }, new String[] { "2", "S2", "x", "y", "E" } });
 		TestApp.Page p = user().upload("/examexceldoservlet?action=itemBankExcelImport&ITNO=701&isFirstExamType=2",
 				"file", "bank.xls", book);
-		assertTrue(p.body, p.body.contains("导入失败！（题型[ 单选题 ]，第[ 4 ]题格式不符合要求，请确认。）"));
+		assertTrue(p.body, p.body.contains("导入失败！（题型[ Li\\'s单选题 ]，第[ 4 ]题格式不符合要求，请确认。）"));
 		// the failure page goes back to the import page, the question bank's add page
 		TestApp.fillCache(XMLTablePar.class, "tableDataMap", "buildTableData", "table.xml", "table", "tableName");
 		Matcher m = Pattern.compile("location='([^']*)'").matcher(p.body);

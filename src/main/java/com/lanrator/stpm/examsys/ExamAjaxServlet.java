@@ -118,6 +118,8 @@ public class ExamAjaxServlet extends HttpServlet {
 								+ " where id='" + ExamAjaxDAO.quoteLiteral(recordId) + "'";
 						if (new ExamAjaxDAO(request, info).getUpdateInfo(insertSql)) {// 修改成功
 							msg = "修改成功！";
+						} else {
+							msg = "修改失败！";
 						}
 					} else {// 修改选中项
 						String editL = "";
@@ -149,11 +151,15 @@ public class ExamAjaxServlet extends HttpServlet {
 				} else {//新创建考试
 					String getInsertId = "select id from dtExamPaper where DATE_CREATED='" + time + "'";
 					sjId = new ExamAjaxDAO(request, info).insertExamPaper(insertSql, getInsertId, info.getRealName());
-					msg = "创建试卷成功！";
+					if ("0".equals(sjId)) {// 未写入
+						msg = "创建试卷失败！";
+					} else {
+						msg = "创建试卷成功！";
+					}
 				}
 
 				PrintWriter out = response.getWriter();
-				if("mockExam".equals(examPaperType)){//模拟考试
+				if("mockExam".equals(examPaperType) && !"0".equals(sjId)){//模拟考试（未写入时提示失败）
 					out.println("<script language='javascript'>"
 						+ "window.open('/adminlogin.do?action=examInfo&recordId=" + StringEscapeUtils.escapeJavaScript(sjId)
 						+ "','','toolbar=no, menubar=no,status=no,location=no,fullscreen=yes,resizable=yes,scrollbars=yes');"
