@@ -164,7 +164,7 @@ public class ExamExcelDoServlet extends HttpServlet {
                     "';window.opener=null;window.close();</script>");
         else
             out.println(
-                    "<script language='javascript'>alert('" + msg +
+                    "<script language='javascript'>alert('" + msg.replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n") +
                     "');window.document.location='/generictableservlet?action=addRecord&tableName=ItemBankUpload&CDNO=$2&ITNO=" +
                     StringEscapeUtils.escapeJavaScript(ITNO) + "&$TABLEKEYWORD=" + StringEscapeUtils.escapeJavaScript(tableWd) + "';</script>");
     }
