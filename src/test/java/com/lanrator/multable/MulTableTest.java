@@ -62,6 +62,19 @@ public class MulTableTest {
 		assertEquals("财务部|1|1|示例", TestApp.value("select dept||'|'||Created_by||'|'||communityId||'|'||communityName from plan_main where id=" + id));
 		assertEquals(TestApp.value("select year(getdate())"), TestApp.value("select plan_year from plan_main where id=" + id));
 		assertEquals("1|凭证纸|50|M1-1-1,2|计算器|2|含税", subRows(id));
+		DBControl db = new DBControl(TestApp.contextEvent());
+		try {
+			db.ExecuteDB("update branch set branch_name='O''Neil部' where branch_name='办公室'");
+			db.ExecuteDB("update plan_goods set dept='O''Neil部' where dept='办公室'");
+			TestApp.Client o = new TestApp.Client().login();
+			assertTrue(o.get(M + "?action=addRecord&mulId=plan_main&ITNO=300").body.contains("name=\"title\" value=\"O'Neil部物资计划\""));
+			TestApp.Page def = o.get(M + "?action=editRecord&mulId=plan_main&ITNO=300&subIsDef=1&id=" + id);
+			assertTrue(def.body, def.body.contains("<option value=\"打印纸\" selected>") && def.body.contains("name=\"quantity2\" value=\"20\""));
+		} finally {
+			db.ExecuteDB("update branch set branch_name='办公室' where branch_name='O''Neil部'");
+			db.ExecuteDB("update plan_goods set dept='办公室' where dept='O''Neil部'");
+			db.close();
+		}
 
 		TestApp.Page dup = save("M1-1", "墨盒", "1", "", "");
 		assertTrue(dup.body.contains("输入信息为：M1-1该记录已存在！") && dup.body.contains("history.go(-1)"));

@@ -304,28 +304,28 @@ public class ExamAjaxDAO {
 	private String replaceVariables(String sql, UserSession session) {
 
 		// 集团基本信息
-		sql = this.replaceText(sql, "$SHORTNAME", session
-				.getCommunityShortName());
+		sql = this.replaceText(sql, "$SHORTNAME", quoteLiteral(session
+				.getCommunityShortName()));
 		sql = this.replaceText(sql, "$COMMUNITYID", String.valueOf(session.getCommunityId()));
-		sql = this.replaceText(sql, "$COMMUNITYNAME", session
-				.getCommunityName());
+		sql = this.replaceText(sql, "$COMMUNITYNAME", quoteLiteral(session
+				.getCommunityName()));
 		sql = this.replaceText(sql, "$COMMUNITYTYPE", String.valueOf(session.getCommunityType()));
 		sql = this.replaceText(sql, "$WORKGROUPID", String.valueOf(session
 				.getBranchId()));
-		sql = this.replaceText(sql, "$WORKGROUP", session.getBranchName());
+		sql = this.replaceText(sql, "$WORKGROUP", quoteLiteral(session.getBranchName()));
 
 		// 登录用户基本信息
 		sql = this.replaceText(sql, "$USERID", String.valueOf(session
 				.getUserId()));
-		sql = this.replaceText(sql, "$USERNAME", String.valueOf(session
-				.getLoginName()));
-		sql = this.replaceText(sql, "$REALNAME", String.valueOf(session
-				.getRealName()));
+		sql = this.replaceText(sql, "$USERNAME", quoteLiteral(String.valueOf(session
+				.getLoginName())));
+		sql = this.replaceText(sql, "$REALNAME", quoteLiteral(String.valueOf(session
+				.getRealName())));
 		sql = this.replaceText(sql, "$ROLEID", String.valueOf(session
 				.getRoleId()));
-		sql = this.replaceText(sql, "$ROLENAME", session.getRoleName());
-		sql = this.replaceText(sql, "$COMMUNITYTRADETYPE", session
-				.getTradeType());
+		sql = this.replaceText(sql, "$ROLENAME", quoteLiteral(session.getRoleName()));
+		sql = this.replaceText(sql, "$COMMUNITYTRADETYPE", quoteLiteral(session
+				.getTradeType()));
 
 		return sql;
 	}

@@ -900,21 +900,21 @@ public class GenericTableDao {
 	}
 
 	/**
-	 * 转换SQL语句中的系统变量
+	 * 转换SQL语句中的系统变量（文本值放在SQL的单引号内，其中的单引号双写）
 	 */
 	private String replaceSessionVars(String sql, UserSession session) {
-		sql = replaceText(sql, "$SHORTNAME", session.getCommunityShortName());
+		sql = replaceText(sql, "$SHORTNAME", replaceText(session.getCommunityShortName(), "'", "''"));
 		sql = replaceText(sql, "$COMMUNITYID", String.valueOf(session.getCommunityId()));
-		sql = replaceText(sql, "$COMMUNITYNAME", session.getCommunityName());
+		sql = replaceText(sql, "$COMMUNITYNAME", replaceText(session.getCommunityName(), "'", "''"));
 		sql = replaceText(sql, "$COMMUNITYTYPE", String.valueOf(session.getCommunityType()));
 		sql = replaceText(sql, "$WORKGROUPID", String.valueOf(session.getBranchId()));
-		sql = replaceText(sql, "$WORKGROUP", session.getBranchName());
+		sql = replaceText(sql, "$WORKGROUP", replaceText(session.getBranchName(), "'", "''"));
 		sql = replaceText(sql, "$USERID", String.valueOf(session.getUserId()));
-		sql = replaceText(sql, "$USERNAME", String.valueOf(session.getLoginName()));
-		sql = replaceText(sql, "$REALNAME", String.valueOf(session.getRealName()));
+		sql = replaceText(sql, "$USERNAME", replaceText(String.valueOf(session.getLoginName()), "'", "''"));
+		sql = replaceText(sql, "$REALNAME", replaceText(String.valueOf(session.getRealName()), "'", "''"));
 		sql = replaceText(sql, "$ROLEID", String.valueOf(session.getRoleId()));
-		sql = replaceText(sql, "$ROLENAME", session.getRoleName());
-		sql = replaceText(sql, "$COMMUNITYTRADETYPE", session.getTradeType());
+		sql = replaceText(sql, "$ROLENAME", replaceText(session.getRoleName(), "'", "''"));
+		sql = replaceText(sql, "$COMMUNITYTRADETYPE", replaceText(session.getTradeType(), "'", "''"));
 		return sql;
 	}
 

@@ -618,29 +618,29 @@ public class ReportDao {
 	 */
 	private String replaceSessionParams(String sql,UserSession session){
 		//替换物业公司简称
-		sql = replaceText(sql, "$SHORTNAME", session.getCommunityShortName());
+		sql = replaceText(sql, "$SHORTNAME", replaceText(session.getCommunityShortName(), "'", "''"));
 		//替换物业公司编号
 		sql = replaceText(sql, "$COMMUNITYID", String.valueOf(session.getCommunityId()));
 		//替换物业公司名称
-		sql = replaceText(sql, "$COMMUNITYNAME", session.getCommunityName());
+		sql = replaceText(sql, "$COMMUNITYNAME", replaceText(session.getCommunityName(), "'", "''"));
 		//替换物业公司类型
 		sql = replaceText(sql, "$COMMUNITYTYPE", String.valueOf(session.getCommunityType()));
 		//替换部门编号
 		sql = replaceText(sql, "$WORKGROUPID",String.valueOf(session.getBranchId()));
 		//替换部门
-		sql = replaceText(sql, "$WORKGROUP",session.getBranchName());
+		sql = replaceText(sql, "$WORKGROUP",replaceText(session.getBranchName(), "'", "''"));
 		//替换用户ID
 		sql = replaceText(sql, "$USERID",String.valueOf(session.getUserId()));
 		//替换用户名
-		sql = replaceText(sql, "$USERNAME",String.valueOf(session.getLoginName()));
+		sql = replaceText(sql, "$USERNAME",replaceText(String.valueOf(session.getLoginName()), "'", "''"));
 		//替换真实姓名
-		sql = replaceText(sql, "$REALNAME",String.valueOf(session.getRealName()));
+		sql = replaceText(sql, "$REALNAME",replaceText(String.valueOf(session.getRealName()), "'", "''"));
 		//替换角色ID
 		sql = replaceText(sql, "$ROLEID",String.valueOf(session.getRoleId()));
 		//替换角色名
-		sql = replaceText(sql, "$ROLENAME",session.getRoleName());
+		sql = replaceText(sql, "$ROLENAME",replaceText(session.getRoleName(), "'", "''"));
 		//替换行业类型
-		sql = replaceText(sql, "$COMMUNITYTRADETYPE",session.getTradeType());
+		sql = replaceText(sql, "$COMMUNITYTRADETYPE",replaceText(session.getTradeType(), "'", "''"));
 		return sql;
 	}
 	/**

@@ -690,24 +690,24 @@ public class GenericWorkFlowDao {
 	}
 	
 	/**
-	 * 供SQL使用，用UserSession中的信息替换sql里的 $xxx 标志
+	 * 供SQL使用，用UserSession中的信息替换sql里的 $xxx 标志（文本值放在SQL的单引号内，其中的单引号双写）
 	 * @param sql
 	 * @param session
 	 * @return
 	 */
 	private String applySession(String sql,UserSession session){
-		sql = replacePlaceholder(sql, "$SHORTNAME" , session.getCommunityShortName());
+		sql = replacePlaceholder(sql, "$SHORTNAME" , replacePlaceholder(session.getCommunityShortName(), "'", "''"));
 		sql = replacePlaceholder(sql, "$COMMUNITYID", String.valueOf(session.getCommunityId()));
-		sql = replacePlaceholder(sql, "$COMMUNITYNAME", session.getCommunityName());
+		sql = replacePlaceholder(sql, "$COMMUNITYNAME", replacePlaceholder(session.getCommunityName(), "'", "''"));
 		sql = replacePlaceholder(sql, "$COMMUNITYTYPE", String.valueOf(session.getCommunityType()));
 		sql = replacePlaceholder(sql, "$WORKGROUPID", String.valueOf(session.getBranchId()));
-		sql = replacePlaceholder(sql, "$WORKGROUP", session.getBranchName());
+		sql = replacePlaceholder(sql, "$WORKGROUP", replacePlaceholder(session.getBranchName(), "'", "''"));
 		sql = replacePlaceholder(sql, "$USERID", String.valueOf(session.getUserId()));
-		sql = replacePlaceholder(sql, "$USERNAME", String.valueOf(session.getLoginName()));
-		sql = replacePlaceholder(sql, "$REALNAME", String.valueOf(session.getRealName()));
+		sql = replacePlaceholder(sql, "$USERNAME", replacePlaceholder(String.valueOf(session.getLoginName()), "'", "''"));
+		sql = replacePlaceholder(sql, "$REALNAME", replacePlaceholder(String.valueOf(session.getRealName()), "'", "''"));
 		sql = replacePlaceholder(sql, "$ROLEID", String.valueOf(session.getRoleId()));
-		sql = replacePlaceholder(sql, "$ROLENAME", session.getRoleName());
-		sql = replacePlaceholder(sql, "$COMMUNITYTRADETYPE", session.getTradeType());
+		sql = replacePlaceholder(sql, "$ROLENAME", replacePlaceholder(session.getRoleName(), "'", "''"));
+		sql = replacePlaceholder(sql, "$COMMUNITYTRADETYPE", replacePlaceholder(session.getTradeType(), "'", "''"));
 		if (request.getParameter("$specialKey") != null) {
 		sql = replacePlaceholder(sql, "$SPKEY" , replacePlaceholder(request.getParameter("$specialKey"), "'", "''"));
 		}

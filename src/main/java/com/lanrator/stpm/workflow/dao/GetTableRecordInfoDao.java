@@ -393,21 +393,21 @@ public class GetTableRecordInfoDao {
 	 * @return
 	 */
 	private String replaceSessionParams(String sql, UserSession session) {
-		sql = replaceString(sql, "$SHORTNAME", session.getCommunityShortName());
+		sql = replaceString(sql, "$SHORTNAME", replaceString(session.getCommunityShortName(), "'", "''"));
 		sql = replaceString(sql, "$COMMUNITYID", String.valueOf(session
 				.getCommunityId()));
-		sql = replaceString(sql, "$COMMUNITYNAME", session.getCommunityName());
+		sql = replaceString(sql, "$COMMUNITYNAME", replaceString(session.getCommunityName(), "'", "''"));
 		sql = replaceString(sql, "$COMMUNITYTYPE", String.valueOf(session.getCommunityType()));
 		sql = replaceString(sql, "$WORKGROUPID", String
 				.valueOf(session.getBranchId()));
-		sql = replaceString(sql, "$WORKGROUP", session.getBranchName());
+		sql = replaceString(sql, "$WORKGROUP", replaceString(session.getBranchName(), "'", "''"));
 		sql = replaceString(sql, "$USERID", String.valueOf(session.getUserId()));
-		sql = replaceString(sql, "$USERNAME", String.valueOf(session.getLoginName()));
-		sql = replaceString(sql, "$REALNAME", String.valueOf(session.getRealName()));
+		sql = replaceString(sql, "$USERNAME", String.valueOf(session.getLoginName()).replace("'", "''"));
+		sql = replaceString(sql, "$REALNAME", String.valueOf(session.getRealName()).replace("'", "''"));
 		sql = replaceString(sql, "$ROLEID", String.valueOf(session.getRoleId()));
-		sql = replaceString(sql, "$ROLENAME", session.getRoleName());
+		sql = replaceString(sql, "$ROLENAME", replaceString(session.getRoleName(), "'", "''"));
 
-		sql = replaceString(sql, "$COMMUNITYTRADETYPE", session.getTradeType());
+		sql = replaceString(sql, "$COMMUNITYTRADETYPE", replaceString(session.getTradeType(), "'", "''"));
 		
 		if (request.getParameter("$specialKey") != null) {
 			sql = replaceString(sql, "$SPKEY",request.getParameter("$specialKey").replace("'", "''"));
