@@ -225,7 +225,10 @@ public class GenericTableTest {
 		try {
 			assertTrue(c.get(G + "recordList").body.contains("fileName=att" + id + "\""));
 			assertTrue(c.get(G + "excelTohtml&tableName=plan_item&fileName=att" + id).body.contains("cell-A1"));
+			write("src/main/webapp/htm/att" + id + ".htm", "page-above");
+			assertFalse(c.get(G + "excelTohtml&tableName=..&fileName=att" + id).body.contains("page-above"));
 		} finally {
+			new File("src/main/webapp/htm/att" + id + ".htm").delete();
 			for (File f : eToh.listFiles())
 				f.delete();
 			eToh.delete();
@@ -254,6 +257,8 @@ public class GenericTableTest {
 		write(dir + "templateDocName/DocTemplate_shrink.doc", "[#T#]\r\n" + block);
 		write(dir + "upload/plan_item/100_tongzhi.doc", "关于开展安全培训的通知\r\n各部门：\r\n一、培训目的\r\n提高安全意识。\r\n二、培训安排\r\n（一）时间\r\n三月中旬。\r\n附件：1.培训名单\r\n2.日程表\r\n\r\n\f附件1 培训名单\r\n张三\r\n");
 		write(dir + "upload/plan_item/101_fujian.doc", "日程安排表\r\n");
+		write(dir + "100_tongzhi.doc", "上级目录的通知\r\n");
+		assertEquals("-1", c.get(G + "collectDocsBySNo&sqlNo=P-001&tableName=..").body.trim());
 		String mainId = c.get(G + "collectDocsBySNo&sqlNo=P-001&tableName=plan_item").body.trim();
 		assertEquals(TestApp.value("select id from official_doc where fileName='100_tongzhi.doc'"), mainId);
 		assertEquals("[#T#]|[#B#]|[#A#]|[#B#]|[#A#]|[#C#]|[#B#]|[#F1#]|[#F2#]", TestApp.value("select listagg(labelKey, '|') within group (order by id) from doc_content where main_id=" + mainId));
@@ -262,10 +267,12 @@ public class GenericTableTest {
 		assertTrue(re.body, re.body.contains("location.href='/downloadServlet?filepath=100C_tongzhi.doc&tableName=plan_item'"));
 		re = c.get(G + "reFormatDocDown&filepath=100_tong_zhi.doc&tableName=plan_item&fileType=C&main_id=" + mainId);
 		assertTrue(re.body, re.body.contains("filepath=100C_tong_zhi.doc&"));
+		assertTrue(c.get(G + "reFormatDocDown&filepath=100_tongzhi.doc&tableName=..&fileType=C&main_id=" + mainId).body.contains("文件名不合法"));
 		String doc = c.get("/downloadServlet?filepath=100C_tongzhi.doc&tableName=plan_item").body;
 		assertTrue(doc, doc.startsWith("关于开展安全培训的通知\r\n各部门：\r\n一、培训目的\r\n提高安全意识。\r\n二、培训安排\r\n（一）时间\r\n三月中旬。"));
 		assertTrue(doc.contains("附件：1.培训名单\r\n2.日程表") && doc.contains("\f附件1 培训名单") && !doc.contains("[#"));
 
+		assertTrue(c.get(G + "publishDoc&sqlNo=P-001&tableName=..").body.contains("无法正常预览，请联系"));
 		TestApp.Page pub = c.get(G + "publishDoc&sqlNo=P-001&tableName=plan_item");
 		assertTrue(pub.body.contains("filepath=100C_tongzhi.doc&tableName=plan_item_publishDoc"));
 		String published = c.get("/downloadServlet?filepath=100C_tongzhi.doc&tableName=plan_item_publishDoc").body;

@@ -238,7 +238,9 @@ public class GenericTableServlet extends HttpServlet
 		String tableName = request.getParameter( "tableName" ), fileName = request.getParameter( "fileName" );
 		String fileCollectType = request.getParameter( "fileCollectType" ), docAndImg = request.getParameter( "docAndImg" );
 		String upPath = PubUtil.getDataDir() + "upfile/upload/" + new File( String.valueOf( tableName ) ).getName();
-		if( docAndImg == null )
+		if( !isFolderName( tableName ) )
+			out.write( "-1" );
+		else if( docAndImg == null )
 			out.write( String.valueOf( new GenericTableDao( request, info ).collectDocsBySqlNo( sNo, upPath, fileName, fileCollectType ) ) );
 		else
 			out.write( String.valueOf( new GenericTableDao( request, info ).collectDocsAndImgBySqlNo( sNo, upPath, fileName ) ) );
@@ -262,7 +264,7 @@ public class GenericTableServlet extends HttpServlet
 			filepath = fileName.replaceFirst( "_", "D_" );
 			filepath = filepath.substring( 0, filepath.indexOf( ".doc" ) ) + ".htm";
 		}
-		if( fileName == null || fileName.indexOf( "_" ) < 0 || !fileName.equals( new File( fileName ).getName() ) )
+		if( fileName == null || fileName.indexOf( "_" ) < 0 || !fileName.equals( new File( fileName ).getName() ) || !isFolderName( tableName ) )
 		{
 			out.println( "<script language='javascript'>alert('文件名不合法，无法下载，请联系系统管理员，谢谢！！');" + "if(window.opener!=null) window.opener=null;" + "window.close();" + "</script>" );
 		}
@@ -303,7 +305,7 @@ public class GenericTableServlet extends HttpServlet
 		String upPath = PubUtil.getDataDir() + "upfile/upload/" + tableName + "_publishDoc" + "/";
 		//获取上传的文档列表
 		ArrayList<String> fileList = new GenericTableDao( request, info ).getOfficialDocumnetBySqlNo( sNo );
-		if( fileList == null || fileList.size() == 0 )
+		if( !isFolderName( tableName ) || fileList == null || fileList.size() == 0 )
 		{
 			out.println( "<script language='javascript'>alert('无法正常预览，请联系系统管理员，谢谢！！');" + "if(window.opener!=null) window.opener=null;" + "window.close();" + "</script>" );
 		}
@@ -367,6 +369,8 @@ public class GenericTableServlet extends HttpServlet
 		Template mytpl = new Template( getServletContext().getRealPath( "/" ), "{", "}" );
 		String tableName = request.getParameter( "tableName" );
 		String fileName = request.getParameter( "fileName" ), pc = request.getParameter( "pc" );
+		if( !isFolderName( tableName ) )
+			return;
 		PubFunction pf = new PubFunction();
 		pf.startTemplate( mytpl, "/htm/eToh/" + new File( String.valueOf( tableName ) ).getName() + "/" + new File( String.valueOf( fileName ) ).getName() + ".htm" );
 		mytpl.parse( "main" );
@@ -2290,6 +2294,13 @@ public class GenericTableServlet extends HttpServlet
 			}
 		}
 		return cd;
+	}
+
+	//表名只取最后一段：空名、"."、".." 都会离开表自己的目录，不合法
+	private boolean isFolderName( String name )
+	{
+		String last = new File( String.valueOf( name ) ).getName();
+		return last.length() > 0 && !last.equals( "." ) && !last.equals( ".." );
 	}
 
 	private String urlEncodePath( String str )
