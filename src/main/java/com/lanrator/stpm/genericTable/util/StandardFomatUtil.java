@@ -171,7 +171,7 @@ public class StandardFomatUtil {
 			ReplaceData rd = new ReplaceData();
 			rd.setKey(this.lable[2]);
 			rd.setValue(this.sb.toString().substring(1));
-			rd.setTrId(((ReplaceData) list.get(list.size() - 1)).getTrId() + ".0");
+			rd.setTrId(list.get(list.size() - 1).getTrId() + ".0");
 			rd.setIsDisplay("none");
 			list.add(rd);
 			this.sb = null;
@@ -264,11 +264,11 @@ public class StandardFomatUtil {
 
 			dblist = new GenericTableDao(request, info).getDocRecordList(main_id, docSubName);
 			for (int i = 0; i < dblist.size(); i++) {
-				tempString = ((ReplaceData) dblist.get(i)).getValue();
-				labelString = ((ReplaceData) dblist.get(i)).getKey();
+				tempString = dblist.get(i).getValue();
+				labelString = dblist.get(i).getKey();
 				// Headings and sub-items get the "trId " prefix. Full-width spaces are removed,
 				// then the text is trimmed.
-				tempString = ((labelString.equals(this.lable[2])) || (labelString.equals(this.lable[0])) ? "" : new StringBuilder().append(((ReplaceData) dblist.get(i)).getTrId()).append(" ").toString()) + tempString.replaceAll("　", "").trim();
+				tempString = ((labelString.equals(this.lable[2])) || (labelString.equals(this.lable[0])) ? "" : new StringBuilder().append(dblist.get(i).getTrId()).append(" ").toString()) + tempString.replaceAll("　", "").trim();
 
 				if (labelString.equals(this.lable[0])) {
 					System.out.println("T line " + i + 1 + ": " + tempString);
@@ -329,9 +329,9 @@ public class StandardFomatUtil {
 			wb.openDocument(PubUtil.getDataDir() + "upfile/templateDocName/DocTemplate_sd_shrink.doc");
 
 			for (int i = 0; i < dblist.size(); i++) {
-				tempString = ((ReplaceData) dblist.get(i)).getValue();
-				labelString = ((ReplaceData) dblist.get(i)).getKey();
-				tempString = ((labelString.equals(this.lable[2])) || (labelString.equals(this.lable[0])) ? "" : new StringBuilder().append(((ReplaceData) dblist.get(i)).getTrId()).append(" ").toString()) + tempString.replaceAll("　", "").trim();
+				tempString = dblist.get(i).getValue();
+				labelString = dblist.get(i).getKey();
+				tempString = ((labelString.equals(this.lable[2])) || (labelString.equals(this.lable[0])) ? "" : new StringBuilder().append(dblist.get(i).getTrId()).append(" ").toString()) + tempString.replaceAll("　", "").trim();
 
 				if (labelString.equals(this.lable[0])) {
 					System.out.println("T line " + i + 1 + ": " + tempString);
@@ -346,7 +346,7 @@ public class StandardFomatUtil {
 			}
 			for (int i = 0; i < list.size(); i++) {
 				wb.moveStart();
-				ReplaceData rd = (ReplaceData) list.get(i);
+				ReplaceData rd = list.get(i);
 				wb.replaceText(rd.getKey(), rd.getValue());
 			}
 
