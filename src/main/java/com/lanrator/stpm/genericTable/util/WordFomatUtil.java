@@ -455,19 +455,19 @@ public class WordFomatUtil {
 	}
 	
 	//根据标识将内容分类：归于哪一个Level
-	private int classify(String nextStr){
+	private int classify(String line){
 		// Level 4 is "一、", 3 is "（一）", 2 is "1." and 1 is "（1）"; anything else is 0. A prefix may
 		// hold up to three Chinese numerals before 、 and up to two digits before a dot. Example:
 		// "十二、" gives 4, "（12）" gives 1.
 		boolean flag=false;
-		int labelA = nextStr.indexOf( "、");
-		int labelD=nextStr.indexOf(".");
-		int labelCE1=nextStr.indexOf("（");
-		int labelCE2=nextStr.indexOf("）");
+		int labelA = line.indexOf( "、");
+		int labelD=line.indexOf(".");
+		int labelCE1=line.indexOf("（");
+		int labelCE2=line.indexOf("）");
 		//A
 		if(labelCE1!=0&&labelA>0&&labelA<4){
 			for(int i=0;i<labelA;i++){
-				String ele=nextStr.substring(i, i+1);
+				String ele=line.substring(i, i+1);
 				if(!containsStr(num_cn,ele)){
 					return 0;
 				}
@@ -476,7 +476,7 @@ public class WordFomatUtil {
 			//D
 		}else if(labelCE1!=0&&labelD>0&&labelD<3){
 			for(int i=0;i<labelD;i++){
-				String ele=nextStr.substring(i, i+1);
+				String ele=line.substring(i, i+1);
 				if(!containsStr(num,ele)){
 					return 0;
 				}
@@ -486,7 +486,7 @@ public class WordFomatUtil {
 		}else if(labelCE1==0&&labelCE2>1){
 			flag=true;
 			for(int i=1;i<labelCE2;i++){
-				String ele=nextStr.substring(i, i+1);
+				String ele=line.substring(i, i+1);
 				if(!containsStr(num_cn,ele)){
 					flag=false;
 					break;
@@ -497,7 +497,7 @@ public class WordFomatUtil {
 			//判断是否全是数字
 			flag=true;
 			for(int i=1;i<labelCE2;i++){
-				String ele=nextStr.substring(i, i+1);
+				String ele=line.substring(i, i+1);
 				if(!containsStr(num,ele)){
 					flag=false;
 					break;
