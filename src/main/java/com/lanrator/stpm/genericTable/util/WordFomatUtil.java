@@ -24,7 +24,7 @@ import javax.servlet.http.HttpServletRequest;
 public class WordFomatUtil {
 
 	/**
-	 * Counters, sb, temp and lastClassNum live on the instance and are never reset between calls,
+	 * Counters, sb, lastTrId and lastClassNum live on the instance and are never reset between calls,
 	 * so numbering carries over if one instance handles a second document.
 	 */
 	String[] num_cn={"一","二","三","四","五","六","七","八","九","十"};
@@ -44,7 +44,7 @@ public class WordFomatUtil {
 	int indexF=1;
 	int indexT=1;
 	//上一次生成的trId，未匹配到标识时沿用
-	String temp="";
+	String lastTrId="";
 
 	/**
 	 * Gives each field a row id from the nesting counters. Example: after two [#A#] and one [#C#]
@@ -55,7 +55,7 @@ public class WordFomatUtil {
 		String dis="none";
 
 		if(lable[1].equals(rd.getKey())) {
-			temp="A" + indexA;
+			lastTrId="A" + indexA;
 			rd.setClientNode(indexA);
 			// The tIndex fields keep the number just issued, because the index itself has already
 			// moved on to the next one.
@@ -70,49 +70,49 @@ public class WordFomatUtil {
 			// Body text attaches to the deepest level opened since the last [#A#]. E is checked
 			// before D and D before C so the deepest one wins, e.g. "A1_2_0" under the second C.
 			if(indexE>1){
-				temp="A" + tIndexA + "_" +tIndexC + "_" +tIndexD + "_" +tIndexE +"_0";
+				lastTrId="A" + tIndexA + "_" +tIndexC + "_" +tIndexD + "_" +tIndexE +"_0";
 			}else if(indexD>1){
-				temp="A" + tIndexA + "_" +tIndexC + "_" +tIndexD +"_0";
+				lastTrId="A" + tIndexA + "_" +tIndexC + "_" +tIndexD +"_0";
 			}else if(indexC>1){
-				temp="A" +tIndexA + "_" +tIndexC + "_0" ;
+				lastTrId="A" +tIndexA + "_" +tIndexC + "_0" ;
 			}else {
-				temp="A" +tIndexA + "_0" ;
+				lastTrId="A" +tIndexA + "_0" ;
 			}
 		}else if(lable[3].equals(rd.getKey())){
-			temp="A" + tIndexA +"_" +indexC  ;
+			lastTrId="A" + tIndexA +"_" +indexC  ;
 			rd.setClientNode(indexC);
 			tIndexC=indexC;
 			indexD=1;
 			indexE=1;
 			indexC++;
 		}else if(lable[4].equals(rd.getKey())){
-			temp="A" + tIndexA +"_" + tIndexC +"_" +indexD  ;
+			lastTrId="A" + tIndexA +"_" + tIndexC +"_" +indexD  ;
 			rd.setClientNode(indexD);
 			tIndexD=indexD;
 			indexE=1;
 			indexD++;
 		}else if(lable[5].equals(rd.getKey())){
-			temp="A" + tIndexA +"_" + tIndexC +"_" + tIndexD +"_" +indexE  ;
+			lastTrId="A" + tIndexA +"_" + tIndexC +"_" + tIndexD +"_" +indexE  ;
 			rd.setClientNode(indexE);
 			tIndexE=indexE;
 			indexE++;
 		}else if(lable[6].equals(rd.getKey())){
 			// [#F1#] also advances indexF, so the first [#F2#] after it is "F1_2", not "F1_1".
-			temp="F1";
+			lastTrId="F1";
 			dis="";
 			indexF++;
 		}else if(lable[7].equals(rd.getKey())){
-			temp="F1_" +indexF ;
+			lastTrId="F1_" +indexF ;
 			rd.setClientNode(indexF);
 			indexF++;
 		}else if(lable[0].equals(rd.getKey())){
-			temp="T" + indexT;
+			lastTrId="T" + indexT;
 			rd.setClientNode(indexT);
 			indexT++;
 			dis="";
 		}
 
-		rd.setTrId(temp);
+		rd.setTrId(lastTrId);
 		rd.setIsDisplay(dis);
 	}
 
