@@ -446,9 +446,9 @@ public class WordFomatUtil {
 		}
 		return tempString;
 	}
-	private boolean containsStr(String[]ay,String haveStr){
-		for(int i=0;i<ay.length;i++){
-			if(ay[i].equals(haveStr))
+	private boolean containsStr(String[]array,String str){
+		for(int i=0;i<array.length;i++){
+			if(array[i].equals(str))
 				return true;
 		}
 		return false;
