@@ -53,7 +53,7 @@ public class ExcelImportUtil {
   public String upLoad(){
     ArrayList fields = null;
     ArrayList valuesList = null;
-    ArrayList mrFields_s = null;
+    ArrayList mrColumns = null;
     Iterator it;
     try {
       List fileItems=uploader.parseRequest(request);
@@ -93,10 +93,10 @@ public class ExcelImportUtil {
           }
           
           if (mrFields != null){
-        	 mrFields_s = new ArrayList();
+        	 mrColumns = new ArrayList();
           }else {
         	 mrFields = "";
-        	 mrFields_s = new ArrayList();
+        	 mrColumns = new ArrayList();
           }
           for ( ;i < sheet.getColumns() && i < 100;i++) {  
             Cell cell=sheet.getCell(i,j-1);
@@ -106,33 +106,33 @@ public class ExcelImportUtil {
             if ( (mrFields.indexOf("|") < 0 && mrFields.equals(result)) 
                || mrFields.indexOf(result+"|") >= 0 || mrFields.indexOf("|"+result) >= 0 )
             {
-              mrFields_s.add(String.valueOf(i));
+              mrColumns.add(String.valueOf(i));
             }
             fields.add(result.trim()); 
           }
           // 导入校验
-          int q = 0;
-          String mr = "";
-          for (int t = 0; t < mrFields_s.size(); t++)
+          int emptyCount = 0;
+          String mrMsg = "";
+          for (int t = 0; t < mrColumns.size(); t++)
           {
-            int m = Integer.parseInt((String)mrFields_s.get(t));
+            int m = Integer.parseInt((String)mrColumns.get(t));
             Cell[] c = sheet.getColumn(m);
             for (int k=(firstRow-1); k<c.length; k++)
             {
               if (c[k].getContents().trim().equals(""))
               {
-                q++;
+                emptyCount++;
                 int kk = k+1;
                 int mm = m+1;
-                mr = mr + "列名【" + c[j-1].getContents() + "】为必填项,第" + kk +"行,第"+ mm + "列没有输入信息，请确认\\n";
+                mrMsg = mrMsg + "列名【" + c[j-1].getContents() + "】为必填项,第" + kk +"行,第"+ mm + "列没有输入信息，请确认\\n";
               }
             }
-            if (q >= 20)
-              return mr;
+            if (emptyCount >= 20)
+              return mrMsg;
           }
           
-          if (mr.length() > 0){
-            return mr;
+          if (mrMsg.length() > 0){
+            return mrMsg;
           }
           if (fields.size()==0)
             return "该excel文件没有数据或者格式不对，如有疑问请与管理员联系！";
