@@ -7,12 +7,11 @@ public class ToConvertZh {
 	 */
 	public static String ToConvtZH(int intInput) {
 		String sd = ToCH(intInput);		
-		String sd2 = sd;
 		if (String.valueOf(intInput).length() == 2){
 			if ((intInput/10)%10 == 1){
 			}
 		}
-		return sd2;
+		return sd;
 	}
 
 	/**
