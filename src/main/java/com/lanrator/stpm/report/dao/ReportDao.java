@@ -288,13 +288,13 @@ public class ReportDao {
 			for (int i = 0; i < excelTitles.size(); i ++) {
 				TitleData tdata = (TitleData)excelTitles.get(i);
 
-				Cell c1 = wws.getCell(tdata.getStartY(), tdata.getStartX());
-				String temp = c1.getContents();
+				Cell cell = wws.getCell(tdata.getStartY(), tdata.getStartX());
+				String temp = cell.getContents();
 
 				if (temp.indexOf("#" + field + "#")>=0) {
-					Label l1 = (Label)c1;
+					Label label = (Label)cell;
 					temp = replaceText(temp, "#" + field + "#", value);
-					l1.setString(temp);
+					label.setString(temp);
 				}
 			}
 
