@@ -316,7 +316,7 @@ public class ReportInfoServlet extends HttpServlet {
     Workbook wb = null;
     WritableWorkbook wwb = null;
     FileOutputStream fos = null;
-    BaseResult br1=null;
+    BaseResult insertResult=null;
     int showSNo=1;//默认显示序号1，否则0
     String displaySNo=request.getParameter("displaySNo");
     if(displaySNo!=null && displaySNo.equalsIgnoreCase("N")){
@@ -354,16 +354,16 @@ public class ReportInfoServlet extends HttpServlet {
       br.clear();
       br = null;
       /** 写入excel数据库表信息 */
-      br1 = dao.insertReport(mytpl, info, title, fileName,
+      insertResult = dao.insertReport(mytpl, info, title, fileName,
                              tData.getReportInsertFields(),
                              tData.getReportFields(), reportId, wws,
                              tData.getExcelData().getExcelTitleDataList(),ITNO);
       wwb.write();
       wwb.close();
-      if (br1.getMessage().indexOf("成功") > 0) {
+      if (insertResult.getMessage().indexOf("成功") > 0) {
         mytpl.setParam("templateId", reportId);
         mytpl.setParam("fNo", fileName);
-        mytpl.setParam("reportTitle", StringEscapeUtils.escapeHtml("" + br1.getValue("rtitle")));
+        mytpl.setParam("reportTitle", StringEscapeUtils.escapeHtml("" + insertResult.getValue("rtitle")));
         if (!new File(path).exists()) {
           new File(path).mkdirs();
         }
@@ -380,11 +380,11 @@ public class ReportInfoServlet extends HttpServlet {
         String temp = mytpl.getText("main");
         ReportUtil rpu = new ReportUtil();
         rpu.toFilebyByte(temp, path + "/" + fileName + ".htm");
-        out.println("<script language='javascript'>alert('" + br1.getMessage() +
+        out.println("<script language='javascript'>alert('" + insertResult.getMessage() +
                     "');window.opener.reloadOpener();</script>");
         out.println(temp);
       } else { //新增记录失败
-        out.println("<script language='javascript'>alert('" + br1.getMessage() +
+        out.println("<script language='javascript'>alert('" + insertResult.getMessage() +
                     "如有问题请与系统管理员联系！');window.opener=null;window.close();</script>");
       }
     } catch (Exception e) {
@@ -401,10 +401,10 @@ public class ReportInfoServlet extends HttpServlet {
       mytpl.clear();
       mytpl = null;
       tData = null;
-      if (br1 != null) {
-          br1.clear();
+      if (insertResult != null) {
+          insertResult.clear();
       }
-      br1 = null;
+      insertResult = null;
     }
   }
 
@@ -432,7 +432,7 @@ public class ReportInfoServlet extends HttpServlet {
     BaseResult br = (BaseResult) session.getAttribute("reportData_BR");
     String fileName = String.valueOf(System.currentTimeMillis());
     String path = PubUtil.getDataDir() + "upfile/report/" + tData.getReportId();
-    BaseResult br1=null;
+    BaseResult insertResult=null;
     try {
       ArrayList list = tData.getTableList();
       for (int i = 0; i < list.size(); i++) {
@@ -468,14 +468,14 @@ public class ReportInfoServlet extends HttpServlet {
       }
       ovalue=ovalue.substring(0,ovalue.length()-1);
       /** 写入数据库表信息 */
-      br1 = dao.insertReport_auto(info, title, fileName,
+      insertResult = dao.insertReport_auto(info, title, fileName,
                              tData.getReportInsertFields(), reportId,ovalue);
       reportFields=null;
-      if (br1.getMessage().indexOf("成功") > 0) {
+      if (insertResult.getMessage().indexOf("成功") > 0) {
         mytpl1.setParam("templateId", reportId);
         mytpl1.setParam("fNo", fileName);
-        mytpl1.setParam("reportTitle", StringEscapeUtils.escapeHtml("" + br1.getValue("rtitle")));
-        mytpl2.setParam("reportTitle", StringEscapeUtils.escapeHtml("" + br1.getValue("rtitle")));
+        mytpl1.setParam("reportTitle", StringEscapeUtils.escapeHtml("" + insertResult.getValue("rtitle")));
+        mytpl2.setParam("reportTitle", StringEscapeUtils.escapeHtml("" + insertResult.getValue("rtitle")));
         if (!new File(path).exists()) {
           new File(path).mkdirs();
         }
@@ -493,11 +493,11 @@ public class ReportInfoServlet extends HttpServlet {
         if(gtri.htmlToExcel(path + "/" + fileName + "_excel.htm", path + "/" + fileName + ".xls")){
           GetTableRecordInfoServlet.deleteFile(path + "/" + fileName + "_excel.htm");
         }
-        out.println("<script language='javascript'>alert('" + br1.getMessage() +
+        out.println("<script language='javascript'>alert('" + insertResult.getMessage() +
                     "');window.opener.reloadOpener();</script>");
         out.println(temp);
       } else { //新增记录失败
-        out.println("<script language='javascript'>alert('" + br1.getMessage() +
+        out.println("<script language='javascript'>alert('" + insertResult.getMessage() +
                     "如有问题请与系统管理员联系！');window.opener=null;window.close();</script>");
       }
     } catch (Exception e) {
@@ -510,10 +510,10 @@ public class ReportInfoServlet extends HttpServlet {
       mytpl2.clear();
       mytpl2=null;
       tData = null;
-      if (br1 != null) {
-          br1.clear();
+      if (insertResult != null) {
+          insertResult.clear();
       }
-      br1 = null;
+      insertResult = null;
     }
   }
 
