@@ -417,9 +417,9 @@ public class ReportInfoServlet extends HttpServlet {
    */
   private void createDynamicReport(HttpServletRequest request, PrintWriter out,
                             UserSession info,String ITNO,HttpSession session) throws IOException {
-    Template mytpl1 = new Template(this.getServletContext().getRealPath("/"),
+    Template mytpl = new Template(this.getServletContext().getRealPath("/"),
                                   "{", "}");
-    Template mytpl2 = new Template(this.getServletContext().getRealPath("/"),
+    Template excelTpl = new Template(this.getServletContext().getRealPath("/"),
                                   "{", "}");                                  
     String reportId = request.getParameter("templateId");
     //获取模板数据
@@ -427,8 +427,8 @@ public class ReportInfoServlet extends HttpServlet {
         getXMLReportDataByTemplateId(this.getServletContext().getRealPath("/"),
                                      reportId);
     PubFunction pf = new PubFunction();                                 
-    pf.startTemplate(mytpl1, "/htm/" + tData.getReportViewHtml());
-    pf.startTemplate(mytpl2, "/htm/" + tData.getReportViewHtml().replaceAll(".htm","_excel.htm"));
+    pf.startTemplate(mytpl, "/htm/" + tData.getReportViewHtml());
+    pf.startTemplate(excelTpl, "/htm/" + tData.getReportViewHtml().replaceAll(".htm","_excel.htm"));
     BaseResult br = (BaseResult) session.getAttribute("reportData_BR");
     String fileName = String.valueOf(System.currentTimeMillis());
     String path = PubUtil.getDataDir() + "upfile/report/" + tData.getReportId();
@@ -440,9 +440,9 @@ public class ReportInfoServlet extends HttpServlet {
         if (vdata.getRowName() == null ||
             vdata.getRowName().trim().length() == 0) {
           //获取单条记录
-          this.fillOneRecordTwoTemplates(mytpl1, mytpl2, vdata, br);
+          this.fillOneRecordTwoTemplates(mytpl, excelTpl, vdata, br);
         } else { //获取列表信息
-          this.fillRecordListTwoTemplates(mytpl1, mytpl2, vdata, br, vdata.getRowName());
+          this.fillRecordListTwoTemplates(mytpl, excelTpl, vdata, br, vdata.getRowName());
         }
       }
 
@@ -457,14 +457,14 @@ public class ReportInfoServlet extends HttpServlet {
         String value = request.getParameter( (String) reportFields.get(t));
         ovalue+="'"+escapeSqlValue(value)+"',";
         title=this.replaceString(title, (String) reportFields.get(t),value);
-        mytpl1.setParam((String) reportFields.get(t), value);
-        mytpl2.setParam((String) reportFields.get(t), value);
+        mytpl.setParam((String) reportFields.get(t), value);
+        excelTpl.setParam((String) reportFields.get(t), value);
       }
       String dfr=request.getParameter("dynamicFieldsReport");
       StringTokenizer st=new StringTokenizer(dfr,"|");
       int t=0;
       while (st.hasMoreTokens()&&t<100) {
-        mytpl2.setParam("DFR"+(++t),st.nextToken());
+        excelTpl.setParam("DFR"+(++t),st.nextToken());
       }
       ovalue=ovalue.substring(0,ovalue.length()-1);
       /** 写入数据库表信息 */
@@ -472,22 +472,22 @@ public class ReportInfoServlet extends HttpServlet {
                              tData.getReportInsertFields(), reportId,ovalue);
       reportFields=null;
       if (insertResult.getMessage().indexOf("成功") > 0) {
-        mytpl1.setParam("templateId", reportId);
-        mytpl1.setParam("fNo", fileName);
-        mytpl1.setParam("reportTitle", StringEscapeUtils.escapeHtml("" + insertResult.getValue("rtitle")));
-        mytpl2.setParam("reportTitle", StringEscapeUtils.escapeHtml("" + insertResult.getValue("rtitle")));
+        mytpl.setParam("templateId", reportId);
+        mytpl.setParam("fNo", fileName);
+        mytpl.setParam("reportTitle", StringEscapeUtils.escapeHtml("" + insertResult.getValue("rtitle")));
+        excelTpl.setParam("reportTitle", StringEscapeUtils.escapeHtml("" + insertResult.getValue("rtitle")));
         if (!new File(path).exists()) {
           new File(path).mkdirs();
         }
-        mytpl1.setParam("ITNO", ITNO);
-        this.setCommonParams(mytpl1, info, request);
-        this.setCommonParams(mytpl2, info, request);
-        mytpl1.parse("main");
-        String temp = mytpl1.getText("main");
+        mytpl.setParam("ITNO", ITNO);
+        this.setCommonParams(mytpl, info, request);
+        this.setCommonParams(excelTpl, info, request);
+        mytpl.parse("main");
+        String temp = mytpl.getText("main");
         ReportUtil rpu = new ReportUtil();
         rpu.toFilebyByte(temp, path + "/" + fileName + ".htm");
-        mytpl2.parse("main");
-        String temp2 = mytpl2.getText("main");
+        excelTpl.parse("main");
+        String temp2 = excelTpl.getText("main");
         rpu.toFilebyByte(temp2, path + "/" + fileName + "_excel.htm");
         GetTableRecordInfoServlet gtri = new GetTableRecordInfoServlet();
         if(gtri.htmlToExcel(path + "/" + fileName + "_excel.htm", path + "/" + fileName + ".xls")){
@@ -505,10 +505,10 @@ public class ReportInfoServlet extends HttpServlet {
       out.println("<script language='javascript'>alert('系统出错如有问题请与系统管理员联系！');window.opener=null;window.close();</script>");
     } finally {
       session.removeAttribute("reportData_BR");
-      mytpl1.clear();
-      mytpl1 = null;
-      mytpl2.clear();
-      mytpl2=null;
+      mytpl.clear();
+      mytpl = null;
+      excelTpl.clear();
+      excelTpl=null;
       tData = null;
       if (insertResult != null) {
           insertResult.clear();
@@ -723,30 +723,30 @@ public class ReportInfoServlet extends HttpServlet {
   }
 
   /** 同时填充两个模板的单条记录数据
-   * @param mytpl1 列表数据模板对象
-   * @param mytpl2 列表数据模板对象
+   * @param mytpl 列表数据模板对象
+   * @param excelTpl 列表数据模板对象
    * @param vData
    * @param br
    */
-  private void fillOneRecordTwoTemplates(Template mytpl1, Template mytpl2, ViewData vData,
+  private void fillOneRecordTwoTemplates(Template mytpl, Template excelTpl, ViewData vData,
                                  BaseResult br) {
     PubFunction pf=new PubFunction();
     ArrayList list = vData.getViewFieldList();
     for (int i = 0; i < list.size(); i++) {
-      mytpl1.setParam( (String) list.get(i), pf.isNull(""+br.getValue( (String) list.get(i))));
-      mytpl2.setParam( (String) list.get(i), this.formatHtmlValue(""+br.getValue( (String) list.get(i))));
+      mytpl.setParam( (String) list.get(i), pf.isNull(""+br.getValue( (String) list.get(i))));
+      excelTpl.setParam( (String) list.get(i), this.formatHtmlValue(""+br.getValue( (String) list.get(i))));
     }
   }
 
   /** 同时填充两个模板的列表数据
    *
-   * @param mytpl1 列表数据模板对象
-   * @param mytpl2 列表数据模板对象2
+   * @param mytpl 列表数据模板对象
+   * @param excelTpl 列表数据模板对象2
    * @param vData
    * @param br
    * @param rowName 列表数据名称
    */
-  private void fillRecordListTwoTemplates(Template mytpl1, Template mytpl2, ViewData vData,
+  private void fillRecordListTwoTemplates(Template mytpl, Template excelTpl, ViewData vData,
                                       BaseResult br,String rowName) {
     int i = 0;
     BaseData bd = (BaseData) br.getValue(rowName);
@@ -755,27 +755,27 @@ public class ReportInfoServlet extends HttpServlet {
     ArrayList list = vData.getViewFieldList();
 
     while (bd.next()) {
-      mytpl1.setCycParam(rowName, i, "sNo", "" + (i + 1));
-      mytpl2.setCycParam(rowName, i, "sNo", "" + (i + 1));
+      mytpl.setCycParam(rowName, i, "sNo", "" + (i + 1));
+      excelTpl.setCycParam(rowName, i, "sNo", "" + (i + 1));
 
       for (int col = 0; col < list.size(); col++) {
-        mytpl1.setCycParam(rowName, i, (String) list.get(col),
+        mytpl.setCycParam(rowName, i, (String) list.get(col),
                           "" + bd.getField(i, (String) list.get(col)));
-        mytpl2.setCycParam(rowName, i, (String) list.get(col),
+        excelTpl.setCycParam(rowName, i, (String) list.get(col),
                           formatHtmlValue(bd.getField(i, (String) list.get(col))+""));
       }
       i++;
     }
     if (i == 0) { //设置空白行
-      mytpl1.setCycParam(rowName, i, "sNo", "");
-      mytpl2.setCycParam(rowName, i, "sNo", "");
+      mytpl.setCycParam(rowName, i, "sNo", "");
+      excelTpl.setCycParam(rowName, i, "sNo", "");
       for (int col = 0; col < list.size(); col++) {
-        mytpl1.setCycParam(rowName, i, (String) list.get(col), "");
-        mytpl2.setCycParam(rowName, i, (String) list.get(col), "");
+        mytpl.setCycParam(rowName, i, (String) list.get(col), "");
+        excelTpl.setCycParam(rowName, i, (String) list.get(col), "");
       }
     }
     //设置将要显示的列表的名称
-    mytpl1.setParam("tableName", vData.getTableName());
+    mytpl.setParam("tableName", vData.getTableName());
     bd.clear();
     bd = null;
   }
