@@ -292,8 +292,8 @@ public class ReportTablePar {
      */
     public static void main(String[] args) {
 
-        ReportTablePar o = new ReportTablePar();
-        ReportTableTemplateData data = o.getXMLReportDataByTemplateId(
+        ReportTablePar par = new ReportTablePar();
+        ReportTableTemplateData data = par.getXMLReportDataByTemplateId(
                 "E:\\bd\\STPM\\webroot\\", "1");
 
         System.out.println(data.getReportId());
@@ -336,13 +336,13 @@ public class ReportTablePar {
                            getExcelFieldsList());
         System.out.println(data.getExcelData().getExcelFieldsData().getStartX());
         System.out.println(data.getExcelData().getExcelFieldsData().getStartY());
-        Iterator table1 = data.getExcelData().getExcelTitleDataList().iterator();
-        while (table1.hasNext()) {
-            TitleData vdata = (TitleData) table1.next();
-            System.out.println(vdata.getName());
-            System.out.println(vdata.getReplaceFields());
-            System.out.println(vdata.getStartX());
-            System.out.println(vdata.getStartY());
+        Iterator titles = data.getExcelData().getExcelTitleDataList().iterator();
+        while (titles.hasNext()) {
+            TitleData tdata = (TitleData) titles.next();
+            System.out.println(tdata.getName());
+            System.out.println(tdata.getReplaceFields());
+            System.out.println(tdata.getStartX());
+            System.out.println(tdata.getStartY());
         }
 
     }
