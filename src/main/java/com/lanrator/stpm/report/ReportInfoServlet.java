@@ -830,29 +830,29 @@ public class ReportInfoServlet extends HttpServlet {
   int strL = source.length();
   int srcL = find.length();
   int rplL = replacement.length();
-  int temp = strL - srcL + 1;
+  int compareL = strL - srcL + 1;
   boolean equalFalg = false;
-  int tempChar = 0;
+  int position = 0;
 
-  for (int i = 0; i < temp; i++) {
+  for (int i = 0; i < compareL; i++) {
       equalFalg = false;
 
       if (source.charAt(i) == find.charAt(0)) {
-        tempChar = i + 1;
+        position = i + 1;
 
         if (srcL == 1) {
             equalFalg = true;
         }
 
         for (int j = 1, len = srcL; j < len; j++) {
-            if (source.charAt(tempChar) == find.charAt(j)) {
+            if (source.charAt(position) == find.charAt(j)) {
               equalFalg = true;
             } else {
               equalFalg = false;
               break;
             }
 
-            tempChar++;
+            position++;
         }
 
         if (equalFalg) {
@@ -867,11 +867,11 @@ public class ReportInfoServlet extends HttpServlet {
   }
 
   if (!equalFalg) {
-      for (int i = temp; i < strL; i++) {
+      for (int i = compareL; i < strL; i++) {
         sb.append(source.charAt(i));
       }
   } else {
-      for (int i = tempChar; i < strL; i++) {
+      for (int i = position; i < strL; i++) {
         sb.append(source.charAt(i));
       }
   }
