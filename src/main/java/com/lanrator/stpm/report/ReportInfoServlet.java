@@ -324,8 +324,8 @@ public class ReportInfoServlet extends HttpServlet {
     }
     try {
       wb = Workbook.getWorkbook(new File(url));
-      ByteArrayOutputStream targetFile = new ByteArrayOutputStream();
-      wwb = Workbook.createWorkbook(targetFile, wb);
+      ByteArrayOutputStream xlsBytes = new ByteArrayOutputStream();
+      wwb = Workbook.createWorkbook(xlsBytes, wb);
       WritableSheet wws = wwb.getSheet(0);
       wws.setName(tData.getExcelData().getSheetName());
       ArrayList list = tData.getTableList();
@@ -370,8 +370,8 @@ public class ReportInfoServlet extends HttpServlet {
         //将outputstream保存到XSL文件
         fos = new java.io.FileOutputStream(path + "/" +
             fileName + ".xls");
-        targetFile.writeTo(fos);
-        targetFile.close();
+        xlsBytes.writeTo(fos);
+        xlsBytes.close();
         //创建模板的html方式显示的文件
         mytpl.setParam("templateId", reportId);
         this.setCommonParams(mytpl, info, request);
