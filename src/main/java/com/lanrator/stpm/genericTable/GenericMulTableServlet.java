@@ -421,16 +421,16 @@ public class GenericMulTableServlet extends HttpServlet {
 					if(tData.getEditMoreSelectList() != null&&tData.getEditMoreSelectList().get(mainFieldList.get(i)) != null){
 						EditMoreSelectData ed = (EditMoreSelectData)tData.getEditMoreSelectList().get(mainFieldList.get(i));
 						String br1 = mulDao.select_Value(replaceEditSql(ed.getExeSql(),ed.getMainParList(),br), ed.getSelectField(), true,
-								String.valueOf((Object) br.getValue((String) mainFieldList.get(i))), "1",true);
+								String.valueOf(br.getValue((String) mainFieldList.get(i))), "1",true);
 						mytpl.setParam(ed.getSelectField(), br1);
 					}else{
 						mytpl.setParam((String) mainFieldList.get(i), this
-							.applyFieldValue((String) old_def.get((String) mainFieldList.get(i)), String.valueOf((Object) br.getValue((String) mainFieldList.get(i))),
+							.applyFieldValue((String) old_def.get((String) mainFieldList.get(i)), String.valueOf(br.getValue((String) mainFieldList.get(i))),
 									(String) mainFieldList.get(i), "",subIsDef));
 					}
 				} else {
 					mytpl.setParam((String) mainFieldList.get(i),
-							String.valueOf((Object) br.getValue((String) mainFieldList.get(i))));
+							String.valueOf(br.getValue((String) mainFieldList.get(i))));
 				}
 			}
 
@@ -443,20 +443,20 @@ public class GenericMulTableServlet extends HttpServlet {
 							if(tData.getEditMoreSelectList() != null&&tData.getEditMoreSelectList().get(subFieldList.get(j)) != null){
 								EditMoreSelectData ed = (EditMoreSelectData)tData.getEditMoreSelectList().get(subFieldList.get(j));
 								String br1 = mulDao.select_Value(replaceSubSql(ed.getExeSql(),ed.getMainParList(),ed.getSubParList(),i,br,bd), ed.getSelectField(), true,
-										pf.isNull(String.valueOf((Object) bd.getField(i, (String) subFieldList.get(j)))), "1",true);
+										pf.isNull(String.valueOf(bd.getField(i, (String) subFieldList.get(j)))), "1",true);
 								mytpl.setCycParam("row", i, ed.getSelectField(), br1);
 							}else{
 								mytpl
 									.setCycParam("row", i, (String) subFieldList
 											.get(j), this.applyFieldValue(
 											(String) old_def.get((String) subFieldList.get(j)),
-											String.valueOf((Object) bd.getField(i, (String) subFieldList.get(j))),
+											String.valueOf(bd.getField(i, (String) subFieldList.get(j))),
 											(String) subFieldList.get(j), String.valueOf(i
 													+ 1),subIsDef));
 							}
 						} else {
 								mytpl.setCycParam("row", i, (String) subFieldList
-										.get(j), pf.isNull(String.valueOf((Object) bd.getField(i, (String) subFieldList.get(j)))));
+										.get(j), pf.isNull(String.valueOf(bd.getField(i, (String) subFieldList.get(j)))));
 						}
 					}
 
@@ -494,7 +494,7 @@ public class GenericMulTableServlet extends HttpServlet {
 			mytpl.setParam("step", step);
 			mytpl.setParam("curPage", curPage);
 			mytpl.setParam("isSearchList", isSearchList);
-			mytpl.setParam("mainTableName", (String) tData.getMainTableName());
+			mytpl.setParam("mainTableName", tData.getMainTableName());
 			mytpl.setParam("subTableName", tData.getSubTableName());
 
 			this.setCommonParams(mytpl, info, request);
@@ -756,7 +756,7 @@ public class GenericMulTableServlet extends HttpServlet {
 		mytpl.setParam("operate", operate);
 		mytpl.setParam("ITNO", itno);
 		mytpl.setParam("CDNO", cdno);
-		mytpl.setParam("mainTableName", (String) tData.getMainTableName());
+		mytpl.setParam("mainTableName", tData.getMainTableName());
 		mytpl.setParam("subTableName", tData.getSubTableName());
 
 		this.setCommonParams(mytpl, info, request);

@@ -665,7 +665,7 @@ public class GenericTableServlet extends HttpServlet
 					String fieldValue = String.valueOf( bd.getField( i, field ) ), attFile = "";
 					if( fieldValue.indexOf( "a62b" ) > 0 )
 					{
-						fieldValue = buildAttachmentLinks( request.getParameter( "attTableName" ) != null ? (String)request.getParameter( "attTableName" ) : tableName, fieldValue );
+						fieldValue = buildAttachmentLinks( request.getParameter( "attTableName" ) != null ? request.getParameter( "attTableName" ) : tableName, fieldValue );
 					}
 					else if( fieldValue != null && fieldValue.indexOf( "_" ) > 0 )
 					{
@@ -1267,7 +1267,7 @@ public class GenericTableServlet extends HttpServlet
 				String attFile = "";
 				if( fieldValue.indexOf( "a62b" ) > 0 )
 				{
-					fieldValue = buildAttachmentLinks( request.getParameter( "attTableName" ) != null ? (String)request.getParameter( "attTableName" ) : tableName, fieldValue );
+					fieldValue = buildAttachmentLinks( request.getParameter( "attTableName" ) != null ? request.getParameter( "attTableName" ) : tableName, fieldValue );
 				}
 				else if( fieldValue != null && fieldValue.indexOf( "_" ) > 0 )
 				{
@@ -1455,7 +1455,7 @@ public class GenericTableServlet extends HttpServlet
 			String t;
 			while( parTokens.hasMoreTokens() )
 			{
-				t = (String)parTokens.nextToken();
+				t = parTokens.nextToken();
 				rc = replaceString( rc, "$" + t, String.valueOf( request.getParameter( t ) ).replace( "'", "''" ) );
 			}
 			System.out.println( "editRecordFormPar rc = " + rc );
@@ -1515,7 +1515,7 @@ public class GenericTableServlet extends HttpServlet
 			String t;
 			while( parTokens.hasMoreTokens() )
 			{
-				t = (String)parTokens.nextToken();
+				t = parTokens.nextToken();
 				mytpl.setParam( t, replaceString( request.getParameter( t ), "<br>", "\n" ) );
 			}
 		}
@@ -1853,7 +1853,7 @@ public class GenericTableServlet extends HttpServlet
 			String t;
 			while( parTokens.hasMoreTokens() )
 			{
-				t = (String)parTokens.nextToken();
+				t = parTokens.nextToken();
 				System.out.println( "parTokens.nextToken() = " + t + " value = " + request.getParameter( t ) );
 				mytpl.setParam( t, replaceString( request.getParameter( t ), "<br>", "\n" ) );
 			}
@@ -1984,7 +1984,7 @@ public class GenericTableServlet extends HttpServlet
 						String fieldValue = String.valueOf( bd.getField( i, field ) ), attFile = "";
 						if( fieldValue.indexOf( "a62b" ) > 0 )
 						{
-							fieldValue = buildAttachmentLinks( request.getParameter( "attTableName" ) != null ? (String)request.getParameter( "attTableName" ) : tableName, fieldValue );
+							fieldValue = buildAttachmentLinks( request.getParameter( "attTableName" ) != null ? request.getParameter( "attTableName" ) : tableName, fieldValue );
 						}
 						else if( fieldValue != null && fieldValue.indexOf( "_" ) > 0 )
 						{
@@ -2080,7 +2080,7 @@ public class GenericTableServlet extends HttpServlet
 	private String buildAttachmentLinks( String rtableName, String fileValue )
 	{
 		String showDivStr = "";
-		if( fileValue == (String)"" || fileValue == (String)"无附件" )//没有实质的附件
+		if( fileValue == "" || fileValue == "无附件" )//没有实质的附件
 			return "";
 		else
 		{
@@ -2094,7 +2094,7 @@ public class GenericTableServlet extends HttpServlet
 	private String buildAttachmentNames( String fileValue )
 	{
 		String showDivStr = "";
-		if( fileValue == (String)"" || fileValue == (String)"无附件" )//没有实质的附件
+		if( fileValue == "" || fileValue == "无附件" )//没有实质的附件
 			return "";
 		else
 		{

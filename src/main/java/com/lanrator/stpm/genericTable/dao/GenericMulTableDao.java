@@ -169,7 +169,7 @@ public class GenericMulTableDao {
                     if (haveMulSelect
                             && tData.getMulSelectFields().indexOf("|" + (String) mFieldList.get(i) + "|") >= 0) {
                         String value = "";
-                        String[] valueStrings = (String[]) request.getParameterValues((String) mFieldList.get(i));
+                        String[] valueStrings = request.getParameterValues((String) mFieldList.get(i));
                         if (valueStrings != null && valueStrings.length > 0) {
                             if (valueStrings.length == 1) {
                                 value = valueStrings[0];
@@ -450,7 +450,7 @@ public class GenericMulTableDao {
         ArrayList htList = new ArrayList();
 
 
-        int actorCount = Integer.parseInt((String) request
+        int actorCount = Integer.parseInt(request
                 .getParameter("actorCount"));
         boolean aflag = false;
         if (subAutoList != null && subAutoList.size() > 0) aflag = true;
@@ -458,9 +458,9 @@ public class GenericMulTableDao {
             String[] subL = new String[sList.size()];
 
 
-            if (((String) request
+            if ((request
                     .getParameter(subRecordIsSaveByField + i)) != null
-                    && ((String) request
+                    && (request
                     .getParameter(subRecordIsSaveByField + i)).trim().length() > 0) {
                 for (int s = 0; s < sList.size(); s++) {
                     boolean mf = true;
@@ -480,7 +480,7 @@ public class GenericMulTableDao {
                         if (haveMulSelect
                                 && MulSelectFields.indexOf("|" + (String) sList.get(s) + "|") >= 0) {
                             String value = "";
-                            String[] valueStrings = (String[]) request.getParameterValues((String) sList.get(s) + i);
+                            String[] valueStrings = request.getParameterValues((String) sList.get(s) + i);
                             if (valueStrings != null && valueStrings.length > 0) {
                                 if (valueStrings.length == 1) {
                                     value = valueStrings[0];
@@ -607,7 +607,7 @@ public class GenericMulTableDao {
                 if (haveMulSelect
                         && tData.getMulSelectFields().indexOf("|" + field + "|") >= 0) {
                     String value = "";
-                    String[] valueStrings = (String[]) request.getParameterValues(field);
+                    String[] valueStrings = request.getParameterValues(field);
                     if (valueStrings != null && valueStrings.length > 0) {
                         if (valueStrings.length == 1) {
                             value = valueStrings[0];
