@@ -618,9 +618,9 @@ public class GenericTableServlet extends HttpServlet
 		BaseResult br = purview.getSearchRecordList( sData, tableName, condition, cdno, listUrl, ITNO );
 		BaseData bd = (BaseData)br.getValue( "data" );
 		ArrayList list = tData.getSdata().getSelectFieldList();
-		boolean haveAtt = tData.getAttList().isEmpty();
+		boolean noAtt = tData.getAttList().isEmpty();
 		ArrayList attList = null;
-		if( !haveAtt )//是否有附件字段判断
+		if( !noAtt )//是否有附件字段判断
 			attList = tData.getAttList();
 		int col;
 		while( bd.next() )
@@ -658,7 +658,7 @@ public class GenericTableServlet extends HttpServlet
 					mytpl.setCycParam( "row", i, (String)list.get( col ), String.valueOf( bd.getField( i, (String)list.get( col ) ) ) );
 			}
 			//判断是否包含附件字段
-			if( !haveAtt )
+			if( !noAtt )
 				for( int t = 0; t < attList.size(); t++ )
 				{
 					String field = (String)attList.get( t );
@@ -811,9 +811,9 @@ public class GenericTableServlet extends HttpServlet
 		BaseResult br = purview.getSearchRecordList_exportExcel( sData, condition );
 		BaseData bd = (BaseData)br.getValue( "data" );
 		ArrayList list = tData.getSdata().getSelectFieldList();
-		boolean haveAtt = tData.getAttList().isEmpty();
+		boolean noAtt = tData.getAttList().isEmpty();
 		ArrayList attList = null;
-		if( !haveAtt )//是否有附件字段判断
+		if( !noAtt )//是否有附件字段判断
 			attList = tData.getAttList();
 		if( excelFields != null )
 			mytpl.setParam( "exportExcelFields", buildExcelTemplate( excelFields ) );
@@ -826,7 +826,7 @@ public class GenericTableServlet extends HttpServlet
 				mytpl.setCycParam( "row", i, (String)list.get( col ), String.valueOf( bd.getField( i, (String)list.get( col ) ) ) );
 			}
 			//判断是否包含附件字段
-			if( !haveAtt )
+			if( !noAtt )
 				for( int t = 0; t < attList.size(); t++ )
 				{
 					String field = (String)attList.get( t );
@@ -1961,8 +1961,8 @@ public class GenericTableServlet extends HttpServlet
 			SelectData sData = tData.getSdata();
 			br = purview.getRecordList( sData, tableName, condition, cdno, listUrl, ITNO );
 			bd = (BaseData)br.getValue( "data" );
-			boolean haveAtt = tData.getAttList().isEmpty();
-			if( !haveAtt )//是否有附件字段判断
+			boolean noAtt = tData.getAttList().isEmpty();
+			if( !noAtt )//是否有附件字段判断
 				attList = tData.getAttList();
 			while( bd.next() )
 			{
@@ -1977,7 +1977,7 @@ public class GenericTableServlet extends HttpServlet
 					mytpl.setCycParam( "row", i, (String)list.get( col ), String.valueOf( bd.getField( i, (String)list.get( col ) ) ) );
 				}
 				//判断是否包含附件字段
-				if( !haveAtt )
+				if( !noAtt )
 					for( int t = 0; t < attList.size(); t++ )
 					{
 						String field = (String)attList.get( t );
