@@ -400,14 +400,14 @@ public class GenericMulTableServlet extends HttpServlet {
 
 					if (fieldType.equalsIgnoreCase("OPT")) {
 
-						String br1 = mulDao.select_Value(defData.getSql(),
+						String defValue = mulDao.select_Value(defData.getSql(),
 								defData.getFieldName(), defData.isIsUnit(), info.getBranchName(),defData.getOpttype(),false);
-						mytpl.setParam(defData.getFieldName() + "_old", br1);
-						old_def.put(defData.getFieldName(), br1);
+						mytpl.setParam(defData.getFieldName() + "_old", defValue);
+						old_def.put(defData.getFieldName(), defValue);
 					} else {
-						String br1 = mulDao.TXT_Value(defData.getSql());
-						mytpl.setParam(defData.getFieldName() + "_old", br1);
-						old_def.put(defData.getFieldName(), br1);
+						String defValue = mulDao.TXT_Value(defData.getSql());
+						mytpl.setParam(defData.getFieldName() + "_old", defValue);
+						old_def.put(defData.getFieldName(), defValue);
 					}
 				}
 			}
@@ -420,9 +420,9 @@ public class GenericMulTableServlet extends HttpServlet {
 				if (old_def.get((String) mainFieldList.get(i)) != null) {
 					if(tData.getEditMoreSelectList() != null&&tData.getEditMoreSelectList().get(mainFieldList.get(i)) != null){
 						EditMoreSelectData ed = (EditMoreSelectData)tData.getEditMoreSelectList().get(mainFieldList.get(i));
-						String br1 = mulDao.select_Value(replaceEditSql(ed.getExeSql(),ed.getMainParList(),br), ed.getSelectField(), true,
+						String options = mulDao.select_Value(replaceEditSql(ed.getExeSql(),ed.getMainParList(),br), ed.getSelectField(), true,
 								String.valueOf(br.getValue((String) mainFieldList.get(i))), "1",true);
-						mytpl.setParam(ed.getSelectField(), br1);
+						mytpl.setParam(ed.getSelectField(), options);
 					}else{
 						mytpl.setParam((String) mainFieldList.get(i), this
 							.applyFieldValue((String) old_def.get((String) mainFieldList.get(i)), String.valueOf(br.getValue((String) mainFieldList.get(i))),
@@ -442,9 +442,9 @@ public class GenericMulTableServlet extends HttpServlet {
 						if (old_def.get((String) subFieldList.get(j)) != null) {
 							if(tData.getEditMoreSelectList() != null&&tData.getEditMoreSelectList().get(subFieldList.get(j)) != null){
 								EditMoreSelectData ed = (EditMoreSelectData)tData.getEditMoreSelectList().get(subFieldList.get(j));
-								String br1 = mulDao.select_Value(replaceSubSql(ed.getExeSql(),ed.getMainParList(),ed.getSubParList(),i,br,bd), ed.getSelectField(), true,
+								String options = mulDao.select_Value(replaceSubSql(ed.getExeSql(),ed.getMainParList(),ed.getSubParList(),i,br,bd), ed.getSelectField(), true,
 										pf.isNull(String.valueOf(bd.getField(i, (String) subFieldList.get(j)))), "1",true);
-								mytpl.setCycParam("row", i, ed.getSelectField(), br1);
+								mytpl.setCycParam("row", i, ed.getSelectField(), options);
 							}else{
 								mytpl
 									.setCycParam("row", i, (String) subFieldList

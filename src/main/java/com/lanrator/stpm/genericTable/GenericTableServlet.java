@@ -1359,7 +1359,7 @@ public class GenericTableServlet extends HttpServlet
 		{
 			Set s = hp.keySet();
 			Iterator t = s.iterator();
-			BaseResult br1 = null;
+			BaseResult optionResult = null;
 			DefaultFieldData defData;
 			String fieldType;
 			while( t.hasNext() )
@@ -1368,8 +1368,8 @@ public class GenericTableServlet extends HttpServlet
 				fieldType = defData.getFieldType();
 				if( fieldType.equalsIgnoreCase( "OPT" ) )
 				{
-					br1 = purview.select_Value( defData.getSql(), defData.getFieldName(), true, String.valueOf( br.getValue( defData.getFieldName() ) ), defData.getOpttype(), true );
-					mytpl.setParam( defData.getFieldName(), String.valueOf( br1.getValue( "data" ) ) );
+					optionResult = purview.select_Value( defData.getSql(), defData.getFieldName(), true, String.valueOf( br.getValue( defData.getFieldName() ) ), defData.getOpttype(), true );
+					mytpl.setParam( defData.getFieldName(), String.valueOf( optionResult.getValue( "data" ) ) );
 				}
 				else
 					mytpl.setParam( defData.getFieldName(), String.valueOf( br.getValue( defData.getFieldName() ) ) );
@@ -1485,7 +1485,7 @@ public class GenericTableServlet extends HttpServlet
 		{
 			Set s = hp.keySet();
 			Iterator t = s.iterator();
-			BaseResult br1 = null;
+			BaseResult optionResult = null;
 			DefaultFieldData defData;
 			String fieldType;
 			while( t.hasNext() )
@@ -1495,10 +1495,10 @@ public class GenericTableServlet extends HttpServlet
 				if( fieldType.equalsIgnoreCase( "OPT" ) )
 				{
 					if( br == null )
-						br1 = purview.select_Value( defData.getSql(), defData.getFieldName(), true, "", defData.getOpttype(), true );
+						optionResult = purview.select_Value( defData.getSql(), defData.getFieldName(), true, "", defData.getOpttype(), true );
 					else
-						br1 = purview.select_Value( defData.getSql(), defData.getFieldName(), true, String.valueOf( br.getValue( defData.getFieldName() ) ), defData.getOpttype(), true );
-					mytpl.setParam( defData.getFieldName(), String.valueOf( br1.getValue( "data" ) ) );
+						optionResult = purview.select_Value( defData.getSql(), defData.getFieldName(), true, String.valueOf( br.getValue( defData.getFieldName() ) ), defData.getOpttype(), true );
+					mytpl.setParam( defData.getFieldName(), String.valueOf( optionResult.getValue( "data" ) ) );
 				}
 				else
 				{
