@@ -102,7 +102,7 @@ public class GenericMulTableDao {
         String sql = "";
         int count = 0;
 
-        DBControl db1 = new DBControl(request);
+        DBControl uniqueDb = new DBControl(request);
         
 
         String todo = request.getParameter("todo");
@@ -116,7 +116,7 @@ public class GenericMulTableDao {
                         + " where " + temp + "='"
                         + quoteSql(request.getParameter(temp)) + "'";
 
-                count = db1.countRow(sql);
+                count = uniqueDb.countRow(sql);
                 if (count != 0) {
                     br.setMessage("输入信息为：" + request.getParameter(temp) + "该记录已存在！");
                     br.setState(0);
@@ -126,8 +126,8 @@ public class GenericMulTableDao {
         } catch (Exception cE) {
             cE.printStackTrace();
         } finally {
-            db1.close();
-            db1 = null;
+            uniqueDb.close();
+            uniqueDb = null;
         }
 
         ArrayList mFieldList = tData.getMainFieldList();
@@ -139,8 +139,8 @@ public class GenericMulTableDao {
         boolean haveMulSelect = false;
         if (!tData.getMulSelectFields().equals("|")) haveMulSelect = true;
         ArrayList mAutoList = tData.getMainSaveAutoGetValueList();
-        boolean aflag = false;
-        if (mAutoList != null && mAutoList.size() > 0) aflag = true;
+        boolean haveAutoValue = false;
+        if (mAutoList != null && mAutoList.size() > 0) haveAutoValue = true;
         String mWh = "";
         String sWh = "";
 
@@ -148,10 +148,10 @@ public class GenericMulTableDao {
 
         if (mFieldList != null && mFieldList.size() > 0) {
             for (int i = 0; i < mFieldList.size(); i++) {
-                boolean mf = true;
+                boolean fromRequest = true;
                 mWh += "?,";
                 // fields with an auto-get SQL take their value from that query
-                if (aflag) {
+                if (haveAutoValue) {
                     for (int j = 0; j < mAutoList.size(); j++) {
 
                         TempData td = (TempData) mAutoList.get(j);
@@ -159,13 +159,13 @@ public class GenericMulTableDao {
                         if (td.getFieldName().equals((String) mFieldList.get(i))) {
 
                             vList[i] = selectSingleValue(replaceParams(td.getExeSql(), td.getParameterList(), session));
-                            mf = false;
+                            fromRequest = false;
                             break;
                         }
 
                     }
                 }
-                if (mf) {
+                if (fromRequest) {
                     if (haveMulSelect
                             && tData.getMulSelectFields().indexOf("|" + (String) mFieldList.get(i) + "|") >= 0) {
                         String value = "";
@@ -360,7 +360,7 @@ public class GenericMulTableDao {
 	}
 	
 	private String replaceSubParams(String sql, ArrayList para,
-			UserSession info,int j,ArrayList sList) {
+			UserSession info,int row,ArrayList sList) {
 		if (para != null) {
 			for (int i = 0; i < para.size(); i++) {
 				boolean flag = false;
@@ -373,7 +373,7 @@ public class GenericMulTableDao {
 				}
 				if(flag){
 					sql = replaceText(sql, "$" + para.get(i), quoteSql(request
-							.getParameter((String) para.get(i)+j)));
+							.getParameter((String) para.get(i)+row)));
 				}
 				else
 				{
@@ -452,8 +452,8 @@ public class GenericMulTableDao {
 
         int actorCount = Integer.parseInt(request
                 .getParameter("actorCount"));
-        boolean aflag = false;
-        if (subAutoList != null && subAutoList.size() > 0) aflag = true;
+        boolean haveAutoValue = false;
+        if (subAutoList != null && subAutoList.size() > 0) haveAutoValue = true;
         for (int i = 1; i <= actorCount; i++) {
             String[] subL = new String[sList.size()];
 
@@ -463,20 +463,20 @@ public class GenericMulTableDao {
                     && (request
                     .getParameter(subRecordIsSaveByField + i)).trim().length() > 0) {
                 for (int s = 0; s < sList.size(); s++) {
-                    boolean mf = true;
-                    if (aflag) {
+                    boolean fromRequest = true;
+                    if (haveAutoValue) {
                         for (int q = 0; q < subAutoList.size(); q++) {
                             TempData td = (TempData) subAutoList.get(q);
 
                             if (td.getFieldName().equals((String) sList.get(s))) {
 
                                 subL[s] = selectSingleValue(replaceSubParams(td.getExeSql(), td.getParameterList(), info, i, sList));
-                                mf = false;
+                                fromRequest = false;
                                 break;
                             }
                         }
                     }
-                    if (mf) {
+                    if (fromRequest) {
                         if (haveMulSelect
                                 && MulSelectFields.indexOf("|" + (String) sList.get(s) + "|") >= 0) {
                             String value = "";
