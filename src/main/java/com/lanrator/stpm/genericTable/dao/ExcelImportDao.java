@@ -37,7 +37,7 @@ public class ExcelImportDao {
 		String fieldList="";
 		String fieldValueList="";
 		DBControl db = new DBControl(request);
-		ResultSet rs1=null;
+		ResultSet rowNoRs=null;
 		String msg ="";
 		try{
 			//先把已有记录标记为旧数据
@@ -62,18 +62,18 @@ public class ExcelImportDao {
 			//添加不存在的字段
 			ArrayList afieldSql = new ArrayList();
 			for(int i =0 ;i<fields.size();i++){
-				String filed = (String)fields.get(i);
-				boolean falg_f =true;
+				String field = (String)fields.get(i);
+				boolean isNewField =true;
 				for(int j =0;j<column.length;j++){
-					if(filed.trim().toUpperCase().equals(column[j].trim().toUpperCase())){
-						falg_f =false;
+					if(field.trim().toUpperCase().equals(column[j].trim().toUpperCase())){
+						isNewField =false;
 						break;
 					}
 				}
-				if(falg_f){
-					afieldSql.add("ALTER TABLE "+tableName+" ADD "+filed+" VARCHAR(600)");
+				if(isNewField){
+					afieldSql.add("ALTER TABLE "+tableName+" ADD "+field+" VARCHAR(600)");
 				}
-				fieldList=fieldList+filed+",";
+				fieldList=fieldList+field+",";
 				fieldValueList=fieldValueList+"?,";
 			}
 			// The two extra columns come last. Each values array must hold exactly fields.size()
@@ -123,13 +123,13 @@ public class ExcelImportDao {
 					String getRowNoSql="select rowNo from "+tableName+" where excelShowFlag=1 and "+uF+" = ?";
 					db.prepareDB(getRowNoSql);
 					db.setString(1,value);
-					 rs1 =db.preparedQuery();
+					 rowNoRs =db.preparedQuery();
 					msg = msg+"列名为【"+uF+"】 是唯一项的列，";
-					String f="";
-					while(rs1.next()){
-						f=f+"第："+rs1.getInt(1)+" 行，";
+					String rows="";
+					while(rowNoRs.next()){
+						rows=rows+"第："+rowNoRs.getInt(1)+" 行，";
 					}
-					msg=msg+f+"值为："+value+"相同，请确认后再导入，谢谢！\\n";
+					msg=msg+rows+"值为："+value+"相同，请确认后再导入，谢谢！\\n";
 				}							
 			}
 			
@@ -140,8 +140,8 @@ public class ExcelImportDao {
 				db.ExecuteDB("delete "+tableName+" where excelShowFlag=0");
 				if(rs!=null)
 					rs.close();
-				if(rs1!=null)
-					rs1.close();
+				if(rowNoRs!=null)
+					rowNoRs.close();
 			}
 		}catch(Exception e){
 			db.ExecuteDB("delete "+tableName+" where excelShowFlag=1");
