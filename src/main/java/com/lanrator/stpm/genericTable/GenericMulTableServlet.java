@@ -523,7 +523,7 @@ public class GenericMulTableServlet extends HttpServlet {
 		return sql;
 	}
 	
-	private String replaceSubSql(String sql,ArrayList mlist, ArrayList slist,int f,BaseResult br,BaseData bd){
+	private String replaceSubSql(String sql,ArrayList mlist, ArrayList slist,int row,BaseResult br,BaseData bd){
 		
 		if(mlist != null){
 			for(int i=0;i<mlist.size();i++){
@@ -533,7 +533,7 @@ public class GenericMulTableServlet extends HttpServlet {
 		
 		if(slist!= null){
 			for(int j=0;j<slist.size();j++){
-				sql = replaceSubstring(sql,"$"+(String)slist.get(j),quoteSql(String.valueOf(bd.getField(f,(String)slist.get(j)))));
+				sql = replaceSubstring(sql,"$"+(String)slist.get(j),quoteSql(String.valueOf(bd.getField(row,(String)slist.get(j)))));
 			}
 		}
 		
