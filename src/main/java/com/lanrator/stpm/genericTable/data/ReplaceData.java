@@ -34,8 +34,8 @@ public class ReplaceData {
     public void setTrId(String tid){
         trId = tid;
     }
-    public void setIsDisplay(String ipy){
-    	isDisplay = ipy;
+    public void setIsDisplay(String display){
+    	isDisplay = display;
     }
     public String getTrId(){
         return trId;
