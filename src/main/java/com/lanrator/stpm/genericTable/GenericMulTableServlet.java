@@ -400,14 +400,14 @@ public class GenericMulTableServlet extends HttpServlet {
 
 					if (fieldType.equalsIgnoreCase("OPT")) {
 
-						String br1 = mulDao.select_Value(defData.getSql(),
+						String defValue = mulDao.select_Value(defData.getSql(),
 								defData.getFieldName(), defData.isIsUnit(), info.getBranchName(),defData.getOpttype(),false);
-						mytpl.setParam(defData.getFieldName() + "_old", br1);
-						old_def.put(defData.getFieldName(), br1);
+						mytpl.setParam(defData.getFieldName() + "_old", defValue);
+						old_def.put(defData.getFieldName(), defValue);
 					} else {
-						String br1 = mulDao.TXT_Value(defData.getSql());
-						mytpl.setParam(defData.getFieldName() + "_old", br1);
-						old_def.put(defData.getFieldName(), br1);
+						String defValue = mulDao.TXT_Value(defData.getSql());
+						mytpl.setParam(defData.getFieldName() + "_old", defValue);
+						old_def.put(defData.getFieldName(), defValue);
 					}
 				}
 			}
@@ -420,17 +420,17 @@ public class GenericMulTableServlet extends HttpServlet {
 				if (old_def.get((String) mainFieldList.get(i)) != null) {
 					if(tData.getEditMoreSelectList() != null&&tData.getEditMoreSelectList().get(mainFieldList.get(i)) != null){
 						EditMoreSelectData ed = (EditMoreSelectData)tData.getEditMoreSelectList().get(mainFieldList.get(i));
-						String br1 = mulDao.select_Value(replaceEditSql(ed.getExeSql(),ed.getMainParList(),br), ed.getSelectField(), true,
-								String.valueOf((Object) br.getValue((String) mainFieldList.get(i))), "1",true);
-						mytpl.setParam(ed.getSelectField(), br1);
+						String options = mulDao.select_Value(replaceEditSql(ed.getExeSql(),ed.getMainParList(),br), ed.getSelectField(), true,
+								String.valueOf(br.getValue((String) mainFieldList.get(i))), "1",true);
+						mytpl.setParam(ed.getSelectField(), options);
 					}else{
 						mytpl.setParam((String) mainFieldList.get(i), this
-							.applyFieldValue((String) old_def.get((String) mainFieldList.get(i)), String.valueOf((Object) br.getValue((String) mainFieldList.get(i))),
+							.applyFieldValue((String) old_def.get((String) mainFieldList.get(i)), String.valueOf(br.getValue((String) mainFieldList.get(i))),
 									(String) mainFieldList.get(i), "",subIsDef));
 					}
 				} else {
 					mytpl.setParam((String) mainFieldList.get(i),
-							String.valueOf((Object) br.getValue((String) mainFieldList.get(i))));
+							String.valueOf(br.getValue((String) mainFieldList.get(i))));
 				}
 			}
 
@@ -442,21 +442,21 @@ public class GenericMulTableServlet extends HttpServlet {
 						if (old_def.get((String) subFieldList.get(j)) != null) {
 							if(tData.getEditMoreSelectList() != null&&tData.getEditMoreSelectList().get(subFieldList.get(j)) != null){
 								EditMoreSelectData ed = (EditMoreSelectData)tData.getEditMoreSelectList().get(subFieldList.get(j));
-								String br1 = mulDao.select_Value(replaceSubSql(ed.getExeSql(),ed.getMainParList(),ed.getSubParList(),i,br,bd), ed.getSelectField(), true,
-										pf.isNull(String.valueOf((Object) bd.getField(i, (String) subFieldList.get(j)))), "1",true);
-								mytpl.setCycParam("row", i, ed.getSelectField(), br1);
+								String options = mulDao.select_Value(replaceSubSql(ed.getExeSql(),ed.getMainParList(),ed.getSubParList(),i,br,bd), ed.getSelectField(), true,
+										pf.isNull(String.valueOf(bd.getField(i, (String) subFieldList.get(j)))), "1",true);
+								mytpl.setCycParam("row", i, ed.getSelectField(), options);
 							}else{
 								mytpl
 									.setCycParam("row", i, (String) subFieldList
 											.get(j), this.applyFieldValue(
 											(String) old_def.get((String) subFieldList.get(j)),
-											String.valueOf((Object) bd.getField(i, (String) subFieldList.get(j))),
+											String.valueOf(bd.getField(i, (String) subFieldList.get(j))),
 											(String) subFieldList.get(j), String.valueOf(i
 													+ 1),subIsDef));
 							}
 						} else {
 								mytpl.setCycParam("row", i, (String) subFieldList
-										.get(j), pf.isNull(String.valueOf((Object) bd.getField(i, (String) subFieldList.get(j)))));
+										.get(j), pf.isNull(String.valueOf(bd.getField(i, (String) subFieldList.get(j)))));
 						}
 					}
 
@@ -494,7 +494,7 @@ public class GenericMulTableServlet extends HttpServlet {
 			mytpl.setParam("step", step);
 			mytpl.setParam("curPage", curPage);
 			mytpl.setParam("isSearchList", isSearchList);
-			mytpl.setParam("mainTableName", (String) tData.getMainTableName());
+			mytpl.setParam("mainTableName", tData.getMainTableName());
 			mytpl.setParam("subTableName", tData.getSubTableName());
 
 			this.setCommonParams(mytpl, info, request);
@@ -523,7 +523,7 @@ public class GenericMulTableServlet extends HttpServlet {
 		return sql;
 	}
 	
-	private String replaceSubSql(String sql,ArrayList mlist, ArrayList slist,int f,BaseResult br,BaseData bd){
+	private String replaceSubSql(String sql,ArrayList mlist, ArrayList slist,int row,BaseResult br,BaseData bd){
 		
 		if(mlist != null){
 			for(int i=0;i<mlist.size();i++){
@@ -533,7 +533,7 @@ public class GenericMulTableServlet extends HttpServlet {
 		
 		if(slist!= null){
 			for(int j=0;j<slist.size();j++){
-				sql = replaceSubstring(sql,"$"+(String)slist.get(j),quoteSql(String.valueOf(bd.getField(f,(String)slist.get(j)))));
+				sql = replaceSubstring(sql,"$"+(String)slist.get(j),quoteSql(String.valueOf(bd.getField(row,(String)slist.get(j)))));
 			}
 		}
 		
@@ -756,7 +756,7 @@ public class GenericMulTableServlet extends HttpServlet {
 		mytpl.setParam("operate", operate);
 		mytpl.setParam("ITNO", itno);
 		mytpl.setParam("CDNO", cdno);
-		mytpl.setParam("mainTableName", (String) tData.getMainTableName());
+		mytpl.setParam("mainTableName", tData.getMainTableName());
 		mytpl.setParam("subTableName", tData.getSubTableName());
 
 		this.setCommonParams(mytpl, info, request);

@@ -618,9 +618,9 @@ public class GenericTableServlet extends HttpServlet
 		BaseResult br = purview.getSearchRecordList( sData, tableName, condition, cdno, listUrl, ITNO );
 		BaseData bd = (BaseData)br.getValue( "data" );
 		ArrayList list = tData.getSdata().getSelectFieldList();
-		boolean haveAtt = tData.getAttList().isEmpty();
+		boolean noAtt = tData.getAttList().isEmpty();
 		ArrayList attList = null;
-		if( !haveAtt )//是否有附件字段判断
+		if( !noAtt )//是否有附件字段判断
 			attList = tData.getAttList();
 		int col;
 		while( bd.next() )
@@ -658,14 +658,14 @@ public class GenericTableServlet extends HttpServlet
 					mytpl.setCycParam( "row", i, (String)list.get( col ), String.valueOf( bd.getField( i, (String)list.get( col ) ) ) );
 			}
 			//判断是否包含附件字段
-			if( !haveAtt )
+			if( !noAtt )
 				for( int t = 0; t < attList.size(); t++ )
 				{
 					String field = (String)attList.get( t );
 					String fieldValue = String.valueOf( bd.getField( i, field ) ), attFile = "";
 					if( fieldValue.indexOf( "a62b" ) > 0 )
 					{
-						fieldValue = buildAttachmentLinks( request.getParameter( "attTableName" ) != null ? (String)request.getParameter( "attTableName" ) : tableName, fieldValue );
+						fieldValue = buildAttachmentLinks( request.getParameter( "attTableName" ) != null ? request.getParameter( "attTableName" ) : tableName, fieldValue );
 					}
 					else if( fieldValue != null && fieldValue.indexOf( "_" ) > 0 )
 					{
@@ -811,9 +811,9 @@ public class GenericTableServlet extends HttpServlet
 		BaseResult br = purview.getSearchRecordList_exportExcel( sData, condition );
 		BaseData bd = (BaseData)br.getValue( "data" );
 		ArrayList list = tData.getSdata().getSelectFieldList();
-		boolean haveAtt = tData.getAttList().isEmpty();
+		boolean noAtt = tData.getAttList().isEmpty();
 		ArrayList attList = null;
-		if( !haveAtt )//是否有附件字段判断
+		if( !noAtt )//是否有附件字段判断
 			attList = tData.getAttList();
 		if( excelFields != null )
 			mytpl.setParam( "exportExcelFields", buildExcelTemplate( excelFields ) );
@@ -826,7 +826,7 @@ public class GenericTableServlet extends HttpServlet
 				mytpl.setCycParam( "row", i, (String)list.get( col ), String.valueOf( bd.getField( i, (String)list.get( col ) ) ) );
 			}
 			//判断是否包含附件字段
-			if( !haveAtt )
+			if( !noAtt )
 				for( int t = 0; t < attList.size(); t++ )
 				{
 					String field = (String)attList.get( t );
@@ -1267,7 +1267,7 @@ public class GenericTableServlet extends HttpServlet
 				String attFile = "";
 				if( fieldValue.indexOf( "a62b" ) > 0 )
 				{
-					fieldValue = buildAttachmentLinks( request.getParameter( "attTableName" ) != null ? (String)request.getParameter( "attTableName" ) : tableName, fieldValue );
+					fieldValue = buildAttachmentLinks( request.getParameter( "attTableName" ) != null ? request.getParameter( "attTableName" ) : tableName, fieldValue );
 				}
 				else if( fieldValue != null && fieldValue.indexOf( "_" ) > 0 )
 				{
@@ -1359,7 +1359,7 @@ public class GenericTableServlet extends HttpServlet
 		{
 			Set s = hp.keySet();
 			Iterator t = s.iterator();
-			BaseResult br1 = null;
+			BaseResult optionResult = null;
 			DefaultFieldData defData;
 			String fieldType;
 			while( t.hasNext() )
@@ -1368,8 +1368,8 @@ public class GenericTableServlet extends HttpServlet
 				fieldType = defData.getFieldType();
 				if( fieldType.equalsIgnoreCase( "OPT" ) )
 				{
-					br1 = purview.select_Value( defData.getSql(), defData.getFieldName(), true, String.valueOf( br.getValue( defData.getFieldName() ) ), defData.getOpttype(), true );
-					mytpl.setParam( defData.getFieldName(), String.valueOf( br1.getValue( "data" ) ) );
+					optionResult = purview.select_Value( defData.getSql(), defData.getFieldName(), true, String.valueOf( br.getValue( defData.getFieldName() ) ), defData.getOpttype(), true );
+					mytpl.setParam( defData.getFieldName(), String.valueOf( optionResult.getValue( "data" ) ) );
 				}
 				else
 					mytpl.setParam( defData.getFieldName(), String.valueOf( br.getValue( defData.getFieldName() ) ) );
@@ -1455,7 +1455,7 @@ public class GenericTableServlet extends HttpServlet
 			String t;
 			while( parTokens.hasMoreTokens() )
 			{
-				t = (String)parTokens.nextToken();
+				t = parTokens.nextToken();
 				rc = replaceString( rc, "$" + t, String.valueOf( request.getParameter( t ) ).replace( "'", "''" ) );
 			}
 			System.out.println( "editRecordFormPar rc = " + rc );
@@ -1485,7 +1485,7 @@ public class GenericTableServlet extends HttpServlet
 		{
 			Set s = hp.keySet();
 			Iterator t = s.iterator();
-			BaseResult br1 = null;
+			BaseResult optionResult = null;
 			DefaultFieldData defData;
 			String fieldType;
 			while( t.hasNext() )
@@ -1495,10 +1495,10 @@ public class GenericTableServlet extends HttpServlet
 				if( fieldType.equalsIgnoreCase( "OPT" ) )
 				{
 					if( br == null )
-						br1 = purview.select_Value( defData.getSql(), defData.getFieldName(), true, "", defData.getOpttype(), true );
+						optionResult = purview.select_Value( defData.getSql(), defData.getFieldName(), true, "", defData.getOpttype(), true );
 					else
-						br1 = purview.select_Value( defData.getSql(), defData.getFieldName(), true, String.valueOf( br.getValue( defData.getFieldName() ) ), defData.getOpttype(), true );
-					mytpl.setParam( defData.getFieldName(), String.valueOf( br1.getValue( "data" ) ) );
+						optionResult = purview.select_Value( defData.getSql(), defData.getFieldName(), true, String.valueOf( br.getValue( defData.getFieldName() ) ), defData.getOpttype(), true );
+					mytpl.setParam( defData.getFieldName(), String.valueOf( optionResult.getValue( "data" ) ) );
 				}
 				else
 				{
@@ -1515,7 +1515,7 @@ public class GenericTableServlet extends HttpServlet
 			String t;
 			while( parTokens.hasMoreTokens() )
 			{
-				t = (String)parTokens.nextToken();
+				t = parTokens.nextToken();
 				mytpl.setParam( t, replaceString( request.getParameter( t ), "<br>", "\n" ) );
 			}
 		}
@@ -1853,7 +1853,7 @@ public class GenericTableServlet extends HttpServlet
 			String t;
 			while( parTokens.hasMoreTokens() )
 			{
-				t = (String)parTokens.nextToken();
+				t = parTokens.nextToken();
 				System.out.println( "parTokens.nextToken() = " + t + " value = " + request.getParameter( t ) );
 				mytpl.setParam( t, replaceString( request.getParameter( t ), "<br>", "\n" ) );
 			}
@@ -1961,8 +1961,8 @@ public class GenericTableServlet extends HttpServlet
 			SelectData sData = tData.getSdata();
 			br = purview.getRecordList( sData, tableName, condition, cdno, listUrl, ITNO );
 			bd = (BaseData)br.getValue( "data" );
-			boolean haveAtt = tData.getAttList().isEmpty();
-			if( !haveAtt )//是否有附件字段判断
+			boolean noAtt = tData.getAttList().isEmpty();
+			if( !noAtt )//是否有附件字段判断
 				attList = tData.getAttList();
 			while( bd.next() )
 			{
@@ -1977,14 +1977,14 @@ public class GenericTableServlet extends HttpServlet
 					mytpl.setCycParam( "row", i, (String)list.get( col ), String.valueOf( bd.getField( i, (String)list.get( col ) ) ) );
 				}
 				//判断是否包含附件字段
-				if( !haveAtt )
+				if( !noAtt )
 					for( int t = 0; t < attList.size(); t++ )
 					{
 						String field = (String)attList.get( t );
 						String fieldValue = String.valueOf( bd.getField( i, field ) ), attFile = "";
 						if( fieldValue.indexOf( "a62b" ) > 0 )
 						{
-							fieldValue = buildAttachmentLinks( request.getParameter( "attTableName" ) != null ? (String)request.getParameter( "attTableName" ) : tableName, fieldValue );
+							fieldValue = buildAttachmentLinks( request.getParameter( "attTableName" ) != null ? request.getParameter( "attTableName" ) : tableName, fieldValue );
 						}
 						else if( fieldValue != null && fieldValue.indexOf( "_" ) > 0 )
 						{
@@ -2080,7 +2080,7 @@ public class GenericTableServlet extends HttpServlet
 	private String buildAttachmentLinks( String rtableName, String fileValue )
 	{
 		String showDivStr = "";
-		if( fileValue == (String)"" || fileValue == (String)"无附件" )//没有实质的附件
+		if( fileValue == "" || fileValue == "无附件" )//没有实质的附件
 			return "";
 		else
 		{
@@ -2094,7 +2094,7 @@ public class GenericTableServlet extends HttpServlet
 	private String buildAttachmentNames( String fileValue )
 	{
 		String showDivStr = "";
-		if( fileValue == (String)"" || fileValue == (String)"无附件" )//没有实质的附件
+		if( fileValue == "" || fileValue == "无附件" )//没有实质的附件
 			return "";
 		else
 		{
