@@ -119,11 +119,11 @@ public class ExcelImportPublicUnit {
             return "请下载EXCEL模版，然后输入要导入的" + excelName + "，再进行上传，谢谢！";
         }
 
-        int o = 0;
-        int p = 0;
-        int q = 0;
-        int r = 0;
-        int f = 0;
+        int requiredErrors = 0;
+        int dateErrors = 0;
+        int intErrors = 0;
+        int doubleErrors = 0;
+        int filterErrors = 0;
         String mr = "";
         String dr = "";
         String ir = "";
@@ -147,7 +147,7 @@ public class ExcelImportPublicUnit {
                 int m = Integer.parseInt(((String) tData.getMrFieldsList().get(t)).toString());
                 Cell[] c = sheet.getColumn(m);
                 // A column shorter than maxR has its missing tail cells reported as empty, one
-                // message per row. These entries do not add to the count o, so they never trigger
+                // message per row. These entries do not add to the count requiredErrors, so they never trigger
                 // the cap of 20.
                 if (maxR > c.length) {
                     for (int g = c.length; g < maxR; g++) {
@@ -160,7 +160,7 @@ public class ExcelImportPublicUnit {
                     if (tData.getMrFieldsList().size() > 0) {
                         for (int k = firstRow; k < maxR; k++) {
                             if (c[k].getContents().trim().equals("")) {
-                                o++;
+                                requiredErrors++;
                                 int kk = k + 1;
                                 int mm = m + 1;
                                 mr += "列名【" + ExcelImportSingleDoServlet.escapeJsString(c[firstRow - 1].getContents()) + "】为必填项,第" + kk + "行,第"
@@ -168,12 +168,12 @@ public class ExcelImportPublicUnit {
                             }
                             // Each category stops at 20 errors and returns only its own messages
                             // at once, dropping anything gathered for the other categories.
-                            if (o >= 20) {
+                            if (requiredErrors >= 20) {
                                 return mr;
                             }
                         }
                     }
-                    if (o >= 20) {
+                    if (requiredErrors >= 20) {
                         return mr;
                     }
                 }
@@ -205,19 +205,19 @@ public class ExcelImportPublicUnit {
                         formatDateStr = formatDateStr.replaceAll("日", "");
 
                         if (isNotDashDate(formatDateStr) && isNotSlashDate(formatDateStr) && c[k].getContents().trim().length() > 0) {
-                            p++;
+                            dateErrors++;
                             int kk = k + 1;
                             int mm = m + 1;
                             dr += "列名【" + ExcelImportSingleDoServlet.escapeJsString(c[firstRow - 1].getContents()) + "】为时间格式(yyyy-mm-dd),第"
                                     + kk + "行,第" + mm + "列的格式不正确，请确认\\n";
                         }
 
-                        if (p >= 20) {
+                        if (dateErrors >= 20) {
                             return dr;
                         }
                     }
                 }
-                if (p >= 20) {
+                if (dateErrors >= 20) {
                     return dr;
                 }
             }
@@ -242,18 +242,18 @@ public class ExcelImportPublicUnit {
                         // Integer.parseInt rejects decimals such as "1.0" and values outside
                         // the int range, but accepts a leading sign.
                         if (c[k].getContents().trim().length() > 0 && isInt(c[k].getContents().trim()) == false) {
-                            q++;
+                            intErrors++;
                             int kk = k + 1;
                             int mm = m + 1;
                             ir += "列名【" + ExcelImportSingleDoServlet.escapeJsString(c[firstRow - 1].getContents()) + "】为数字类型，不含小数,第"
                                     + kk + "行,第" + mm + "列格式不正确，请确认\\n";
                         }
-                        if (q >= 20) {
+                        if (intErrors >= 20) {
                             return ir;
                         }
                     }
                 }
-                if (q >= 20) {
+                if (intErrors >= 20) {
                     return ir;
                 }
             }
@@ -274,18 +274,18 @@ public class ExcelImportPublicUnit {
                 if (tData.getDoubleFieldsList().size() > 0) {
                     for (int k = firstRow; k < c.length; k++) {
                         if (isDouble(c[k].getContents().trim()) == false && c[k].getContents().trim().length() > 0) {
-                            r++;
+                            doubleErrors++;
                             int kk = k + 1;
                             int mm = m + 1;
                             rr += "列名【" + ExcelImportSingleDoServlet.escapeJsString(c[firstRow - 1].getContents()) + "】为数字类型,第"
                                     + kk + "行,第" + mm + "列格式不正确，请确认\\n";
                         }
-                        if (r >= 20) {
+                        if (doubleErrors >= 20) {
                             return rr;
                         }
                     }
                 }
-                if (r >= 20) {
+                if (doubleErrors >= 20) {
                     return rr;
                 }
             }
@@ -313,19 +313,19 @@ public class ExcelImportPublicUnit {
                         // chosen by the key. The message then appends the list text returned
                         // by getOptValue.
                         if (c[k].getContents().trim().length() > 0 && ExcelImportPublicDao.validateOptValue(c[k].getContents().trim(), tData.getMultiFilterValueListBykey(((String) tData.getFilterOPTFieldsList().get(t)).split("\\|")[0]).getSql(), info, req) == false) {
-                            f++;
+                            filterErrors++;
                             int kk = k + 1;
                             int mm = m + 1;
                             fr += "列名【" + ExcelImportSingleDoServlet.escapeJsString(c[firstRow - 1].getContents()) + "】,第" + kk + "行,第"
                                     + mm + "列  的数据【" + ExcelImportSingleDoServlet.escapeJsString(c[k].getContents().trim()) + "】不在\\n"
                                     + ExcelImportPublicDao.getOptValue(tData.getMultiFilterValueListBykey(((String) tData.getFilterOPTFieldsList().get(t)).split("\\|")[0]).getSql(), info, req, tData) + "中，请确认";
                         }
-                        if (f >= 20) {
+                        if (filterErrors >= 20) {
                             return fr;
                         }
                     }
                 }
-                if (f >= 20) {
+                if (filterErrors >= 20) {
                     return fr;
                 }
             }
@@ -360,11 +360,11 @@ public class ExcelImportPublicUnit {
             return "请下载EXCEL模版，然后输入要导入的" + excelName + "，再进行上传，谢谢！";
         }
 
-        int o = 0;
-        int p = 0;
-        int q = 0;
-        int r = 0;
-        int f = 0;
+        int requiredErrors = 0;
+        int dateErrors = 0;
+        int intErrors = 0;
+        int doubleErrors = 0;
+        int filterErrors = 0;
         String mr = "";
         String dr = "";
         String ir = "";
@@ -392,18 +392,18 @@ public class ExcelImportPublicUnit {
                     if (tData.getMrFieldsList().size() > 0) {
                         for (int k = firstRow; k < maxR; k++) {
                             if (c[k].getContents().trim().equals("")) {
-                                o++;
+                                requiredErrors++;
                                 int kk = k + 1;
                                 int mm = m + 1;
                                 mr += "列名【" + ExcelImportSingleDoServlet.escapeJsString(c[firstRow - 1].getContents()) + "】为必填项,第" + kk + "行,第"
                                         + mm + "列没有输入信息，请确认\\n";
                             }
-                            if (o >= 20) {
+                            if (requiredErrors >= 20) {
                                 return mr;
                             }
                         }
                     }
-                    if (o >= 20) {
+                    if (requiredErrors >= 20) {
                         return mr;
                     }
                 }
@@ -437,19 +437,19 @@ public class ExcelImportPublicUnit {
                         formatDateStr = formatDateStr.replaceAll("日", "");
 
                         if (isNotDashDate(formatDateStr) && isNotSlashDate(formatDateStr) && c[k].getContents().trim().length() > 0) {
-                            p++;
+                            dateErrors++;
                             int kk = k + 1;
                             int mm = m + 1;
                             dr += "列名【" + ExcelImportSingleDoServlet.escapeJsString(c[firstRow - 1].getContents()) + "】为时间格式(yyyy-mm-dd),第"
                                     + kk + "行,第" + mm + "列的格式不正确，请确认\\n";
                         }
 
-                        if (p >= 20) {
+                        if (dateErrors >= 20) {
                             return dr;
                         }
                     }
                 }
-                if (p >= 20) {
+                if (dateErrors >= 20) {
                     return dr;
                 }
             }
@@ -471,18 +471,18 @@ public class ExcelImportPublicUnit {
                 if (tData.getIntFieldsList().size() > 0) {
                     for (int k = firstRow; k < c.length; k++) {
                         if (c[k].getContents().trim().length() > 0 && isInt(c[k].getContents().trim()) == false) {
-                            q++;
+                            intErrors++;
                             int kk = k + 1;
                             int mm = m + 1;
                             ir += "列名【" + ExcelImportSingleDoServlet.escapeJsString(c[firstRow - 1].getContents()) + "】为数字类型，不含小数,第"
                                     + kk + "行,第" + mm + "列格式不正确，请确认\\n";
                         }
-                        if (q >= 20) {
+                        if (intErrors >= 20) {
                             return ir;
                         }
                     }
                 }
-                if (q >= 20) {
+                if (intErrors >= 20) {
                     return ir;
                 }
             }
@@ -504,18 +504,18 @@ public class ExcelImportPublicUnit {
                 if (tData.getDoubleFieldsList().size() > 0) {
                     for (int k = firstRow; k < c.length; k++) {
                         if (isDouble(c[k].getContents().trim()) == false && c[k].getContents().trim().length() > 0) {
-                            r++;
+                            doubleErrors++;
                             int kk = k + 1;
                             int mm = m + 1;
                             rr += "列名【" + ExcelImportSingleDoServlet.escapeJsString(c[firstRow - 1].getContents()) + "】为数字类型,第"
                                     + kk + "行,第" + mm + "列格式不正确，请确认\\n";
                         }
-                        if (r >= 20) {
+                        if (doubleErrors >= 20) {
                             return rr;
                         }
                     }
                 }
-                if (r >= 20) {
+                if (doubleErrors >= 20) {
                     return rr;
                 }
             }
@@ -536,7 +536,7 @@ public class ExcelImportPublicUnit {
                 if (tData.getFilterOPTFieldsList().size() > 0) {
                     for (int k = firstRow; k < c.length; k++) {
                         if (c[k].getContents().trim().length() > 0 && ExcelImportPublicDao.validateOptValue(c[k].getContents().trim(), tData.getFilterValueListBykey(((String) tData.getFilterOPTFieldsList().get(t)).split("\\|")[0]).getSql(), info, req) == false) {
-                            f++;
+                            filterErrors++;
                             int kk = k + 1;
                             int mm = m + 1;
                             // The message shows the untrimmed cell text, while the test above uses
@@ -545,12 +545,12 @@ public class ExcelImportPublicUnit {
                                     + mm + "列  的数据【" + ExcelImportSingleDoServlet.escapeJsString(c[k].getContents()) + "】不在\\n"
                                     + ExcelImportPublicDao.getOptValue(tData.getFilterValueListBykey(((String) tData.getFilterOPTFieldsList().get(t)).split("\\|")[0]).getSql(), info, req, tData) + "中，请确认";
                         }
-                        if (f >= 20) {
+                        if (filterErrors >= 20) {
                             return fr;
                         }
                     }
                 }
-                if (f >= 20) {
+                if (filterErrors >= 20) {
                     return fr;
                 }
             }
