@@ -137,14 +137,14 @@ public class ExcelImportPublicUnit {
         // throw out of this method.
         if (tData.getMrFieldsList() != null) {
             for (int t = 0; t < tData.getMrFieldsList().size(); t++) {
-                int m = Integer.parseInt(((String) tData.getMrFieldsList().get(t)).toString());
+                int m = Integer.parseInt(tData.getMrFieldsList().get(t));
                 Cell[] c = sheet.getColumn(m);
                 if (maxR < c.length) {
                     maxR = c.length;
                 }
             }
             for (int t = 0; t < tData.getMrFieldsList().size(); t++) {
-                int m = Integer.parseInt(((String) tData.getMrFieldsList().get(t)).toString());
+                int m = Integer.parseInt(tData.getMrFieldsList().get(t));
                 Cell[] c = sheet.getColumn(m);
                 // A column shorter than maxR has its missing tail cells reported as empty, one
                 // message per row. These entries do not add to the count requiredErrors, so they never trigger
@@ -184,14 +184,14 @@ public class ExcelImportPublicUnit {
         if (tData.getDateFieldsList() != null) {
             maxR = 0;
             for (int t = 0; t < tData.getDateFieldsList().size(); t++) {
-                int m = Integer.parseInt(((String) tData.getDateFieldsList().get(t)).toString());
+                int m = Integer.parseInt(tData.getDateFieldsList().get(t));
                 Cell[] c = sheet.getColumn(m);
                 if (maxR < c.length) {
                     maxR = c.length;
                 }
             }
             for (int t = 0; t < tData.getDateFieldsList().size(); t++) {
-                int m = Integer.parseInt(((String) tData.getDateFieldsList().get(t)).toString());
+                int m = Integer.parseInt(tData.getDateFieldsList().get(t));
                 Cell[] c = sheet.getColumn(m);
                 // A column shorter than maxR is checked down to its own last cell; the empty
                 // cells below it pass, as empty cells do in every type check.
@@ -227,14 +227,14 @@ public class ExcelImportPublicUnit {
         if (tData.getIntFieldsList() != null) {
             maxR = 0;
             for (int t = 0; t < tData.getIntFieldsList().size(); t++) {
-                int m = Integer.parseInt(((String) tData.getIntFieldsList().get(t)).toString());
+                int m = Integer.parseInt(tData.getIntFieldsList().get(t));
                 Cell[] c = sheet.getColumn(m);
                 if (maxR < c.length) {
                     maxR = c.length;
                 }
             }
             for (int t = 0; t < tData.getIntFieldsList().size(); t++) {
-                int m = Integer.parseInt(((String) tData.getIntFieldsList().get(t)).toString());
+                int m = Integer.parseInt(tData.getIntFieldsList().get(t));
                 System.out.println("m = " + m);
                 Cell[] c = sheet.getColumn(m);
                 if (tData.getIntFieldsList().size() > 0) {
@@ -262,14 +262,14 @@ public class ExcelImportPublicUnit {
         if (tData.getDoubleFieldsList() != null) {
             maxR = 0;
             for (int t = 0; t < tData.getDoubleFieldsList().size(); t++) {
-                int m = Integer.parseInt(((String) tData.getDoubleFieldsList().get(t)).toString());
+                int m = Integer.parseInt(tData.getDoubleFieldsList().get(t));
                 Cell[] c = sheet.getColumn(m);
                 if (maxR < c.length) {
                     maxR = c.length;
                 }
             }
             for (int t = 0; t < tData.getDoubleFieldsList().size(); t++) {
-                int m = Integer.parseInt(((String) tData.getDoubleFieldsList().get(t)).toString());
+                int m = Integer.parseInt(tData.getDoubleFieldsList().get(t));
                 Cell[] c = sheet.getColumn(m);
                 if (tData.getDoubleFieldsList().size() > 0) {
                     for (int k = firstRow; k < c.length; k++) {
@@ -297,14 +297,14 @@ public class ExcelImportPublicUnit {
                 // Filter entries have the form "key|column", e.g. "dept|4". split takes a regex,
                 // hence the escaped pipe. Index [1] is the 0-based column and [0] selects the
                 // value list.
-                int m = Integer.parseInt(((String) tData.getFilterOPTFieldsList().get(t)).split("\\|")[1]);
+                int m = Integer.parseInt(tData.getFilterOPTFieldsList().get(t).split("\\|")[1]);
                 Cell[] c = sheet.getColumn(m);
                 if (maxR < c.length) {
                     maxR = c.length;
                 }
             }
             for (int t = 0; t < tData.getFilterOPTFieldsList().size(); t++) {
-                int m = Integer.parseInt(((String) tData.getFilterOPTFieldsList().get(t)).split("\\|")[1]);
+                int m = Integer.parseInt(tData.getFilterOPTFieldsList().get(t).split("\\|")[1]);
                 Cell[] c = sheet.getColumn(m);
                 if (tData.getFilterOPTFieldsList().size() > 0) {
                     for (int k = firstRow; k < c.length; k++) {
@@ -312,13 +312,13 @@ public class ExcelImportPublicUnit {
                         // ExcelImportPublicDao.validateOptValue against the SQL of the list
                         // chosen by the key. The message then appends the list text returned
                         // by getOptValue.
-                        if (c[k].getContents().trim().length() > 0 && ExcelImportPublicDao.validateOptValue(c[k].getContents().trim(), tData.getMultiFilterValueListBykey(((String) tData.getFilterOPTFieldsList().get(t)).split("\\|")[0]).getSql(), info, req) == false) {
+                        if (c[k].getContents().trim().length() > 0 && ExcelImportPublicDao.validateOptValue(c[k].getContents().trim(), tData.getMultiFilterValueListBykey(tData.getFilterOPTFieldsList().get(t).split("\\|")[0]).getSql(), info, req) == false) {
                             filterErrors++;
                             int kk = k + 1;
                             int mm = m + 1;
                             fr += "列名【" + ExcelImportSingleDoServlet.escapeJsString(c[firstRow - 1].getContents()) + "】,第" + kk + "行,第"
                                     + mm + "列  的数据【" + ExcelImportSingleDoServlet.escapeJsString(c[k].getContents().trim()) + "】不在\\n"
-                                    + ExcelImportPublicDao.getOptValue(tData.getMultiFilterValueListBykey(((String) tData.getFilterOPTFieldsList().get(t)).split("\\|")[0]).getSql(), info, req, tData) + "中，请确认";
+                                    + ExcelImportPublicDao.getOptValue(tData.getMultiFilterValueListBykey(tData.getFilterOPTFieldsList().get(t).split("\\|")[0]).getSql(), info, req, tData) + "中，请确认";
                         }
                         if (filterErrors >= 20) {
                             return fr;
@@ -374,14 +374,14 @@ public class ExcelImportPublicUnit {
         int maxR = 0;
         if (tData.getMrFieldsList() != null) {
             for (int t = 0; t < tData.getMrFieldsList().size(); t++) {
-                int m = Integer.parseInt(((String) tData.getMrFieldsList().get(t)).toString());
+                int m = Integer.parseInt(tData.getMrFieldsList().get(t));
                 Cell[] c = sheet.getColumn(m);
                 if (maxR < c.length) {
                     maxR = c.length;
                 }
             }
             for (int t = 0; t < tData.getMrFieldsList().size(); t++) {
-                int m = Integer.parseInt(((String) tData.getMrFieldsList().get(t)).toString());
+                int m = Integer.parseInt(tData.getMrFieldsList().get(t));
                 Cell[] c = sheet.getColumn(m);
                 if (maxR > c.length) {
                     for (int g = c.length; g < maxR; g++) {
@@ -419,7 +419,7 @@ public class ExcelImportPublicUnit {
         if (tData.getDateFieldsList() != null) {
             maxR = 0;
             for (int t = 0; t < tData.getDateFieldsList().size(); t++) {
-                int m = Integer.parseInt(((String) tData.getDateFieldsList().get(t)).toString());
+                int m = Integer.parseInt(tData.getDateFieldsList().get(t));
                 Cell[] c = sheet.getColumn(m);
                 if (maxR < c.length) {
                     maxR = c.length;
@@ -427,7 +427,7 @@ public class ExcelImportPublicUnit {
             }
 
             for (int t = 0; t < tData.getDateFieldsList().size(); t++) {
-                int m = Integer.parseInt(((String) tData.getDateFieldsList().get(t)).toString());
+                int m = Integer.parseInt(tData.getDateFieldsList().get(t));
                 Cell[] c = sheet.getColumn(m);
                 if (tData.getDateFieldsList().size() > 0) {
                     for (int k = firstRow; k < c.length; k++) {
@@ -458,14 +458,14 @@ public class ExcelImportPublicUnit {
         if (tData.getIntFieldsList() != null) {
             maxR = 0;
             for (int t = 0; t < tData.getIntFieldsList().size(); t++) {
-                int m = Integer.parseInt(((String) tData.getIntFieldsList().get(t)).toString());
+                int m = Integer.parseInt(tData.getIntFieldsList().get(t));
                 Cell[] c = sheet.getColumn(m);
                 if (maxR < c.length) {
                     maxR = c.length;
                 }
             }
             for (int t = 0; t < tData.getIntFieldsList().size(); t++) {
-                int m = Integer.parseInt(((String) tData.getIntFieldsList().get(t)).toString());
+                int m = Integer.parseInt(tData.getIntFieldsList().get(t));
                 System.out.println("m = " + m);
                 Cell[] c = sheet.getColumn(m);
                 if (tData.getIntFieldsList().size() > 0) {
@@ -492,14 +492,14 @@ public class ExcelImportPublicUnit {
         if (tData.getDoubleFieldsList() != null) {
             maxR = 0;
             for (int t = 0; t < tData.getDoubleFieldsList().size(); t++) {
-                int m = Integer.parseInt(((String) tData.getDoubleFieldsList().get(t)).toString());
+                int m = Integer.parseInt(tData.getDoubleFieldsList().get(t));
                 Cell[] c = sheet.getColumn(m);
                 if (maxR < c.length) {
                     maxR = c.length;
                 }
             }
             for (int t = 0; t < tData.getDoubleFieldsList().size(); t++) {
-                int m = Integer.parseInt(((String) tData.getDoubleFieldsList().get(t)).toString());
+                int m = Integer.parseInt(tData.getDoubleFieldsList().get(t));
                 Cell[] c = sheet.getColumn(m);
                 if (tData.getDoubleFieldsList().size() > 0) {
                     for (int k = firstRow; k < c.length; k++) {
@@ -524,18 +524,18 @@ public class ExcelImportPublicUnit {
         if (tData.getFilterOPTFieldsList() != null) {
             maxR = 0;
             for (int t = 0; t < tData.getFilterOPTFieldsList().size(); t++) {
-                int m = Integer.parseInt(((String) tData.getFilterOPTFieldsList().get(t)).split("\\|")[1]);
+                int m = Integer.parseInt(tData.getFilterOPTFieldsList().get(t).split("\\|")[1]);
                 Cell[] c = sheet.getColumn(m);
                 if (maxR < c.length) {
                     maxR = c.length;
                 }
             }
             for (int t = 0; t < tData.getFilterOPTFieldsList().size(); t++) {
-                int m = Integer.parseInt(((String) tData.getFilterOPTFieldsList().get(t)).split("\\|")[1]);
+                int m = Integer.parseInt(tData.getFilterOPTFieldsList().get(t).split("\\|")[1]);
                 Cell[] c = sheet.getColumn(m);
                 if (tData.getFilterOPTFieldsList().size() > 0) {
                     for (int k = firstRow; k < c.length; k++) {
-                        if (c[k].getContents().trim().length() > 0 && ExcelImportPublicDao.validateOptValue(c[k].getContents().trim(), tData.getFilterValueListBykey(((String) tData.getFilterOPTFieldsList().get(t)).split("\\|")[0]).getSql(), info, req) == false) {
+                        if (c[k].getContents().trim().length() > 0 && ExcelImportPublicDao.validateOptValue(c[k].getContents().trim(), tData.getFilterValueListBykey(tData.getFilterOPTFieldsList().get(t).split("\\|")[0]).getSql(), info, req) == false) {
                             filterErrors++;
                             int kk = k + 1;
                             int mm = m + 1;
@@ -543,7 +543,7 @@ public class ExcelImportPublicUnit {
                             // the trimmed text.
                             fr += "列名【" + ExcelImportSingleDoServlet.escapeJsString(c[firstRow - 1].getContents()) + "】,第" + kk + "行,第"
                                     + mm + "列  的数据【" + ExcelImportSingleDoServlet.escapeJsString(c[k].getContents()) + "】不在\\n"
-                                    + ExcelImportPublicDao.getOptValue(tData.getFilterValueListBykey(((String) tData.getFilterOPTFieldsList().get(t)).split("\\|")[0]).getSql(), info, req, tData) + "中，请确认";
+                                    + ExcelImportPublicDao.getOptValue(tData.getFilterValueListBykey(tData.getFilterOPTFieldsList().get(t).split("\\|")[0]).getSql(), info, req, tData) + "中，请确认";
                         }
                         if (filterErrors >= 20) {
                             return fr;
