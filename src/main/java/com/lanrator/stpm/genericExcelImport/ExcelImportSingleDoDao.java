@@ -52,7 +52,7 @@ public class ExcelImportSingleDoDao {
 				if (tData.getExecBeforeParameterList() != null) {
 					int i;
 					for (i = 0; i < tData.getExecBeforeParameterList().size(); i++) {
-						bfsql = bfsql.replace((CharSequence) tData.getExecBeforeParameterList().get(i), quoteSqlValue(getParamValue((String) tData.getExecBeforeParameterList().get(i), user, tData, request)));
+						bfsql = bfsql.replace(tData.getExecBeforeParameterList().get(i), quoteSqlValue(getParamValue(tData.getExecBeforeParameterList().get(i), user, tData, request)));
 					}
 				}
 				System.out.println("tData.getBeforeSql():" + bfsql);
@@ -73,7 +73,7 @@ public class ExcelImportSingleDoDao {
 				if (tData.getExecAfterParameterList() != null) {
 					int i;
 					for (i = 0; i < tData.getExecAfterParameterList().size(); i++) {
-						afsql = afsql.replace((CharSequence) tData.getExecAfterParameterList().get(i), quoteSqlValue(getParamValue((String) tData.getExecAfterParameterList().get(i), user, tData, request)));
+						afsql = afsql.replace(tData.getExecAfterParameterList().get(i), quoteSqlValue(getParamValue(tData.getExecAfterParameterList().get(i), user, tData, request)));
 					}
 				}
 				System.out.println("tData.getAfterSql():" + afsql);
@@ -520,7 +520,7 @@ public class ExcelImportSingleDoDao {
 				while (stringTokenizerParamUrl.hasMoreElements()) {
 					String nextStr = stringTokenizerParamUrl.nextElement().toString();
 					System.out.println("req.getParameter(nextStr):" + req.getParameter(nextStr));
-					parValueMap.put(nextStr, (String) req.getParameter(nextStr));
+					parValueMap.put(nextStr, req.getParameter(nextStr));
 				}
 			}
 		} catch (Exception e) {
