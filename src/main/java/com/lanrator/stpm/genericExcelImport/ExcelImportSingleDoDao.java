@@ -461,14 +461,14 @@ public class ExcelImportSingleDoDao {
 		DBControl db = new DBControl(request);
 		rs = null;
 
-		String sql1 = sql.replace("-", ",");
-		String sql2 = sql1.replace("@ComMId", String.valueOf(info.getCommunityId()));
-		String sql3 = sql2.replace("@ComMShortName", String.valueOf(info.getCommunityShortName()).replace("'", "''"));
-		String sql4 = sql3.replace("@WorkGName", info.getBranchName().replace("'", "''"));
-		String sql5 = sql4.replace("@WorkGId", String.valueOf(info.getBranchId()));
+		sql = sql.replace("-", ",");
+		sql = sql.replace("@ComMId", String.valueOf(info.getCommunityId()));
+		sql = sql.replace("@ComMShortName", String.valueOf(info.getCommunityShortName()).replace("'", "''"));
+		sql = sql.replace("@WorkGName", info.getBranchName().replace("'", "''"));
+		sql = sql.replace("@WorkGId", String.valueOf(info.getBranchId()));
 		
 
-		ResultSet rs1 = db.SelectDB(sql5);
+		ResultSet rs1 = db.SelectDB(sql);
 		try {
 
 			if (rs1 != null)
