@@ -457,9 +457,7 @@ public class ExcelImportSingleDoDao {
 	 * @return 查询的结果
 	 */
 	private String querySingleValue(String sql, UserSession info) {
-		ResultSet rs;
 		DBControl db = new DBControl(request);
-		rs = null;
 
 		sql = sql.replace("-", ",");
 		sql = sql.replace("@ComMId", String.valueOf(info.getCommunityId()));
@@ -468,12 +466,12 @@ public class ExcelImportSingleDoDao {
 		sql = sql.replace("@WorkGId", String.valueOf(info.getBranchId()));
 		
 
-		ResultSet rs1 = db.SelectDB(sql);
+		ResultSet rs = db.SelectDB(sql);
 		try {
 
-			if (rs1 != null)
-				if (rs1.next())
-					return rs1.getString(1);
+			if (rs != null)
+				if (rs.next())
+					return rs.getString(1);
 				else
 					return "00000000";
 			else
@@ -482,14 +480,13 @@ public class ExcelImportSingleDoDao {
 			ex.printStackTrace();
 			return "00000000";
 		} finally {
-			if (rs1 != null) {
+			if (rs != null) {
 				try {
-					rs1.close();
+					rs.close();
 				} catch (Exception ex1) {
 				}
-				rs1 = null;
+				rs = null;
 			}
-			rs = null;
 			db.close();
 			db = null;
 		}
