@@ -86,12 +86,12 @@ public class XMLExcelImportSinglePar {
 	 */
 	private static void parseExcelElements(Element root,String name){
 		List excelList=root.getChildren(SINGLE_EXCEL_TAG);
-		boolean f =(name==null);
+		boolean loadAll =(name==null);
 		Iterator it=excelList.iterator();
 		while(it.hasNext()){
 			Element excelEle=(Element)it.next();
 			String eName=excelEle.getAttributeValue(EXCEL_NAME_ATTR);
-			if(f){
+			if(loadAll){
 				// An element without excelName is stored under the null key, which HashMap
 				// accepts.
 				excelCache.put(eName,buildExcelData(excelEle,eName));			
@@ -101,7 +101,7 @@ public class XMLExcelImportSinglePar {
 				break;
 			}
 		}
-		if(f){
+		if(loadAll){
 		   System.out.println("ExcelSimpleTABLE执行全部加载！");	
 		}
 	}
