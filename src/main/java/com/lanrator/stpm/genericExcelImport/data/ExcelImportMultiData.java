@@ -240,12 +240,12 @@ public class ExcelImportMultiData {
 	/**
 	 * Whatever the parameter name says, this takes a single String and appends it as one entry.
 	 */
-	public void setExcelMainfieldsList(String excelMainfieldsList) {
+	public void setExcelMainfieldsList(String excelMainfields) {
 		if (this.excelMainfieldsList == null) {
 			this.excelMainfieldsList = new ArrayList<String>();
-			this.excelMainfieldsList.add(excelMainfieldsList);
+			this.excelMainfieldsList.add(excelMainfields);
 		} else {
-			this.excelMainfieldsList.add(excelMainfieldsList);
+			this.excelMainfieldsList.add(excelMainfields);
 		}
 	}
 

@@ -308,8 +308,8 @@ public class ExcelImportSingleData {
 	/**
 	 * Stores the argument as afterSql.
 	 */
-	public void setAfterSql(String afereSql) {
-		this.afterSql = afereSql;
+	public void setAfterSql(String afterSql) {
+		this.afterSql = afterSql;
 	}
 	public String getExcelFields() {
 		return excelFields;
