@@ -119,11 +119,11 @@ public class ExcelImportPublicUnit {
             return "请下载EXCEL模版，然后输入要导入的" + excelName + "，再进行上传，谢谢！";
         }
 
-        int o = 0;
-        int p = 0;
-        int q = 0;
-        int r = 0;
-        int f = 0;
+        int requiredErrors = 0;
+        int dateErrors = 0;
+        int intErrors = 0;
+        int doubleErrors = 0;
+        int filterErrors = 0;
         String mr = "";
         String dr = "";
         String ir = "";
@@ -137,17 +137,17 @@ public class ExcelImportPublicUnit {
         // throw out of this method.
         if (tData.getMrFieldsList() != null) {
             for (int t = 0; t < tData.getMrFieldsList().size(); t++) {
-                int m = Integer.parseInt(((String) tData.getMrFieldsList().get(t)).toString());
+                int m = Integer.parseInt(tData.getMrFieldsList().get(t));
                 Cell[] c = sheet.getColumn(m);
                 if (maxR < c.length) {
                     maxR = c.length;
                 }
             }
             for (int t = 0; t < tData.getMrFieldsList().size(); t++) {
-                int m = Integer.parseInt(((String) tData.getMrFieldsList().get(t)).toString());
+                int m = Integer.parseInt(tData.getMrFieldsList().get(t));
                 Cell[] c = sheet.getColumn(m);
                 // A column shorter than maxR has its missing tail cells reported as empty, one
-                // message per row. These entries do not add to the count o, so they never trigger
+                // message per row. These entries do not add to the count requiredErrors, so they never trigger
                 // the cap of 20.
                 if (maxR > c.length) {
                     for (int g = c.length; g < maxR; g++) {
@@ -160,7 +160,7 @@ public class ExcelImportPublicUnit {
                     if (tData.getMrFieldsList().size() > 0) {
                         for (int k = firstRow; k < maxR; k++) {
                             if (c[k].getContents().trim().equals("")) {
-                                o++;
+                                requiredErrors++;
                                 int kk = k + 1;
                                 int mm = m + 1;
                                 mr += "列名【" + ExcelImportSingleDoServlet.escapeJsString(c[firstRow - 1].getContents()) + "】为必填项,第" + kk + "行,第"
@@ -168,12 +168,12 @@ public class ExcelImportPublicUnit {
                             }
                             // Each category stops at 20 errors and returns only its own messages
                             // at once, dropping anything gathered for the other categories.
-                            if (o >= 20) {
+                            if (requiredErrors >= 20) {
                                 return mr;
                             }
                         }
                     }
-                    if (o >= 20) {
+                    if (requiredErrors >= 20) {
                         return mr;
                     }
                 }
@@ -184,14 +184,14 @@ public class ExcelImportPublicUnit {
         if (tData.getDateFieldsList() != null) {
             maxR = 0;
             for (int t = 0; t < tData.getDateFieldsList().size(); t++) {
-                int m = Integer.parseInt(((String) tData.getDateFieldsList().get(t)).toString());
+                int m = Integer.parseInt(tData.getDateFieldsList().get(t));
                 Cell[] c = sheet.getColumn(m);
                 if (maxR < c.length) {
                     maxR = c.length;
                 }
             }
             for (int t = 0; t < tData.getDateFieldsList().size(); t++) {
-                int m = Integer.parseInt(((String) tData.getDateFieldsList().get(t)).toString());
+                int m = Integer.parseInt(tData.getDateFieldsList().get(t));
                 Cell[] c = sheet.getColumn(m);
                 // A column shorter than maxR is checked down to its own last cell; the empty
                 // cells below it pass, as empty cells do in every type check.
@@ -205,19 +205,19 @@ public class ExcelImportPublicUnit {
                         formatDateStr = formatDateStr.replaceAll("日", "");
 
                         if (isNotDashDate(formatDateStr) && isNotSlashDate(formatDateStr) && c[k].getContents().trim().length() > 0) {
-                            p++;
+                            dateErrors++;
                             int kk = k + 1;
                             int mm = m + 1;
                             dr += "列名【" + ExcelImportSingleDoServlet.escapeJsString(c[firstRow - 1].getContents()) + "】为时间格式(yyyy-mm-dd),第"
                                     + kk + "行,第" + mm + "列的格式不正确，请确认\\n";
                         }
 
-                        if (p >= 20) {
+                        if (dateErrors >= 20) {
                             return dr;
                         }
                     }
                 }
-                if (p >= 20) {
+                if (dateErrors >= 20) {
                     return dr;
                 }
             }
@@ -227,14 +227,14 @@ public class ExcelImportPublicUnit {
         if (tData.getIntFieldsList() != null) {
             maxR = 0;
             for (int t = 0; t < tData.getIntFieldsList().size(); t++) {
-                int m = Integer.parseInt(((String) tData.getIntFieldsList().get(t)).toString());
+                int m = Integer.parseInt(tData.getIntFieldsList().get(t));
                 Cell[] c = sheet.getColumn(m);
                 if (maxR < c.length) {
                     maxR = c.length;
                 }
             }
             for (int t = 0; t < tData.getIntFieldsList().size(); t++) {
-                int m = Integer.parseInt(((String) tData.getIntFieldsList().get(t)).toString());
+                int m = Integer.parseInt(tData.getIntFieldsList().get(t));
                 System.out.println("m = " + m);
                 Cell[] c = sheet.getColumn(m);
                 if (tData.getIntFieldsList().size() > 0) {
@@ -242,18 +242,18 @@ public class ExcelImportPublicUnit {
                         // Integer.parseInt rejects decimals such as "1.0" and values outside
                         // the int range, but accepts a leading sign.
                         if (c[k].getContents().trim().length() > 0 && isInt(c[k].getContents().trim()) == false) {
-                            q++;
+                            intErrors++;
                             int kk = k + 1;
                             int mm = m + 1;
                             ir += "列名【" + ExcelImportSingleDoServlet.escapeJsString(c[firstRow - 1].getContents()) + "】为数字类型，不含小数,第"
                                     + kk + "行,第" + mm + "列格式不正确，请确认\\n";
                         }
-                        if (q >= 20) {
+                        if (intErrors >= 20) {
                             return ir;
                         }
                     }
                 }
-                if (q >= 20) {
+                if (intErrors >= 20) {
                     return ir;
                 }
             }
@@ -262,30 +262,30 @@ public class ExcelImportPublicUnit {
         if (tData.getDoubleFieldsList() != null) {
             maxR = 0;
             for (int t = 0; t < tData.getDoubleFieldsList().size(); t++) {
-                int m = Integer.parseInt(((String) tData.getDoubleFieldsList().get(t)).toString());
+                int m = Integer.parseInt(tData.getDoubleFieldsList().get(t));
                 Cell[] c = sheet.getColumn(m);
                 if (maxR < c.length) {
                     maxR = c.length;
                 }
             }
             for (int t = 0; t < tData.getDoubleFieldsList().size(); t++) {
-                int m = Integer.parseInt(((String) tData.getDoubleFieldsList().get(t)).toString());
+                int m = Integer.parseInt(tData.getDoubleFieldsList().get(t));
                 Cell[] c = sheet.getColumn(m);
                 if (tData.getDoubleFieldsList().size() > 0) {
                     for (int k = firstRow; k < c.length; k++) {
                         if (isDouble(c[k].getContents().trim()) == false && c[k].getContents().trim().length() > 0) {
-                            r++;
+                            doubleErrors++;
                             int kk = k + 1;
                             int mm = m + 1;
                             rr += "列名【" + ExcelImportSingleDoServlet.escapeJsString(c[firstRow - 1].getContents()) + "】为数字类型,第"
                                     + kk + "行,第" + mm + "列格式不正确，请确认\\n";
                         }
-                        if (r >= 20) {
+                        if (doubleErrors >= 20) {
                             return rr;
                         }
                     }
                 }
-                if (r >= 20) {
+                if (doubleErrors >= 20) {
                     return rr;
                 }
             }
@@ -297,14 +297,14 @@ public class ExcelImportPublicUnit {
                 // Filter entries have the form "key|column", e.g. "dept|4". split takes a regex,
                 // hence the escaped pipe. Index [1] is the 0-based column and [0] selects the
                 // value list.
-                int m = Integer.parseInt(((String) tData.getFilterOPTFieldsList().get(t)).split("\\|")[1]);
+                int m = Integer.parseInt(tData.getFilterOPTFieldsList().get(t).split("\\|")[1]);
                 Cell[] c = sheet.getColumn(m);
                 if (maxR < c.length) {
                     maxR = c.length;
                 }
             }
             for (int t = 0; t < tData.getFilterOPTFieldsList().size(); t++) {
-                int m = Integer.parseInt(((String) tData.getFilterOPTFieldsList().get(t)).split("\\|")[1]);
+                int m = Integer.parseInt(tData.getFilterOPTFieldsList().get(t).split("\\|")[1]);
                 Cell[] c = sheet.getColumn(m);
                 if (tData.getFilterOPTFieldsList().size() > 0) {
                     for (int k = firstRow; k < c.length; k++) {
@@ -312,20 +312,20 @@ public class ExcelImportPublicUnit {
                         // ExcelImportPublicDao.validateOptValue against the SQL of the list
                         // chosen by the key. The message then appends the list text returned
                         // by getOptValue.
-                        if (c[k].getContents().trim().length() > 0 && ExcelImportPublicDao.validateOptValue(c[k].getContents().trim(), tData.getMultiFilterValueListBykey(((String) tData.getFilterOPTFieldsList().get(t)).split("\\|")[0]).getSql(), info, req) == false) {
-                            f++;
+                        if (c[k].getContents().trim().length() > 0 && ExcelImportPublicDao.validateOptValue(c[k].getContents().trim(), tData.getMultiFilterValueListBykey(tData.getFilterOPTFieldsList().get(t).split("\\|")[0]).getSql(), info, req) == false) {
+                            filterErrors++;
                             int kk = k + 1;
                             int mm = m + 1;
                             fr += "列名【" + ExcelImportSingleDoServlet.escapeJsString(c[firstRow - 1].getContents()) + "】,第" + kk + "行,第"
                                     + mm + "列  的数据【" + ExcelImportSingleDoServlet.escapeJsString(c[k].getContents().trim()) + "】不在\\n"
-                                    + ExcelImportPublicDao.getOptValue(tData.getMultiFilterValueListBykey(((String) tData.getFilterOPTFieldsList().get(t)).split("\\|")[0]).getSql(), info, req, tData) + "中，请确认";
+                                    + ExcelImportPublicDao.getOptValue(tData.getMultiFilterValueListBykey(tData.getFilterOPTFieldsList().get(t).split("\\|")[0]).getSql(), info, req, tData) + "中，请确认";
                         }
-                        if (f >= 20) {
+                        if (filterErrors >= 20) {
                             return fr;
                         }
                     }
                 }
-                if (f >= 20) {
+                if (filterErrors >= 20) {
                     return fr;
                 }
             }
@@ -360,11 +360,11 @@ public class ExcelImportPublicUnit {
             return "请下载EXCEL模版，然后输入要导入的" + excelName + "，再进行上传，谢谢！";
         }
 
-        int o = 0;
-        int p = 0;
-        int q = 0;
-        int r = 0;
-        int f = 0;
+        int requiredErrors = 0;
+        int dateErrors = 0;
+        int intErrors = 0;
+        int doubleErrors = 0;
+        int filterErrors = 0;
         String mr = "";
         String dr = "";
         String ir = "";
@@ -374,14 +374,14 @@ public class ExcelImportPublicUnit {
         int maxR = 0;
         if (tData.getMrFieldsList() != null) {
             for (int t = 0; t < tData.getMrFieldsList().size(); t++) {
-                int m = Integer.parseInt(((String) tData.getMrFieldsList().get(t)).toString());
+                int m = Integer.parseInt(tData.getMrFieldsList().get(t));
                 Cell[] c = sheet.getColumn(m);
                 if (maxR < c.length) {
                     maxR = c.length;
                 }
             }
             for (int t = 0; t < tData.getMrFieldsList().size(); t++) {
-                int m = Integer.parseInt(((String) tData.getMrFieldsList().get(t)).toString());
+                int m = Integer.parseInt(tData.getMrFieldsList().get(t));
                 Cell[] c = sheet.getColumn(m);
                 if (maxR > c.length) {
                     for (int g = c.length; g < maxR; g++) {
@@ -392,18 +392,18 @@ public class ExcelImportPublicUnit {
                     if (tData.getMrFieldsList().size() > 0) {
                         for (int k = firstRow; k < maxR; k++) {
                             if (c[k].getContents().trim().equals("")) {
-                                o++;
+                                requiredErrors++;
                                 int kk = k + 1;
                                 int mm = m + 1;
                                 mr += "列名【" + ExcelImportSingleDoServlet.escapeJsString(c[firstRow - 1].getContents()) + "】为必填项,第" + kk + "行,第"
                                         + mm + "列没有输入信息，请确认\\n";
                             }
-                            if (o >= 20) {
+                            if (requiredErrors >= 20) {
                                 return mr;
                             }
                         }
                     }
-                    if (o >= 20) {
+                    if (requiredErrors >= 20) {
                         return mr;
                     }
                 }
@@ -419,7 +419,7 @@ public class ExcelImportPublicUnit {
         if (tData.getDateFieldsList() != null) {
             maxR = 0;
             for (int t = 0; t < tData.getDateFieldsList().size(); t++) {
-                int m = Integer.parseInt(((String) tData.getDateFieldsList().get(t)).toString());
+                int m = Integer.parseInt(tData.getDateFieldsList().get(t));
                 Cell[] c = sheet.getColumn(m);
                 if (maxR < c.length) {
                     maxR = c.length;
@@ -427,7 +427,7 @@ public class ExcelImportPublicUnit {
             }
 
             for (int t = 0; t < tData.getDateFieldsList().size(); t++) {
-                int m = Integer.parseInt(((String) tData.getDateFieldsList().get(t)).toString());
+                int m = Integer.parseInt(tData.getDateFieldsList().get(t));
                 Cell[] c = sheet.getColumn(m);
                 if (tData.getDateFieldsList().size() > 0) {
                     for (int k = firstRow; k < c.length; k++) {
@@ -437,19 +437,19 @@ public class ExcelImportPublicUnit {
                         formatDateStr = formatDateStr.replaceAll("日", "");
 
                         if (isNotDashDate(formatDateStr) && isNotSlashDate(formatDateStr) && c[k].getContents().trim().length() > 0) {
-                            p++;
+                            dateErrors++;
                             int kk = k + 1;
                             int mm = m + 1;
                             dr += "列名【" + ExcelImportSingleDoServlet.escapeJsString(c[firstRow - 1].getContents()) + "】为时间格式(yyyy-mm-dd),第"
                                     + kk + "行,第" + mm + "列的格式不正确，请确认\\n";
                         }
 
-                        if (p >= 20) {
+                        if (dateErrors >= 20) {
                             return dr;
                         }
                     }
                 }
-                if (p >= 20) {
+                if (dateErrors >= 20) {
                     return dr;
                 }
             }
@@ -458,31 +458,31 @@ public class ExcelImportPublicUnit {
         if (tData.getIntFieldsList() != null) {
             maxR = 0;
             for (int t = 0; t < tData.getIntFieldsList().size(); t++) {
-                int m = Integer.parseInt(((String) tData.getIntFieldsList().get(t)).toString());
+                int m = Integer.parseInt(tData.getIntFieldsList().get(t));
                 Cell[] c = sheet.getColumn(m);
                 if (maxR < c.length) {
                     maxR = c.length;
                 }
             }
             for (int t = 0; t < tData.getIntFieldsList().size(); t++) {
-                int m = Integer.parseInt(((String) tData.getIntFieldsList().get(t)).toString());
+                int m = Integer.parseInt(tData.getIntFieldsList().get(t));
                 System.out.println("m = " + m);
                 Cell[] c = sheet.getColumn(m);
                 if (tData.getIntFieldsList().size() > 0) {
                     for (int k = firstRow; k < c.length; k++) {
                         if (c[k].getContents().trim().length() > 0 && isInt(c[k].getContents().trim()) == false) {
-                            q++;
+                            intErrors++;
                             int kk = k + 1;
                             int mm = m + 1;
                             ir += "列名【" + ExcelImportSingleDoServlet.escapeJsString(c[firstRow - 1].getContents()) + "】为数字类型，不含小数,第"
                                     + kk + "行,第" + mm + "列格式不正确，请确认\\n";
                         }
-                        if (q >= 20) {
+                        if (intErrors >= 20) {
                             return ir;
                         }
                     }
                 }
-                if (q >= 20) {
+                if (intErrors >= 20) {
                     return ir;
                 }
             }
@@ -492,30 +492,30 @@ public class ExcelImportPublicUnit {
         if (tData.getDoubleFieldsList() != null) {
             maxR = 0;
             for (int t = 0; t < tData.getDoubleFieldsList().size(); t++) {
-                int m = Integer.parseInt(((String) tData.getDoubleFieldsList().get(t)).toString());
+                int m = Integer.parseInt(tData.getDoubleFieldsList().get(t));
                 Cell[] c = sheet.getColumn(m);
                 if (maxR < c.length) {
                     maxR = c.length;
                 }
             }
             for (int t = 0; t < tData.getDoubleFieldsList().size(); t++) {
-                int m = Integer.parseInt(((String) tData.getDoubleFieldsList().get(t)).toString());
+                int m = Integer.parseInt(tData.getDoubleFieldsList().get(t));
                 Cell[] c = sheet.getColumn(m);
                 if (tData.getDoubleFieldsList().size() > 0) {
                     for (int k = firstRow; k < c.length; k++) {
                         if (isDouble(c[k].getContents().trim()) == false && c[k].getContents().trim().length() > 0) {
-                            r++;
+                            doubleErrors++;
                             int kk = k + 1;
                             int mm = m + 1;
                             rr += "列名【" + ExcelImportSingleDoServlet.escapeJsString(c[firstRow - 1].getContents()) + "】为数字类型,第"
                                     + kk + "行,第" + mm + "列格式不正确，请确认\\n";
                         }
-                        if (r >= 20) {
+                        if (doubleErrors >= 20) {
                             return rr;
                         }
                     }
                 }
-                if (r >= 20) {
+                if (doubleErrors >= 20) {
                     return rr;
                 }
             }
@@ -524,33 +524,33 @@ public class ExcelImportPublicUnit {
         if (tData.getFilterOPTFieldsList() != null) {
             maxR = 0;
             for (int t = 0; t < tData.getFilterOPTFieldsList().size(); t++) {
-                int m = Integer.parseInt(((String) tData.getFilterOPTFieldsList().get(t)).split("\\|")[1]);
+                int m = Integer.parseInt(tData.getFilterOPTFieldsList().get(t).split("\\|")[1]);
                 Cell[] c = sheet.getColumn(m);
                 if (maxR < c.length) {
                     maxR = c.length;
                 }
             }
             for (int t = 0; t < tData.getFilterOPTFieldsList().size(); t++) {
-                int m = Integer.parseInt(((String) tData.getFilterOPTFieldsList().get(t)).split("\\|")[1]);
+                int m = Integer.parseInt(tData.getFilterOPTFieldsList().get(t).split("\\|")[1]);
                 Cell[] c = sheet.getColumn(m);
                 if (tData.getFilterOPTFieldsList().size() > 0) {
                     for (int k = firstRow; k < c.length; k++) {
-                        if (c[k].getContents().trim().length() > 0 && ExcelImportPublicDao.validateOptValue(c[k].getContents().trim(), tData.getFilterValueListBykey(((String) tData.getFilterOPTFieldsList().get(t)).split("\\|")[0]).getSql(), info, req) == false) {
-                            f++;
+                        if (c[k].getContents().trim().length() > 0 && ExcelImportPublicDao.validateOptValue(c[k].getContents().trim(), tData.getFilterValueListBykey(tData.getFilterOPTFieldsList().get(t).split("\\|")[0]).getSql(), info, req) == false) {
+                            filterErrors++;
                             int kk = k + 1;
                             int mm = m + 1;
                             // The message shows the untrimmed cell text, while the test above uses
                             // the trimmed text.
                             fr += "列名【" + ExcelImportSingleDoServlet.escapeJsString(c[firstRow - 1].getContents()) + "】,第" + kk + "行,第"
                                     + mm + "列  的数据【" + ExcelImportSingleDoServlet.escapeJsString(c[k].getContents()) + "】不在\\n"
-                                    + ExcelImportPublicDao.getOptValue(tData.getFilterValueListBykey(((String) tData.getFilterOPTFieldsList().get(t)).split("\\|")[0]).getSql(), info, req, tData) + "中，请确认";
+                                    + ExcelImportPublicDao.getOptValue(tData.getFilterValueListBykey(tData.getFilterOPTFieldsList().get(t).split("\\|")[0]).getSql(), info, req, tData) + "中，请确认";
                         }
-                        if (f >= 20) {
+                        if (filterErrors >= 20) {
                             return fr;
                         }
                     }
                 }
-                if (f >= 20) {
+                if (filterErrors >= 20) {
                     return fr;
                 }
             }

@@ -52,7 +52,7 @@ public class ExcelImportSingleDoDao {
 				if (tData.getExecBeforeParameterList() != null) {
 					int i;
 					for (i = 0; i < tData.getExecBeforeParameterList().size(); i++) {
-						bfsql = bfsql.replace((CharSequence) tData.getExecBeforeParameterList().get(i), quoteSqlValue(getParamValue((String) tData.getExecBeforeParameterList().get(i), user, tData, request)));
+						bfsql = bfsql.replace(tData.getExecBeforeParameterList().get(i), quoteSqlValue(getParamValue(tData.getExecBeforeParameterList().get(i), user, tData, request)));
 					}
 				}
 				System.out.println("tData.getBeforeSql():" + bfsql);
@@ -73,7 +73,7 @@ public class ExcelImportSingleDoDao {
 				if (tData.getExecAfterParameterList() != null) {
 					int i;
 					for (i = 0; i < tData.getExecAfterParameterList().size(); i++) {
-						afsql = afsql.replace((CharSequence) tData.getExecAfterParameterList().get(i), quoteSqlValue(getParamValue((String) tData.getExecAfterParameterList().get(i), user, tData, request)));
+						afsql = afsql.replace(tData.getExecAfterParameterList().get(i), quoteSqlValue(getParamValue(tData.getExecAfterParameterList().get(i), user, tData, request)));
 					}
 				}
 				System.out.println("tData.getAfterSql():" + afsql);
@@ -457,23 +457,21 @@ public class ExcelImportSingleDoDao {
 	 * @return 查询的结果
 	 */
 	private String querySingleValue(String sql, UserSession info) {
-		ResultSet rs;
 		DBControl db = new DBControl(request);
-		rs = null;
 
-		String sql1 = sql.replace("-", ",");
-		String sql2 = sql1.replace("@ComMId", String.valueOf(info.getCommunityId()));
-		String sql3 = sql2.replace("@ComMShortName", String.valueOf(info.getCommunityShortName()).replace("'", "''"));
-		String sql4 = sql3.replace("@WorkGName", info.getBranchName().replace("'", "''"));
-		String sql5 = sql4.replace("@WorkGId", String.valueOf(info.getBranchId()));
+		sql = sql.replace("-", ",");
+		sql = sql.replace("@ComMId", String.valueOf(info.getCommunityId()));
+		sql = sql.replace("@ComMShortName", String.valueOf(info.getCommunityShortName()).replace("'", "''"));
+		sql = sql.replace("@WorkGName", info.getBranchName().replace("'", "''"));
+		sql = sql.replace("@WorkGId", String.valueOf(info.getBranchId()));
 		
 
-		ResultSet rs1 = db.SelectDB(sql5);
+		ResultSet rs = db.SelectDB(sql);
 		try {
 
-			if (rs1 != null)
-				if (rs1.next())
-					return rs1.getString(1);
+			if (rs != null)
+				if (rs.next())
+					return rs.getString(1);
 				else
 					return "00000000";
 			else
@@ -482,14 +480,13 @@ public class ExcelImportSingleDoDao {
 			ex.printStackTrace();
 			return "00000000";
 		} finally {
-			if (rs1 != null) {
+			if (rs != null) {
 				try {
-					rs1.close();
+					rs.close();
 				} catch (Exception ex1) {
 				}
-				rs1 = null;
+				rs = null;
 			}
-			rs = null;
 			db.close();
 			db = null;
 		}
@@ -520,7 +517,7 @@ public class ExcelImportSingleDoDao {
 				while (stringTokenizerParamUrl.hasMoreElements()) {
 					String nextStr = stringTokenizerParamUrl.nextElement().toString();
 					System.out.println("req.getParameter(nextStr):" + req.getParameter(nextStr));
-					parValueMap.put(nextStr, (String) req.getParameter(nextStr));
+					parValueMap.put(nextStr, req.getParameter(nextStr));
 				}
 			}
 		} catch (Exception e) {
