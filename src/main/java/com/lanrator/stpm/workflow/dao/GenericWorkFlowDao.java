@@ -39,10 +39,10 @@ public class GenericWorkFlowDao {
 	 * @param condition sidebar的参数等组成的条件
 	 * @param listUrl 列表页面的url
 	 * @param ITNO 主表的增删改查的flag
-	 * @param sdata 流程步骤信息，用于生成提示信息
+	 * @param stepData 流程步骤信息，用于生成提示信息
 	 * @return BaseResult:包含数据
 	 */
-	public BaseResult getRecordList(SelectData sData,String tableName,String condition,String cdno,String listUrl,String operate,String ITNO,StepData sdata){
+	public BaseResult getRecordList(SelectData sData,String tableName,String condition,String cdno,String listUrl,String operate,String ITNO,StepData stepData){
 		BaseResult br = new BaseResult();
 		BaseData bd = new BaseData();
 		PubFunction pf = new PubFunction();
@@ -112,9 +112,9 @@ public class GenericWorkFlowDao {
 						bd.setField(i, field, checkbox);//设置主键的checkbox
 						bd.setField(i, "recordId", formatValue(rs.getString(field)));//实际的主键编号
 
-						if(sdata!=null&&sdata.getNoteInfo()!=null)
+						if(stepData!=null&&stepData.getNoteInfo()!=null)
 							//获得查询的内容
-							noteInfo = noteInfo + this.getNoteInfo(sdata.getNoteSql(),sdata.getParaNum(),sdata.getNoteInfo(),formatValue(rs.getString(field)));
+							noteInfo = noteInfo + this.getNoteInfo(stepData.getNoteSql(),stepData.getParaNum(),stepData.getNoteInfo(),formatValue(rs.getString(field)));
 					}else{						
 						fieldValue = formatValue(rs.getString(field));
 						bd.setField(i, field, fieldValue);
