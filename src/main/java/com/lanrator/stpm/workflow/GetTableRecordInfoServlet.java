@@ -303,8 +303,8 @@ public class GetTableRecordInfoServlet extends HttpServlet {
 	}   
 	
 	private void fillWordRowList(HttpServletRequest request, UserSession info, ViewData vdata, BaseResult br, ActiveXComponent app){
-		int i = 0;GetTableRecordInfoDao purview = new GetTableRecordInfoDao(request, this.getServletContext().getRealPath("/"));
-		purview.getRecordListWord(vdata, info, br);
+		int i = 0;GetTableRecordInfoDao dao = new GetTableRecordInfoDao(request, this.getServletContext().getRealPath("/"));
+		dao.getRecordListWord(vdata, info, br);
 		BaseData bd = (BaseData)br.getValue("data");
 		ArrayList list = vdata.getViewFieldList();
 		if(bd !=null){
@@ -330,8 +330,8 @@ public class GetTableRecordInfoServlet extends HttpServlet {
 	private void fillSingleRecord(HttpServletRequest request, UserSession info, PrintWriter out, Template mytpl, ViewData vData, BaseResult br){
 		PubFunction pf = new PubFunction();
 		
-		GetTableRecordInfoDao purview = new GetTableRecordInfoDao(request, this.getServletContext().getRealPath("/"));
-		purview.getOneRecordInfo(vData, br,info);
+		GetTableRecordInfoDao dao = new GetTableRecordInfoDao(request, this.getServletContext().getRealPath("/"));
+		dao.getOneRecordInfo(vData, br,info);
 		ArrayList list = vData.getViewFieldList();
 		for(int i = 0; i < list.size(); i++){
 			mytpl.setParam((String)list.get(i), pf.isNull(String.valueOf(br.getValue((String)list.get(i)))));
@@ -365,8 +365,8 @@ public class GetTableRecordInfoServlet extends HttpServlet {
 	}
 	
 	private void fillRowList(HttpServletRequest request, UserSession info, PrintWriter out, Template mytpl, ViewData vData, BaseResult br,String rowName){
-		int i = 0;GetTableRecordInfoDao purview = new GetTableRecordInfoDao(request, this.getServletContext().getRealPath("/"));
-		purview.getRecordList(vData, info, br);
+		int i = 0;GetTableRecordInfoDao dao = new GetTableRecordInfoDao(request, this.getServletContext().getRealPath("/"));
+		dao.getRecordList(vData, info, br);
 		BaseData bd = (BaseData)br.getValue("data");
 		ArrayList list = vData.getViewFieldList();
 		
@@ -598,8 +598,8 @@ public class GetTableRecordInfoServlet extends HttpServlet {
 	
 	private void fillWordSingle(HttpServletRequest request, UserSession info, ViewData vdata,
 			BaseResult br, ActiveXComponent app){
-		GetTableRecordInfoDao purview = new GetTableRecordInfoDao(request, this.getServletContext().getRealPath("/"));
-		purview.getOneRecordInfoWord(vdata, br, info);
+		GetTableRecordInfoDao dao = new GetTableRecordInfoDao(request, this.getServletContext().getRealPath("/"));
+		dao.getOneRecordInfoWord(vdata, br, info);
 		ArrayList list = vdata.getViewFieldList();
 		String proName = (String)br.getValue("wordProjectName");
 		boolean noImageList = vdata.getImageList() == null || vdata.getImageList().trim().length() == 0;//为空

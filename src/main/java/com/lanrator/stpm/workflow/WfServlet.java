@@ -277,12 +277,12 @@ public class WfServlet extends HttpServlet {
 	    String ITNO = request.getParameter("ITNO");
 	    WorkFlowData wData = WfXMLPar.getXMLWorkFlowDataByTableName(getServletContext().getRealPath("/"),tableName); //流程配置信息数据
 	    StepData sdata = wData.getStepDataFromMap(step); //流程单步信息数据
-	    GenericWorkFlowDao purview = new GenericWorkFlowDao(request,info);
+	    GenericWorkFlowDao dao = new GenericWorkFlowDao(request,info);
 	    /**
 	     * 更新表记录
 	     */
 	    boolean updateInfo = updateBatchRecords(request,
-	              purview, tableName, sdata);
+	              dao, tableName, sdata);
 	    if (!updateInfo) {
 	       out.println("<script language='javascript'>alert('批处理失败，如有问题请与系统管理员联系！');</script>");
 	       return;
@@ -299,12 +299,12 @@ public class WfServlet extends HttpServlet {
 	 * updateBatchRecords 批处理更新数据表中的相关字段
 	 * 
 	 * @param request HttpServletRequest
-	 * @param purview GenericWorkFlowDao
+	 * @param dao GenericWorkFlowDao
 	 * @param tableName String
 	 * @param sdata StepData
 	 * @return boolean
 	 */
-	private boolean updateBatchRecords(HttpServletRequest request,GenericWorkFlowDao purview, String tableName, StepData sdata) {
+	private boolean updateBatchRecords(HttpServletRequest request,GenericWorkFlowDao dao, String tableName, StepData sdata) {
 	   //按记录ID号取得相关批处理过程中会更新的字段
 	   ArrayList updatefieldlist;
 	   String[] ids = request.getParameterValues("rid"); //得到需批处理的记录id号
@@ -333,7 +333,7 @@ public class WfServlet extends HttpServlet {
 	       }
 	
 	       //批量保存流程处理操作信息
-	       if (!purview.batchProcessSave(sdata.getStepTodoList(),
+	       if (!dao.batchProcessSave(sdata.getStepTodoList(),
 	                                sdata.getUpdateFieldList(),
 	                                ids[i],
 	                                tableName,
@@ -367,8 +367,8 @@ public class WfServlet extends HttpServlet {
 	    StepData sdata = wData.getStepDataFromMap(step); //流程单步信息数据
 	    //选择附加的note信息菜单内容
 	    if(sdata.getNoteInfo()!=null){
-	    	GenericWorkFlowDao purview = new GenericWorkFlowDao(request, info);
-	 	    mytpl.setParam("NoteInfo",purview.getNoteInfo(sdata.getNoteSql(),sdata.getParaNum(),sdata.getNoteInfo(),recordId));
+	    	GenericWorkFlowDao dao = new GenericWorkFlowDao(request, info);
+	 	    mytpl.setParam("NoteInfo",dao.getNoteInfo(sdata.getNoteSql(),sdata.getParaNum(),sdata.getNoteInfo(),recordId));
 	    }
 	    pf.startTemplate(mytpl,"/htm/" + sdata.getHtmUrl());
 	
@@ -383,18 +383,18 @@ public class WfServlet extends HttpServlet {
 	    	while(it.hasNext()){
 	    		DefaultFieldData defData = (DefaultFieldData)hp.get(it.next());
 	    		String fieldType = defData.getFieldType();
-	    		GenericWorkFlowDao purview = new GenericWorkFlowDao(request,info);
+	    		GenericWorkFlowDao dao = new GenericWorkFlowDao(request,info);
 	    		//是转换sql语句 直接获得默认值string
 	    		if(fieldType.equalsIgnoreCase("OPT")){
 	    			System.out.println("defData.isIsUnit() = "+defData.isIsUnit());
-	    	    	br = purview.select_Value(defData.getSql(),
+	    	    	br = dao.select_Value(defData.getSql(),
 	    	    								defData.getFieldName(),
 	    	    								defData.isIsUnit(),
 	    	    								info.getBranchName(),
 	    	    								defData.getOpttype());
 	    	    	mytpl.setParam(defData.getFieldName(),String.valueOf(br.getValue("data")));
 	    		}else{
-	    	    	br = purview.TXT_Value(defData.getSql());
+	    	    	br = dao.TXT_Value(defData.getSql());
 	    	    	mytpl.setParam(defData.getFieldName(),String.valueOf(br.getValue("data")));
 	    		}
 	    	}
@@ -454,9 +454,9 @@ public class WfServlet extends HttpServlet {
 	                                 ViewData vData, BaseResult br,
 	                                 String rowName) { //viewRecords
 	   int i = 0;
-	   GetTableRecordInfoDao purview = new GetTableRecordInfoDao(request,getServletContext().getRealPath("/"));
+	   GetTableRecordInfoDao dao = new GetTableRecordInfoDao(request,getServletContext().getRealPath("/"));
 	
-	   purview.getRecordList(vData, info, br);
+	   dao.getRecordList(vData, info, br);
 	
 	   BaseData bd = (BaseData) br.getValue("data");
 	   ArrayList list = vData.getViewFieldList();
@@ -532,9 +532,9 @@ public class WfServlet extends HttpServlet {
 	                               PrintWriter out, Template mytpl,
 	                               ViewData vData, BaseResult br) { //viewRecord
 	   PubFunction pf = new PubFunction();
-	   GetTableRecordInfoDao purview = new GetTableRecordInfoDao(request,getServletContext().getRealPath("/"));
+	   GetTableRecordInfoDao dao = new GetTableRecordInfoDao(request,getServletContext().getRealPath("/"));
 	   
-	   purview.getOneRecordInfo(vData, br, info);
+	   dao.getOneRecordInfo(vData, br, info);
 	
 	   ArrayList list = vData.getViewFieldList();
 	   for (int i = 0; i < list.size(); i++) {
@@ -669,7 +669,7 @@ public class WfServlet extends HttpServlet {
 	    }
 	
 	    int i = 0;
-	    GenericWorkFlowDao purview = new GenericWorkFlowDao(request,info);
+	    GenericWorkFlowDao dao = new GenericWorkFlowDao(request,info);
 	    SelectData sData = tData.getSdata();
 	    
 	    if(condition==null)condition="";
@@ -679,7 +679,7 @@ public class WfServlet extends HttpServlet {
 	    condition = " "+replaceTableKeywords(XMLTableConditionPar.getTableConditions(getServletContext()
 	                                         .getRealPath("/"), cdno),request)+condition;
 	    BaseResult br =
-	    purview.getSearchRecordList(sData,
+	    dao.getSearchRecordList(sData,
 	                                tableName, condition,
 	                                cdno, listUrl, operate,
 	                                ITNO); //按档号和工作组重新查询列表
@@ -810,13 +810,13 @@ public class WfServlet extends HttpServlet {
 	    //刷新filterOption
 	    if(tData.getFilterSql()!=null){
 	    	ArrayList filterSqlList = tData.getFilterSql();
-	    	String fStr = purview.getFilterListOption((String)filterSqlList.get(0),null);
+	    	String fStr = dao.getFilterListOption((String)filterSqlList.get(0),null);
 	    	if(filterSqlList.size()==1){
 	    		mytpl.setParam("filterOptions",fStr);
 	    	}
 	    	mytpl.setParam("filterOptions1",fStr);
 	    	for(int k=1;k<filterSqlList.size();k++){
-	        	mytpl.setParam("filterOptions"+(k+1),purview.getFilterListOption((String)filterSqlList.get(k),null));
+	        	mytpl.setParam("filterOptions"+(k+1),dao.getFilterListOption((String)filterSqlList.get(k),null));
 	        }
 	    	filterSqlList = null;
 	    	fStr = null;
@@ -827,7 +827,7 @@ public class WfServlet extends HttpServlet {
 	    	ArrayList countList = tData.getCountList();
 	    	for(int k=0;k<countList.size();k++){
 	    		CountData cd = (CountData)countList.get(k);
-	    		mytpl.setParam("count"+cd.getCountName(),purview.getCount(cd.getCountSql()));
+	    		mytpl.setParam("count"+cd.getCountName(),dao.getCount(cd.getCountSql()));
 	    	}
 	    }
 	
@@ -959,10 +959,10 @@ public class WfServlet extends HttpServlet {
 	
 	    BaseResult br = null;
 	    BaseData bd = null; //部分部门档案用户无权限看到全部档号，由此设定为空
-	    GenericWorkFlowDao purview = new GenericWorkFlowDao(request,info);
+	    GenericWorkFlowDao dao = new GenericWorkFlowDao(request,info);
 	    if (cdnoflag) {
 	      br =
-	          purview.getRecordList(tData.getSdata(),
+	          dao.getRecordList(tData.getSdata(),
 	                                tableName, condition,
 	                                cdno, listUrl, operate, ITNO,sdata);
 	
@@ -1067,13 +1067,13 @@ public class WfServlet extends HttpServlet {
 	    //刷新filterOption
 	    if(tData.getFilterSql()!=null){
 	    	ArrayList filterSqlList = tData.getFilterSql();
-	    	String fStr = purview.getFilterListOption((String)filterSqlList.get(0),null);
+	    	String fStr = dao.getFilterListOption((String)filterSqlList.get(0),null);
 	    	if(filterSqlList.size()==1){
 	    		mytpl.setParam("filterOptions",fStr);
 	    	}
 	    	mytpl.setParam("filterOptions1",fStr);
 	    	for(int k=1;k<filterSqlList.size();k++){
-	        	mytpl.setParam("filterOptions"+(k+1),purview.getFilterListOption((String)filterSqlList.get(k),null));
+	        	mytpl.setParam("filterOptions"+(k+1),dao.getFilterListOption((String)filterSqlList.get(k),null));
 	        }
 	    	filterSqlList = null;
 	    	fStr = null;
@@ -1084,7 +1084,7 @@ public class WfServlet extends HttpServlet {
 	    	ArrayList countList = tData.getCountList();
 	    	for(int k=0;k<countList.size();k++){
 	    		CountData cd = (CountData)countList.get(k);
-	    		mytpl.setParam("count"+cd.getCountName(),purview.getCount(cd.getCountSql()));
+	    		mytpl.setParam("count"+cd.getCountName(),dao.getCount(cd.getCountSql()));
 	    	}
 	    }
 	    
