@@ -370,9 +370,9 @@ public class GetTableRecordInfoServlet extends HttpServlet {
 		BaseData bd = (BaseData)br.getValue("data");
 		ArrayList list = vData.getViewFieldList();
 		
-		boolean haveAtt = vData.getAttList().isEmpty();
+		boolean noAtt = vData.getAttList().isEmpty();
 		ArrayList attList = null;
-		if(!haveAtt)
+		if(!noAtt)
 			attList = vData.getAttList();
 		
 		while(bd.next()){
@@ -389,7 +389,7 @@ public class GetTableRecordInfoServlet extends HttpServlet {
 					mytpl.setCycParam(rowName, i, (String)list.get(a), String.valueOf(bd.getField(i, (String)list.get(a))));
 			}
 			
-			if(!haveAtt){
+			if(!noAtt){
 				for(int t = 0; t < attList.size(); t++){
 					String field = (String)attList.get(t);
 					String fieldValue = String.valueOf(bd.getField(i, field));

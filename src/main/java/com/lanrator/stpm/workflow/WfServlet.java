@@ -462,9 +462,9 @@ public class WfServlet extends HttpServlet {
 	   ArrayList list = vData.getViewFieldList();
 	   String fieldValue = "";
 	
-	   boolean haveAtt = vData.getAttList().isEmpty();
+	   boolean noAtt = vData.getAttList().isEmpty();
 	   ArrayList attList = null;
-	   if(!haveAtt){
+	   if(!noAtt){
 		   attList = vData.getAttList();
 	   }
 	
@@ -476,7 +476,7 @@ public class WfServlet extends HttpServlet {
 	          mytpl.setCycParam(rowName, i, (String) list.get(col),
 	                            String.valueOf(bd.getField(i, (String)list.get(col))));
 	       }
-	       if(!haveAtt){
+	       if(!noAtt){
 	    	   for(int k=0;k<attList.size();k++){
 	    		   String field = (String)attList.get(k);
 	    		   fieldValue = String.valueOf(bd.getField(i,field));
@@ -686,10 +686,10 @@ public class WfServlet extends HttpServlet {
 	    BaseData bd = (BaseData) br.getValue("data");
 	    ArrayList list = tData.getSdata().getSelectFieldList();
 	
-	    boolean haveAtt = tData.getAttList().isEmpty();
+	    boolean noAtt = tData.getAttList().isEmpty();
 	    ArrayList attList = null;
 	    String fieldValue = "";
-	    if(!haveAtt){
+	    if(!noAtt){
 	    	attList = tData.getAttList();
 	    }
 	
@@ -761,7 +761,7 @@ public class WfServlet extends HttpServlet {
 	        }
 	        
 	        //List属性附件字段处理
-	        if(!haveAtt){
+	        if(!noAtt){
 	     	   for(int k=0;k<attList.size();k++){
 	     		   String field = (String)attList.get(k);
 	     		   fieldValue = String.valueOf(bd.getField(i,field));
@@ -950,10 +950,10 @@ public class WfServlet extends HttpServlet {
 	    
 	    ArrayList list = tData.getSdata().getSelectFieldList();
 	
-	    boolean haveAtt = tData.getAttList().isEmpty();
+	    boolean noAtt = tData.getAttList().isEmpty();
 	    ArrayList attList = null;
 	    String fieldValue = "";
-	    if(!haveAtt){
+	    if(!noAtt){
 	    	attList = tData.getAttList();
 	    }
 	
@@ -1019,7 +1019,7 @@ public class WfServlet extends HttpServlet {
 	        }
 	        
 	        //List属性附件字段处理
-	        if(!haveAtt){
+	        if(!noAtt){
 	     	   for(int k=0;k<attList.size();k++){
 	     		   String field = (String)attList.get(k);
 	     		   fieldValue = String.valueOf(bd.getField(i,field));
