@@ -357,7 +357,6 @@ public class WfServlet extends HttpServlet {
 	    String step = request.getParameter("step");
 	    String templateId = request.getParameter("templateId");
 	
-	    new WFTablePar();
 	    WFTableTemplateData tData = WFTablePar.getXMLTableDataByTemplateId(getServletContext().getRealPath("/"), templateId);
 	    WorkFlowData wData = WfXMLPar.getXMLWorkFlowDataByTableName(getServletContext().getRealPath("/"),tableName);
 	
