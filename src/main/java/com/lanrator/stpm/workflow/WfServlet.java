@@ -1330,8 +1330,7 @@ public class WfServlet extends HttpServlet {
 			  }else if(acd[i].indexOf("(")==0){
 				  Pattern p=Pattern.compile("[<>=]");
 				  Matcher m=p.matcher(t);
-				  boolean b=m.find();
-				  if(b){
+				  if(m.find()){
 					  t = t.substring(1,m.start());
 					  sl.add(t);
 				  }
