@@ -169,9 +169,9 @@ public class WfXMLPar {
 
 		tData.setListHtml(tableEle.getAttributeValue(LIST_HTML_ATTR));
 
-		Element haveStep = tableEle.getChild(STEP_LIST_TAG);
-		if (haveStep != null) {
-			List stepList = haveStep.getChildren(STEP_TAG);
+		Element stepListEle = tableEle.getChild(STEP_LIST_TAG);
+		if (stepListEle != null) {
+			List stepList = stepListEle.getChildren(STEP_TAG);
 
 			for (Iterator sit = stepList.iterator(); sit.hasNext();) {
 				Element stepEle = (Element) sit.next();
