@@ -428,10 +428,10 @@ public class WfXMLPar {
 				}
 				System.out.println(sdata.getMulSelectFields());
 				if (sdata.isHaveDefValue()) {
-					HashMap hp1 = sdata.getStepDefaulValueList();
-					Set s1 = hp1.keySet();
-					for (Iterator t1 = s1.iterator(); t1.hasNext();) {
-						DefaultFieldData defData = (DefaultFieldData) hp1.get(t1.next());
+					HashMap defValueMap = sdata.getStepDefaulValueList();
+					Set defKeys = defValueMap.keySet();
+					for (Iterator defIt = defKeys.iterator(); defIt.hasNext();) {
+						DefaultFieldData defData = (DefaultFieldData) defValueMap.get(defIt.next());
 						System.out.println(defData.getFieldName());
 						System.out.println(defData.getFieldType());
 						System.out.println(defData.getOpttype());
