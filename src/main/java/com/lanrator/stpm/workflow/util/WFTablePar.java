@@ -181,10 +181,10 @@ public class WFTablePar {
 		StringTokenizer tokenizer = new StringTokenizer(wordOpt, "|");
 		while (tokenizer.hasMoreTokens()) {
 			StringTokenizer t = new StringTokenizer(tokenizer.nextToken(), "@");
-			String v1 = t.nextToken();
-			String reple = "(select id from field_option where value ="+v1 +" and option_id="+ t.nextToken() + ")";
-			wordSql = wordSql.replaceAll("#ID#" + i , reple) ;
-			viewSql=viewSql.replaceAll("#ID#" + i , v1);
+			String value = t.nextToken();
+			String optionSubquery = "(select id from field_option where value ="+value +" and option_id="+ t.nextToken() + ")";
+			wordSql = wordSql.replaceAll("#ID#" + i , optionSubquery) ;
+			viewSql=viewSql.replaceAll("#ID#" + i , value);
 			i++;
 		}
 		vdata.setViewSql(viewSql);
