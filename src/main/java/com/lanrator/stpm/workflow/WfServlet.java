@@ -673,7 +673,7 @@ public class WfServlet extends HttpServlet {
 	    
 	    if(condition==null)condition="";
 	    //解析老版本关键字
-	    ArrayList sl = parseConditionKeywords(condition);
+	    ArrayList searchedFields = parseConditionKeywords(condition);
 	    //解析新数据库版关键字
 	    condition = " "+replaceTableKeywords(XMLTableConditionPar.getTableConditions(getServletContext()
 	                                         .getRealPath("/"), cdno),request)+condition;
@@ -714,16 +714,16 @@ public class WfServlet extends HttpServlet {
 	        mytpl.setCycParam("row", i, "sNo", String.valueOf(i + 1));
 	        for (int col = 0; col < list.size(); col++) {
 	          boolean deal = false;
-	          for(int sIdx=0;sIdx<sl.size();sIdx++){ //替换高亮标识，搜索值按原文匹配
-	              String slInfo = (String)sl.get(sIdx);
-	              if(slInfo.indexOf("-lanrator-")>0&&slInfo.indexOf((String)list.get(col))==0){
-	                  String sInfoVal = slInfo.substring(slInfo.indexOf("-lanrator-")+10);
+	          for(int sIdx=0;sIdx<searchedFields.size();sIdx++){ //替换高亮标识，搜索值按原文匹配
+	              String searchedField = (String)searchedFields.get(sIdx);
+	              if(searchedField.indexOf("-lanrator-")>0&&searchedField.indexOf((String)list.get(col))==0){
+	                  String sInfoVal = searchedField.substring(searchedField.indexOf("-lanrator-")+10);
 	                  mytpl.setCycParam("row", i, (String) list.get(col),
 	                                  String.valueOf(bd.getField(i, (String)list.get(col))).replaceAll(Pattern.quote(sInfoVal),  //原文模式
 	                                  		Matcher.quoteReplacement("<font color=red><B>"+sInfoVal+"</B></font>"))); //原文结果
 	                  deal = true;
 	                  break;
-	              }else if(slInfo.equals((String)list.get(col))){
+	              }else if(searchedField.equals((String)list.get(col))){
 	            	  mytpl.setCycParam("row", i, (String) list.get(col),
 	                               "<font color=red><B>"+String.valueOf(bd.getField(i, (String)list.get(col)))+"</B></font>");
 	            	  deal = true;
@@ -1313,30 +1313,30 @@ public class WfServlet extends HttpServlet {
 	   * @return ArrayList
 	   */
 	  private ArrayList parseConditionKeywords(String cd){
-		  ArrayList sl = new ArrayList();
+		  ArrayList searchedFields = new ArrayList();
 		  String[] acd = cd.split(" and ");
 		  for(int i=0;i<acd.length;i++){
 			  if(acd[i].trim().length()==0)continue;
 			  String t = acd[i].trim();
 			  if(acd[i].indexOf(" like '%")>=0){
 				  t = t.substring(0,t.indexOf(" like "))+"-lanrator-"+t.substring(t.indexOf("'%")+2,t.indexOf("%'")).replace("''", "'");
-				  sl.add(t);
+				  searchedFields.add(t);
 			  }else if(acd[i].indexOf(" >= '")>0){
 				  t = t.substring(1,t.indexOf(" >= '"));
-				  sl.add(t);
+				  searchedFields.add(t);
 			  }else if(acd[i].indexOf(" = '")>0){
 				  t = t.substring(0,t.indexOf(" = '"));
-				  sl.add(t);
+				  searchedFields.add(t);
 			  }else if(acd[i].indexOf("(")==0){
 				  Pattern p=Pattern.compile("[<>=]");
 				  Matcher m=p.matcher(t);
 				  if(m.find()){
 					  t = t.substring(1,m.start());
-					  sl.add(t);
+					  searchedFields.add(t);
 				  }
 			  }  
 		  }
-		  return sl;
+		  return searchedFields;
 	  }
 	  
 	  /**
