@@ -277,12 +277,12 @@ public class WfServlet extends HttpServlet {
 	    String ITNO = request.getParameter("ITNO");
 	    WorkFlowData wData = WfXMLPar.getXMLWorkFlowDataByTableName(getServletContext().getRealPath("/"),tableName); //流程配置信息数据
 	    StepData sdata = wData.getStepDataFromMap(step); //流程单步信息数据
-	    GenericWorkFlowDao purview = new GenericWorkFlowDao(request,info);
+	    GenericWorkFlowDao dao = new GenericWorkFlowDao(request,info);
 	    /**
 	     * 更新表记录
 	     */
 	    boolean updateInfo = updateBatchRecords(request,
-	              purview, tableName, sdata);
+	              dao, tableName, sdata);
 	    if (!updateInfo) {
 	       out.println("<script language='javascript'>alert('批处理失败，如有问题请与系统管理员联系！');</script>");
 	       return;
@@ -299,12 +299,12 @@ public class WfServlet extends HttpServlet {
 	 * updateBatchRecords 批处理更新数据表中的相关字段
 	 * 
 	 * @param request HttpServletRequest
-	 * @param purview GenericWorkFlowDao
+	 * @param dao GenericWorkFlowDao
 	 * @param tableName String
 	 * @param sdata StepData
 	 * @return boolean
 	 */
-	private boolean updateBatchRecords(HttpServletRequest request,GenericWorkFlowDao purview, String tableName, StepData sdata) {
+	private boolean updateBatchRecords(HttpServletRequest request,GenericWorkFlowDao dao, String tableName, StepData sdata) {
 	   //按记录ID号取得相关批处理过程中会更新的字段
 	   ArrayList updatefieldlist;
 	   String[] ids = request.getParameterValues("rid"); //得到需批处理的记录id号
@@ -333,7 +333,7 @@ public class WfServlet extends HttpServlet {
 	       }
 	
 	       //批量保存流程处理操作信息
-	       if (!purview.batchProcessSave(sdata.getStepTodoList(),
+	       if (!dao.batchProcessSave(sdata.getStepTodoList(),
 	                                sdata.getUpdateFieldList(),
 	                                ids[i],
 	                                tableName,
@@ -357,7 +357,6 @@ public class WfServlet extends HttpServlet {
 	    String step = request.getParameter("step");
 	    String templateId = request.getParameter("templateId");
 	
-	    new WFTablePar();
 	    WFTableTemplateData tData = WFTablePar.getXMLTableDataByTemplateId(getServletContext().getRealPath("/"), templateId);
 	    WorkFlowData wData = WfXMLPar.getXMLWorkFlowDataByTableName(getServletContext().getRealPath("/"),tableName);
 	
@@ -367,8 +366,8 @@ public class WfServlet extends HttpServlet {
 	    StepData sdata = wData.getStepDataFromMap(step); //流程单步信息数据
 	    //选择附加的note信息菜单内容
 	    if(sdata.getNoteInfo()!=null){
-	    	GenericWorkFlowDao purview = new GenericWorkFlowDao(request, info);
-	 	    mytpl.setParam("NoteInfo",purview.getNoteInfo(sdata.getNoteSql(),sdata.getParaNum(),sdata.getNoteInfo(),recordId));
+	    	GenericWorkFlowDao dao = new GenericWorkFlowDao(request, info);
+	 	    mytpl.setParam("NoteInfo",dao.getNoteInfo(sdata.getNoteSql(),sdata.getParaNum(),sdata.getNoteInfo(),recordId));
 	    }
 	    pf.startTemplate(mytpl,"/htm/" + sdata.getHtmUrl());
 	
@@ -383,18 +382,18 @@ public class WfServlet extends HttpServlet {
 	    	while(it.hasNext()){
 	    		DefaultFieldData defData = (DefaultFieldData)hp.get(it.next());
 	    		String fieldType = defData.getFieldType();
-	    		GenericWorkFlowDao purview = new GenericWorkFlowDao(request,info);
+	    		GenericWorkFlowDao dao = new GenericWorkFlowDao(request,info);
 	    		//是转换sql语句 直接获得默认值string
 	    		if(fieldType.equalsIgnoreCase("OPT")){
 	    			System.out.println("defData.isIsUnit() = "+defData.isIsUnit());
-	    	    	br = purview.select_Value(defData.getSql(),
+	    	    	br = dao.select_Value(defData.getSql(),
 	    	    								defData.getFieldName(),
 	    	    								defData.isIsUnit(),
 	    	    								info.getBranchName(),
 	    	    								defData.getOpttype());
 	    	    	mytpl.setParam(defData.getFieldName(),String.valueOf(br.getValue("data")));
 	    		}else{
-	    	    	br = purview.TXT_Value(defData.getSql());
+	    	    	br = dao.TXT_Value(defData.getSql());
 	    	    	mytpl.setParam(defData.getFieldName(),String.valueOf(br.getValue("data")));
 	    		}
 	    	}
@@ -454,17 +453,17 @@ public class WfServlet extends HttpServlet {
 	                                 ViewData vData, BaseResult br,
 	                                 String rowName) { //viewRecords
 	   int i = 0;
-	   GetTableRecordInfoDao purview = new GetTableRecordInfoDao(request,getServletContext().getRealPath("/"));
+	   GetTableRecordInfoDao dao = new GetTableRecordInfoDao(request,getServletContext().getRealPath("/"));
 	
-	   purview.getRecordList(vData, info, br);
+	   dao.getRecordList(vData, info, br);
 	
 	   BaseData bd = (BaseData) br.getValue("data");
 	   ArrayList list = vData.getViewFieldList();
 	   String fieldValue = "";
 	
-	   boolean haveAtt = vData.getAttList().isEmpty();
+	   boolean noAtt = vData.getAttList().isEmpty();
 	   ArrayList attList = null;
-	   if(!haveAtt){
+	   if(!noAtt){
 		   attList = vData.getAttList();
 	   }
 	
@@ -476,7 +475,7 @@ public class WfServlet extends HttpServlet {
 	          mytpl.setCycParam(rowName, i, (String) list.get(col),
 	                            String.valueOf(bd.getField(i, (String)list.get(col))));
 	       }
-	       if(!haveAtt){
+	       if(!noAtt){
 	    	   for(int k=0;k<attList.size();k++){
 	    		   String field = (String)attList.get(k);
 	    		   fieldValue = String.valueOf(bd.getField(i,field));
@@ -532,9 +531,9 @@ public class WfServlet extends HttpServlet {
 	                               PrintWriter out, Template mytpl,
 	                               ViewData vData, BaseResult br) { //viewRecord
 	   PubFunction pf = new PubFunction();
-	   GetTableRecordInfoDao purview = new GetTableRecordInfoDao(request,getServletContext().getRealPath("/"));
+	   GetTableRecordInfoDao dao = new GetTableRecordInfoDao(request,getServletContext().getRealPath("/"));
 	   
-	   purview.getOneRecordInfo(vData, br, info);
+	   dao.getOneRecordInfo(vData, br, info);
 	
 	   ArrayList list = vData.getViewFieldList();
 	   for (int i = 0; i < list.size(); i++) {
@@ -669,27 +668,27 @@ public class WfServlet extends HttpServlet {
 	    }
 	
 	    int i = 0;
-	    GenericWorkFlowDao purview = new GenericWorkFlowDao(request,info);
+	    GenericWorkFlowDao dao = new GenericWorkFlowDao(request,info);
 	    SelectData sData = tData.getSdata();
 	    
 	    if(condition==null)condition="";
 	    //解析老版本关键字
-	    ArrayList sl = parseConditionKeywords(condition);
+	    ArrayList searchedFields = parseConditionKeywords(condition);
 	    //解析新数据库版关键字
 	    condition = " "+replaceTableKeywords(XMLTableConditionPar.getTableConditions(getServletContext()
 	                                         .getRealPath("/"), cdno),request)+condition;
 	    BaseResult br =
-	    purview.getSearchRecordList(sData,
+	    dao.getSearchRecordList(sData,
 	                                tableName, condition,
 	                                cdno, listUrl, operate,
 	                                ITNO); //按档号和工作组重新查询列表
 	    BaseData bd = (BaseData) br.getValue("data");
 	    ArrayList list = tData.getSdata().getSelectFieldList();
 	
-	    boolean haveAtt = tData.getAttList().isEmpty();
+	    boolean noAtt = tData.getAttList().isEmpty();
 	    ArrayList attList = null;
 	    String fieldValue = "";
-	    if(!haveAtt){
+	    if(!noAtt){
 	    	attList = tData.getAttList();
 	    }
 	
@@ -715,16 +714,16 @@ public class WfServlet extends HttpServlet {
 	        mytpl.setCycParam("row", i, "sNo", String.valueOf(i + 1));
 	        for (int col = 0; col < list.size(); col++) {
 	          boolean deal = false;
-	          for(int sIdx=0;sIdx<sl.size();sIdx++){ //替换高亮标识，搜索值按原文匹配
-	              String slInfo = (String)sl.get(sIdx);
-	              if(slInfo.indexOf("-lanrator-")>0&&slInfo.indexOf((String)list.get(col))==0){
-	                  String sInfoVal = slInfo.substring(slInfo.indexOf("-lanrator-")+10);
+	          for(int sIdx=0;sIdx<searchedFields.size();sIdx++){ //替换高亮标识，搜索值按原文匹配
+	              String searchedField = (String)searchedFields.get(sIdx);
+	              if(searchedField.indexOf("-lanrator-")>0&&searchedField.indexOf((String)list.get(col))==0){
+	                  String sInfoVal = searchedField.substring(searchedField.indexOf("-lanrator-")+10);
 	                  mytpl.setCycParam("row", i, (String) list.get(col),
 	                                  String.valueOf(bd.getField(i, (String)list.get(col))).replaceAll(Pattern.quote(sInfoVal),  //原文模式
 	                                  		Matcher.quoteReplacement("<font color=red><B>"+sInfoVal+"</B></font>"))); //原文结果
 	                  deal = true;
 	                  break;
-	              }else if(slInfo.equals((String)list.get(col))){
+	              }else if(searchedField.equals((String)list.get(col))){
 	            	  mytpl.setCycParam("row", i, (String) list.get(col),
 	                               "<font color=red><B>"+String.valueOf(bd.getField(i, (String)list.get(col)))+"</B></font>");
 	            	  deal = true;
@@ -761,7 +760,7 @@ public class WfServlet extends HttpServlet {
 	        }
 	        
 	        //List属性附件字段处理
-	        if(!haveAtt){
+	        if(!noAtt){
 	     	   for(int k=0;k<attList.size();k++){
 	     		   String field = (String)attList.get(k);
 	     		   fieldValue = String.valueOf(bd.getField(i,field));
@@ -810,13 +809,13 @@ public class WfServlet extends HttpServlet {
 	    //刷新filterOption
 	    if(tData.getFilterSql()!=null){
 	    	ArrayList filterSqlList = tData.getFilterSql();
-	    	String fStr = purview.getFilterListOption((String)filterSqlList.get(0),null);
+	    	String fStr = dao.getFilterListOption((String)filterSqlList.get(0),null);
 	    	if(filterSqlList.size()==1){
 	    		mytpl.setParam("filterOptions",fStr);
 	    	}
 	    	mytpl.setParam("filterOptions1",fStr);
 	    	for(int k=1;k<filterSqlList.size();k++){
-	        	mytpl.setParam("filterOptions"+(k+1),purview.getFilterListOption((String)filterSqlList.get(k),null));
+	        	mytpl.setParam("filterOptions"+(k+1),dao.getFilterListOption((String)filterSqlList.get(k),null));
 	        }
 	    	filterSqlList = null;
 	    	fStr = null;
@@ -827,7 +826,7 @@ public class WfServlet extends HttpServlet {
 	    	ArrayList countList = tData.getCountList();
 	    	for(int k=0;k<countList.size();k++){
 	    		CountData cd = (CountData)countList.get(k);
-	    		mytpl.setParam("count"+cd.getCountName(),purview.getCount(cd.getCountSql()));
+	    		mytpl.setParam("count"+cd.getCountName(),dao.getCount(cd.getCountSql()));
 	    	}
 	    }
 	
@@ -950,19 +949,19 @@ public class WfServlet extends HttpServlet {
 	    
 	    ArrayList list = tData.getSdata().getSelectFieldList();
 	
-	    boolean haveAtt = tData.getAttList().isEmpty();
+	    boolean noAtt = tData.getAttList().isEmpty();
 	    ArrayList attList = null;
 	    String fieldValue = "";
-	    if(!haveAtt){
+	    if(!noAtt){
 	    	attList = tData.getAttList();
 	    }
 	
 	    BaseResult br = null;
 	    BaseData bd = null; //部分部门档案用户无权限看到全部档号，由此设定为空
-	    GenericWorkFlowDao purview = new GenericWorkFlowDao(request,info);
+	    GenericWorkFlowDao dao = new GenericWorkFlowDao(request,info);
 	    if (cdnoflag) {
 	      br =
-	          purview.getRecordList(tData.getSdata(),
+	          dao.getRecordList(tData.getSdata(),
 	                                tableName, condition,
 	                                cdno, listUrl, operate, ITNO,sdata);
 	
@@ -1019,7 +1018,7 @@ public class WfServlet extends HttpServlet {
 	        }
 	        
 	        //List属性附件字段处理
-	        if(!haveAtt){
+	        if(!noAtt){
 	     	   for(int k=0;k<attList.size();k++){
 	     		   String field = (String)attList.get(k);
 	     		   fieldValue = String.valueOf(bd.getField(i,field));
@@ -1067,13 +1066,13 @@ public class WfServlet extends HttpServlet {
 	    //刷新filterOption
 	    if(tData.getFilterSql()!=null){
 	    	ArrayList filterSqlList = tData.getFilterSql();
-	    	String fStr = purview.getFilterListOption((String)filterSqlList.get(0),null);
+	    	String fStr = dao.getFilterListOption((String)filterSqlList.get(0),null);
 	    	if(filterSqlList.size()==1){
 	    		mytpl.setParam("filterOptions",fStr);
 	    	}
 	    	mytpl.setParam("filterOptions1",fStr);
 	    	for(int k=1;k<filterSqlList.size();k++){
-	        	mytpl.setParam("filterOptions"+(k+1),purview.getFilterListOption((String)filterSqlList.get(k),null));
+	        	mytpl.setParam("filterOptions"+(k+1),dao.getFilterListOption((String)filterSqlList.get(k),null));
 	        }
 	    	filterSqlList = null;
 	    	fStr = null;
@@ -1084,7 +1083,7 @@ public class WfServlet extends HttpServlet {
 	    	ArrayList countList = tData.getCountList();
 	    	for(int k=0;k<countList.size();k++){
 	    		CountData cd = (CountData)countList.get(k);
-	    		mytpl.setParam("count"+cd.getCountName(),purview.getCount(cd.getCountSql()));
+	    		mytpl.setParam("count"+cd.getCountName(),dao.getCount(cd.getCountSql()));
 	    	}
 	    }
 	    
@@ -1314,31 +1313,30 @@ public class WfServlet extends HttpServlet {
 	   * @return ArrayList
 	   */
 	  private ArrayList parseConditionKeywords(String cd){
-		  ArrayList sl = new ArrayList();
+		  ArrayList searchedFields = new ArrayList();
 		  String[] acd = cd.split(" and ");
 		  for(int i=0;i<acd.length;i++){
 			  if(acd[i].trim().length()==0)continue;
 			  String t = acd[i].trim();
 			  if(acd[i].indexOf(" like '%")>=0){
 				  t = t.substring(0,t.indexOf(" like "))+"-lanrator-"+t.substring(t.indexOf("'%")+2,t.indexOf("%'")).replace("''", "'");
-				  sl.add(t);
+				  searchedFields.add(t);
 			  }else if(acd[i].indexOf(" >= '")>0){
 				  t = t.substring(1,t.indexOf(" >= '"));
-				  sl.add(t);
+				  searchedFields.add(t);
 			  }else if(acd[i].indexOf(" = '")>0){
 				  t = t.substring(0,t.indexOf(" = '"));
-				  sl.add(t);
+				  searchedFields.add(t);
 			  }else if(acd[i].indexOf("(")==0){
 				  Pattern p=Pattern.compile("[<>=]");
 				  Matcher m=p.matcher(t);
-				  boolean b=m.find();
-				  if(b){
+				  if(m.find()){
 					  t = t.substring(1,m.start());
-					  sl.add(t);
+					  searchedFields.add(t);
 				  }
 			  }  
 		  }
-		  return sl;
+		  return searchedFields;
 	  }
 	  
 	  /**
