@@ -66,7 +66,7 @@ public class RoleZTreeDao {
 	private void buildNodes(StringBuffer sHtml, ArrayList<PurviewBean> h,
 			HashMap<String, BtnCdnoData> bcHp, HashMap<String, String> treeAppendHashMap) {
 		for (int i = 0; i < h.size(); i++) {
-			PurviewBean temp = (PurviewBean) h.get(i);
+			PurviewBean temp = h.get(i);
 			sHtml
 					.append("{id:'" + StringEscapeUtils.escapeJavaScript(temp.getIdentify()) + "',pId:'"
 							+ temp.getIparent() + "', name:'"

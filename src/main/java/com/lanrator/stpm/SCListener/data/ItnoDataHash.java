@@ -38,7 +38,7 @@ public class ItnoDataHash implements Serializable {
         if (MemcacheClientBean.isSaveCache)
             return (String) MemcacheClientBean.getClient().get(ctype + "-" + roleId + "-" + itno);
         else
-            return (String) ItnoRoleHash.get(ctype + "-" + roleId + "-" + itno);
+            return ItnoRoleHash.get(ctype + "-" + roleId + "-" + itno);
     }
 
     /**
@@ -48,7 +48,7 @@ public class ItnoDataHash implements Serializable {
         if (MemcacheClientBean.isSaveCache)
             return (RoleJurisdictionData) MemcacheClientBean.getClient().get(itno + "-" + ctype);
         else
-            return (RoleJurisdictionData) InnerItnoRoleHash.get(itno + "-" + ctype);
+            return InnerItnoRoleHash.get(itno + "-" + ctype);
     }
 
     /**
@@ -80,14 +80,14 @@ public class ItnoDataHash implements Serializable {
         if (MemcacheClientBean.isSaveCache)
             return (GeneralData) MemcacheClientBean.getClient().get(ctype + "BTN" + key);
         else
-            return (GeneralData) BtnListByType.get(ctype + "BTN" + key);
+            return BtnListByType.get(ctype + "BTN" + key);
     }
 
     public static String getTableName(String ctype, String key) {
         if (MemcacheClientBean.isSaveCache)
             return (String) MemcacheClientBean.getClient().get(ctype + "TAB" + key);
         else
-            return (String) tableNameList.get(ctype + "TAB" + key);
+            return tableNameList.get(ctype + "TAB" + key);
     }
 
     public static void deleteTableName(String ctype, String key) {
@@ -126,7 +126,7 @@ public class ItnoDataHash implements Serializable {
         if (MemcacheClientBean.isSaveCache)
             return (CombData) MemcacheClientBean.getClient().get(ctype + "COMB" + combid);
         else
-            return (CombData) CombListByType.get(ctype + "COMB" + combid);
+            return CombListByType.get(ctype + "COMB" + combid);
     }
 
     public static void deleteCombData(String ctype, String combid) {
