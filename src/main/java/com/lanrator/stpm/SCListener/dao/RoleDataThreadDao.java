@@ -14,17 +14,17 @@ import javax.servlet.ServletContextEvent;
  */
 public class RoleDataThreadDao {
 
-    ServletContextEvent et = null;
-    String t = "";
+    ServletContextEvent event = null;
+    String cType = "";
 
     public RoleDataThreadDao(ServletContextEvent event, String type) {
-        this.et = event;
-        this.t = type;
+        this.event = event;
+        this.cType = type;
         init();
     }
 
     public void init() {
-        DBControl db = new DBControl(et);
+        DBControl db = new DBControl(event);
         ArrayList<String> itnoList = new ArrayList<String>();
         try {
             loadTableNames(db);
@@ -43,9 +43,9 @@ public class RoleDataThreadDao {
         ResultSet rs = null;
         try {
             // The cType is spliced into the table name, giving one admin_purview table per type.
-            rs = db.SelectDB("select identify,tablename from admin_purview_" + t + " where iparent<1000");
+            rs = db.SelectDB("select identify,tablename from admin_purview_" + cType + " where iparent<1000");
             while (rs != null && rs.next())
-                ItnoDataHash.setTableName(t, rs.getString(1), nullToEmpty(rs.getString(2)));
+                ItnoDataHash.setTableName(cType, rs.getString(1), nullToEmpty(rs.getString(2)));
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -66,9 +66,9 @@ public class RoleDataThreadDao {
         try {
             // The key "ctype-roleId-identify" must match the key built by
             // ItnoDataHash.getItnoRoleData.
-            rs = db.SelectDB("select role_ad_id,identify,combId from adrole_purview_" + t);
+            rs = db.SelectDB("select role_ad_id,identify,combId from adrole_purview_" + cType);
             while (rs != null && rs.next())
-                ItnoDataHash.putRoleItnoData(t + "-" + rs.getString(1) + "-" + rs.getString(2), rs.getString(3));
+                ItnoDataHash.putRoleItnoData(cType + "-" + rs.getString(1) + "-" + rs.getString(2), rs.getString(3));
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
