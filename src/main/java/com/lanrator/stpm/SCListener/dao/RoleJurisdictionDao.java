@@ -32,37 +32,37 @@ public class RoleJurisdictionDao {
             if (!MemcacheClientBean.getClient().set("RoleItnoInfoCache", "OK"))
                 MemcacheClientBean.isSaveCache = false;
         }
-        String ct = "select distinct cType from community where del=0";
+        String sql = "select distinct cType from community where del=0";
         ResultSet rs = null;
         DBControl db = new DBControl(event);
-        int t;
-        ArrayList<String> arr = new ArrayList<String>();
+        int typeCount;
+        ArrayList<String> cTypes = new ArrayList<String>();
         // Must run before any load, since in local mode the puts go into these static maps.
         // Existing entries are kept, not cleared.
         ItnoDataHash.initHashData();
         try {
-            rs = db.SelectDB(ct);
-            t = 0;
+            rs = db.SelectDB(sql);
+            typeCount = 0;
             while (rs != null && rs.next()) {
-                arr.add(rs.getString(1));
-                t++;
+                cTypes.add(rs.getString(1));
+                typeCount++;
             }
 
             rs.close();
             rs = null;
             // Buttons and combinations share this connection, while RoleDataThreadDao opens its
             // own.
-            for (int i = 0; i < t; i++) {
-                loadBtnData(db, arr.get(i));
-                loadCombData(db, arr.get(i));
-                new RoleDataThreadDao(event, arr.get(i));
+            for (int i = 0; i < typeCount; i++) {
+                loadBtnData(db, cTypes.get(i));
+                loadCombData(db, cTypes.get(i));
+                new RoleDataThreadDao(event, cTypes.get(i));
             }
             loadInnerRoleData(event);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
 
-            arr = null;
+            cTypes = null;
             rs = null;
             db.close();
             db = null;
