@@ -38,14 +38,14 @@ public class BakThread extends Thread {
 				// This changes the default time zone for the whole JVM, not just this thread,
 				// before the hour and getDate() are read.
 				TimeZone.setDefault(TimeZone.getTimeZone("GMT+8"));
-				int h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+				int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 				// 判断是在中午12点和18钟点的时候取数据
-				if (h == 12 || h == 18) {
-					File srcdir = new File(zipFile + "ROOT_" + getDate() + "_"
-							+ h + ".rar");
+				if (hour == 12 || hour == 18) {
+					File zipTarget = new File(zipFile + "ROOT_" + getDate() + "_"
+							+ hour + ".rar");
 					// 已有本时段备份时跳过压缩，但仍需等待
-					if (!srcdir.exists()) {
-						if (!compress("ROOT_" + getDate() + "_" + h + ".rar")){
+					if (!zipTarget.exists()) {
+						if (!compress("ROOT_" + getDate() + "_" + hour + ".rar")){
 							// A missing source directory ends the thread for good.
 							return;
 						}
