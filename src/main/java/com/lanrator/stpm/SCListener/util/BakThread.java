@@ -16,7 +16,7 @@ public class BakThread extends Thread {
 	String srcPathName = "D:\\Tomcat_7.0A\\webapps";
 	String zipFile = "D:\\Tomcat_7.0A\\webapps\\";
 	String incluFile = "";
-	long sp = 50000;// 50 seconds between two checks
+	long sleepMillis = 50000;// 50 seconds between two checks
 	public boolean flag = true;
 
 	public BakThread(String srcPathName, String zipFile, String incluFile) {
@@ -51,7 +51,7 @@ public class BakThread extends Thread {
 						}
 					}
 				}
-				Thread.sleep(sp);
+				Thread.sleep(sleepMillis);
 			} catch (Exception e) {
 				// Any exception, including an interrupt during sleep, also ends the thread.
 				System.out.println(e);

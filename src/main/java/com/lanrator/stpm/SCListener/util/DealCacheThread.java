@@ -6,7 +6,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 public class DealCacheThread extends Thread {
-	long sp = 50000;// 毫秒
+	long sleepMillis = 50000;// 毫秒
 	public boolean flag = true;	
 	/**
 	 * Zero keeps this thread idle. Otherwise it uses the key "ItnoData_Status" + port, which the
@@ -44,7 +44,7 @@ public class DealCacheThread extends Thread {
 						}
 					}
 				}
-				Thread.sleep(sp);
+				Thread.sleep(sleepMillis);
 			} catch (Exception e) {
 				System.out.println(e);
 				break;

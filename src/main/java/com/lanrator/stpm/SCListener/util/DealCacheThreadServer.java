@@ -8,7 +8,7 @@ import java.util.Date;
 import javax.servlet.ServletContextEvent;
 
 public class DealCacheThreadServer extends Thread {
-	long sp = 30000;// 毫秒
+	long sleepMillis = 30000;// 毫秒
 	public boolean flag = true;
 
 	Date date = new Date(1000 * 60 * 60 * 10);
@@ -94,7 +94,7 @@ public class DealCacheThreadServer extends Thread {
 					}
 				}
 
-				Thread.sleep(sp);
+				Thread.sleep(sleepMillis);
 			} catch (Exception e) {
 				System.out.println(e);
 				break;
