@@ -50,7 +50,7 @@ public class DealCacheThreadServer extends Thread {
 
 						System.out.println("############################### 当前缓存状态为服务器端完成缓存获取。");
 
-						boolean s_flag = true;
+						boolean allClientsDone = true;
 
 						// A null client key counts as done; only a client still at "A" blocks the
 						// reset.
@@ -58,13 +58,13 @@ public class DealCacheThreadServer extends Thread {
 							String temp = (String) MemcacheClientBean.getClient().get("ItnoData_Status808" + i);
 
 							if (temp != null && "A".equals(temp)) {
-								s_flag = false;
+								allClientsDone = false;
 								break;
 							}
 						}
 
 						// Once every client has copied, all keys return to "A" to end the round.
-						if (s_flag) {
+						if (allClientsDone) {
 							MemcacheClientBean.getClient().set("ItnoData_Status", "A", date);
 
 							for (int i = 0; i < 4; i++) {
