@@ -59,14 +59,14 @@ public class RoleZTreeDao {
 	 * 设置树节点
 	 * 
 	 * @param sHtml
-	 * @param h
+	 * @param purviews
 	 * @param bcHp
 	 * @param treeAppendHashMap
 	 */
-	private void buildNodes(StringBuffer sHtml, ArrayList<PurviewBean> h,
+	private void buildNodes(StringBuffer sHtml, ArrayList<PurviewBean> purviews,
 			HashMap<String, BtnCdnoData> bcHp, HashMap<String, String> treeAppendHashMap) {
-		for (int i = 0; i < h.size(); i++) {
-			PurviewBean temp = h.get(i);
+		for (int i = 0; i < purviews.size(); i++) {
+			PurviewBean temp = purviews.get(i);
 			sHtml
 					.append("{id:'" + StringEscapeUtils.escapeJavaScript(temp.getIdentify()) + "',pId:'"
 							+ temp.getIparent() + "', name:'"
@@ -96,18 +96,18 @@ public class RoleZTreeDao {
 		loadBtnCdno(db, bcHp);
 
 		// 获取所有的节点
-		ArrayList<PurviewBean> h = queryPurviews(db, cID, cType);
+		ArrayList<PurviewBean> purviews = queryPurviews(db, cID, cType);
 
 		// 设置菜单树结点显示的内容
-		buildNodes(sHtml, h, bcHp, treeAppendHashMap);
+		buildNodes(sHtml, purviews, bcHp, treeAppendHashMap);
 
 		br.putValue("treeAppendHashMap", treeAppendHashMap);
 		br.putValue("html", sHtml.toString());
 		sHtml = null;
 		bcHp.clear();
 		bcHp = null;
-		h.clear();
-		h = null;
+		purviews.clear();
+		purviews = null;
 		return br;
 	}
 
@@ -116,9 +116,9 @@ public class RoleZTreeDao {
 		ArrayList<PurviewBean> list = queryPurviewsSimple(db, cID, cType);
 		// 设置菜单树结点显示的内容
 		appendAddNodes(sHtml, 0, list);
-		String t = sHtml.toString();
+		String nodes = sHtml.toString();
 		// 删除掉最后一个逗号
-		return t.substring(0, t.length() - 1);
+		return nodes.substring(0, nodes.length() - 1);
 	}
 
 	/**
