@@ -419,7 +419,7 @@ public class PurviewManager {
 	 */
 	public BaseResult modifyRoleForm() {
 		BaseResult br = new BaseResult();		
-		BaseResult br2 = new BaseResult();
+		BaseResult purviewBr = new BaseResult();
 		String role_id = request.getParameter("role_id");
 		
 		// only numeric ids are put into the statement
@@ -453,14 +453,14 @@ public class PurviewManager {
 			db.close();
 			db = null;
 		}
-		br2 = buildRolePurviewForm(role_id,cID);
-		br.putValue("purview", String.valueOf(br2.getValue("html")));
-		br.putValue("values", String.valueOf(br2.getValue("values")));
-		br.putValue("values1", String.valueOf(br2.getValue("values1")));
-		br.putValue("values2", String.valueOf(br2.getValue("values2")));		
+		purviewBr = buildRolePurviewForm(role_id,cID);
+		br.putValue("purview", String.valueOf(purviewBr.getValue("html")));
+		br.putValue("values", String.valueOf(purviewBr.getValue("values")));
+		br.putValue("values1", String.valueOf(purviewBr.getValue("values1")));
+		br.putValue("values2", String.valueOf(purviewBr.getValue("values2")));		
 		br.putValue("role_id", role_id);
-		br2.clear();
-		br2 = null;
+		purviewBr.clear();
+		purviewBr = null;
 		return br;
 	}
 	private BaseResult buildRolePurviewForm(String role_id,int cID) {
