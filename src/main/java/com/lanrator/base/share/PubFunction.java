@@ -305,8 +305,7 @@ public class PubFunction {
      */
     public int getMonth() {
 		 Calendar ca = Calendar.getInstance();
-	     int addDate = ca.get(Calendar.MONTH) + 1;
-	     return addDate;
+	     return ca.get(Calendar.MONTH) + 1;
 	}
 	
 	/**返回固定的月份区间
@@ -314,8 +313,7 @@ public class PubFunction {
      */
 	public String getCurmonth() {
 		 Calendar ca = Calendar.getInstance();	     
-	     String addDate = "1-3";
-	     return addDate;
+	     return "1-3";
 	}
 
      /**返回现在的年份
@@ -342,8 +340,7 @@ public class PubFunction {
      */
 	public String getYestomonth() {
 		 Calendar ca = Calendar.getInstance();	     
-	     String addDate = "1-03";
-	     return addDate;
+	     return "1-03";
 	}
 
      /**写操作日志记录
@@ -806,9 +803,7 @@ public class PubFunction {
 		}
 		
 		public boolean isAllowed(String content){
-			boolean is = true;
-			
-			return is;
+			return true;
 		}
 		
 		public String[] isAllowed(String content,HttpServletRequest request){
@@ -840,9 +835,7 @@ public class PubFunction {
 				db.close();
 				db = null;
 			}
-			String[] isAllowed = new String[]{content,count+""};
-			
-			return isAllowed;
+			return new String[]{content,count+""};
 		}
 		
 		public File isAllowedText(File file,DBControl db){
@@ -1198,8 +1191,7 @@ public class PubFunction {
 	    public String getDay() 
 	    {
 			Calendar ca = Calendar.getInstance();
-			String sYear = String.valueOf(ca.get(ca.DATE));
-			return sYear;
+			return String.valueOf(ca.get(ca.DATE));
 	    }
 	    
 	    

@@ -728,8 +728,7 @@ public class PurviewManager {
 	}
 	
 	private String buildOperateLink(String num, String operateType,String ITNO,String roleId){
-		String ls = "";
-		return ls;
+		return "";
 	}
 	
 	private String buildCombRadios(String operateType,String ITNO,String roleId){
