@@ -625,7 +625,7 @@ public class PubFunction {
 	    if (str.indexOf(".") != -1) {
 	      temp = str.substring(str.indexOf("."));
 	      if (length == 0) {
-	        temp = temp = str.substring(0, str.indexOf("."));
+	        temp = str.substring(0, str.indexOf("."));
 	      }
 	      else if (temp.length() >= 3) {
 	        temp = str.substring(0, str.indexOf(".") + 3);
