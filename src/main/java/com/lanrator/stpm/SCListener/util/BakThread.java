@@ -16,7 +16,7 @@ public class BakThread extends Thread {
 	String srcPathName = "D:\\Tomcat_7.0A\\webapps";
 	String zipFile = "D:\\Tomcat_7.0A\\webapps\\";
 	String incluFile = "";
-	long sp = 50000;// 50 seconds between two checks
+	long sleepMillis = 50000;// 50 seconds between two checks
 	public boolean flag = true;
 
 	public BakThread(String srcPathName, String zipFile, String incluFile) {
@@ -38,20 +38,20 @@ public class BakThread extends Thread {
 				// This changes the default time zone for the whole JVM, not just this thread,
 				// before the hour and getDate() are read.
 				TimeZone.setDefault(TimeZone.getTimeZone("GMT+8"));
-				int h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+				int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 				// 判断是在中午12点和18钟点的时候取数据
-				if (h == 12 || h == 18) {
-					File srcdir = new File(zipFile + "ROOT_" + getDate() + "_"
-							+ h + ".rar");
+				if (hour == 12 || hour == 18) {
+					File zipTarget = new File(zipFile + "ROOT_" + getDate() + "_"
+							+ hour + ".rar");
 					// 已有本时段备份时跳过压缩，但仍需等待
-					if (!srcdir.exists()) {
-						if (!compress("ROOT_" + getDate() + "_" + h + ".rar")){
+					if (!zipTarget.exists()) {
+						if (!compress("ROOT_" + getDate() + "_" + hour + ".rar")){
 							// A missing source directory ends the thread for good.
 							return;
 						}
 					}
 				}
-				Thread.sleep(sp);
+				Thread.sleep(sleepMillis);
 			} catch (Exception e) {
 				// Any exception, including an interrupt during sleep, also ends the thread.
 				System.out.println(e);
