@@ -270,10 +270,10 @@ public class ExamManagerServlet extends HttpServlet {
 
 	
 	/**
-	 * obj1 must not be null.
+	 * value must not be null.
 	 */
-	private String selectedIf(String obj1,String obj2){
-		if(obj1.equals(obj2)){
+	private String selectedIf(String value,String savedValue){
+		if(value.equals(savedValue)){
 			return "selected";
 		}else{
 			return "";
