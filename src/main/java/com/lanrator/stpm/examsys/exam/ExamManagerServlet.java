@@ -195,7 +195,7 @@ public class ExamManagerServlet extends HttpServlet {
 					+ util.getID() + "x\" onChange=\"checkTimuValue("
 					+ util.getID() + ");\">\n");
 			sb.append("<option value=\"0\">请选择题型</option>");
-			ArrayList list2 = (ArrayList) util.getChildType();
+			ArrayList list2 = util.getChildType();
 			for (int k = 0; k < list2.size(); k++) {
 				ExamTypeUtil util2 = (ExamTypeUtil) list2.get(k);
 				// An option is selected when its id appears among the child ids of any group in
@@ -381,7 +381,7 @@ public class ExamManagerServlet extends HttpServlet {
 					+ util.getID() + "x\" onChange=\"checkTimuValue("
 					+ util.getID() + ");\">\n");
 			sb.append("<option value=\"0\">请选择题型</option>");
-			ArrayList list2 = (ArrayList) util.getChildType();
+			ArrayList list2 = util.getChildType();
 			for (int k = 0; k < list2.size(); k++) {
 				ExamTypeUtil util2 = (ExamTypeUtil) list2.get(k);
 				sb.append("<option value=\""
