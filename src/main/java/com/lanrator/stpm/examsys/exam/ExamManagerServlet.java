@@ -195,16 +195,16 @@ public class ExamManagerServlet extends HttpServlet {
 					+ util.getID() + "x\" onChange=\"checkTimuValue("
 					+ util.getID() + ");\">\n");
 			sb.append("<option value=\"0\">请选择题型</option>");
-			ArrayList list2 = util.getChildType();
-			for (int k = 0; k < list2.size(); k++) {
-				ExamTypeUtil util2 = (ExamTypeUtil) list2.get(k);
+			ArrayList childTypes = util.getChildType();
+			for (int k = 0; k < childTypes.size(); k++) {
+				ExamTypeUtil childType = (ExamTypeUtil) childTypes.get(k);
 				// An option is selected when its id appears among the child ids of any group in
 				// the saved record, not only those of this row's type.
 				sb.append("<option value=\""
-						+ util2.getID()
+						+ childType.getID()
 						+ "\" "
-						+ selectedIf(String.valueOf(util2.getID()),etUtil.getExamTypeChildId(String.valueOf(util2.getID())))
-						+ ">" + util2.getTypeDes() + "</option>");
+						+ selectedIf(String.valueOf(childType.getID()),etUtil.getExamTypeChildId(String.valueOf(childType.getID())))
+						+ ">" + childType.getTypeDes() + "</option>");
 			}
 			sb.append("</select>\n");
 			sb.append("</td>\n");
@@ -381,13 +381,13 @@ public class ExamManagerServlet extends HttpServlet {
 					+ util.getID() + "x\" onChange=\"checkTimuValue("
 					+ util.getID() + ");\">\n");
 			sb.append("<option value=\"0\">请选择题型</option>");
-			ArrayList list2 = util.getChildType();
-			for (int k = 0; k < list2.size(); k++) {
-				ExamTypeUtil util2 = (ExamTypeUtil) list2.get(k);
+			ArrayList childTypes = util.getChildType();
+			for (int k = 0; k < childTypes.size(); k++) {
+				ExamTypeUtil childType = (ExamTypeUtil) childTypes.get(k);
 				sb.append("<option value=\""
-						+ util2.getID()
+						+ childType.getID()
 						+ "\">"
-						+ util2.getTypeDes() + "</option>");
+						+ childType.getTypeDes() + "</option>");
 			}
 			sb.append("</select>\n");
 			sb.append("</td>\n");
