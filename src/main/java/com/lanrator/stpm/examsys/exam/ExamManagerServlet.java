@@ -94,7 +94,7 @@ public class ExamManagerServlet extends HttpServlet {
 	 */
 	private String buildOrderEdit(BaseResult br) {
 		StringBuffer sb = new StringBuffer();
-		StringBuffer sb2 = new StringBuffer();
+		StringBuffer orderList = new StringBuffer();
 		BaseData bd = (BaseData) br.getValue("subject");
 		String subjectList = String.valueOf(br.getValue("subjectList"));
 		SubjectUtil sjUtil = new SubjectUtil();
@@ -113,7 +113,7 @@ public class ExamManagerServlet extends HttpServlet {
 							+ "\" type=\"text\" style=\"width: 30px\" class=\"input\" value=\""
 							+ orderValueOrZero(sjUtil.getOrder(String.valueOf(bd.getField(i, "id"))))
 							+ "\" /></td>\n");
-			sb2.append(bd.getField(i, "id") + "-a-"
+			orderList.append(bd.getField(i, "id") + "-a-"
 							+ bd.getField(i, "defaultScore") + "-a-"
 							+ bd.getField(i, "name") + "-a-"
 							+ bd.getField(i, "subjectRemark") + "-a-"
@@ -123,9 +123,9 @@ public class ExamManagerServlet extends HttpServlet {
 		// Clears the shared subject data, so nothing may read "subject" from br after this.
 		bd.clear();
 		bd = null;
-		sb2.substring(0, sb2.length() - 1);
+		orderList.substring(0, orderList.length() - 1);
 		String tmp = "<input type='hidden' name='orderList' value='"
-				+ sb2.toString() + "'>";
+				+ orderList.toString() + "'>";
 		sb.append(tmp);
 		return sb.toString();
 	}
@@ -305,7 +305,7 @@ public class ExamManagerServlet extends HttpServlet {
 
 	private String buildOrderView(BaseResult br) {
 		StringBuffer sb = new StringBuffer();
-		StringBuffer sb2 = new StringBuffer();
+		StringBuffer orderList = new StringBuffer();
 		BaseData bd = (BaseData) br.getValue("subject");
 		int i = 0;
 		bd.first();
@@ -319,7 +319,7 @@ public class ExamManagerServlet extends HttpServlet {
 							+ bd.getField(i, "id")
 							+ "\" type=\"text\" style=\"width: 30px\" class=\"input\" value=\""
 							+ (i+1) + "\" /></td>\n");
-			sb2.append(bd.getField(i, "id") + "-a-"
+			orderList.append(bd.getField(i, "id") + "-a-"
 							+ bd.getField(i, "defaultScore") + "-a-"
 							+ bd.getField(i, "name") + "-a-"
 							+ bd.getField(i, "subjectRemark") + "-a-"
@@ -328,9 +328,9 @@ public class ExamManagerServlet extends HttpServlet {
 		}
 		bd.clear();
 		bd = null;
-		sb2.substring(0, sb2.length() - 1);
+		orderList.substring(0, orderList.length() - 1);
 		String tmp = "<input type='hidden' name='orderList' value='"
-				+ sb2.toString() + "'>";
+				+ orderList.toString() + "'>";
 		sb.append(tmp);
 		return sb.toString();
 	}
