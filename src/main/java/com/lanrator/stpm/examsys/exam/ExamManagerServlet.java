@@ -124,9 +124,8 @@ public class ExamManagerServlet extends HttpServlet {
 		bd.clear();
 		bd = null;
 		orderList.substring(0, orderList.length() - 1);
-		String tmp = "<input type='hidden' name='orderList' value='"
-				+ orderList.toString() + "'>";
-		sb.append(tmp);
+		sb.append("<input type='hidden' name='orderList' value='"
+				+ orderList.toString() + "'>");
 		return sb.toString();
 	}
 
@@ -329,9 +328,8 @@ public class ExamManagerServlet extends HttpServlet {
 		bd.clear();
 		bd = null;
 		orderList.substring(0, orderList.length() - 1);
-		String tmp = "<input type='hidden' name='orderList' value='"
-				+ orderList.toString() + "'>";
-		sb.append(tmp);
+		sb.append("<input type='hidden' name='orderList' value='"
+				+ orderList.toString() + "'>");
 		return sb.toString();
 	}
 
