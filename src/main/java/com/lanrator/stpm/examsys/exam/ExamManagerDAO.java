@@ -48,12 +48,12 @@ public class ExamManagerDAO {
 	 * as childType; deeper levels are not loaded.
 	 */
 	private void putExamTypeValue(DBControl db,BaseResult br){
-		ArrayList fType = queryExamTypes(db,0);
-		for (int i=0;i<fType.size();i++){
-			ExamTypeUtil util = (ExamTypeUtil)fType.get(i);
+		ArrayList topTypes = queryExamTypes(db,0);
+		for (int i=0;i<topTypes.size();i++){
+			ExamTypeUtil util = (ExamTypeUtil)topTypes.get(i);
 			util.setChildType(queryExamTypes(db,util.getID()));
 		}
-		br.putValue("examType",fType);
+		br.putValue("examType",topTypes);
 		
 
 	}
