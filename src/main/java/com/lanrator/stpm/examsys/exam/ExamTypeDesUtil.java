@@ -67,17 +67,17 @@ public class ExamTypeDesUtil {
 
 	// groups are separated by '|', each group is "index a type a type ..."
 	private void parseTypes() {
-		String[] typeList = examTypeDes.split("\\|");
-		System.out.println("========"+typeList.length);
-		for (int i = 0; i < typeList.length; i++) {
-			parseSubjectGroup(typeList[i]);
+		String[] groups = examTypeDes.split("\\|");
+		System.out.println("========"+groups.length);
+		for (int i = 0; i < groups.length; i++) {
+			parseTypeGroup(groups[i]);
 		}
 	}
 
-	private void parseSubjectGroup(String typeList) {
+	private void parseTypeGroup(String group) {
 		// Splitting on the letter 'a' means no index or type field may contain 'a'. For example,
 		// "3a5-7,8-2" gives index 3 and type 5 with children 7 and 8 and count 2.
-		String[] list = typeList.split("a");
+		String[] list = group.split("a");
 		setIndex(list[0]);
 		for (int i = 1; i < list.length; i++) {
 			parseExamType(list[i]);
