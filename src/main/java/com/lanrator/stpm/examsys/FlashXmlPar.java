@@ -88,11 +88,11 @@ public class FlashXmlPar {
 		String msg = "";
 		HashMap xmlFlashMap = new HashMap();
 		String gId = "";
-		List conditionList = root.getChildren("archive");
-		for (int i = 0; i < conditionList.size(); i++) {
-			Element cdEle = (Element) conditionList.get(i);
-			Element titleEle = cdEle.getChild("title");
-			Element linkEle = cdEle.getChild("link");
+		List archiveList = root.getChildren("archive");
+		for (int i = 0; i < archiveList.size(); i++) {
+			Element archiveEle = (Element) archiveList.get(i);
+			Element titleEle = archiveEle.getChild("title");
+			Element linkEle = archiveEle.getChild("link");
 			if (oldMap.get(titleEle.getTextTrim()) == null) {
 				gId = "";
 				String sql = "exec proc_other_xmlToWorkface '"
@@ -154,11 +154,11 @@ public class FlashXmlPar {
 
 	public String initXmlFlash(Element root) {
 		HashMap xmlFlashMap = new HashMap();
-		List conditionList = root.getChildren("archive");
-		for (int i = 0; i < conditionList.size(); i++) {
-			Element cdEle = (Element) conditionList.get(i);
-			Element titleEle = cdEle.getChild("title");
-			Element linkEle = cdEle.getChild("link");
+		List archiveList = root.getChildren("archive");
+		for (int i = 0; i < archiveList.size(); i++) {
+			Element archiveEle = (Element) archiveList.get(i);
+			Element titleEle = archiveEle.getChild("title");
+			Element linkEle = archiveEle.getChild("link");
 			if (xmlFlashMap.get(titleEle.getTextTrim()) != null)
 				return "您上传的首页FLASH配置文件中工作面名称【"
 						+ titleEle.getTextTrim() + "】有重复的情况出现，请在编辑工具中查证！";
@@ -168,11 +168,11 @@ public class FlashXmlPar {
 	}
 
 	public void oldXmlFlash(Element root, HashMap xmlFlashMap) {
-		List conditionList = root.getChildren("archive");
-		for (int i = 0; i < conditionList.size(); i++) {
-			Element cdEle = (Element) conditionList.get(i);
-			Element titleEle = cdEle.getChild("title");
-			Element linkEle = cdEle.getChild("link");
+		List archiveList = root.getChildren("archive");
+		for (int i = 0; i < archiveList.size(); i++) {
+			Element archiveEle = (Element) archiveList.get(i);
+			Element titleEle = archiveEle.getChild("title");
+			Element linkEle = archiveEle.getChild("link");
 			xmlFlashMap.put(titleEle.getTextTrim(), linkEle.getTextTrim());
 		}
 	}
