@@ -36,9 +36,8 @@ public class FlashXmlPar {
 		try {
 			SAXBuilder builder = createBuilder();
 			Element root = null;
-			String path = realpath;
 			Document doc;
-			doc = builder.build(new File(path));
+			doc = builder.build(new File(realpath));
 			root = doc.getRootElement();
 			msg = initXmlFlash(root);
 		} catch (Exception e) {
@@ -53,9 +52,8 @@ public class FlashXmlPar {
 		try {
 			SAXBuilder builder = createBuilder();
 			Element root = null;
-			String path = realpath;
 			Document doc;
-			doc = builder.build(new File(path));
+			doc = builder.build(new File(realpath));
 			root = doc.getRootElement();
 			xmlFlashMap = new HashMap();
 			oldXmlFlash(root, xmlFlashMap);
@@ -71,9 +69,8 @@ public class FlashXmlPar {
 		try {
 			SAXBuilder builder = createBuilder();
 			Element root = null;
-			String path = realpath;
 			Document doc;
-			doc = builder.build(new File(path));
+			doc = builder.build(new File(realpath));
 			root = doc.getRootElement();
 			msg = dbXmlFlash(root, oldMap, realpath, request);
 		} catch (Exception e) {
