@@ -76,7 +76,7 @@ public class IndiExcelImportUtil {
 		
 		try {
 			// 解析请求，可以上传多个文件
-			List fileItems = (List) fileUpload.parseRequest(request);
+			List fileItems = fileUpload.parseRequest(request);
 
 			Iterator iter = fileItems.iterator();
 			while (iter.hasNext()) {
