@@ -115,8 +115,8 @@ public class IndiExcelImportUtil {
                               // reading starts with j.
                               for(int k=(firstRow-1);k< c.length;k++) 
                               {
-                            	  String xx=c[k].getContents().trim();
-                                   if (xx.equals("")) {
+                            	  String cellText=c[k].getContents().trim();
+                                   if (cellText.equals("")) {
                                         q++;//空值个数
                                         // Turns zero-based indexes into the numbers the user sees;
                                         // for example, k=3 and m=5 give row 4, column 6.

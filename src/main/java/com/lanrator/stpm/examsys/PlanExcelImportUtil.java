@@ -114,8 +114,8 @@ public class PlanExcelImportUtil {
                               // Starts at row index 3 (sheet row 4), the same as j.
                               for(int k=(firstRow-1);k< c.length;k++) 
                               {
-                            	  String xx=c[k].getContents().trim();
-                                   if (xx.equals("")) {
+                            	  String cellText=c[k].getContents().trim();
+                                   if (cellText.equals("")) {
                                         q++;//空值个数
                                         // Turns zero-based indexes into the numbers the user sees;
                                         // for example, k=3 and m=4 give row 4, column 5.
