@@ -72,7 +72,7 @@ public class ExamExcelDoUtil {
 		String msg = "";
 		String[] sco = edao.getItemDeScore();
 		String sName = "";
-		int eq = 0;
+		int currentRow = 0;
 		while (it.hasNext()) {
 			FileItem fileItem = (FileItem) it.next();
 			if (!fileItem.isFormField()) { // 非普通的表单数据，说明是附件数据
@@ -93,7 +93,7 @@ public class ExamExcelDoUtil {
 						Sheet sheet = book.getSheet(i);
 						String sheetName = sheet.getName();
 						int j = 1; // 默认第一行为表头
-						eq = 1;
+						currentRow = 1;
 						sName = sheetName;
 						int titleRownNum = 0;
 						if (sheetName.indexOf("判断") >= 0
@@ -207,7 +207,7 @@ public class ExamExcelDoUtil {
 
                                 }
 								j++;
-								eq = j;
+								currentRow = j;
 
 							}
 						}
@@ -216,7 +216,7 @@ public class ExamExcelDoUtil {
 					msg = edao.isImportRecords(id, eName, valuesList, info);
 				} catch (Exception e) {
 					e.printStackTrace();
-					return "导入失败！（题型[ " + sName + " ]，第[ " + (eq + 1)
+					return "导入失败！（题型[ " + sName + " ]，第[ " + (currentRow + 1)
 							+ " ]题格式不符合要求，请确认。）";
 				}
 
