@@ -41,8 +41,8 @@ public class ExamExcelDoDao {
      * @return 错误信息，全部通过时为空串
      */
     public String checkUnFields(ArrayList valuesList, DBControl db) {
-        String sql1 = "select id from DTexamType where examTypeDes=";
-        String sql2 = "select id,cast(id as varchar(50))+'-'+basicType,defaultScore from dtsubjectType where subjectName=";
+        String examTypeSql = "select id from DTexamType where examTypeDes=";
+        String subjectTypeSql = "select id,cast(id as varchar(50))+'-'+basicType,defaultScore from dtsubjectType where subjectName=";
         ResultSet rs = null;
 
         String msg = "";
@@ -51,7 +51,7 @@ public class ExamExcelDoDao {
             for (int i = 0; i < valuesList.size(); i++) {
                 vals = (String[]) valuesList.get(i);
 
-                String query1 = sql1 + "'" + escapeSql(vals[1]) + "'";
+                String query1 = examTypeSql + "'" + escapeSql(vals[1]) + "'";
                 rs = db.SelectDB(query1);
                 if (!rs.next()) {
                     msg = "【题库类别】中第【" + (i + 4);
@@ -61,7 +61,7 @@ public class ExamExcelDoDao {
                     vals[1] = rs.getString(1);
                 }
 
-                String query2 = sql2 + "'" + escapeSql(vals[4]) + "'";
+                String query2 = subjectTypeSql + "'" + escapeSql(vals[4]) + "'";
                 rs = db.SelectDB(query2);
                 if (!rs.next()) {
                     msg = "【题型】中第【" + (i + 4);
