@@ -51,8 +51,7 @@ public class ExamExcelDoDao {
             for (int i = 0; i < valuesList.size(); i++) {
                 vals = (String[]) valuesList.get(i);
 
-                String query1 = examTypeSql + "'" + escapeSql(vals[1]) + "'";
-                rs = db.SelectDB(query1);
+                rs = db.SelectDB(examTypeSql + "'" + escapeSql(vals[1]) + "'");
                 if (!rs.next()) {
                     msg = "【题库类别】中第【" + (i + 4);
                     msg = msg + "】行，【" + vals[1] + "】不在数据库中的题库列表内，请确认后再导入，谢谢！";
@@ -61,8 +60,7 @@ public class ExamExcelDoDao {
                     vals[1] = rs.getString(1);
                 }
 
-                String query2 = subjectTypeSql + "'" + escapeSql(vals[4]) + "'";
-                rs = db.SelectDB(query2);
+                rs = db.SelectDB(subjectTypeSql + "'" + escapeSql(vals[4]) + "'");
                 if (!rs.next()) {
                     msg = "【题型】中第【" + (i + 4);
                     msg = msg + "】行，【" + vals[4] + "】不在数据库中的题型列表内，请确认后再导入，谢谢！";
