@@ -30,12 +30,12 @@ public class ExamAjaxDAO {
 	}
 
 	public boolean getUpdateInfo(String sql) {
-		boolean stag=false;
+		boolean updated=false;
 		PubFunction pf = new PubFunction();
 		DBControl db = new DBControl(request);
 		try {
 			if(db.ExecuteDB(sql)){
-				stag=true;
+				updated=true;
 				pf.noteLog(db, user.getRealName(), request, "修改试卷:", "成功", user.getUserId(),user.getCommunityShortName());
 			}else{
 				pf.noteLog(db, user.getRealName(), request, "修改试卷:", "失败", user.getUserId(),user.getCommunityShortName());
@@ -47,7 +47,7 @@ public class ExamAjaxDAO {
 			db.close();
 			db = null;
 		}
-		return stag;
+		return updated;
 	}
 	
 	/**
