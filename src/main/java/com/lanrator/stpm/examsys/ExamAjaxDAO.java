@@ -94,11 +94,11 @@ public class ExamAjaxDAO {
 	/**
 	 * 生成试卷
 	 * @param sql
-	 * @param getId
+	 * @param idSql
 	 * @param rName
 	 * @return
 	 */
-	public String insertExamPaper(String sql, String getId, String rName) {
+	public String insertExamPaper(String sql, String idSql, String rName) {
 		DBControl db = new DBControl(request);
 		PubFunction pf = new PubFunction();
 		
@@ -107,7 +107,7 @@ public class ExamAjaxDAO {
 		
 		try {
 			if(db.ExecuteDB(sql)){
-				rs = db.SelectDB(getId);
+				rs = db.SelectDB(idSql);
 				if (rs.next()) {
 					id=rs.getString(1);
 				}				

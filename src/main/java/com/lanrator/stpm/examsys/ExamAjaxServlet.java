@@ -149,8 +149,8 @@ public class ExamAjaxServlet extends HttpServlet {
 						}
 					}
 				} else {//新创建考试
-					String getInsertId = "select id from dtExamPaper where DATE_CREATED='" + time + "'";
-					sjId = new ExamAjaxDAO(request, info).insertExamPaper(insertSql, getInsertId, info.getRealName());
+					String idSql = "select id from dtExamPaper where DATE_CREATED='" + time + "'";
+					sjId = new ExamAjaxDAO(request, info).insertExamPaper(insertSql, idSql, info.getRealName());
 					if ("0".equals(sjId)) {// 未写入
 						msg = "创建试卷失败！";
 					} else {
