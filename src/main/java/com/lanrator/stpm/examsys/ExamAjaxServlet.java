@@ -91,7 +91,7 @@ public class ExamAjaxServlet extends HttpServlet {
 				
 				Timestamp time = new Timestamp(System.currentTimeMillis());
 				// sql
-				String insertSql = "insert into dtExamPaper(ExamName,ExamTime,ExamTypeDes,subjectList,totalAccount,"
+				String sql = "insert into dtExamPaper(ExamName,ExamTime,ExamTypeDes,subjectList,totalAccount,"
 						+ "totalScore,passFs,workGroupName,CREATED_BY,DATE_CREATED,workGroupId,communityId,communityName,"
 						+ "examPaperType,trainClassDocumentNo,trainClassName,resultType,workType,examBeginTime,examEndTime) " + "values('" + examName + "','"
 						+ examTime + "','" + tiku + "','" + tixing + "','" + totalAccount + "','" + totalScore + "','"
@@ -104,7 +104,7 @@ public class ExamAjaxServlet extends HttpServlet {
 				if (recordId != null) {//修改考试
 					sjId = recordId;
 					if (newCreate != null && newCreate.equals("1")) {// 修改所有
-						insertSql = "update DTExamPaper set  ExamName='" + examName + "'," + "ExamTime='" + examTime
+						sql = "update DTExamPaper set  ExamName='" + examName + "'," + "ExamTime='" + examTime
 								+ "'," + "ExamTypeDes='" + tiku + "'," + "subjectList='" + tixing + "',"
 								+ "totalAccount='" + totalAccount + "'," + "totalScore='" + totalScore + "',"
 								+ "passFs='" + passFs + "'," + "WorkGroupName='" + ExamAjaxDAO.quoteLiteral(info.getBranchName()) + "',"
@@ -116,7 +116,7 @@ public class ExamAjaxServlet extends HttpServlet {
 								+ "examBeginTime='" + examBeginTime + "',"
 								+ "examEndTime='" + examEndTime + "'"
 								+ " where id='" + ExamAjaxDAO.quoteLiteral(recordId) + "'";
-						if (new ExamAjaxDAO(request, info).getUpdateInfo(insertSql)) {// 修改成功
+						if (new ExamAjaxDAO(request, info).getUpdateInfo(sql)) {// 修改成功
 							msg = "修改成功！";
 						} else {
 							msg = "修改失败！";
@@ -137,10 +137,10 @@ public class ExamAjaxServlet extends HttpServlet {
 						}
 						if (!editL.equals(""))
 							editL = editL.substring(1, editL.length());
-						insertSql = "update DTExamPaper set " + editL + ",WorkGroupName='" + ExamAjaxDAO.quoteLiteral(info.getBranchName())
+						sql = "update DTExamPaper set " + editL + ",WorkGroupName='" + ExamAjaxDAO.quoteLiteral(info.getBranchName())
 								+ "'," + "CREATED_BY='" + info.getUserId() + "'," + "DATE_CREATED='" + time
 								+ "' where id='" + ExamAjaxDAO.quoteLiteral(recordId) + "'";
-						if (new ExamAjaxDAO(request, info).getUpdateInfo(insertSql))
+						if (new ExamAjaxDAO(request, info).getUpdateInfo(sql))
 						// 修改成功
 						{
 							msg = "修改试卷成功！";
@@ -150,7 +150,7 @@ public class ExamAjaxServlet extends HttpServlet {
 					}
 				} else {//新创建考试
 					String idSql = "select id from dtExamPaper where DATE_CREATED='" + time + "'";
-					sjId = new ExamAjaxDAO(request, info).insertExamPaper(insertSql, idSql, info.getRealName());
+					sjId = new ExamAjaxDAO(request, info).insertExamPaper(sql, idSql, info.getRealName());
 					if ("0".equals(sjId)) {// 未写入
 						msg = "创建试卷失败！";
 					} else {
