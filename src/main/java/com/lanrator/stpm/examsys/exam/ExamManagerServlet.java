@@ -94,7 +94,7 @@ public class ExamManagerServlet extends HttpServlet {
 	 */
 	private String buildOrderEdit(BaseResult br) {
 		StringBuffer sb = new StringBuffer();
-		StringBuffer sb2 = new StringBuffer();
+		StringBuffer orderList = new StringBuffer();
 		BaseData bd = (BaseData) br.getValue("subject");
 		String subjectList = String.valueOf(br.getValue("subjectList"));
 		SubjectUtil sjUtil = new SubjectUtil();
@@ -113,7 +113,7 @@ public class ExamManagerServlet extends HttpServlet {
 							+ "\" type=\"text\" style=\"width: 30px\" class=\"input\" value=\""
 							+ orderValueOrZero(sjUtil.getOrder(String.valueOf(bd.getField(i, "id"))))
 							+ "\" /></td>\n");
-			sb2.append(bd.getField(i, "id") + "-a-"
+			orderList.append(bd.getField(i, "id") + "-a-"
 							+ bd.getField(i, "defaultScore") + "-a-"
 							+ bd.getField(i, "name") + "-a-"
 							+ bd.getField(i, "subjectRemark") + "-a-"
@@ -123,10 +123,9 @@ public class ExamManagerServlet extends HttpServlet {
 		// Clears the shared subject data, so nothing may read "subject" from br after this.
 		bd.clear();
 		bd = null;
-		sb2.substring(0, sb2.length() - 1);
-		String tmp = "<input type='hidden' name='orderList' value='"
-				+ sb2.toString() + "'>";
-		sb.append(tmp);
+		orderList.substring(0, orderList.length() - 1);
+		sb.append("<input type='hidden' name='orderList' value='"
+				+ orderList.toString() + "'>");
 		return sb.toString();
 	}
 
@@ -195,16 +194,16 @@ public class ExamManagerServlet extends HttpServlet {
 					+ util.getID() + "x\" onChange=\"checkTimuValue("
 					+ util.getID() + ");\">\n");
 			sb.append("<option value=\"0\">请选择题型</option>");
-			ArrayList list2 = (ArrayList) util.getChildType();
-			for (int k = 0; k < list2.size(); k++) {
-				ExamTypeUtil util2 = (ExamTypeUtil) list2.get(k);
+			ArrayList childTypes = util.getChildType();
+			for (int k = 0; k < childTypes.size(); k++) {
+				ExamTypeUtil childType = (ExamTypeUtil) childTypes.get(k);
 				// An option is selected when its id appears among the child ids of any group in
 				// the saved record, not only those of this row's type.
 				sb.append("<option value=\""
-						+ util2.getID()
+						+ childType.getID()
 						+ "\" "
-						+ selectedIf(String.valueOf(util2.getID()),etUtil.getExamTypeChildId(String.valueOf(util2.getID())))
-						+ ">" + util2.getTypeDes() + "</option>");
+						+ selectedIf(String.valueOf(childType.getID()),etUtil.getExamTypeChildId(String.valueOf(childType.getID())))
+						+ ">" + childType.getTypeDes() + "</option>");
 			}
 			sb.append("</select>\n");
 			sb.append("</td>\n");
@@ -270,10 +269,10 @@ public class ExamManagerServlet extends HttpServlet {
 
 	
 	/**
-	 * obj1 must not be null.
+	 * value must not be null.
 	 */
-	private String selectedIf(String obj1,String obj2){
-		if(obj1.equals(obj2)){
+	private String selectedIf(String value,String savedValue){
+		if(value.equals(savedValue)){
 			return "selected";
 		}else{
 			return "";
@@ -305,7 +304,7 @@ public class ExamManagerServlet extends HttpServlet {
 
 	private String buildOrderView(BaseResult br) {
 		StringBuffer sb = new StringBuffer();
-		StringBuffer sb2 = new StringBuffer();
+		StringBuffer orderList = new StringBuffer();
 		BaseData bd = (BaseData) br.getValue("subject");
 		int i = 0;
 		bd.first();
@@ -319,7 +318,7 @@ public class ExamManagerServlet extends HttpServlet {
 							+ bd.getField(i, "id")
 							+ "\" type=\"text\" style=\"width: 30px\" class=\"input\" value=\""
 							+ (i+1) + "\" /></td>\n");
-			sb2.append(bd.getField(i, "id") + "-a-"
+			orderList.append(bd.getField(i, "id") + "-a-"
 							+ bd.getField(i, "defaultScore") + "-a-"
 							+ bd.getField(i, "name") + "-a-"
 							+ bd.getField(i, "subjectRemark") + "-a-"
@@ -328,10 +327,9 @@ public class ExamManagerServlet extends HttpServlet {
 		}
 		bd.clear();
 		bd = null;
-		sb2.substring(0, sb2.length() - 1);
-		String tmp = "<input type='hidden' name='orderList' value='"
-				+ sb2.toString() + "'>";
-		sb.append(tmp);
+		orderList.substring(0, orderList.length() - 1);
+		sb.append("<input type='hidden' name='orderList' value='"
+				+ orderList.toString() + "'>");
 		return sb.toString();
 	}
 
@@ -381,13 +379,13 @@ public class ExamManagerServlet extends HttpServlet {
 					+ util.getID() + "x\" onChange=\"checkTimuValue("
 					+ util.getID() + ");\">\n");
 			sb.append("<option value=\"0\">请选择题型</option>");
-			ArrayList list2 = (ArrayList) util.getChildType();
-			for (int k = 0; k < list2.size(); k++) {
-				ExamTypeUtil util2 = (ExamTypeUtil) list2.get(k);
+			ArrayList childTypes = util.getChildType();
+			for (int k = 0; k < childTypes.size(); k++) {
+				ExamTypeUtil childType = (ExamTypeUtil) childTypes.get(k);
 				sb.append("<option value=\""
-						+ util2.getID()
+						+ childType.getID()
 						+ "\">"
-						+ util2.getTypeDes() + "</option>");
+						+ childType.getTypeDes() + "</option>");
 			}
 			sb.append("</select>\n");
 			sb.append("</td>\n");
