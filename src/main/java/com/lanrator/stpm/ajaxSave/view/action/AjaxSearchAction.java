@@ -192,9 +192,9 @@ public class AjaxSearchAction extends HttpServlet {
         BaseResult br = purview.getAjaxRecordList(tData.getSdata(), tableName, condition, cdno, okey, otype, ITNO);
         BaseData bd = (BaseData) br.getValue("data");
         ArrayList list = tData.getSdata().getSelectFieldList();
-        boolean haveAtt = tData.getAttList().isEmpty();
+        boolean noAtt = tData.getAttList().isEmpty();
         ArrayList attList = null;
-        if (!haveAtt) {
+        if (!noAtt) {
             attList = tData.getAttList();
         }
         while (bd.next()) {
@@ -238,7 +238,7 @@ public class AjaxSearchAction extends HttpServlet {
                     mytpl.setCycParam("row", i, (String) list.get(col), String.valueOf(bd.getField(i, (String) list.get(col))));
                 }
             }
-            if (!haveAtt) {
+            if (!noAtt) {
                 for (int t = 0; t < attList.size(); t++) {
                     String field = (String) attList.get(t);
                     String fieldValue = String.valueOf(bd.getField(i, field));
@@ -384,9 +384,9 @@ public class AjaxSearchAction extends HttpServlet {
                 list.add(tempF[f]);
             }
         }
-        boolean haveAtt = tData.getAttList().isEmpty();
+        boolean noAtt = tData.getAttList().isEmpty();
         ArrayList attList = null;
-        if (!haveAtt) {
+        if (!noAtt) {
             attList = tData.getAttList();
         }
         StringBuffer sb = new StringBuffer();
@@ -397,7 +397,7 @@ public class AjaxSearchAction extends HttpServlet {
                     continue;
                 }
                 if (!String.valueOf(bd.getField(i,(String) list.get(col))).trim().equals("")){
-                    if (!haveAtt && attList.contains(list.get(col))) {
+                    if (!noAtt && attList.contains(list.get(col))) {
                         for (int t = 0; t < attList.size(); t++) {
                             String field = (String) attList.get(t);
                             if (((String) list.get(col)).equals(field)) {
