@@ -139,15 +139,15 @@ public class AjaxSearchAction extends HttpServlet {
             while (i.hasNext()) {
                 DefaultFieldData defData = (DefaultFieldData) hp.get(i.next());
                 String fieldType = defData.getFieldType();
-                SearchDao purview = new SearchDao(request, info);
+                SearchDao searchDao = new SearchDao(request, info);
                 if (fieldType.equalsIgnoreCase("OPT")) {
                     System.out.println("defData.isIsUnit() = " + defData.isIsUnit());
-                    br = purview.select_Value(defData.getSql(), defData.getFieldName(), defData.isIsUnit(),
+                    br = searchDao.select_Value(defData.getSql(), defData.getFieldName(), defData.isIsUnit(),
                             info.getBranchName(), defData.getOpttype());
                     mytpl.setParam(defData.getFieldName(), String.valueOf(br.getValue("data")));
                     mytpl.setParam(defData.getFieldName() + "_js", String.valueOf(br.getValue("data")).replaceAll("\\n", ""));
                 } else {
-                    br = purview.TXT_Value(defData.getSql());
+                    br = searchDao.TXT_Value(defData.getSql());
                     mytpl.setParam(defData.getFieldName(), String.valueOf(br.getValue("data")));
                 }
             }
@@ -188,8 +188,8 @@ public class AjaxSearchAction extends HttpServlet {
         ArrayList sl = parseSearchList(cd);
         condition += (" and " + cd);
 
-        SearchDao purview = new SearchDao(request, info);
-        BaseResult br = purview.getAjaxRecordList(tData.getSdata(), tableName, condition, cdno, okey, otype, ITNO);
+        SearchDao searchDao = new SearchDao(request, info);
+        BaseResult br = searchDao.getAjaxRecordList(tData.getSdata(), tableName, condition, cdno, okey, otype, ITNO);
         BaseData bd = (BaseData) br.getValue("data");
         ArrayList list = tData.getSdata().getSelectFieldList();
         boolean noAtt = tData.getAttList().isEmpty();
@@ -370,8 +370,8 @@ public class AjaxSearchAction extends HttpServlet {
         String OrderKey = request.getParameter("OrderKey");
         String OrderBy = request.getParameter("OrderBy");
 
-        SearchDao purview = new SearchDao(request, info);
-        BaseResult br = purview.getAjaxRecordListByMouse(tData.getSdata(), condition, OrderKey, OrderBy);
+        SearchDao searchDao = new SearchDao(request, info);
+        BaseResult br = searchDao.getAjaxRecordListByMouse(tData.getSdata(), condition, OrderKey, OrderBy);
         BaseData bd = (BaseData) br.getValue("data");
 
         ArrayList list = tData.getSdata().getSelectFieldList();
@@ -541,10 +541,10 @@ public class AjaxSearchAction extends HttpServlet {
             session.setAttribute("webCondition", cd);
         }
         condition = condition + " and " + cd;
-        SearchDao purview = new SearchDao(request, info);
+        SearchDao searchDao = new SearchDao(request, info);
 
         ArrayList list = tData.getExcelFieldList();
-        BaseResult br = purview.getAllRecordList(tData.getSdata(), tData.getExcelClos(), list, condition, okey, otype);
+        BaseResult br = searchDao.getAllRecordList(tData.getSdata(), tData.getExcelClos(), list, condition, okey, otype);
 
         BaseData bd = (BaseData) br.getValue("data");
         if (tData.getExcelClos() == null) {
@@ -599,8 +599,8 @@ public class AjaxSearchAction extends HttpServlet {
         }
         st_index--; //索引自减一
 
-        SearchDao purview = new SearchDao(request, info);
-        ArrayList<ArrayList> br = purview.getAllRecordListMoreSheet(sqlNo,info);
+        SearchDao searchDao = new SearchDao(request, info);
+        ArrayList<ArrayList> br = searchDao.getAllRecordListMoreSheet(sqlNo,info);
         if (br == null) {
             try {
                 response.getWriter().println("<script language='javascript'>alert('Excel导出失败！请与管理员联系！');if(window.opener!=null) window.opener=null;window.close();</script>");
@@ -773,8 +773,8 @@ public class AjaxSearchAction extends HttpServlet {
         WritableWorkbook wwb = null;
 
         st_index--; //索引自减一
-        SearchDao purview = new SearchDao(request, info);
-        ArrayList<ArrayList> br = purview.getLaborAllRecordListMoreSheet(battime,info,branch);
+        SearchDao searchDao = new SearchDao(request, info);
+        ArrayList<ArrayList> br = searchDao.getLaborAllRecordListMoreSheet(battime,info,branch);
         if (br == null) {
             try {
                 response.getWriter().println("<script language='javascript'>alert('Excel导出失败！请与管理员联系！');if(window.opener!=null) window.opener=null;window.close();</script>");
