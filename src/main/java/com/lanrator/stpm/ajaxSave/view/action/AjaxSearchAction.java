@@ -600,14 +600,14 @@ public class AjaxSearchAction extends HttpServlet {
         st_index--; //索引自减一
 
         SearchDao searchDao = new SearchDao(request, info);
-        ArrayList<ArrayList> br = searchDao.getAllRecordListMoreSheet(sqlNo,info);
-        if (br == null) {
+        ArrayList<ArrayList> rows = searchDao.getAllRecordListMoreSheet(sqlNo,info);
+        if (rows == null) {
             try {
                 response.getWriter().println("<script language='javascript'>alert('Excel导出失败！请与管理员联系！');if(window.opener!=null) window.opener=null;window.close();</script>");
             } catch (Exception ee) {
                 ee.getStackTrace();
             }
-        } else if (br.size() <= 2) {
+        } else if (rows.size() <= 2) {
             try {
                 response.getWriter().println("<script language='javascript'>alert('Excel导出过程中发现没有可以导出的记录，请确认数据库中是否有记录！');if(window.opener!=null) window.opener=null;window.close();</script>");
             } catch (Exception ee) {
@@ -630,12 +630,12 @@ public class AjaxSearchAction extends HttpServlet {
                 int s = 1;
                 int r = 2;  /*行*/
                 WritableSheet sheet = null;
-                if (br.size() > 0) {
-                    titles = br.get(0);
+                if (rows.size() > 0) {
+                    titles = rows.get(0);
                     String firstTitle = titles.get(0); //大标题
                     String nextTitle = titles.get(1); //副标题
-                    filedDisplayNames = br.get(1);//字段显示的名称
-                    String upValue = (String) br.get(2).get(st_index);
+                    filedDisplayNames = rows.get(1);//字段显示的名称
+                    String upValue = (String) rows.get(2).get(st_index);
                     sheet = wwb.createSheet(upValue, 0);//此工作表是从零开始
                     if (idc) {
                         haveData = new int[filedDisplayNames.size()];
@@ -657,8 +657,8 @@ public class AjaxSearchAction extends HttpServlet {
                         Label disLabel = new Label(d, 1 + smt, (String) filedDisplayNames.get(d), headerFormat());
                         sheet.addCell(disLabel);
                     }
-                    for (int i = 2; i < br.size(); i++) {
-                        ArrayList<String> list = br.get(i);
+                    for (int i = 2; i < rows.size(); i++) {
+                        ArrayList<String> list = rows.get(i);
                         if (!((String) list.get(st_index)).equals(upValue)) {
                             System.out.println("upValue =" + upValue + "|i=" + i);
                             r = 2;  //都从3开始，因为从零开始的
@@ -758,8 +758,8 @@ public class AjaxSearchAction extends HttpServlet {
             }
         }
         wwb = null;
-        br.clear();
-        br = null;
+        rows.clear();
+        rows = null;
     }
 
 
@@ -774,14 +774,14 @@ public class AjaxSearchAction extends HttpServlet {
 
         st_index--; //索引自减一
         SearchDao searchDao = new SearchDao(request, info);
-        ArrayList<ArrayList> br = searchDao.getLaborAllRecordListMoreSheet(battime,info,branch);
-        if (br == null) {
+        ArrayList<ArrayList> rows = searchDao.getLaborAllRecordListMoreSheet(battime,info,branch);
+        if (rows == null) {
             try {
                 response.getWriter().println("<script language='javascript'>alert('Excel导出失败！请与管理员联系！');if(window.opener!=null) window.opener=null;window.close();</script>");
             } catch (Exception ee) {
                 ee.getStackTrace();
             }
-        } else if (br.size() <= 2) {
+        } else if (rows.size() <= 2) {
             try {
                 response.getWriter().println("<script language='javascript'>alert('Excel导出过程中发现没有可以导出的记录，请确认数据库中是否有记录！');if(window.opener!=null) window.opener=null;window.close();</script>");
             } catch (Exception ee) {
@@ -804,12 +804,12 @@ public class AjaxSearchAction extends HttpServlet {
                 int s = 1;
                 int r = 2;  /*行*/
                 WritableSheet sheet = null;
-                if (br.size() > 0) {
-                    titles = br.get(0);
+                if (rows.size() > 0) {
+                    titles = rows.get(0);
                     String firstTitle = titles.get(0); //大标题
                     String nextTitle = titles.get(1); //副标题
-                    filedDisplayNames = br.get(1);//字段显示的名称
-                    String upValue = (String) br.get(2).get(st_index);
+                    filedDisplayNames = rows.get(1);//字段显示的名称
+                    String upValue = (String) rows.get(2).get(st_index);
                     sheet = wwb.createSheet(upValue, 0);//此工作表是从零开始
                     if (idc) {
                         haveData = new int[filedDisplayNames.size()];
@@ -834,8 +834,8 @@ public class AjaxSearchAction extends HttpServlet {
                             sheet.setColumnView(d, 5);
                     }
                     sheet.setColumnView(1, 5);
-                    for (int i = 2; i < br.size(); i++) {
-                        ArrayList<String> list = br.get(i);
+                    for (int i = 2; i < rows.size(); i++) {
+                        ArrayList<String> list = rows.get(i);
                         if (!((String) list.get(st_index)).equals(upValue)) {
                             r = 2;  //都从3开始，因为从零开始的
                             //判断列是否都为空值,然后删除空列
@@ -924,8 +924,8 @@ public class AjaxSearchAction extends HttpServlet {
             }
         }
         wwb = null;
-        br.clear();
-        br = null;
+        rows.clear();
+        rows = null;
     }
     private void setCommonParams(Template mytpl, UserSession info, HttpServletRequest request) {
         mytpl.setParam("$COMMUNITYNAME", info.getCommunityName());
