@@ -654,12 +654,12 @@ public class AjaxSearchAction extends HttpServlet {
                         sheet.addCell(nextLabel);
                     }
                     for (int d = 0; d < filedDisplayNames.size(); d++) {
-                        Label disLabel = new Label(d, 1 + smt, (String) filedDisplayNames.get(d), headerFormat());
+                        Label disLabel = new Label(d, 1 + smt, filedDisplayNames.get(d), headerFormat());
                         sheet.addCell(disLabel);
                     }
                     for (int i = 2; i < rows.size(); i++) {
                         ArrayList<String> list = rows.get(i);
-                        if (!((String) list.get(st_index)).equals(upValue)) {
+                        if (!list.get(st_index).equals(upValue)) {
                             System.out.println("upValue =" + upValue + "|i=" + i);
                             r = 2;  //都从3开始，因为从零开始的
                             //判断列是否都为空值,然后删除空列
@@ -688,7 +688,7 @@ public class AjaxSearchAction extends HttpServlet {
                                 }
                                 haveData = new int[filedDisplayNames.size()];
                             }
-                            upValue = (String) list.get(st_index);
+                            upValue = list.get(st_index);
                             sheet = wwb.createSheet(upValue, s);
                             if (!idc) {
                                 sheet.mergeCells(0, 0, filedDisplayNames.size() - 1, 0);
@@ -707,16 +707,16 @@ public class AjaxSearchAction extends HttpServlet {
                             }
 
                             for (int d = 0; d < filedDisplayNames.size(); d++) {
-                                Label disLabel1 = new Label(d, 1 + smt, (String) filedDisplayNames.get(d), headerFormat());
+                                Label disLabel1 = new Label(d, 1 + smt, filedDisplayNames.get(d), headerFormat());
                                 sheet.addCell(disLabel1);
                             }
                             s++;
                         }
                         for (int t = 0; t < list.size(); t++) {
-                            if (idc && !((String) list.get(t)).equals("0") && !((String) list.get(t)).trim().equals("")) {
+                            if (idc && !list.get(t).equals("0") && !list.get(t).trim().equals("")) {
                                 haveData[t] = 1;  //说明有值
                             }
-                            Label label = new Label(t, r + smt, (String) list.get(t), bodyFormat());
+                            Label label = new Label(t, r + smt, list.get(t), bodyFormat());
                             sheet.addCell(label);
                         }
                         r++;
@@ -828,7 +828,7 @@ public class AjaxSearchAction extends HttpServlet {
                         sheet.addCell(nextLabel);
                     }
                     for (int d = 0; d < filedDisplayNames.size(); d++) {
-                        Label disLabel = new Label(d, 1 + smt, (String) filedDisplayNames.get(d), headerFormat());
+                        Label disLabel = new Label(d, 1 + smt, filedDisplayNames.get(d), headerFormat());
                         sheet.addCell(disLabel);
                         if (d > 3 && d < filedDisplayNames.size() - 2)
                             sheet.setColumnView(d, 5);
@@ -836,7 +836,7 @@ public class AjaxSearchAction extends HttpServlet {
                     sheet.setColumnView(1, 5);
                     for (int i = 2; i < rows.size(); i++) {
                         ArrayList<String> list = rows.get(i);
-                        if (!((String) list.get(st_index)).equals(upValue)) {
+                        if (!list.get(st_index).equals(upValue)) {
                             r = 2;  //都从3开始，因为从零开始的
                             //判断列是否都为空值,然后删除空列
                             if (idc) {
@@ -853,7 +853,7 @@ public class AjaxSearchAction extends HttpServlet {
                                 }
                                 haveData = new int[filedDisplayNames.size()];
                             }
-                            upValue = (String) list.get(st_index);
+                            upValue = list.get(st_index);
                             sheet.removeColumn(0); //移除用于标记的列
                             sheet = wwb.createSheet(upValue, s);
                             if (!idc) {
@@ -873,7 +873,7 @@ public class AjaxSearchAction extends HttpServlet {
                             }
 
                             for (int d = 0; d < filedDisplayNames.size(); d++) {
-                                Label disLabel1 = new Label(d, 1 + smt, (String) filedDisplayNames.get(d), headerFormat());
+                                Label disLabel1 = new Label(d, 1 + smt, filedDisplayNames.get(d), headerFormat());
                                 sheet.addCell(disLabel1);
                                 if (d > 3 && d < filedDisplayNames.size() - 2)
                                     sheet.setColumnView(d, 5);
@@ -882,14 +882,14 @@ public class AjaxSearchAction extends HttpServlet {
                             s++;
                         }
                         for (int t = 0; t < list.size(); t++) {
-                            if (idc && !((String) list.get(t)).equals("0") && !((String) list.get(t)).trim().equals("")) {
+                            if (idc && !list.get(t).equals("0") && !list.get(t).trim().equals("")) {
                                 haveData[t] = 1;  //说明有值
                             }
                             if (t >= 4 && !"".equals(list.get(t)) && t <= list.size() - 3) {
-                                jxl.write.Number labelNF = new jxl.write.Number(t, r + smt, Double.parseDouble((String) list.get(t)), numberFormat());
+                                jxl.write.Number labelNF = new jxl.write.Number(t, r + smt, Double.parseDouble(list.get(t)), numberFormat());
                                 sheet.addCell(labelNF);
                             } else {
-                                Label label = new Label(t, r + smt, (String) list.get(t), bodyFormat());
+                                Label label = new Label(t, r + smt, list.get(t), bodyFormat());
                                 sheet.addCell(label);
                             }
                         }
