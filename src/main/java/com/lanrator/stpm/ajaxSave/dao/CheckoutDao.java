@@ -202,8 +202,7 @@ public class CheckoutDao {
 			  }
 			  
 			  if(condition!=null&&condition.length()!=0){
-				  String condition1 =condition.replaceAll("'","''"); 
-				  doSql = replaceText(doSql,cdno,condition1);
+				  doSql = replaceText(doSql,cdno,condition.replaceAll("'","''"));
 			  }
 			  
 			  String doSql1 = replaceSessionVars(doSql, info, true);
