@@ -205,13 +205,13 @@ public class CheckoutDao {
 				  doSql = replaceText(doSql,cdno,condition.replaceAll("'","''"));
 			  }
 			  
-			  String doSql1 = replaceSessionVars(doSql, info, true);
-		    if (doSql1.indexOf("$USERIP") > 0) {
-		    	doSql1 = replaceText(doSql1, "$USERIP", pf.getIpAddr(request).replace("'", "''"));
+			  String selectSql = replaceSessionVars(doSql, info, true);
+		    if (selectSql.indexOf("$USERIP") > 0) {
+		    	selectSql = replaceText(selectSql, "$USERIP", pf.getIpAddr(request).replace("'", "''"));
 			 } 
 		   
 		    logInfo = replaceSessionVars(logInfo, info, false);
-		    rs = db.SelectDB(doSql1);
+		    rs = db.SelectDB(selectSql);
 		    while (rs != null && rs.next()) {
 		    	str.append(rs.getString(1));
 		    }
