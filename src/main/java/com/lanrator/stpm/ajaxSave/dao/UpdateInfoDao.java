@@ -204,7 +204,7 @@ public class UpdateInfoDao {
 		}
 		DBControl db = new DBControl(request);
 		ResultSet rs = null;
-		ResultSet rs1 = null;
+		ResultSet identifyRs = null;
 		try {
 			db.prepareDB("select cm.cType,r.role_ad_id from admin_role r,"
 					+ "(select community_id,cType from dbo.GET_CHILD_community("
@@ -228,19 +228,19 @@ public class UpdateInfoDao {
 				db.prepareDB("select identify from adrole_purview_"
 						+ role[0] + " where role_ad_id=?");
 				db.setString(1, role[1]);
-				rs1 = db.preparedQuery();
-				while (rs1 != null) {
-					if (rs1.next()) {
+				identifyRs = db.preparedQuery();
+				while (identifyRs != null) {
+					if (identifyRs.next()) {
 						ItnoDataHash.deleteRoleItnoData(role[0]
 								+ "-" + role[1] + "-"
-								+ rs1.getString(1));
+								+ identifyRs.getString(1));
 					} else {
 						break;
 					}
 				}
-				if (rs1 != null) {
-					rs1.close();
-					rs1 = null;
+				if (identifyRs != null) {
+					identifyRs.close();
+					identifyRs = null;
 				}
 			}
 		} catch (Exception e) {
@@ -254,10 +254,10 @@ public class UpdateInfoDao {
 				} catch (Exception ex) {
 				}
 			}
-			if (rs1 != null) {
+			if (identifyRs != null) {
 				try {
-					rs1.close();
-					rs1 = null;
+					identifyRs.close();
+					identifyRs = null;
 				} catch (Exception ex) {
 				}
 			}
