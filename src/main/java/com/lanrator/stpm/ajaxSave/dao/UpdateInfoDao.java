@@ -381,23 +381,23 @@ public class UpdateInfoDao {
 		rs = db.SelectDB("select id,identify_id,btnName,btnValue,btnStr,isCommon from admin_purview_sub_btn_"
 				+ type + " order by identify_id,seqNo");
 		int q = 0;
-		String tempI = "";
+		String groupId = "";
 		while (rs != null && rs.next()) {
 			d = new GeneralData();
 			d.setAdminPurviewSubId(rs.getString(1));
 			d.setIdentifyId(rs.getString(2));
 			// 按identify_id分组编号，每组从1开始
-			if (!tempI.equals(d.getIdentifyId())) {
+			if (!groupId.equals(d.getIdentifyId())) {
 				q = 1;
 			} else
 				q++;
-			tempI = d.getIdentifyId();
+			groupId = d.getIdentifyId();
 			d.setOperateDes(rs.getString(3));
 			d.setOperateName(rs.getString(4));
 			d.setOperateValue(rs.getString(5));
 			d.setIsCommon(rs.getInt(6));
-			btnList.put(tempI + "-" + q, d);
-			ItnoDataHash.setBtnData(type, tempI + "-" + q, d);
+			btnList.put(groupId + "-" + q, d);
+			ItnoDataHash.setBtnData(type, groupId + "-" + q, d);
 		}
 		db.closeResultSet(rs);
 	}
