@@ -342,12 +342,12 @@ public class GetOptionListDao{
          	  *替换第t个keyword参数值
          	  * @param sql
          	  * @param t
-         	  * @param rId
+         	  * @param value
          	  * @return
          	  */
 
-         	 private String applyKeywordParam(String sql, int t, String rId) {
-         		 sql = replaceToken(sql, "'$KEYWORD" + t + "'", "'" + rId + "'");
+         	 private String applyKeywordParam(String sql, int t, String value) {
+         		 sql = replaceToken(sql, "'$KEYWORD" + t + "'", "'" + value + "'");
          	  return sql;
          	  }
 

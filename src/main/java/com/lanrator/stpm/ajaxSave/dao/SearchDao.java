@@ -614,13 +614,13 @@ public class SearchDao {
 		return alist;
 	}
 
-	private String replaceKeyword(String sql, int t, String rId) {
-		sql = replacePlaceholder(sql, "'$KEYWORD" + t + "'", "'" + escapeSqlLiteral(rId) + "'");
+	private String replaceKeyword(String sql, int t, String value) {
+		sql = replacePlaceholder(sql, "'$KEYWORD" + t + "'", "'" + escapeSqlLiteral(value) + "'");
 		return sql;
 	}
 
-	private String replaceKeywordValue(String sql, int t, String rId) {
-		sql = replacePlaceholder(sql, "'$KEYWORD" + t + "'", rId);
+	private String replaceKeywordValue(String sql, int t, String value) {
+		sql = replacePlaceholder(sql, "'$KEYWORD" + t + "'", value);
 		return sql;
 	}
 
