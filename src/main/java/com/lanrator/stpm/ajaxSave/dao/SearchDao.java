@@ -469,14 +469,14 @@ public class SearchDao {
 
 				int i = 0;
 				rs = db.SelectDB(doSql);
-				int ls = rs.getMetaData().getColumnCount();
+				int columnCount = rs.getMetaData().getColumnCount();
 				while (rs.next()) {
 					ArrayList list = new ArrayList();
 					if (i == 0) {
 						list.add(nullToEmpty(rs.getString(1)));
 						list.add(nullToEmpty(rs.getString(2)));
 					} else {
-						for (int a = 1; a <= ls; a++) {
+						for (int a = 1; a <= columnCount; a++) {
 							list.add(nullToEmpty(rs.getString(a)));
 						}
 					}
