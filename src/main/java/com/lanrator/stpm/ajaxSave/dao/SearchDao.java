@@ -550,11 +550,11 @@ public class SearchDao {
 			rs = db.SelectDB(sql);
 			sno = 1;// 开始序号为1
 			while (rs.next()) {
-				String a[] = new String[] { rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4), rs.getString(5), rs.getString(6) };
-				if (!bname.equals(a[0])) {
+				String record[] = new String[] { rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4), rs.getString(5), rs.getString(6) };
+				if (!bname.equals(record[0])) {
 					sno = 1;
 					fsSum = new ArrayList(filedDisplayNames.size());
-					fsSum.add(0, a[0]);
+					fsSum.add(0, record[0]);
 					fsSum.add(1, " ");
 					fsSum.add(2, "");
 					fsSum.add(3, "合计");
@@ -564,19 +564,19 @@ public class SearchDao {
 					fsSum.add(filedDisplayNames.size() - 2, "　");
 					fsSum.add(filedDisplayNames.size() - 1, "　");
 					alist.add(fsSum);
-					bname = a[0];
-					int f_id = Integer.parseInt(a[5]) + 3;// 向量数组中对应的值下标
-					fsSum.set(f_id, String.valueOf(Integer.parseInt(fsSum.get(f_id)) + Integer.parseInt(a[4])));
+					bname = record[0];
+					int f_id = Integer.parseInt(record[5]) + 3;// 向量数组中对应的值下标
+					fsSum.set(f_id, String.valueOf(Integer.parseInt(fsSum.get(f_id)) + Integer.parseInt(record[4])));
 				} else {
-					int f_id = Integer.parseInt(a[5]) + 3;// 向量数组中对应的值下标
-					fsSum.set(f_id, String.valueOf(Integer.parseInt(fsSum.get(f_id)) + Integer.parseInt(a[4])));
+					int f_id = Integer.parseInt(record[5]) + 3;// 向量数组中对应的值下标
+					fsSum.set(f_id, String.valueOf(Integer.parseInt(fsSum.get(f_id)) + Integer.parseInt(record[4])));
 				}
-				if (!name.equals(a[2])) {
+				if (!name.equals(record[2])) {
 					fs = new ArrayList(filedDisplayNames.size());
-					fs.add(0, a[0]);
+					fs.add(0, record[0]);
 					fs.add(1, String.valueOf(sno));
-					fs.add(2, a[1]);
-					fs.add(3, a[2]);
+					fs.add(2, record[1]);
+					fs.add(3, record[2]);
 					for (int c = 4; c < filedDisplayNames.size() - 2; c++) {
 						fs.add(c, "");
 					}
@@ -584,12 +584,12 @@ public class SearchDao {
 					fs.add(filedDisplayNames.size() - 1, "　");
 					alist.add(fs);
 					sno++;
-					name = a[2];
-					int f_id = Integer.parseInt(a[5]) + 3;// 向量数组中对应的值下标
-					fs.set(f_id, a[4]);// ArrayList从下标0开始
+					name = record[2];
+					int f_id = Integer.parseInt(record[5]) + 3;// 向量数组中对应的值下标
+					fs.set(f_id, record[4]);// ArrayList从下标0开始
 				} else {
-					int f_id = Integer.parseInt(a[5]) + 3;// 向量数组中对应的值下标
-					fs.set(f_id, a[4]);
+					int f_id = Integer.parseInt(record[5]) + 3;// 向量数组中对应的值下标
+					fs.set(f_id, record[4]);
 				}
 			}
 			pf.noteLog(db, info.getRealName(), request, "[到期发放明细表]导出", "成功", info.getUserId(), info.getCommunityShortName());
