@@ -64,12 +64,12 @@ public class AutoGetInfoPar {
 	private static void parseTables(Element root, String name) {
 		List tableList = root.getChildren(TABLE_TAG);
 		Element tableEle;
-		boolean f = name == null ? true : false;
+		boolean loadAll = name == null ? true : false;
 		String aName;
 		for (Iterator it = tableList.iterator(); it.hasNext();) {
 			tableEle = (Element) it.next();
 			aName = tableEle.getAttributeValue(TABLE_NAME_ATTR);
-			if (f) {
+			if (loadAll) {
 				tableCache.put(aName, buildAutoInfo(tableEle, aName));
 			} else {
 				if (name.equals(aName)) {
@@ -79,7 +79,7 @@ public class AutoGetInfoPar {
 				}
 			}
 		}
-		if (f) {
+		if (loadAll) {
 			System.out.println("AUTOGETINFO执行全部加载！");
 		}
 	}

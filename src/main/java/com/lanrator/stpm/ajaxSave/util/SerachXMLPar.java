@@ -99,12 +99,12 @@ public class SerachXMLPar {
 	private static void parseTables(Element root, String name) {
 
 		List tableList = root.getChildren(TABLE_TAG);
-		boolean f = name == null;
+		boolean loadAll = name == null;
 
 		for (Iterator it = tableList.iterator(); it.hasNext();) {
 			Element tableEle = (Element) it.next();
 			String sName = tableEle.getAttributeValue(TABLE_NAME_ATTR);
-			if (f) {
+			if (loadAll) {
 				searchDatas.put(sName, parseTable(tableEle, sName));
 			} else {
 				if (name.equals(sName)) {
@@ -115,7 +115,7 @@ public class SerachXMLPar {
 
 			}
 		}
-		if (f) {
+		if (loadAll) {
 			System.out.println("SEARCH执行全部加载！");
 		}
 
