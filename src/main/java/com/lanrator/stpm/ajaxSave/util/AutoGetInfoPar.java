@@ -96,13 +96,13 @@ public class AutoGetInfoPar {
 		}
 		tokenizer = new StringTokenizer(tableEle
 				.getAttributeValue(OPT_FIELDS_ATTR), ",");
-		StringTokenizer tokenizer1;
+		StringTokenizer pairTokenizer;
 		OPTFieldData opt;
 		while (tokenizer.hasMoreTokens()) {
-			tokenizer1 = new StringTokenizer(tokenizer.nextToken(), "|");
+			pairTokenizer = new StringTokenizer(tokenizer.nextToken(), "|");
 			opt = new OPTFieldData();
-			opt.setName(tokenizer1.nextToken());
-			opt.setType(tokenizer1.nextToken());
+			opt.setName(pairTokenizer.nextToken());
+			opt.setType(pairTokenizer.nextToken());
 			tData.addOptField(opt);
 		}
 

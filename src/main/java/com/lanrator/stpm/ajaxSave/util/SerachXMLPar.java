@@ -133,10 +133,10 @@ public class SerachXMLPar {
 					.getAttributeValue(VIEW_TEMPLATE_ID_ATTR), ",");
 			while (tokenizer.hasMoreTokens()) {
 				ViewTemplateIdData td = new ViewTemplateIdData();
-				StringTokenizer t1 = new StringTokenizer(tokenizer.nextToken(),
+				StringTokenizer pairTokenizer = new StringTokenizer(tokenizer.nextToken(),
 						"|");
-				td.setValue(t1.nextToken());
-				td.setTid(t1.nextToken());
+				td.setValue(pairTokenizer.nextToken());
+				td.setTid(pairTokenizer.nextToken());
 				tData.addViewTidData(td.getValue(), td);
 			}
 			tData.setViewTemplateId("TYPEFIELD");
