@@ -60,9 +60,9 @@ public class AjaxUpdateInfoAction
             + String.valueOf(id).replace("'", "''")
             + "'";
         CheckoutDao dao = new CheckoutDao(request);
-        boolean temB = dao.getCheckoutInfoAddLog
+        boolean published = dao.getCheckoutInfoAddLog
             (sql, "表DTPronunce记录id为"+id+"发布公告",info);
-        if (temB) {
+        if (published) {
           response.getWriter().write("1");
         }
         else {
@@ -166,9 +166,9 @@ public class AjaxUpdateInfoAction
                           list.add(ud);
                       }
                   }
-                  boolean tb = new UpdateInfoDao(request).updateItnoRoleData(
+                  boolean updated = new UpdateInfoDao(request).updateItnoRoleData(
                       list);
-                  if (tb) {
+                  if (updated) {
                       response.getWriter().write("0");
                   }
                   else {
