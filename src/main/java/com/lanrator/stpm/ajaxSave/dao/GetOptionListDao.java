@@ -62,7 +62,7 @@ public class GetOptionListDao{
           DBControl db =new DBControl(request);
          try {
            rs =db.SelectDB(sql);
-           boolean flag = true;
+           boolean rootPending = true;
            while (rs.next()) {
            ItemData itData=new ItemData();
               itData.setId(rs.getString(1));
@@ -73,10 +73,10 @@ public class GetOptionListDao{
            itData.setUrl(rs.getString(6));
            itData.setParentId(rs.getString(7));
            hp.put(itData.getId(),itData);
-           if (flag){
+           if (rootPending){
                     if (itData.getName().equals("foldersTree")){
                       hp.put("rootId",itData.getId());
-                      flag = false;
+                      rootPending = false;
                       }
                   }
              }
