@@ -105,7 +105,7 @@ public class AjaxCheckUniqueAction extends HttpServlet {
 						if (hp.size() > 0) {
 							Set s = hp.keySet();
 							Iterator i = s.iterator();
-							boolean flag = true;
+							boolean txtNotFound = true;
 							while (i.hasNext()) {
 								DefaultFieldData defData = (DefaultFieldData) hp
 										.get(i.next());
@@ -121,12 +121,12 @@ public class AjaxCheckUniqueAction extends HttpServlet {
 																	defData
 																			.getSql(),
 																	info));
-									flag = false;
+									txtNotFound = false;
 									break;
 								}
 
 							}
-							if (flag) {
+							if (txtNotFound) {
 								response.getWriter().write(
 										fieldName + "|m@o#r$e");
 							}
