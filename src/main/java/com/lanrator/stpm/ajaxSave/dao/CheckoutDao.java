@@ -202,17 +202,16 @@ public class CheckoutDao {
 			  }
 			  
 			  if(condition!=null&&condition.length()!=0){
-				  String condition1 =condition.replaceAll("'","''"); 
-				  doSql = replaceText(doSql,cdno,condition1);
+				  doSql = replaceText(doSql,cdno,condition.replaceAll("'","''"));
 			  }
 			  
-			  String doSql1 = replaceSessionVars(doSql, info, true);
-		    if (doSql1.indexOf("$USERIP") > 0) {
-		    	doSql1 = replaceText(doSql1, "$USERIP", pf.getIpAddr(request).replace("'", "''"));
+			  String selectSql = replaceSessionVars(doSql, info, true);
+		    if (selectSql.indexOf("$USERIP") > 0) {
+		    	selectSql = replaceText(selectSql, "$USERIP", pf.getIpAddr(request).replace("'", "''"));
 			 } 
 		   
 		    logInfo = replaceSessionVars(logInfo, info, false);
-		    rs = db.SelectDB(doSql1);
+		    rs = db.SelectDB(selectSql);
 		    while (rs != null && rs.next()) {
 		    	str.append(rs.getString(1));
 		    }
@@ -385,7 +384,6 @@ public class CheckoutDao {
 		StringBuffer sb = new StringBuffer();
 		int strL = text.length();
 		int srcL = search.length();
-		int socL = replacement.length();
 		int compareL = strL - srcL + 1;
 		boolean equal = false;
 		int position = 0;

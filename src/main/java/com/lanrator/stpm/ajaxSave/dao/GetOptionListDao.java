@@ -62,7 +62,7 @@ public class GetOptionListDao{
           DBControl db =new DBControl(request);
          try {
            rs =db.SelectDB(sql);
-           boolean flag = true;
+           boolean rootPending = true;
            while (rs.next()) {
            ItemData itData=new ItemData();
               itData.setId(rs.getString(1));
@@ -73,10 +73,10 @@ public class GetOptionListDao{
            itData.setUrl(rs.getString(6));
            itData.setParentId(rs.getString(7));
            hp.put(itData.getId(),itData);
-           if (flag){
+           if (rootPending){
                     if (itData.getName().equals("foldersTree")){
                       hp.put("rootId",itData.getId());
-                      flag = false;
+                      rootPending = false;
                       }
                   }
              }
@@ -342,12 +342,12 @@ public class GetOptionListDao{
          	  *替换第t个keyword参数值
          	  * @param sql
          	  * @param t
-         	  * @param rId
+         	  * @param value
          	  * @return
          	  */
 
-         	 private String applyKeywordParam(String sql, int t, String rId) {
-         		 sql = replaceToken(sql, "'$KEYWORD" + t + "'", "'" + rId + "'");
+         	 private String applyKeywordParam(String sql, int t, String value) {
+         		 sql = replaceToken(sql, "'$KEYWORD" + t + "'", "'" + value + "'");
          	  return sql;
          	  }
 
@@ -358,10 +358,9 @@ public class GetOptionListDao{
             		return text;
             	StringBuffer sb = new StringBuffer();
 
-            	//以text为基准，srcL目标文字的长度, destL 格式化后文字长度
+            	//以text为基准，srcL目标文字的长度
             	int strL = text.length();
             	int srcL = src.length();
-            	int destL = dest.length();
             	int compareL = strL - srcL + 1;
             	boolean equals = false;
             	int position = 0;

@@ -204,7 +204,7 @@ public class UpdateInfoDao {
 		}
 		DBControl db = new DBControl(request);
 		ResultSet rs = null;
-		ResultSet rs1 = null;
+		ResultSet identifyRs = null;
 		try {
 			db.prepareDB("select cm.cType,r.role_ad_id from admin_role r,"
 					+ "(select community_id,cType from dbo.GET_CHILD_community("
@@ -228,19 +228,19 @@ public class UpdateInfoDao {
 				db.prepareDB("select identify from adrole_purview_"
 						+ role[0] + " where role_ad_id=?");
 				db.setString(1, role[1]);
-				rs1 = db.preparedQuery();
-				while (rs1 != null) {
-					if (rs1.next()) {
+				identifyRs = db.preparedQuery();
+				while (identifyRs != null) {
+					if (identifyRs.next()) {
 						ItnoDataHash.deleteRoleItnoData(role[0]
 								+ "-" + role[1] + "-"
-								+ rs1.getString(1));
+								+ identifyRs.getString(1));
 					} else {
 						break;
 					}
 				}
-				if (rs1 != null) {
-					rs1.close();
-					rs1 = null;
+				if (identifyRs != null) {
+					identifyRs.close();
+					identifyRs = null;
 				}
 			}
 		} catch (Exception e) {
@@ -254,10 +254,10 @@ public class UpdateInfoDao {
 				} catch (Exception ex) {
 				}
 			}
-			if (rs1 != null) {
+			if (identifyRs != null) {
 				try {
-					rs1.close();
-					rs1 = null;
+					identifyRs.close();
+					identifyRs = null;
 				} catch (Exception ex) {
 				}
 			}
@@ -381,23 +381,23 @@ public class UpdateInfoDao {
 		rs = db.SelectDB("select id,identify_id,btnName,btnValue,btnStr,isCommon from admin_purview_sub_btn_"
 				+ type + " order by identify_id,seqNo");
 		int q = 0;
-		String tempI = "";
+		String groupId = "";
 		while (rs != null && rs.next()) {
 			d = new GeneralData();
 			d.setAdminPurviewSubId(rs.getString(1));
 			d.setIdentifyId(rs.getString(2));
 			// 按identify_id分组编号，每组从1开始
-			if (!tempI.equals(d.getIdentifyId())) {
+			if (!groupId.equals(d.getIdentifyId())) {
 				q = 1;
 			} else
 				q++;
-			tempI = d.getIdentifyId();
+			groupId = d.getIdentifyId();
 			d.setOperateDes(rs.getString(3));
 			d.setOperateName(rs.getString(4));
 			d.setOperateValue(rs.getString(5));
 			d.setIsCommon(rs.getInt(6));
-			btnList.put(tempI + "-" + q, d);
-			ItnoDataHash.setBtnData(type, tempI + "-" + q, d);
+			btnList.put(groupId + "-" + q, d);
+			ItnoDataHash.setBtnData(type, groupId + "-" + q, d);
 		}
 		db.closeResultSet(rs);
 	}

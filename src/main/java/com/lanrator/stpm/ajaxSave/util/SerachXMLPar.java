@@ -99,12 +99,12 @@ public class SerachXMLPar {
 	private static void parseTables(Element root, String name) {
 
 		List tableList = root.getChildren(TABLE_TAG);
-		boolean f = name == null;
+		boolean loadAll = name == null;
 
 		for (Iterator it = tableList.iterator(); it.hasNext();) {
 			Element tableEle = (Element) it.next();
 			String sName = tableEle.getAttributeValue(TABLE_NAME_ATTR);
-			if (f) {
+			if (loadAll) {
 				searchDatas.put(sName, parseTable(tableEle, sName));
 			} else {
 				if (name.equals(sName)) {
@@ -115,7 +115,7 @@ public class SerachXMLPar {
 
 			}
 		}
-		if (f) {
+		if (loadAll) {
 			System.out.println("SEARCH执行全部加载！");
 		}
 
@@ -133,10 +133,10 @@ public class SerachXMLPar {
 					.getAttributeValue(VIEW_TEMPLATE_ID_ATTR), ",");
 			while (tokenizer.hasMoreTokens()) {
 				ViewTemplateIdData td = new ViewTemplateIdData();
-				StringTokenizer t1 = new StringTokenizer(tokenizer.nextToken(),
+				StringTokenizer pairTokenizer = new StringTokenizer(tokenizer.nextToken(),
 						"|");
-				td.setValue(t1.nextToken());
-				td.setTid(t1.nextToken());
+				td.setValue(pairTokenizer.nextToken());
+				td.setTid(pairTokenizer.nextToken());
 				tData.addViewTidData(td.getValue(), td);
 			}
 			tData.setViewTemplateId("TYPEFIELD");

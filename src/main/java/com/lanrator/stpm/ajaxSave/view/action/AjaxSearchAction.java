@@ -139,15 +139,15 @@ public class AjaxSearchAction extends HttpServlet {
             while (i.hasNext()) {
                 DefaultFieldData defData = (DefaultFieldData) hp.get(i.next());
                 String fieldType = defData.getFieldType();
-                SearchDao purview = new SearchDao(request, info);
+                SearchDao searchDao = new SearchDao(request, info);
                 if (fieldType.equalsIgnoreCase("OPT")) {
                     System.out.println("defData.isIsUnit() = " + defData.isIsUnit());
-                    br = purview.select_Value(defData.getSql(), defData.getFieldName(), defData.isIsUnit(),
+                    br = searchDao.select_Value(defData.getSql(), defData.getFieldName(), defData.isIsUnit(),
                             info.getBranchName(), defData.getOpttype());
                     mytpl.setParam(defData.getFieldName(), String.valueOf(br.getValue("data")));
                     mytpl.setParam(defData.getFieldName() + "_js", String.valueOf(br.getValue("data")).replaceAll("\\n", ""));
                 } else {
-                    br = purview.TXT_Value(defData.getSql());
+                    br = searchDao.TXT_Value(defData.getSql());
                     mytpl.setParam(defData.getFieldName(), String.valueOf(br.getValue("data")));
                 }
             }
@@ -188,13 +188,13 @@ public class AjaxSearchAction extends HttpServlet {
         ArrayList sl = parseSearchList(cd);
         condition += (" and " + cd);
 
-        SearchDao purview = new SearchDao(request, info);
-        BaseResult br = purview.getAjaxRecordList(tData.getSdata(), tableName, condition, cdno, okey, otype, ITNO);
+        SearchDao searchDao = new SearchDao(request, info);
+        BaseResult br = searchDao.getAjaxRecordList(tData.getSdata(), tableName, condition, cdno, okey, otype, ITNO);
         BaseData bd = (BaseData) br.getValue("data");
         ArrayList list = tData.getSdata().getSelectFieldList();
-        boolean haveAtt = tData.getAttList().isEmpty();
+        boolean noAtt = tData.getAttList().isEmpty();
         ArrayList attList = null;
-        if (!haveAtt) {
+        if (!noAtt) {
             attList = tData.getAttList();
         }
         while (bd.next()) {
@@ -238,7 +238,7 @@ public class AjaxSearchAction extends HttpServlet {
                     mytpl.setCycParam("row", i, (String) list.get(col), String.valueOf(bd.getField(i, (String) list.get(col))));
                 }
             }
-            if (!haveAtt) {
+            if (!noAtt) {
                 for (int t = 0; t < attList.size(); t++) {
                     String field = (String) attList.get(t);
                     String fieldValue = String.valueOf(bd.getField(i, field));
@@ -370,8 +370,8 @@ public class AjaxSearchAction extends HttpServlet {
         String OrderKey = request.getParameter("OrderKey");
         String OrderBy = request.getParameter("OrderBy");
 
-        SearchDao purview = new SearchDao(request, info);
-        BaseResult br = purview.getAjaxRecordListByMouse(tData.getSdata(), condition, OrderKey, OrderBy);
+        SearchDao searchDao = new SearchDao(request, info);
+        BaseResult br = searchDao.getAjaxRecordListByMouse(tData.getSdata(), condition, OrderKey, OrderBy);
         BaseData bd = (BaseData) br.getValue("data");
 
         ArrayList list = tData.getSdata().getSelectFieldList();
@@ -384,9 +384,9 @@ public class AjaxSearchAction extends HttpServlet {
                 list.add(tempF[f]);
             }
         }
-        boolean haveAtt = tData.getAttList().isEmpty();
+        boolean noAtt = tData.getAttList().isEmpty();
         ArrayList attList = null;
-        if (!haveAtt) {
+        if (!noAtt) {
             attList = tData.getAttList();
         }
         StringBuffer sb = new StringBuffer();
@@ -397,7 +397,7 @@ public class AjaxSearchAction extends HttpServlet {
                     continue;
                 }
                 if (!String.valueOf(bd.getField(i,(String) list.get(col))).trim().equals("")){
-                    if (!haveAtt && attList.contains(list.get(col))) {
+                    if (!noAtt && attList.contains(list.get(col))) {
                         for (int t = 0; t < attList.size(); t++) {
                             String field = (String) attList.get(t);
                             if (((String) list.get(col)).equals(field)) {
@@ -476,7 +476,6 @@ public class AjaxSearchAction extends HttpServlet {
         StringBuffer sb = new StringBuffer();
         int strL = text.length();
         int srcL = searchStr.length();
-        int repL = replacement.length();
         int compareL = strL - srcL + 1;
         boolean equals = false;
         int position = 0;
@@ -541,10 +540,10 @@ public class AjaxSearchAction extends HttpServlet {
             session.setAttribute("webCondition", cd);
         }
         condition = condition + " and " + cd;
-        SearchDao purview = new SearchDao(request, info);
+        SearchDao searchDao = new SearchDao(request, info);
 
         ArrayList list = tData.getExcelFieldList();
-        BaseResult br = purview.getAllRecordList(tData.getSdata(), tData.getExcelClos(), list, condition, okey, otype);
+        BaseResult br = searchDao.getAllRecordList(tData.getSdata(), tData.getExcelClos(), list, condition, okey, otype);
 
         BaseData bd = (BaseData) br.getValue("data");
         if (tData.getExcelClos() == null) {
@@ -599,15 +598,15 @@ public class AjaxSearchAction extends HttpServlet {
         }
         st_index--; //索引自减一
 
-        SearchDao purview = new SearchDao(request, info);
-        ArrayList<ArrayList> br = purview.getAllRecordListMoreSheet(sqlNo,info);
-        if (br == null) {
+        SearchDao searchDao = new SearchDao(request, info);
+        ArrayList<ArrayList> rows = searchDao.getAllRecordListMoreSheet(sqlNo,info);
+        if (rows == null) {
             try {
                 response.getWriter().println("<script language='javascript'>alert('Excel导出失败！请与管理员联系！');if(window.opener!=null) window.opener=null;window.close();</script>");
             } catch (Exception ee) {
                 ee.getStackTrace();
             }
-        } else if (br.size() <= 2) {
+        } else if (rows.size() <= 2) {
             try {
                 response.getWriter().println("<script language='javascript'>alert('Excel导出过程中发现没有可以导出的记录，请确认数据库中是否有记录！');if(window.opener!=null) window.opener=null;window.close();</script>");
             } catch (Exception ee) {
@@ -630,12 +629,12 @@ public class AjaxSearchAction extends HttpServlet {
                 int s = 1;
                 int r = 2;  /*行*/
                 WritableSheet sheet = null;
-                if (br.size() > 0) {
-                    titles = br.get(0);
+                if (rows.size() > 0) {
+                    titles = rows.get(0);
                     String firstTitle = titles.get(0); //大标题
                     String nextTitle = titles.get(1); //副标题
-                    filedDisplayNames = br.get(1);//字段显示的名称
-                    String upValue = (String) br.get(2).get(st_index);
+                    filedDisplayNames = rows.get(1);//字段显示的名称
+                    String upValue = (String) rows.get(2).get(st_index);
                     sheet = wwb.createSheet(upValue, 0);//此工作表是从零开始
                     if (idc) {
                         haveData = new int[filedDisplayNames.size()];
@@ -654,12 +653,12 @@ public class AjaxSearchAction extends HttpServlet {
                         sheet.addCell(nextLabel);
                     }
                     for (int d = 0; d < filedDisplayNames.size(); d++) {
-                        Label disLabel = new Label(d, 1 + smt, (String) filedDisplayNames.get(d), headerFormat());
+                        Label disLabel = new Label(d, 1 + smt, filedDisplayNames.get(d), headerFormat());
                         sheet.addCell(disLabel);
                     }
-                    for (int i = 2; i < br.size(); i++) {
-                        ArrayList<String> list = br.get(i);
-                        if (!((String) list.get(st_index)).equals(upValue)) {
+                    for (int i = 2; i < rows.size(); i++) {
+                        ArrayList<String> list = rows.get(i);
+                        if (!list.get(st_index).equals(upValue)) {
                             System.out.println("upValue =" + upValue + "|i=" + i);
                             r = 2;  //都从3开始，因为从零开始的
                             //判断列是否都为空值,然后删除空列
@@ -688,7 +687,7 @@ public class AjaxSearchAction extends HttpServlet {
                                 }
                                 haveData = new int[filedDisplayNames.size()];
                             }
-                            upValue = (String) list.get(st_index);
+                            upValue = list.get(st_index);
                             sheet = wwb.createSheet(upValue, s);
                             if (!idc) {
                                 sheet.mergeCells(0, 0, filedDisplayNames.size() - 1, 0);
@@ -707,16 +706,16 @@ public class AjaxSearchAction extends HttpServlet {
                             }
 
                             for (int d = 0; d < filedDisplayNames.size(); d++) {
-                                Label disLabel1 = new Label(d, 1 + smt, (String) filedDisplayNames.get(d), headerFormat());
+                                Label disLabel1 = new Label(d, 1 + smt, filedDisplayNames.get(d), headerFormat());
                                 sheet.addCell(disLabel1);
                             }
                             s++;
                         }
                         for (int t = 0; t < list.size(); t++) {
-                            if (idc && !((String) list.get(t)).equals("0") && !((String) list.get(t)).trim().equals("")) {
+                            if (idc && !list.get(t).equals("0") && !list.get(t).trim().equals("")) {
                                 haveData[t] = 1;  //说明有值
                             }
-                            Label label = new Label(t, r + smt, (String) list.get(t), bodyFormat());
+                            Label label = new Label(t, r + smt, list.get(t), bodyFormat());
                             sheet.addCell(label);
                         }
                         r++;
@@ -758,8 +757,8 @@ public class AjaxSearchAction extends HttpServlet {
             }
         }
         wwb = null;
-        br.clear();
-        br = null;
+        rows.clear();
+        rows = null;
     }
 
 
@@ -773,15 +772,15 @@ public class AjaxSearchAction extends HttpServlet {
         WritableWorkbook wwb = null;
 
         st_index--; //索引自减一
-        SearchDao purview = new SearchDao(request, info);
-        ArrayList<ArrayList> br = purview.getLaborAllRecordListMoreSheet(battime,info,branch);
-        if (br == null) {
+        SearchDao searchDao = new SearchDao(request, info);
+        ArrayList<ArrayList> rows = searchDao.getLaborAllRecordListMoreSheet(battime,info,branch);
+        if (rows == null) {
             try {
                 response.getWriter().println("<script language='javascript'>alert('Excel导出失败！请与管理员联系！');if(window.opener!=null) window.opener=null;window.close();</script>");
             } catch (Exception ee) {
                 ee.getStackTrace();
             }
-        } else if (br.size() <= 2) {
+        } else if (rows.size() <= 2) {
             try {
                 response.getWriter().println("<script language='javascript'>alert('Excel导出过程中发现没有可以导出的记录，请确认数据库中是否有记录！');if(window.opener!=null) window.opener=null;window.close();</script>");
             } catch (Exception ee) {
@@ -804,12 +803,12 @@ public class AjaxSearchAction extends HttpServlet {
                 int s = 1;
                 int r = 2;  /*行*/
                 WritableSheet sheet = null;
-                if (br.size() > 0) {
-                    titles = br.get(0);
+                if (rows.size() > 0) {
+                    titles = rows.get(0);
                     String firstTitle = titles.get(0); //大标题
                     String nextTitle = titles.get(1); //副标题
-                    filedDisplayNames = br.get(1);//字段显示的名称
-                    String upValue = (String) br.get(2).get(st_index);
+                    filedDisplayNames = rows.get(1);//字段显示的名称
+                    String upValue = (String) rows.get(2).get(st_index);
                     sheet = wwb.createSheet(upValue, 0);//此工作表是从零开始
                     if (idc) {
                         haveData = new int[filedDisplayNames.size()];
@@ -828,15 +827,15 @@ public class AjaxSearchAction extends HttpServlet {
                         sheet.addCell(nextLabel);
                     }
                     for (int d = 0; d < filedDisplayNames.size(); d++) {
-                        Label disLabel = new Label(d, 1 + smt, (String) filedDisplayNames.get(d), headerFormat());
+                        Label disLabel = new Label(d, 1 + smt, filedDisplayNames.get(d), headerFormat());
                         sheet.addCell(disLabel);
                         if (d > 3 && d < filedDisplayNames.size() - 2)
                             sheet.setColumnView(d, 5);
                     }
                     sheet.setColumnView(1, 5);
-                    for (int i = 2; i < br.size(); i++) {
-                        ArrayList<String> list = br.get(i);
-                        if (!((String) list.get(st_index)).equals(upValue)) {
+                    for (int i = 2; i < rows.size(); i++) {
+                        ArrayList<String> list = rows.get(i);
+                        if (!list.get(st_index).equals(upValue)) {
                             r = 2;  //都从3开始，因为从零开始的
                             //判断列是否都为空值,然后删除空列
                             if (idc) {
@@ -853,7 +852,7 @@ public class AjaxSearchAction extends HttpServlet {
                                 }
                                 haveData = new int[filedDisplayNames.size()];
                             }
-                            upValue = (String) list.get(st_index);
+                            upValue = list.get(st_index);
                             sheet.removeColumn(0); //移除用于标记的列
                             sheet = wwb.createSheet(upValue, s);
                             if (!idc) {
@@ -873,7 +872,7 @@ public class AjaxSearchAction extends HttpServlet {
                             }
 
                             for (int d = 0; d < filedDisplayNames.size(); d++) {
-                                Label disLabel1 = new Label(d, 1 + smt, (String) filedDisplayNames.get(d), headerFormat());
+                                Label disLabel1 = new Label(d, 1 + smt, filedDisplayNames.get(d), headerFormat());
                                 sheet.addCell(disLabel1);
                                 if (d > 3 && d < filedDisplayNames.size() - 2)
                                     sheet.setColumnView(d, 5);
@@ -882,14 +881,14 @@ public class AjaxSearchAction extends HttpServlet {
                             s++;
                         }
                         for (int t = 0; t < list.size(); t++) {
-                            if (idc && !((String) list.get(t)).equals("0") && !((String) list.get(t)).trim().equals("")) {
+                            if (idc && !list.get(t).equals("0") && !list.get(t).trim().equals("")) {
                                 haveData[t] = 1;  //说明有值
                             }
                             if (t >= 4 && !"".equals(list.get(t)) && t <= list.size() - 3) {
-                                jxl.write.Number labelNF = new jxl.write.Number(t, r + smt, Double.parseDouble((String) list.get(t)), numberFormat());
+                                jxl.write.Number labelNF = new jxl.write.Number(t, r + smt, Double.parseDouble(list.get(t)), numberFormat());
                                 sheet.addCell(labelNF);
                             } else {
-                                Label label = new Label(t, r + smt, (String) list.get(t), bodyFormat());
+                                Label label = new Label(t, r + smt, list.get(t), bodyFormat());
                                 sheet.addCell(label);
                             }
                         }
@@ -924,8 +923,8 @@ public class AjaxSearchAction extends HttpServlet {
             }
         }
         wwb = null;
-        br.clear();
-        br = null;
+        rows.clear();
+        rows = null;
     }
     private void setCommonParams(Template mytpl, UserSession info, HttpServletRequest request) {
         mytpl.setParam("$COMMUNITYNAME", info.getCommunityName());
