@@ -101,6 +101,7 @@ public class CheckUniqueDao {
 		StringBuffer sb = new StringBuffer();
 		int strL = text.length();
 		int srcL = search.length();
+		int socL = replacement.length();
 		int compareL = strL - srcL + 1;
 		boolean equal = false;
 		int position = 0;

@@ -384,6 +384,7 @@ public class CheckoutDao {
 		StringBuffer sb = new StringBuffer();
 		int strL = text.length();
 		int srcL = search.length();
+		int socL = replacement.length();
 		int compareL = strL - srcL + 1;
 		boolean equal = false;
 		int position = 0;

@@ -358,9 +358,10 @@ public class GetOptionListDao{
             		return text;
             	StringBuffer sb = new StringBuffer();
 
-            	//以text为基准，srcL目标文字的长度
+            	//以text为基准，srcL目标文字的长度, destL 格式化后文字长度
             	int strL = text.length();
             	int srcL = src.length();
+            	int destL = dest.length();
             	int compareL = strL - srcL + 1;
             	boolean equals = false;
             	int position = 0;

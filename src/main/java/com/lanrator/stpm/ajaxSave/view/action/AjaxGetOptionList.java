@@ -111,6 +111,7 @@ public class AjaxGetOptionList extends HttpServlet {
 
         int strL=str.length();
         int srcL = src.length();
+        int destL = dest.length();
 
                 int compareL=strL-srcL+1;
                 boolean equals=false; // 标记查询值是否与原值一致

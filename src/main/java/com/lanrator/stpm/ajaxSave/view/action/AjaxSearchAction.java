@@ -476,6 +476,7 @@ public class AjaxSearchAction extends HttpServlet {
         StringBuffer sb = new StringBuffer();
         int strL = text.length();
         int srcL = searchStr.length();
+        int repL = replacement.length();
         int compareL = strL - srcL + 1;
         boolean equals = false;
         int position = 0;
