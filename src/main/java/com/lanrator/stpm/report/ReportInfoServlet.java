@@ -829,6 +829,7 @@ public class ReportInfoServlet extends HttpServlet {
 
   int strL = source.length();
   int srcL = find.length();
+  int rplL = replacement.length();
   int compareL = strL - srcL + 1;
   boolean equalFalg = false;
   int position = 0;

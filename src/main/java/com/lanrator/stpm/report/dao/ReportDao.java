@@ -659,6 +659,7 @@ public class ReportDao {
 		StringBuffer sb = new StringBuffer();
 		int strL = str.length();
 		int srcL = src.length();
+		int destL = dest.length();
 		int compareL = strL - srcL + 1;
 		boolean equals = false;
 		int position = 0;
