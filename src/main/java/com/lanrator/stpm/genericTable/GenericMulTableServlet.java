@@ -724,7 +724,7 @@ public class GenericMulTableServlet extends HttpServlet {
 			Set s = hp.keySet();
 			Iterator i = s.iterator();
 
-			GenericTableDao purview = new GenericTableDao(request, info);
+			GenericTableDao dao = new GenericTableDao(request, info);
 
 			while (i.hasNext()) {
 				DefaultFieldData defData = (DefaultFieldData) hp.get(i.next());
@@ -732,14 +732,14 @@ public class GenericMulTableServlet extends HttpServlet {
 				String fieldType = defData.getFieldType();
 
 				if (fieldType.equalsIgnoreCase("OPT")) {
-					BaseResult br = purview.select_Value(defData.getSql(),
+					BaseResult br = dao.select_Value(defData.getSql(),
 							defData.getFieldName(), defData.isIsUnit(),info.getBranchName(),defData.getOpttype(),false);
 					mytpl.setParam(defData.getFieldName(), String.valueOf(br
 							.getValue("data")));
 					br.clear();
 					br = null;
 				} else {
-					BaseResult br = purview.TXT_Value(defData.getSql());
+					BaseResult br = dao.TXT_Value(defData.getSql());
 					mytpl.setParam(defData.getFieldName(), String.valueOf(br
 							.getValue("data")));
 					br.clear();

@@ -455,12 +455,12 @@ public class GenericTableServlet extends HttpServlet
 			session.setAttribute( "gSearchCondition", condition );
 		}
 		int i = 0, col;
-		GenericTableDao purview = new GenericTableDao( request, info );
+		GenericTableDao dao = new GenericTableDao( request, info );
 		SelectData sData = tData.getSdata();
 		if( condition == null )
 			condition = "";
 		condition = " " + replaceTableKeyWords( XMLTableConditionPar.getTableConditions( getServletContext().getRealPath( "/" ), cdno ), request ) + condition;
-		BaseResult br = purview.getSearchRecordList_all( sData, condition );
+		BaseResult br = dao.getSearchRecordList_all( sData, condition );
 		BaseData bd = (BaseData)br.getValue( "data" );
 		ArrayList list = tData.getSdata().getSelectFieldList();
 		while( bd.next() )
@@ -484,12 +484,12 @@ public class GenericTableServlet extends HttpServlet
 		if( tData.getFilterSql() != null )
 		{
 			ArrayList filterSqlList = tData.getFilterSql();
-			String fStr = purview.getFilterListOption( (String)filterSqlList.get( 0 ), null );
+			String fStr = dao.getFilterListOption( (String)filterSqlList.get( 0 ), null );
 			if( filterSqlList.size() == 1 )
 				mytpl.setParam( "filterOptions", fStr );
 			mytpl.setParam( "filterOptions1", fStr );
 			for( int t = 1; t < filterSqlList.size(); t++ )
-				mytpl.setParam( "filterOptions" + ( t + 1 ), purview.getFilterListOption( (String)filterSqlList.get( t ), null ) );
+				mytpl.setParam( "filterOptions" + ( t + 1 ), dao.getFilterListOption( (String)filterSqlList.get( t ), null ) );
 			fStr = null;
 			filterSqlList = null;
 		}
@@ -499,7 +499,7 @@ public class GenericTableServlet extends HttpServlet
 			for( int t = 0; t < countList.size(); t++ )
 			{
 				CountData cd = (CountData)countList.get( t );
-				mytpl.setParam( "count" + cd.getCountName(), purview.getCount( replaceTableKeyWords( cd.getCountSql(), request ) ) );
+				mytpl.setParam( "count" + cd.getCountName(), dao.getCount( replaceTableKeyWords( cd.getCountSql(), request ) ) );
 			}
 		}
 		//赋初始参数
@@ -609,13 +609,13 @@ public class GenericTableServlet extends HttpServlet
 			session.setAttribute( "gSearchCondition", condition );
 		}
 		int i = 0;
-		GenericTableDao purview = new GenericTableDao( request, info );
+		GenericTableDao dao = new GenericTableDao( request, info );
 		SelectData sData = tData.getSdata();
 		if( condition == null )
 			condition = "";
 		ArrayList sl = parseSearchConditions( condition );
 		condition = " " + replaceTableKeyWords( XMLTableConditionPar.getTableConditions( getServletContext().getRealPath( "/" ), cdno ), request ) + condition;
-		BaseResult br = purview.getSearchRecordList( sData, tableName, condition, cdno, listUrl, ITNO );
+		BaseResult br = dao.getSearchRecordList( sData, tableName, condition, cdno, listUrl, ITNO );
 		BaseData bd = (BaseData)br.getValue( "data" );
 		ArrayList list = tData.getSdata().getSelectFieldList();
 		boolean noAtt = tData.getAttList().isEmpty();
@@ -701,12 +701,12 @@ public class GenericTableServlet extends HttpServlet
 		if( tData.getFilterSql() != null )
 		{
 			ArrayList filterSqlList = tData.getFilterSql();
-			String fStr = purview.getFilterListOption( (String)filterSqlList.get( 0 ), null );
+			String fStr = dao.getFilterListOption( (String)filterSqlList.get( 0 ), null );
 			if( filterSqlList.size() == 1 )
 				mytpl.setParam( "filterOptions", fStr );
 			mytpl.setParam( "filterOptions1", fStr );
 			for( int t = 1; t < filterSqlList.size(); t++ )
-				mytpl.setParam( "filterOptions" + ( t + 1 ), purview.getFilterListOption( (String)filterSqlList.get( t ), null ) );
+				mytpl.setParam( "filterOptions" + ( t + 1 ), dao.getFilterListOption( (String)filterSqlList.get( t ), null ) );
 			fStr = null;
 			filterSqlList = null;
 		}
@@ -716,7 +716,7 @@ public class GenericTableServlet extends HttpServlet
 			for( int t = 0; t < countList.size(); t++ )
 			{
 				CountData cd = (CountData)countList.get( t );
-				mytpl.setParam( "count" + cd.getCountName(), purview.getCount( replaceTableKeyWords( cd.getCountSql(), request ) ) );
+				mytpl.setParam( "count" + cd.getCountName(), dao.getCount( replaceTableKeyWords( cd.getCountSql(), request ) ) );
 			}
 		}
 		//赋初始参数
@@ -804,11 +804,11 @@ public class GenericTableServlet extends HttpServlet
 			session.setAttribute( "gSearchCondition", condition );
 		}
 		int i = 0, col;
-		GenericTableDao purview = new GenericTableDao( request, info );
+		GenericTableDao dao = new GenericTableDao( request, info );
 		SelectData sData = tData.getSdata();
 		condition = " " + replaceTableKeyWords( XMLTableConditionPar.getTableConditions( getServletContext().getRealPath( "/" ), cdno ), request ) + condition;
 		condition = replaceTableKeyWords( condition, request );
-		BaseResult br = purview.getSearchRecordList_exportExcel( sData, condition );
+		BaseResult br = dao.getSearchRecordList_exportExcel( sData, condition );
 		BaseData bd = (BaseData)br.getValue( "data" );
 		ArrayList list = tData.getSdata().getSelectFieldList();
 		boolean noAtt = tData.getAttList().isEmpty();
@@ -855,13 +855,13 @@ public class GenericTableServlet extends HttpServlet
 			for( int t = 0; t < countList.size(); t++ )
 			{
 				CountData cd = (CountData)countList.get( t );
-				mytpl.setParam( "count" + cd.getCountName(), purview.getCount( replaceTableKeyWords( cd.getCountSql(), request ) ) );
+				mytpl.setParam( "count" + cd.getCountName(), dao.getCount( replaceTableKeyWords( cd.getCountSql(), request ) ) );
 			}
 		}
 		//赋初始参数
 		setUserParams( mytpl, info, request );
 		String path = PubUtil.getDataDir() + "upfile/upload/" + tableName;
-		purview.createFolder( path );
+		dao.createFolder( path );
 		String fileName = System.currentTimeMillis() + "";
 		mytpl.parse( "main" );
 		String temp = mytpl.getText( "main" );
@@ -960,7 +960,7 @@ public class GenericTableServlet extends HttpServlet
 		String isSearchList = request.getParameter( "isSearchList" );
 		if( isSearchList != null && isSearchList.equals( "y" ) )
 			getListType = "searchRecord";
-		GenericTableDao purview = new GenericTableDao( request, info );
+		GenericTableDao dao = new GenericTableDao( request, info );
 		TableData tData = XMLTablePar.getXMLTableDataByTableName( getServletContext().getRealPath( "/" ), tableName );
 		//处理真实表名称
 		String realTableName = tableName;
@@ -968,7 +968,7 @@ public class GenericTableServlet extends HttpServlet
 			realTableName = tData.getRealTableName();
 		if( tData.isIsMulCt() )
 			realTableName = replaceCommunityPlaceholders( realTableName + "_" + tData.getIsMulCtValue(), info );
-		BaseResult br = purview.saveRecord( tData.getUdata(), realTableName, realTableName, tData.getAttList(), tData.isExcelTohtml(), tData.isDealImage(), tData.getIdata().getMulSelectFields(), null );
+		BaseResult br = dao.saveRecord( tData.getUdata(), realTableName, realTableName, tData.getAttList(), tData.isExcelTohtml(), tData.isDealImage(), tData.getIdata().getMulSelectFields(), null );
 		Template mytpl = new Template( getServletContext().getRealPath( "/" ), "{", "}" );
 		PubFunction pf = new PubFunction();
 		if( br.getMessage().indexOf( "已存在" ) > 0 || br.getMessage().indexOf( "失败" ) > 0 )
@@ -1043,7 +1043,7 @@ public class GenericTableServlet extends HttpServlet
 		String isSearchList = request.getParameter( "isSearchList" );
 		if( isSearchList != null && isSearchList.equals( "y" ) )
 			getListType = "searchRecord";
-		GenericTableDao purview = new GenericTableDao( request, info );
+		GenericTableDao dao = new GenericTableDao( request, info );
 		TableData tData = XMLTablePar.getXMLTableDataByTableName( getServletContext().getRealPath( "/" ), tableName );
 		//处理真实表名称
 		String realTableName = tableName;
@@ -1051,7 +1051,7 @@ public class GenericTableServlet extends HttpServlet
 			realTableName = tData.getRealTableName();
 		if( tData.isIsMulCt() )
 			realTableName = replaceCommunityPlaceholders( realTableName + "_" + tData.getIsMulCtValue(), info );
-		BaseResult br = purview.saveRecord( tData.getUdata(), realTableName, realTableName, tData.getAttList(), tData.isExcelTohtml(), tData.isDealImage(), tData.getIdata().getMulSelectFields(), tData.getUdata().getReturnPar() );
+		BaseResult br = dao.saveRecord( tData.getUdata(), realTableName, realTableName, tData.getAttList(), tData.isExcelTohtml(), tData.isDealImage(), tData.getIdata().getMulSelectFields(), tData.getUdata().getReturnPar() );
 		Template mytpl = new Template( getServletContext().getRealPath( "/" ), "{", "}" );
 		PubFunction pf = new PubFunction();
 		if( br.getMessage().indexOf( "已存在" ) > 0 || br.getMessage().indexOf( "失败" ) > 0 )
@@ -1080,7 +1080,7 @@ public class GenericTableServlet extends HttpServlet
 	//批量更新数据信息
 	private void batUpdateRecord( HttpServletRequest request, UserSession info, PrintWriter out, String ITNO )
 	{
-		GenericTableDao purview = new GenericTableDao( request, info );
+		GenericTableDao dao = new GenericTableDao( request, info );
 		String tableName = request.getParameter( "tableName" );
 		String cdno = request.getParameter( "CDNO" );
 		String listUrl = request.getParameter( "listUrl" );
@@ -1110,7 +1110,7 @@ public class GenericTableServlet extends HttpServlet
 		String ct = "";
 		if( tData.isIsMulCt() )
 			ct = replaceCommunityPlaceholders( "_" + tData.getIsMulCtValue(), info );
-		BaseResult br = purview.batUpdateRecord( realTableName, ct );
+		BaseResult br = dao.batUpdateRecord( realTableName, ct );
 		System.out.println( "operate = " + operate + " listUrl = " + listUrl );
 		String js = "alert('" + br.getMessage() + "');";
 		if( br.getMessage() != null && br.getMessage().indexOf( "成功" ) > 0 )
@@ -1134,7 +1134,7 @@ public class GenericTableServlet extends HttpServlet
 
 	private void deleteRecord( HttpServletRequest request, UserSession info, PrintWriter out, String ITNO )
 	{
-		GenericTableDao purview = new GenericTableDao( request, info );
+		GenericTableDao dao = new GenericTableDao( request, info );
 		String tableName = "", cdno = "", listUrl = "";
 		String operate = request.getParameter( "operate" );
 		String curPage = request.getParameter( "curPage" );
@@ -1185,7 +1185,7 @@ public class GenericTableServlet extends HttpServlet
 		String ct = "";
 		if( tData.isIsMulCt() )
 			ct = replaceCommunityPlaceholders( "_" + tData.getIsMulCtValue(), info );
-		BaseResult br = purview.delRecord( realTableName, ct );
+		BaseResult br = dao.delRecord( realTableName, ct );
 		System.out.println( "operate = " + operate + " listUrl = " + listUrl );
 		String js = "alert('" + br.getMessage() + "');";
 		if( br.getMessage() != null && br.getMessage().indexOf( "成功" ) > 0 )
@@ -1242,10 +1242,10 @@ public class GenericTableServlet extends HttpServlet
 		System.out.println( "tableName viewRecordInfo =" + tableName + "|listUrl=" + listUrl + "|cdno=" + cdno + "|combId=" + combId );
 		TableData tData = XMLTablePar.getXMLTableDataByTableName( getServletContext().getRealPath( "/" ), tableName );
 		PubFunction pf = new PubFunction();
-		GenericTableDao purview = new GenericTableDao( request, info );
+		GenericTableDao dao = new GenericTableDao( request, info );
 		ViewData vData = tData.getVdata();
 		vData.setRecordId( recordId );
-		BaseResult br = purview.lookOneRecordInfo( vData, tableName );
+		BaseResult br = dao.lookOneRecordInfo( vData, tableName );
 		if( listUrl == null || listUrl.equals( "null" ) || listUrl.trim().length() == 0 )
 			pf.startTemplate( mytpl, "/htm/" + tData.getViewHtml() );
 		else
@@ -1347,8 +1347,8 @@ public class GenericTableServlet extends HttpServlet
 		String sql = "select " + tData.getUdata().getUpdateSql() + " from " + realTableName + " where id =" + GenericTableDao.toNumericId( recordId );
 		PubFunction pf = new PubFunction();
 		ArrayList fieldList = tData.getUdata().getUpdateFieldList();
-		GenericTableDao purview = new GenericTableDao( request, info );
-		BaseResult br = purview.modifyOneRecord( sql, fieldList );
+		GenericTableDao dao = new GenericTableDao( request, info );
+		BaseResult br = dao.modifyOneRecord( sql, fieldList );
 		pf.startTemplate( mytpl, "/htm/" + tData.getEditHtml() );
 		HashMap hp = tData.getIdata().getInsertFieldDefaulValueList();
 		int i = 0;
@@ -1368,7 +1368,7 @@ public class GenericTableServlet extends HttpServlet
 				fieldType = defData.getFieldType();
 				if( fieldType.equalsIgnoreCase( "OPT" ) )
 				{
-					optionResult = purview.select_Value( defData.getSql(), defData.getFieldName(), true, String.valueOf( br.getValue( defData.getFieldName() ) ), defData.getOpttype(), true );
+					optionResult = dao.select_Value( defData.getSql(), defData.getFieldName(), true, String.valueOf( br.getValue( defData.getFieldName() ) ), defData.getOpttype(), true );
 					mytpl.setParam( defData.getFieldName(), String.valueOf( optionResult.getValue( "data" ) ) );
 				}
 				else
@@ -1446,7 +1446,7 @@ public class GenericTableServlet extends HttpServlet
 			realTableName = tData.getRealTableName();
 		if( tData.isIsMulCt() )
 			realTableName = replaceCommunityPlaceholders( realTableName + "_" + tData.getIsMulCtValue(), info );
-		GenericTableDao purview = new GenericTableDao( request, info );
+		GenericTableDao dao = new GenericTableDao( request, info );
 		//返回条件取配置的returnEditCondition，代入的参数值按SQL字符串转义
 		String rc = request.getParameter( "returnEditCondition" ) == null ? null : tData.getUdata().getReturnEditCondition();
 		if( rc != null && !rc.equals( "null" ) && returnPar != null )
@@ -1459,7 +1459,7 @@ public class GenericTableServlet extends HttpServlet
 				rc = replaceString( rc, "$" + t, String.valueOf( request.getParameter( t ) ).replace( "'", "''" ) );
 			}
 			System.out.println( "editRecordFormPar rc = " + rc );
-			recordId = purview.getRecordId( "select id from " + realTableName + " where " + rc );
+			recordId = dao.getRecordId( "select id from " + realTableName + " where " + rc );
 		}
 		String sql = "select " + tData.getUdata().getUpdateSql() + " from " + realTableName + " where id =" + GenericTableDao.toNumericId( recordId );
 		PubFunction pf = new PubFunction();
@@ -1476,7 +1476,7 @@ public class GenericTableServlet extends HttpServlet
 		}
 		else
 		{
-			br = purview.modifyOneRecord( sql, fieldList );
+			br = dao.modifyOneRecord( sql, fieldList );
 			for( i = 0; i < fieldList.size(); i++ )
 				mytpl.setParam( (String)fieldList.get( i ), String.valueOf( br.getValue( (String)fieldList.get( i ) ) ) );
 		}
@@ -1495,9 +1495,9 @@ public class GenericTableServlet extends HttpServlet
 				if( fieldType.equalsIgnoreCase( "OPT" ) )
 				{
 					if( br == null )
-						optionResult = purview.select_Value( defData.getSql(), defData.getFieldName(), true, "", defData.getOpttype(), true );
+						optionResult = dao.select_Value( defData.getSql(), defData.getFieldName(), true, "", defData.getOpttype(), true );
 					else
-						optionResult = purview.select_Value( defData.getSql(), defData.getFieldName(), true, String.valueOf( br.getValue( defData.getFieldName() ) ), defData.getOpttype(), true );
+						optionResult = dao.select_Value( defData.getSql(), defData.getFieldName(), true, String.valueOf( br.getValue( defData.getFieldName() ) ), defData.getOpttype(), true );
 					mytpl.setParam( defData.getFieldName(), String.valueOf( optionResult.getValue( "data" ) ) );
 				}
 				else
@@ -1594,14 +1594,14 @@ public class GenericTableServlet extends HttpServlet
 		if( isSearchList != null && isSearchList.equals( "y" ) )
 			getListType = "searchRecord";
 		TableData tData = XMLTablePar.getXMLTableDataByTableName( getServletContext().getRealPath( "/" ), tableName );
-		GenericTableDao purview = new GenericTableDao( request, info );
+		GenericTableDao dao = new GenericTableDao( request, info );
 		//处理真实表名称
 		String realTableName = tableName;
 		if( tData.getRealTableName() != null && !"".equals( tData.getRealTableName() ) )
 			realTableName = tData.getRealTableName();
 		if( tData.isIsMulCt() )
 			realTableName = replaceCommunityPlaceholders( realTableName + "_" + tData.getIsMulCtValue(), info );
-		BaseResult br = purview.addOneRecord( tData.getIdata(), realTableName, realTableName, tData.getAttList(), tData.isExcelTohtml(), tData.isDealImage(), ITNO, null );
+		BaseResult br = dao.addOneRecord( tData.getIdata(), realTableName, realTableName, tData.getAttList(), tData.isExcelTohtml(), tData.isDealImage(), ITNO, null );
 		if( br.getMessage().indexOf( "已存在" ) > 0 || br.getMessage().indexOf( "失败" ) > 0 )
 			out.println( "<script language='javascript'>alert('" + br.getMessage() + "');javascript:history.go(-1);" + "</script>" );
 		else if( formFlag != null && ( formFlag.equals( "1" ) || formFlag.equals( "2" ) ) )
@@ -1668,14 +1668,14 @@ public class GenericTableServlet extends HttpServlet
 		if( isSearchList != null && isSearchList.equals( "y" ) )
 			getListType = "searchRecord";
 		TableData tData = XMLTablePar.getXMLTableDataByTableName( getServletContext().getRealPath( "/" ), tableName );
-		GenericTableDao purview = new GenericTableDao( request, info );
+		GenericTableDao dao = new GenericTableDao( request, info );
 		//处理真实表名称
 		String realTableName = tableName;
 		if( tData.getRealTableName() != null && !"".equals( tData.getRealTableName() ) )
 			realTableName = tData.getRealTableName();
 		if( tData.isIsMulCt() )
 			realTableName = replaceCommunityPlaceholders( realTableName + "_" + tData.getIsMulCtValue(), info );
-		BaseResult br = purview.addOneRecord( tData.getIdata(), realTableName, realTableName, tData.getAttList(), tData.isExcelTohtml(), tData.isDealImage(), ITNO, tData.getIdata().getReturnPar() );
+		BaseResult br = dao.addOneRecord( tData.getIdata(), realTableName, realTableName, tData.getAttList(), tData.isExcelTohtml(), tData.isDealImage(), ITNO, tData.getIdata().getReturnPar() );
 		if( br.getMessage().indexOf( "已存在" ) > 0 || br.getMessage().indexOf( "失败" ) > 0 )
 			out.println( "<script language='javascript'>alert('" + br.getMessage() + "');javascript:history.go(-1);" + "</script>" );
 		else if( ( formFlag == null || "3".equals( formFlag ) ) && tData.getIdata().getReturnUrl() != null )
@@ -1741,7 +1741,7 @@ public class GenericTableServlet extends HttpServlet
 			DefaultFieldData defData;
 			String fieldType;
 			BaseResult br;
-			GenericTableDao purview = new GenericTableDao( request, info );
+			GenericTableDao dao = new GenericTableDao( request, info );
 			while( i.hasNext() )
 			{
 				defData = (DefaultFieldData)hp.get( i.next() );
@@ -1749,14 +1749,14 @@ public class GenericTableServlet extends HttpServlet
 				if( fieldType.equalsIgnoreCase( "OPT" ) )
 				{
 					System.out.println( "defData.isIsUnit() = " + defData.isIsUnit() );
-					br = purview.select_Value( defData.getSql(), defData.getFieldName(), defData.isIsUnit(), info.getBranchName(), defData.getOpttype(), false );
+					br = dao.select_Value( defData.getSql(), defData.getFieldName(), defData.isIsUnit(), info.getBranchName(), defData.getOpttype(), false );
 					mytpl.setParam( defData.getFieldName(), String.valueOf( br.getValue( "data" ) ) );
 					br.clear();
 					br = null;
 				}
 				else
 				{
-					br = purview.TXT_Value( defData.getSql() );
+					br = dao.TXT_Value( defData.getSql() );
 					mytpl.setParam( defData.getFieldName(), String.valueOf( br.getValue( "data" ) ) );
 					br.clear();
 					br = null;
@@ -1824,7 +1824,7 @@ public class GenericTableServlet extends HttpServlet
 			DefaultFieldData defData;
 			String fieldType;
 			BaseResult br;
-			GenericTableDao purview = new GenericTableDao( request, info );
+			GenericTableDao dao = new GenericTableDao( request, info );
 			while( i.hasNext() )
 			{
 				defData = (DefaultFieldData)hp.get( i.next() );
@@ -1832,14 +1832,14 @@ public class GenericTableServlet extends HttpServlet
 				if( fieldType.equalsIgnoreCase( "OPT" ) )
 				{
 					System.out.println( "defData.isIsUnit() = " + defData.isIsUnit() );
-					br = purview.select_Value( defData.getSql(), defData.getFieldName(), defData.isIsUnit(), info.getBranchName(), defData.getOpttype(), false );
+					br = dao.select_Value( defData.getSql(), defData.getFieldName(), defData.isIsUnit(), info.getBranchName(), defData.getOpttype(), false );
 					mytpl.setParam( defData.getFieldName(), String.valueOf( br.getValue( "data" ) ) );
 					br.clear();
 					br = null;
 				}
 				else
 				{
-					br = purview.TXT_Value( defData.getSql() );
+					br = dao.TXT_Value( defData.getSql() );
 					mytpl.setParam( defData.getFieldName(), String.valueOf( br.getValue( "data" ) ) );
 					br.clear();
 					br = null;
@@ -1927,11 +1927,11 @@ public class GenericTableServlet extends HttpServlet
 		if( condition == null )
 			cdnoflag = false;
 		condition = replaceTableKeyWords( condition, request );
-		GenericTableDao purview = new GenericTableDao( request, info );
+		GenericTableDao dao = new GenericTableDao( request, info );
 		//特殊处理事件
 		String init = request.getParameter( "init" );
-		if( init != null && purview.isMenuInit( ITNO, init ) )
-			purview.initTempTable( "exec " + init );
+		if( init != null && dao.isMenuInit( ITNO, init ) )
+			dao.initTempTable( "exec " + init );
 		//综合配置回参条件处理
 		if( request.getParameter( "CDNONUM" ) != null )
 		{
@@ -1959,7 +1959,7 @@ public class GenericTableServlet extends HttpServlet
 		if( cdnoflag )
 		{
 			SelectData sData = tData.getSdata();
-			br = purview.getRecordList( sData, tableName, condition, cdno, listUrl, ITNO );
+			br = dao.getRecordList( sData, tableName, condition, cdno, listUrl, ITNO );
 			bd = (BaseData)br.getValue( "data" );
 			boolean noAtt = tData.getAttList().isEmpty();
 			if( !noAtt )//是否有附件字段判断
@@ -2024,12 +2024,12 @@ public class GenericTableServlet extends HttpServlet
 		if( tData.getFilterSql() != null )
 		{
 			ArrayList filterSqlList = tData.getFilterSql();
-			String fStr = purview.getFilterListOption( (String)filterSqlList.get( 0 ), null );
+			String fStr = dao.getFilterListOption( (String)filterSqlList.get( 0 ), null );
 			if( filterSqlList.size() == 1 )
 				mytpl.setParam( "filterOptions", fStr );
 			mytpl.setParam( "filterOptions1", fStr );
 			for( int t = 1; t < filterSqlList.size(); t++ )
-				mytpl.setParam( "filterOptions" + ( t + 1 ), purview.getFilterListOption( (String)filterSqlList.get( t ), null ) );
+				mytpl.setParam( "filterOptions" + ( t + 1 ), dao.getFilterListOption( (String)filterSqlList.get( t ), null ) );
 			fStr = null;
 			filterSqlList = null;
 		}
@@ -2039,7 +2039,7 @@ public class GenericTableServlet extends HttpServlet
 			for( int t = 0; t < countList.size(); t++ )
 			{
 				CountData cd = (CountData)countList.get( t );
-				mytpl.setParam( "count" + cd.getCountName(), purview.getCount( replaceTableKeyWords( cd.getCountSql(), request ) ) );
+				mytpl.setParam( "count" + cd.getCountName(), dao.getCount( replaceTableKeyWords( cd.getCountSql(), request ) ) );
 			}
 			countList = null;
 		}
