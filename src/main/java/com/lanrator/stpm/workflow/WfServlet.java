@@ -185,7 +185,7 @@ public class WfServlet extends HttpServlet {
 	    String tableName = request.getParameter("tableName"); //表名称
 	    String recordId = request.getParameter("recordId");
 	    boolean flag = true;
-	    GenericWorkFlowDao purview = new GenericWorkFlowDao(request,info);
+	    GenericWorkFlowDao dao = new GenericWorkFlowDao(request,info);
 	    /**
 	     * 进行保存加密处理，由于安全性，此错误不重定向。
 	     */
@@ -193,10 +193,10 @@ public class WfServlet extends HttpServlet {
 		    String ukey_id = request.getParameter("ukey_id").trim();
 		    String ciphertext = request.getParameter("ciphertext").trim();
 		    String rnd = (String)request.getSession().getAttribute("rnd_"+info.getUserId());
-		    String dbCipherText = purview.getCiphertextInfo(info.getUserId(),ukey_id);
+		    String dbCipherText = dao.getCiphertextInfo(info.getUserId(),ukey_id);
 		    if("error".equals(dbCipherText)||!ciphertext.equals(new SoftKey().StrEnc(rnd,dbCipherText))){
 		    	flag = false;
-		        purview.checkCiphertextInfo_log("签名失败！","["+ciphertext+"|"+ukey_id+"]", tableName, recordId);
+		        dao.checkCiphertextInfo_log("签名失败！","["+ciphertext+"|"+ukey_id+"]", tableName, recordId);
 	    	    out.println("<script language='javascript'>alert('签名失败，请与管理员联系，谢谢！');" +
 				"if(window.opener!=null){" +
 				"var url=window.opener.location.href;" +
@@ -205,7 +205,7 @@ public class WfServlet extends HttpServlet {
 				"}else{window.opener.location.reload();}}" +
 				"window.opener=null;window.close();</script>");
 		    }else{
-		    	purview.checkCiphertextInfo_log("签名成功！","", tableName, recordId);
+		    	dao.checkCiphertextInfo_log("签名成功！","", tableName, recordId);
 		    }
 	    }
 	    
@@ -223,7 +223,7 @@ public class WfServlet extends HttpServlet {
 			    WorkFlowData wData = WfXMLPar.getXMLWorkFlowDataByTableName(getServletContext().getRealPath("/"),tableName); //流程配置信息数据
 			    StepData sdata = wData.getStepDataFromMap(step); //流程单步信息数据
 	
-			    BaseResult br = purview.processSave(sdata.getAttList(),
+			    BaseResult br = dao.processSave(sdata.getAttList(),
 					  								sdata.getStepTodoList(),
 					  								sdata.getUpdateFieldList(),
 					  								recordId, 
@@ -266,7 +266,7 @@ public class WfServlet extends HttpServlet {
 			    br = null;
 			}
 		}
-	    purview = null;
+	    dao = null;
 	}
 	
 	private void saveBatchProcess(HttpServletRequest request, UserSession info,
